@@ -150,6 +150,9 @@ public class Main extends BasicActivity {
 			msg = 201;
 			time = 1000;
 		}
+		// Installed as this screen's handler so that messages sent to the front activity, such as
+		// 202 after the user skips an update, reach MainHandler.
+		setHandler(woMainHandler);
 		woMainHandler.sendEmptyMessageDelayed(msg, time);
 		
 		//启动界面
@@ -269,7 +272,7 @@ public class Main extends BasicActivity {
 						MyDownloadTask mTask = new MyDownloadTask(name_portal, r.getResUrl(), r.getValid_start(), r.getValid_end());
 						// The task works on one download at a time per response; its result is
 						// used only on the next start, not on the screen now shown.
-						mTask.execute(null);
+						mTask.execute((Object[]) null);
 					}
 				}
 				break;

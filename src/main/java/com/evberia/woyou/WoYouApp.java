@@ -1,5 +1,6 @@
 package com.evberia.woyou;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.evberia.woyou.framework.service.WoYouServiceEntry;
 import com.evberia.woyou.logic.adapter.AccountDbAdapter;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
 import com.evberia.woyou.logic.adapter.FriendManagerDbAdapter;
+import com.evberia.woyou.logic.im.NewAudioMsgBroadcastReceiver;
 import com.evberia.woyou.logic.im.MediaAutoDownloadManager;
 import com.evberia.woyou.logic.model.AccountModel;
 import com.evberia.woyou.logic.model.ContactInfoModel;
@@ -113,6 +115,7 @@ public class WoYouApp extends Application {
 		mApp = this;
 		mBMapMan=new BMapManager(this);
 	    mBMapMan.init(mStrKey,new MyGeneralListener());
+	    NewAudioMsgBroadcastReceiver.registerBroadcastReceiver(this);
 	}
 	
 	public void bindService(boolean startPhone) {
@@ -165,7 +168,10 @@ public class WoYouApp extends Application {
     }
 
     public static void serviceMark() {
-        serviceProcess = true;
+        // Marks only a service running in a process of its own; sharing the UI's process, the UI keeps the entry.
+        for (ActivityManager.RunningAppProcessInfo info : ((ActivityManager) mContext.getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+            if (info.pid == android.os.Process.myPid()) serviceProcess = !mContext.getPackageName().equals(info.processName);
+        }
     }
 
     public static boolean isServiceProcess() {

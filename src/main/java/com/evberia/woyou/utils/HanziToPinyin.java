@@ -51,11 +51,11 @@ public class HanziToPinyin {
 		try {
 			char[] chars = displayName.trim().toCharArray();
 			for (char cha : chars) {
-				// Returns null for characters with no pinyin such as Latin letters and digits,
-				// which are then kept as they are; for polyphonic characters only the first
-				// reading is used.
+				// Returns null (pinyin4j 2.5.1: an empty array) for characters with no pinyin such as
+				// Latin letters and digits, which are then kept as they are; for polyphonic characters
+				// only the first reading is used.
 				String[] sty = PinyinHelper.toHanyuPinyinStringArray(cha, outputFormat);
-				if (sty != null) {
+				if (sty != null && sty.length > 0) {
 					// Each character yields one space-separated token, e.g. "张三" gives "zhang
 					// san".
 					sb.append(sty[0] + " ");
@@ -87,7 +87,7 @@ public class HanziToPinyin {
 			for (int i = 0; i < chars.length; i++) {
 				char cha = chars[i];
 				String[] sty = PinyinHelper.toHanyuPinyinStringArray(cha, outputFormat);
-				if (sty != null) {
+				if (sty != null && sty.length > 0) {
 					if (i == chars.length - 1) {
 						sb.append(sty[0] + " ");
 					} else {

@@ -714,10 +714,10 @@ public class WOYOUProvider extends ContentProvider {
 					"FROM ContactInfo c " +
 					"LEFT JOIN FaceThumbnail f ON c.friendUserId= f.faceId " +
 					"LEFT JOIN ContactSection cs ON c.contactSectionId= cs.contactSectionId AND cs.userSysId=?" +
-					" WHERE c.friendUserId=? AND c.userSysId=? " +
+					" WHERE c.friendSysId=? AND c.userSysId=? " +
 					"ORDER BY c.displaySpellName ASC";
 			// The first value is bound twice: once to restrict ContactSection inside the join, and
-			// once to restrict ContactInfo. The second value is matched against c.friendUserId.
+			// once to restrict ContactInfo. The second value is matched against c.friendSysId.
 			cursor = db.rawQuery(contactInfoQueryByFriendSysIdSql, new String[]{friendUserSysId, friendSysId, friendUserSysId});
 			break;
 		}

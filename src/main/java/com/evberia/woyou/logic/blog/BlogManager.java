@@ -1032,6 +1032,8 @@ public class BlogManager extends HttpManager {
 
     private static SAXParserFactory newSaxParserFactory() {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // ThirdWeiboSaxHandler matches on localName, which parsers fill only when namespace-aware.
+        spf.setNamespaceAware(true);
         setFeatureIfSupported(spf, "http://xml.org/sax/features/external-general-entities", false);
         setFeatureIfSupported(spf, "http://xml.org/sax/features/external-parameter-entities", false);
         setFeatureIfSupported(spf, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);

@@ -204,6 +204,37 @@ public abstract class MediaAbilityActivity extends BasicActivity implements
 	}
 
 	/**
+	 * Plays the audio file at path, stopping a clip that is still playing. The end of playback
+	 * comes back through onCompletion or onError, then onPlayAudioFinished.
+	 */
+	protected void playAudio(String path) {
+		if (mMediaPlayer == null) {
+			mMediaPlayer = new MediaPlayer();
+			mMediaPlayer.setOnCompletionListener(this);
+			mMediaPlayer.setOnErrorListener(this);
+		} else if (mMediaPlayer.isPlaying()) {
+			stopPlayAudio(true);
+		}
+		try {
+			mMediaPlayer.reset();
+			mMediaPlayer.setDataSource(path);
+			mMediaPlayer.prepare();
+			mMediaPlayer.start();
+		} catch (Exception e) {
+			Log.error(TAG, "Play audio error: " + path, e);
+			mMediaPlayer.reset();
+			stopPlayAudio(false);
+		}
+	}
+
+	/**
+	 * Stops playback as a normal stop.
+	 */
+	protected void stopPlayAudio() {
+		stopPlayAudio(true);
+	}
+
+	/**
 	 * experted is true for a normal stop or completion and false after a playback error. It is
 	 * passed unchanged to onPlayAudioFinished.
 	 */

@@ -80,4 +80,8 @@ public class BlogHttpUrlSpan extends ClickableSpan implements ParcelableSpan {
         return 0;
     }
 
+    // ParcelableSpan's hidden methods, abstract in the platform this builds against.
+    public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
+    public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+
 }

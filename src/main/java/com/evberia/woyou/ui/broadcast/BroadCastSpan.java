@@ -39,6 +39,10 @@ public class BroadCastSpan extends ClickableSpan implements ParcelableSpan{
 	public void writeToParcel(Parcel dest, int flags) {
 		
 	}
+
+	// ParcelableSpan's hidden methods, abstract in the platform this builds against.
+	public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
+	public int getSpanTypeIdInternal() { return getSpanTypeId(); }
 	
 	@Override
     public void updateDrawState(TextPaint ds) {

@@ -1558,7 +1558,7 @@ public class ContactDetailsActivity extends BasicActivity implements View.OnClic
                                 // pending push-friend helper row for this user.
                                 if (!StringUtil.isNullOrEmpty(push_contact_phone)) {
                                     int[] subservices_push = new int[] { FriendManagerModel.SubserviceType.SUBSERVICE_PUSH_FRIEND.codeValue };
-                                    FriendManagerModel manager = mFriendManagerDbAdapter.queryBySubServiceAndFriendUserId(
+                                    List<FriendManagerModel> manager = mFriendManagerDbAdapter.queryBySubServiceAndFriendUserId(
                                                 userSysId, subservices_push, mContactInfoModel.getFriendUserId());
                                     if (manager != null) {
                                     	mFriendManagerDbAdapter.deleteByFriendUserId(Config.getInstance().getUserid(), subservices_push, mContactInfoModel.getFriendUserId());

@@ -79,6 +79,10 @@ public abstract class HttpManager extends AsyncTask<Void, Void, Response> implem
 		send(l, pl, action, data,false);
 	}
 	
+	public void send(HttpDataListener l, Request.ProgressListener pl, int action, Map<String, Object> data) {
+		send(l, pl, action, new HashMap<String, Object>(data));
+	}
+	
 	public HttpManager() {
 		
 	}

@@ -143,9 +143,8 @@ public class NetDiskUploadRespHandler implements IUploadResponseHandler {
             String strResult;
             String strLength;
 
-            // Only localName is used, so a parser that isn't namespace-aware may pass an empty
-            // name and every element is then ignored.
-            currentTag = localName;
+            // The factory is not namespace-aware, so the name comes in qName (localName is empty).
+            currentTag = qName;
 
             if ("result".equalsIgnoreCase(currentTag)) {
                 int iResult = UploadResult.RESULT_NOK;

@@ -2,7 +2,7 @@ package com.evberia.woyou.framework.net.nd.impl;
 
 import com.evberia.woyou.framework.net.nd.IHttpEntityProvider;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -37,7 +37,7 @@ public class NetdiskSyncUploadTaskInfo implements IHttpEntityProvider {
             // Returns null only if UTF-8 is unsupported, which every Java platform is required to
             // support.
             entity = new StringEntity(buf.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             // Unlikely.
         }
         return entity;

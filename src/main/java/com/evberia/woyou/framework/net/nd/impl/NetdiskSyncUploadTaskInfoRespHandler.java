@@ -97,9 +97,8 @@ public class NetdiskSyncUploadTaskInfoRespHandler implements IUploadResponseHand
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-			// Uses localName; without namespace awareness on the factory this can be empty, and
-			// then no tag matches.
-			currentTag = localName;
+			// The factory is not namespace-aware, so the name comes in qName (localName is empty).
+			currentTag = qName;
 
 			if ("result".equalsIgnoreCase(currentTag)) {
 				String strResult = attributes != null ? attributes.getValue("resultCode") : null;

@@ -81,7 +81,8 @@ public class NetdiskUploadFileRespHandler implements IUploadResponseHandler {
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-			mCurrentTag = localName;
+			// The factory is not namespace-aware, so the name comes in qName (localName is empty).
+			mCurrentTag = qName;
 		}
 
 		@Override

@@ -1,0 +1,3 @@
+package com.evberia.woyou.framework.net.aas;
+
+parcelable AasResult;

@@ -1,0 +1,3 @@
+package com.evberia.woyou.logic.im;
+
+parcelable Message;

@@ -1,0 +1,468 @@
+package com.evberia.woyou.ui.friend;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.framework.net.http.Response;
+import com.evberia.woyou.logic.contact.PhotoLoader;
+import com.evberia.woyou.logic.friend.ContactInfoManager;
+import com.evberia.woyou.logic.model.BaseContactModel;
+import com.evberia.woyou.logic.model.ContactInfoModel;
+import com.evberia.woyou.logic.model.ContactSectionModel;
+import com.evberia.woyou.ui.basic.BaseContactUtil;
+import com.evberia.woyou.ui.basic.QuickActivity;
+import com.evberia.woyou.ui.basic.QuickAdapter;
+import com.evberia.woyou.ui.basic.SafeViewFlipper;
+import com.evberia.woyou.ui.contact.ContactDetailsActivity;
+import com.evberia.woyou.utils.Log;
+import com.evberia.woyou.utils.Match;
+import com.lorremex.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 我的好友: the friends tab of FriendTabActivity. The friends are shown either as an A-Z list
+ * (with search row and letter bar) or grouped by their contact sections, as the preference
+ * "myfriends_is_shown_by_AZ" says; FriendTabActivity switches between the two through the
+ * ChangeViewHandler registered with WoYouApp.
+ * <p>
+ * The list comes from ContactInfoManager (GET_FRIEND_LIST): first what the database holds, then
+ * the server's answer. Other screens ask for a refresh with setNeedFresh (from the server) or
+ * setNeedFreshFromDb (from the database only), which is done the next time this screen shows.
+ */
+public class MyFriendsActivity extends QuickActivity implements View.OnClickListener,
+		PhotoLoader.ContactPhotoLoaderListener {
+
+	private static final String TAG = "MyFriendsActivity";
+
+	/** 默认分组（我的好友）的ID, which cannot be managed */
+	private static final String DEFAULT_SECTION_ID = "0";
+
+	/** 创建分组的请求码 */
+	private static final int REQUEST_CREATE_SECTION = 0;
+
+	/** 列表页与分组页在 ViewFlipper 中的位置 */
+	private static final int PAGE_AZ = 0;
+	private static final int PAGE_SECTION = 1;
+
+	/** 下次显示时联网刷新好友列表 */
+	private static boolean sNeedFresh = false;
+
+	/** 下次显示时从数据库重新读取好友列表 */
+	private static boolean sNeedFreshFromDb = false;
+
+	private SafeViewFlipper mViewFlipper;
+
+	private ExpandableListView mSectionListView;
+
+	private FriendListAdapter mFriendListAdapter = new FriendListAdapter();
+
+	private SectionAdapter mSectionAdapter = new SectionAdapter();
+
+	private PhotoLoader mPhotoLoader;
+
+	private ChangeViewHandler mChangeViewHandler;
+
+	private boolean mIsShownByAZ = true;
+
+	/** 所有分组（含各自的好友） */
+	private List<ContactSectionModel> mSections = new ArrayList<ContactSectionModel>();
+
+	/** 所有好友 */
+	private List<ContactInfoModel> mFriends = new ArrayList<ContactInfoModel>();
+
+	/**
+	 * 设置下次显示时是否联网刷新好友列表
+	 */
+	public static void setNeedFresh(boolean needFresh) {
+		sNeedFresh = needFresh;
+	}
+
+	/**
+	 * 设置下次显示时是否从数据库重新读取好友列表
+	 */
+	public static void setNeedFreshFromDb(boolean needFreshFromDb) {
+		sNeedFreshFromDb = needFreshFromDb;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.myfriends);
+
+		mPhotoLoader = new PhotoLoader(this, R.drawable.default_contact_icon, 52, 52,
+				PhotoLoader.SOURCE_TYPE_FRIEND, this);
+
+		initView();
+
+		mChangeViewHandler = new ChangeViewHandler();
+		((WoYouApp) getApplication()).setHandler(mChangeViewHandler);
+
+		// The database's list shows first, the server's follows.
+		sNeedFresh = false;
+		sNeedFreshFromDb = false;
+		requestFriendList();
+	}
+
+	private void initView() {
+		mViewFlipper = (SafeViewFlipper) findViewById(R.id.flipper);
+
+		mListView = (ListView) findViewById(R.id.listview);
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Object obj = mFriendListAdapter.getItem(position);
+				if (obj instanceof ContactInfoModel) {
+					showFriendDetails((ContactInfoModel) obj);
+				}
+			}
+		});
+
+		mSectionListView = (ExpandableListView) findViewById(R.id.group_list);
+		mSectionListView.setAdapter(mSectionAdapter);
+		mSectionListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+
+			@Override
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+					int childPosition, long id) {
+				showFriendDetails(mSectionAdapter.getChild(groupPosition, childPosition));
+				return true;
+			}
+		});
+		mSectionListView.setOnScrollListener(this);
+
+		findViewById(R.id.add_contact_section).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mIsShownByAZ = isShownByAZ();
+		updateViewWhenSwitch();
+		if (sNeedFresh) {
+			Log.debug(TAG, "联网刷新好友列表");
+			sNeedFresh = false;
+			sNeedFreshFromDb = false;
+			requestFriendList();
+		} else if (sNeedFreshFromDb) {
+			Log.debug(TAG, "从数据库刷新好友列表");
+			sNeedFreshFromDb = false;
+			showSections(new ContactInfoManager(this).getContactSectionModelDataFromDb());
+		}
+		mPhotoLoader.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mPhotoLoader.pause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPhotoLoader.stop();
+		WoYouApp app = (WoYouApp) getApplication();
+		if (app.getHandler() == mChangeViewHandler) {
+			app.setHandler(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		backToHome();
+	}
+
+	/**
+	 * 获取好友列表: the cached sections are answered first, then the server's.
+	 */
+	private void requestFriendList() {
+		new ContactInfoManager(this).send(this, null, ContactInfoManager.GET_FRIEND_LIST, null, true);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onSucceedResult(int action, Response response) {
+		if (action == ContactInfoManager.GET_FRIEND_LIST && response.getObj() != null) {
+			showSections((List<ContactSectionModel>) response.getObj());
+		}
+	}
+
+	/**
+	 * 显示分组及好友
+	 */
+	private void showSections(List<ContactSectionModel> sections) {
+		mSections = sections != null ? sections : new ArrayList<ContactSectionModel>();
+		mFriends = new ArrayList<ContactInfoModel>();
+		for (ContactSectionModel section : mSections) {
+			if (section.getFriendList() != null) {
+				mFriends.addAll(section.getFriendList());
+			}
+		}
+		Log.debug(TAG, "sections: " + mSections.size() + ", friends: " + mFriends.size());
+		updateView(mFriends);
+		mSectionAdapter.notifyDataSetChanged();
+	}
+
+	private boolean isShownByAZ() {
+		return getSharedPreferences().getBoolean(FriendTabActivity.KEY_VIEW_TYPE, true);
+	}
+
+	private void updateViewWhenSwitch() {
+		mViewFlipper.setDisplayedChild(mIsShownByAZ ? PAGE_AZ : PAGE_SECTION);
+	}
+
+	/**
+	 * 查看好友详情; a blacklisted friend opens in blacklist mode.
+	 */
+	private void showFriendDetails(ContactInfoModel friend) {
+		boolean isBlack = new ContactInfoManager(this).checkIsBlack(friend.getFriendUserId());
+		Intent intent = new Intent(this, ContactDetailsActivity.class);
+		intent.putExtra(ContactDetailsActivity.BUNDLE_FRIEND_WOYOU_ID, friend.getFriendUserId());
+		intent.putExtra(ContactDetailsActivity.BUNDLE_CONTACT_MODE, isBlack ? 4 : 2);
+		startActivity(intent);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.add_contact_section:
+			// 创建分组: name first, then the members chosen from all friends.
+			ContactSectionNameActivity.startContactSectionNameActivity(this, null, mFriends,
+					REQUEST_CREATE_SECTION);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+			mPhotoLoader.pause();
+		} else {
+			mPhotoLoader.resume();
+		}
+	}
+
+	@Override
+	public void onPhotoLoaded() {
+	}
+
+	@Override
+	protected QuickAdapter getQuickAdapter() {
+		return mFriendListAdapter;
+	}
+
+	@Override
+	protected List<Object> generateDisplayList(List<? extends BaseContactModel> list) {
+		return BaseContactUtil.contactListForDisplay(list);
+	}
+
+	/**
+	 * 好友行: photo, name, signature and, for a friend of the home region (reachable by the SMS
+	 * helper), the SMS mark.
+	 */
+	private View getFriendItemView(ContactInfoModel friend, View convertView) {
+		ContactInfoViewHolder holder;
+		if (convertView == null || !(convertView.getTag() instanceof ContactInfoViewHolder)) {
+			convertView = LinearLayout.inflate(this, R.layout.myfriend_friend_items, null);
+			holder = new ContactInfoViewHolder();
+			holder.mItemView = convertView.findViewById(R.id.item);
+			holder.mPhoto = (ImageView) convertView.findViewById(R.id.photo);
+			holder.mDisplayName = (TextView) convertView.findViewById(R.id.display_name);
+			holder.mSignature = (TextView) convertView.findViewById(R.id.friend_signature);
+			holder.mChoose = (ImageView) convertView.findViewById(R.id.friend_choose);
+			holder.mIdItemView = convertView.findViewById(R.id.friend_item);
+			holder.mSms = (ImageView) convertView.findViewById(R.id.sms);
+			convertView.setTag(holder);
+		} else {
+			holder = (ContactInfoViewHolder) convertView.getTag();
+		}
+		holder.mDisplayName.setText(friend.getDisplayName());
+		holder.mSignature.setText(friend.getSignature());
+		holder.mChoose.setVisibility(View.GONE);
+		holder.mIdItemView.setVisibility(View.GONE);
+		holder.mSms.setVisibility(friend.getHomeLocation() == 1 ? View.VISIBLE : View.GONE);
+		try {
+			holder.mPhoto.setTag(PhotoLoader.SOURCE_TYPE_FRIEND);
+			mPhotoLoader.loadPhoto(holder.mPhoto, Long.parseLong(friend.getFriendUserId()));
+		} catch (NumberFormatException e) {
+			Log.warn(TAG, "friendUserId not numeric: " + friend.getFriendUserId());
+			holder.mPhoto.setImageResource(R.drawable.default_contact_icon);
+		}
+		return convertView;
+	}
+
+	/**
+	 * 切换好友列表的显示方式 (FriendTabActivity.CHANGEDLIST / CHANGEDEXPAND)
+	 */
+	public class ChangeViewHandler extends Handler {
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case FriendTabActivity.CHANGEDLIST:
+				mIsShownByAZ = true;
+				updateViewWhenSwitch();
+				break;
+			case FriendTabActivity.CHANGEDEXPAND:
+				mIsShownByAZ = false;
+				updateViewWhenSwitch();
+				break;
+			default:
+				super.handleMessage(msg);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Views of one friend row (myfriend_friend_items), shared with the choosing lists.
+	 */
+	public static class ContactInfoViewHolder {
+
+		public View mItemView;
+
+		public ImageView mPhoto;
+
+		public TextView mDisplayName;
+
+		public TextView mSignature;
+
+		public ImageView mChoose;
+
+		public View mIdItemView;
+
+		public ImageView mSms;
+	}
+
+	/**
+	 * A-Z 好友列表
+	 */
+	private class FriendListAdapter extends QuickAdapter {
+
+		@Override
+		public View getItemView(int position, View convertView, ViewGroup parent) {
+			return getFriendItemView((ContactInfoModel) getDisplayList().get(position), convertView);
+		}
+
+		@Override
+		public boolean isMatched(Object item, String key) {
+			if (item instanceof ContactInfoModel) {
+				ContactInfoModel friend = (ContactInfoModel) item;
+				return Match.match(key
+						, friend.getDisplayName()
+						, friend.getSignature()
+						, friend.getNickName()
+						, friend.getFriendUserId()
+						, friend.getSpellName()
+						, friend.getInitialName()
+						, friend.getDisplaySpellName());
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * 分组好友列表
+	 */
+	private class SectionAdapter extends BaseExpandableListAdapter {
+
+		@Override
+		public int getGroupCount() {
+			return mSections.size();
+		}
+
+		@Override
+		public int getChildrenCount(int groupPosition) {
+			List<ContactInfoModel> friends = mSections.get(groupPosition).getFriendList();
+			return friends != null ? friends.size() : 0;
+		}
+
+		@Override
+		public ContactSectionModel getGroup(int groupPosition) {
+			return mSections.get(groupPosition);
+		}
+
+		@Override
+		public ContactInfoModel getChild(int groupPosition, int childPosition) {
+			return mSections.get(groupPosition).getFriendList().get(childPosition);
+		}
+
+		@Override
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
+		}
+
+		@Override
+		public long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
+		}
+
+		@Override
+		public boolean hasStableIds() {
+			return false;
+		}
+
+		@Override
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+				ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LinearLayout.inflate(MyFriendsActivity.this,
+						R.layout.myfriend_grouping_item, null);
+			}
+			final ContactSectionModel section = getGroup(groupPosition);
+			ImageView indicator = (ImageView) convertView.findViewById(R.id.indicator);
+			TextView name = (TextView) convertView.findViewById(R.id.friend_grouping_name);
+			TextView count = (TextView) convertView.findViewById(R.id.friend_count);
+			ImageView manage = (ImageView) convertView.findViewById(R.id.friend_grouping_manage);
+
+			indicator.setImageResource(isExpanded ? R.drawable.myfriend_group_down_arrow_click
+					: R.drawable.myfriend_group_right_arrow_click);
+			name.setText(section.getName());
+			count.setText(getString(R.string.count, getChildrenCount(groupPosition)));
+			if (DEFAULT_SECTION_ID.equals(section.getContactSectionId())) {
+				manage.setVisibility(View.GONE);
+			} else {
+				manage.setVisibility(View.VISIBLE);
+				manage.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						// 分组管理: rename, members, group message, delete.
+						ContactSectionManagerActivity.startContactSectionManagerActivity(
+								MyFriendsActivity.this, section, mFriends);
+					}
+				});
+			}
+			return convertView;
+		}
+
+		@Override
+		public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
+				View convertView, ViewGroup parent) {
+			return getFriendItemView(getChild(groupPosition, childPosition), convertView);
+		}
+
+		@Override
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return true;
+		}
+	}
+}

@@ -1,0 +1,126 @@
+/*
+ * Stands in for the IM (XMPP) server behind the native engine libxmppservice.so: it keeps the
+ * sessions of the engines connected to it, hands each command to the component its GUID names,
+ * and knows which account is online in which session. It reads commands and writes replies and
+ * notifications with the app's own framework.net.xmpp.data classes. Accounts are those of
+ * StandinAccounts, shared with the AAS stand-in.
+ */
+package standin;
+
+import java.io.StringWriter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.simpleframework.xml.core.Persister;
+
+import com.evberia.woyou.framework.net.xmpp.data.BaseRetData;
+import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
+
+public final class ImServer {
+
+    /** The register component. */
+    public static final String REGISTER = "{1554897C-C433-40b5-ACC8-1F54E8BF2CB6}";
+
+    /** The presence component. */
+    public static final String PRESENCE = "{6FFFB8F1-7469-4246-B57C-E2B7B1049E31}";
+
+    private static final ImServer INSTANCE = new ImServer(StandinAccounts.get());
+
+    private static final Persister PERSISTER = new Persister();
+
+    private final StandinAccounts accounts;
+
+    private final Map<String, ImComponent> components = new ConcurrentHashMap<String, ImComponent>();
+
+    private final Map<String, ImSession> online = new ConcurrentHashMap<String, ImSession>();
+
+    private ImServer(StandinAccounts accounts) {
+        this.accounts = accounts;
+        addComponent(REGISTER, new ImRegisterComponent(this));
+        addComponent(PRESENCE, new ImPresenceComponent());
+    }
+
+    public static ImServer get() {
+        return INSTANCE;
+    }
+
+    /** Adds the component answering the commands sent to guid. */
+    public void addComponent(String guid, ImComponent component) {
+        components.put(guid.toUpperCase(), component);
+    }
+
+    /** A new engine connection whose notifications go to sink. */
+    public ImSession connect(ImSession.Sink sink) {
+        return new ImSession(sink);
+    }
+
+    /** The session the account is online in, or null. */
+    public ImSession session(String account) {
+        return account == null ? null : online.get(account);
+    }
+
+    StandinAccounts accounts() {
+        return accounts;
+    }
+
+    /**
+     * Runs a command of the session's client.
+     *
+     * @return the synchronous return, null for an unknown component or command
+     */
+    String execute(ImSession session, String componentId, int cmdId, String xml) {
+        ImComponent component = components.get(componentId.toUpperCase());
+        if (component == null) {
+            return null;
+        }
+        try {
+            return component.execute(session, cmdId, xml);
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: command " + cmdId + " of " + componentId + ": " + xml, e);
+        }
+    }
+
+    /** Marks the session online as account. */
+    void goOnline(ImSession session, String account) {
+        goOffline(session);
+        session.setAccount(account);
+        online.put(account, session);
+    }
+
+    /** Marks the session's account offline. */
+    void goOffline(ImSession session) {
+        String account = session.getAccount();
+        if (account != null) {
+            online.remove(account, session);
+            session.setAccount(null);
+            session.setPresence(null, null);
+        }
+    }
+
+    /** Reads a command into its data class. */
+    static <T> T read(Class<T> cls, String xml) throws Exception {
+        return new XmlParser().parseXmlString(cls, xml);
+    }
+
+    /** Writes a reply or notification object as xml. */
+    static String write(Object data) throws Exception {
+        StringWriter writer = new StringWriter();
+        PERSISTER.write(data, writer);
+        return writer.toString();
+    }
+
+    /** The synchronous return of a command with the given ret code. */
+    static String ret(BaseRetData data, int ret) throws Exception {
+        data.setRet(ret);
+        return write(data);
+    }
+
+    /** The account name in a JID: the part before '@'. */
+    static String accountOf(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        int at = jid.indexOf('@');
+        return at < 0 ? jid : jid.substring(0, at);
+    }
+}
