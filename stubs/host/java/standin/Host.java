@@ -1,0 +1,196 @@
+/*
+ * Stands in for the Android system around the app, under Robolectric: it starts the stand-in
+ * servers, launches Main as the launcher does, and starts each activity the app asks for as the
+ * activity manager would (Robolectric only records those requests). WoYouService is created and
+ * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). It also
+ * tells which screen is in front, with its visible texts, and draws it to a PNG.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evberia.woyou.Main;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Host {
+
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Starts the stand-in HTTP server (the IM server runs behind the engine shadow). */
+    public Host() throws IOException {
+        StandinHttpServer.start();
+    }
+
+    /** Launches Main with the launcher's intent. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Main.class);
+        return start(intent);
+    }
+
+    /**
+     * Lets the app run for the given time of its clock, the background threads in real time beside
+     * it, starting each activity it asks for; returns the activity in front.
+     */
+    public Activity run(long millis) {
+        for (long ran = 0; ran < millis; ran += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(20);
+            startRequested();
+        }
+        return front();
+    }
+
+    /** Runs the app until the activity in front is of the given class, or fails after 60 s. */
+    public <T extends Activity> T runUntil(Class<T> screen) {
+        for (int i = 0; i < 600; i++) {
+            Activity front = run(100);
+            if (screen.isInstance(front)) {
+                return screen.cast(front);
+            }
+        }
+        throw new AssertionError("expected " + screen.getSimpleName() + " in front, but " + name(front()));
+    }
+
+    /** The last started activity that is not finishing. */
+    public Activity front() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity activity = started.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private void startRequested() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+                if (info == null) {
+                    continue; // another app's screen (a browser, the camera): none here
+                }
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            if (component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                start(intent.setComponent(component));
+            }
+        }
+    }
+
+    private Activity start(Intent intent) {
+        Activity front = front();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : started) {
+                if (c.get().getComponentName().equals(intent.getComponent()) && !c.get().isFinishing()) {
+                    c.newIntent(intent);
+                    return c.get();
+                }
+            }
+        }
+        if (front != null) {
+            for (ActivityController<? extends Activity> c : started) {
+                if (c.get() == front) {
+                    c.pause().stop();
+                }
+            }
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            started.add(controller);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen's class and the texts it shows, one per line. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("screen: ").append(name(activity)).append('\n');
+        for (String text : texts(activity.getWindow().getDecorView())) {
+            out.append("  ").append(text).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The texts of the visible text views under the view, hints of empty fields included. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window to a PNG (needs Robolectric's native graphics). */
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = 480;
+        int height = 800;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static String name(Activity activity) {
+        return activity == null ? "no screen" : activity.getClass().getName();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
