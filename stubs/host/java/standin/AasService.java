@@ -118,9 +118,9 @@ final class AasService implements HttpHandler {
                     + field("voipaddr", server.hostPort())
                     + field("imspwd", account.imsPassword)
                     + field("portalurl", server.url(server.setting("portalurl")))
-                    + field("cabgroupurl", server.url("cab/"))
-                    + field("cabhttpsurl", server.url("cab/"))
-                    + field("rifurl", server.url("ose"))
+                    + field("cabgroupurl", server.url(StandinHttpServer.CAB))
+                    + field("cabhttpsurl", server.url(StandinHttpServer.CAB))
+                    + field("rifurl", server.url(StandinHttpServer.OSE))
                     + field("mbplaturl", server.url("blog/"))
                     + field("emailurl", server.url("mail/"))
                     + "</root>";

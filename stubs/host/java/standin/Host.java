@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,13 +66,18 @@ public final class Host {
 
     /** Runs the app until the activity in front is of the given class, or fails after 60 s. */
     public <T extends Activity> T runUntil(Class<T> screen) {
-        for (int i = 0; i < 600; i++) {
-            Activity front = run(100);
-            if (screen.isInstance(front)) {
-                return screen.cast(front);
-            }
+        runUntil(screen.getSimpleName() + " in front", () -> screen.isInstance(front()));
+        return screen.cast(front());
+    }
+
+    /** Runs the app until the condition holds, or fails after 60 s. */
+    public void runUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            run(100);
         }
-        throw new AssertionError("expected " + screen.getSimpleName() + " in front, but " + name(front()));
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited for " + what + "; in front: " + name(front()));
+        }
     }
 
     /** The last started activity that is not finishing. */

@@ -1,7 +1,8 @@
 /*
  * Stands in for the IM server's register component: 101 logs the session on with the account's
  * AAS token and answers with notification 4096 (error-code 0, or 1101 for a token that AAS did
- * not give that account); 102 logs it off and always answers with 4097 error-code 0.
+ * not give that account), after which it gets what the message component kept for it while
+ * offline; 102 logs it off and always answers with 4097 error-code 0.
  */
 package standin;
 
@@ -49,6 +50,9 @@ final class ImRegisterComponent implements ImComponent {
             ntf.setErrorCode(ERR_TOKEN);
         }
         session.notify(ImServer.REGISTER, NTF_REGISTER, ImServer.write(ntf));
+        if (ntf.getErrorCode() == 0) {
+            server.registered(session);
+        }
         return ImServer.ret(new BaseRetData.Register(), 0);
     }
 

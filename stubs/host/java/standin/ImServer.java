@@ -1,9 +1,11 @@
 /*
  * Stands in for the IM (XMPP) server behind the native engine libxmppservice.so: it keeps the
  * sessions of the engines connected to it, hands each command to the component its GUID names,
- * and knows which account is online in which session. It reads commands and writes replies and
+ * knows which account is online in which session, and logs an account's session off when the
+ * account logs on elsewhere (kick-out, also on request). It reads commands and writes replies and
  * notifications with the app's own framework.net.xmpp.data classes. Accounts are those of
- * StandinAccounts, shared with the AAS stand-in.
+ * StandinAccounts, shared with the AAS stand-in. The start command and tests deliver a message
+ * from another account with deliver.
  */
 package standin;
 
@@ -14,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.simpleframework.xml.core.Persister;
 
 import com.evberia.woyou.framework.net.xmpp.data.BaseRetData;
+import com.evberia.woyou.framework.net.xmpp.data.RegisterNotification;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 
 public final class ImServer {
@@ -23,6 +26,15 @@ public final class ImServer {
 
     /** The presence component. */
     public static final String PRESENCE = "{6FFFB8F1-7469-4246-B57C-E2B7B1049E31}";
+
+    /** The group component. */
+    public static final String GROUP = "{32B8580E-E3D7-4a7a-8919-342A67928489}";
+
+    /** The message component. */
+    public static final String MESSAGE = "{470DDA2C-3EAB-43db-AEFC-9169069B485C}";
+
+    /** Deregister error code: the account was logged on elsewhere (kicked out). */
+    public static final int ERR_KICKED_OUT = 1102;
 
     private static final ImServer INSTANCE = new ImServer(StandinAccounts.get());
 
@@ -34,10 +46,15 @@ public final class ImServer {
 
     private final Map<String, ImSession> online = new ConcurrentHashMap<String, ImSession>();
 
+    private final ImMessageComponent messages;
+
     private ImServer(StandinAccounts accounts) {
         this.accounts = accounts;
         addComponent(REGISTER, new ImRegisterComponent(this));
         addComponent(PRESENCE, new ImPresenceComponent());
+        addComponent(GROUP, new ImGroupComponent());
+        messages = new ImMessageComponent(this);
+        addComponent(MESSAGE, messages);
     }
 
     public static ImServer get() {
@@ -57,6 +74,20 @@ public final class ImServer {
     /** The session the account is online in, or null. */
     public ImSession session(String account) {
         return account == null ? null : online.get(account);
+    }
+
+    /**
+     * Delivers a text message from fromAccount (logged in or not) to toAccount as the message
+     * component does (4106, kept until it logs in when it is offline).
+     *
+     * @return the message's sequence, the id its reports carry
+     */
+    public String deliver(String fromAccount, String toAccount, String text) {
+        try {
+            return messages.deliver(fromAccount, toAccount, text);
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: message from " + fromAccount + " to " + toAccount, e);
+        }
     }
 
     StandinAccounts accounts() {
@@ -83,8 +114,34 @@ public final class ImServer {
     /** Marks the session online as account. */
     void goOnline(ImSession session, String account) {
         goOffline(session);
+        // online in another session: that one is logged off
+        kickOut(account);
         session.setAccount(account);
         online.put(account, session);
+    }
+
+    /**
+     * Logs the account's session off as the server does when the account logs on elsewhere: the
+     * session gets 4097 with error-code 1102 (RegisterNotification) and is offline.
+     */
+    public void kickOut(String account) {
+        ImSession session = session(account);
+        if (session == null) {
+            return;
+        }
+        goOffline(session);
+        RegisterNotification ntf = new RegisterNotification();
+        ntf.setErrorCode(ERR_KICKED_OUT);
+        try {
+            session.notify(REGISTER, ImRegisterComponent.NTF_DEREGISTER, write(ntf));
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: kick-out of " + account, e);
+        }
+    }
+
+    /** Sends a session that has just registered what was kept for its account while offline. */
+    void registered(ImSession session) {
+        messages.sendKept(session);
     }
 
     /** Marks the session's account offline. */

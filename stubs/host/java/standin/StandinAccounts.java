@@ -1,7 +1,8 @@
 /*
  * Stands in for the user database behind the WoYou servers: the accounts that the stand-in
  * servers share (AAS over HTTP, the IM server behind the engine), each with the password digest
- * it was registered with and the login state AAS hands out (token, login id, verify code).
+ * it was registered with, the login state AAS hands out (token, login id, verify code) and what
+ * CAB and OSE keep for it (profile, friends, uploaded contacts, black list, common settings).
  * The start command and tests create accounts here.
  */
 package standin;
@@ -11,7 +12,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class StandinAccounts {
 
@@ -33,6 +37,16 @@ public final class StandinAccounts {
         String imsPassword;
         String verifyCode;
         int failedLogins;
+        /** CAB: the PrivateProfile of v1/profiles/me by its JSON names, filled on first use. */
+        final Map<String, Object> profile = new LinkedHashMap<String, Object>();
+        /** CAB: the names of the accounts in its friend list (contact list "0"). */
+        final Set<String> friends = new LinkedHashSet<String>();
+        /** CAB: the phone contacts it uploaded, ContactID to the numbers and e-mail addresses. */
+        final Map<String, Set<String>> contacts = new LinkedHashMap<String, Set<String>>();
+        /** OSE: the names of the accounts it black-listed. */
+        final Set<String> blackList = new LinkedHashSet<String>();
+        /** OSE: its common settings (autoConfirm, rejectFeed, acceptStrangerIM) that were set. */
+        final Map<String, String> commonSettings = new HashMap<String, String>();
 
         Account(String name, String userId, String passwordSha256) {
             this.name = name;

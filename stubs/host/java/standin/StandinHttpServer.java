@@ -1,8 +1,8 @@
 /*
- * Stands in for the WoYou HTTP servers (AAS, and the others as their handlers are added): one
- * JDK HTTP server on 127.0.0.1, at the address the app's settings file woyou.properties names
- * (key server); each server's requests are under its own path there. It shares its accounts
- * with the IM stand-in (StandinAccounts).
+ * Stands in for the WoYou HTTP servers (AAS, CAB, OSE, and the others as their handlers are
+ * added): one JDK HTTP server on 127.0.0.1, at the address the app's settings file
+ * woyou.properties names (key server); each server's requests are under its own path there. It
+ * shares its accounts with the IM stand-in (StandinAccounts).
  */
 package standin;
 
@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +24,9 @@ import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -30,6 +35,12 @@ import com.sun.net.httpserver.HttpServer;
 public final class StandinHttpServer {
 
     private static final String SETTINGS_FILE = "woyou.properties";
+
+    /** Path of the CAB server, which the AAS login reply hands out (cabgroupurl, cabhttpsurl). */
+    static final String CAB = "cab/";
+
+    /** Path of the OSE server, which the AAS login reply hands out (rifurl, no trailing '/'). */
+    static final String OSE = "ose";
 
     private static StandinHttpServer running;
 
@@ -51,6 +62,8 @@ public final class StandinHttpServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         server.setExecutor(workers);
         handle(setting("aas"), new AasService(this, StandinAccounts.get()));
+        handle(CAB, new CabService(StandinAccounts.get()));
+        handle(OSE, new OseService(StandinAccounts.get()));
         server.start();
     }
 
@@ -111,18 +124,73 @@ public final class StandinHttpServer {
      */
     static Map<String, String> xmlFields(String body) {
         Map<String, String> fields = new HashMap<String, String>();
-        try {
-            Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        Element root = xml(body);
+        if (root != null) {
             for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
                     fields.put(child.getNodeName(), child.getTextContent());
                 }
             }
-        } catch (Exception e) {
-            // not XML: no fields
         }
         return fields;
+    }
+
+    /** The root element of an XML body, null for a body that is not XML. */
+    static Element xml(String body) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The texts of the elements under root with this tag name, in document order. */
+    static List<String> xmlTexts(Element root, String tag) {
+        List<String> texts = new ArrayList<String>();
+        NodeList nodes = root.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            texts.add(nodes.item(i).getTextContent());
+        }
+        return texts;
+    }
+
+    /**
+     * The path of the request below its server's path, with the doubled '/' of bases and paths
+     * that both bring one made single: "v1/profiles/me" for /cab//v1/profiles/me.
+     */
+    static String path(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
+        path = path.replaceAll("/{2,}", "/");
+        return path.startsWith("/") ? path.substring(1) : path;
+    }
+
+    /**
+     * The account whose current AAS login the request's Basic authorization names: "id:token",
+     * id being the account's system id (the CAB form) or its name (the OSE form); null when the
+     * request has none or the token is not that account's.
+     */
+    static StandinAccounts.Account authorized(HttpExchange exchange, StandinAccounts accounts) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return null;
+        }
+        String credentials;
+        try {
+            credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = credentials.indexOf(':');
+        if (colon < 0) {
+            return null;
+        }
+        String id = credentials.substring(0, colon);
+        StandinAccounts.Account account = accounts.findByToken(credentials.substring(colon + 1));
+        if (account == null || !(id.equals(account.getUserId()) || id.equals(account.getName()))) {
+            return null;
+        }
+        return account;
     }
 
     /** Sends a 200 reply. */
@@ -137,5 +205,16 @@ public final class StandinHttpServer {
     /** Sends a 200 XML reply. */
     static void replyXml(HttpExchange exchange, String xml) throws IOException {
         reply(exchange, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends a 200 JSON reply. */
+    static void replyJson(HttpExchange exchange, String json) throws IOException {
+        reply(exchange, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends an error status with no body. */
+    static void replyStatus(HttpExchange exchange, int status) throws IOException {
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
     }
 }

@@ -1,0 +1,211 @@
+/*
+ * Stands in for the CAB server (profiles, friend list, address book): the requests under cab/
+ * that the app sends after login, each with the Basic authorization "userid:token" of the
+ * account's AAS login (401 without it), answered in JSON with the Result envelope that
+ * HttpManager reads. It keeps, per account (StandinAccounts.Account), the profile (display name
+ * from the account name on first use), the friend list and the uploaded phone contacts.
+ */
+package standin;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+final class CabService implements HttpHandler {
+
+    private final StandinAccounts accounts;
+
+    CabService(StandinAccounts accounts) {
+        this.accounts = accounts;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        StandinAccounts.Account account = StandinHttpServer.authorized(exchange, accounts);
+        if (account == null) {
+            StandinHttpServer.replyStatus(exchange, 401);
+            return;
+        }
+        String request = exchange.getRequestMethod() + " " + StandinHttpServer.path(exchange);
+        String body = StandinHttpServer.body(exchange);
+        try {
+            switch (request) {
+            case "GET v1/profiles/me":
+                StandinHttpServer.replyJson(exchange, profile(account, query(exchange, "Timestamp")));
+                break;
+            case "GET v1/profiles/all/friends/v2":
+                StandinHttpServer.replyJson(exchange, friends(account));
+                break;
+            case "POST v1/contacts/me":
+                StandinHttpServer.replyJson(exchange, addContacts(account, new JSONObject(body)));
+                break;
+            case "PUT v1/contacts/me":
+                StandinHttpServer.replyJson(exchange, updateContacts(account, new JSONObject(body)));
+                break;
+            case "POST v1/contacts/me/del/multi":
+                StandinHttpServer.replyJson(exchange, deleteContacts(account, new JSONObject(body)));
+                break;
+            case "GET v1/contacts/user/me/get/all":
+                StandinHttpServer.replyJson(exchange, contactUsers(account));
+                break;
+            default:
+                StandinHttpServer.replyStatus(exchange, 404);
+                break;
+            }
+        } catch (JSONException e) {
+            StandinHttpServer.replyStatus(exchange, 400);
+        }
+    }
+
+    /**
+     * The account's PrivateProfile; only the envelope when the client's copy (its LastUpdate as
+     * Timestamp) is current.
+     */
+    private String profile(StandinAccounts.Account account, String timestamp) throws JSONException {
+        JSONObject reply = ok();
+        synchronized (account) {
+            Map<String, Object> profile = profileOf(account);
+            if (!profile.get("LastUpdate").equals(timestamp)) {
+                reply.put("PrivateProfile", new JSONObject(profile));
+            }
+        }
+        return reply.toString();
+    }
+
+    /** Contact list "0" with the friends' system ids, and each friend's profile (FPs). */
+    private String friends(StandinAccounts.Account account) throws JSONException {
+        List<String> names;
+        synchronized (account) {
+            names = new ArrayList<String>(account.friends);
+        }
+        JSONArray ids = new JSONArray();
+        JSONArray profiles = new JSONArray();
+        for (String name : names) {
+            StandinAccounts.Account friend = accounts.find(name);
+            if (friend == null) {
+                continue;
+            }
+            JSONObject fp = new JSONObject().put("ID", friend.getUserId()).put("A", friend.getName());
+            synchronized (friend) {
+                Map<String, Object> profile = profileOf(friend);
+                fp.put("DN", profile.get("DisplayName"));
+                fp.putOpt("N", profile.get("Notes"));
+                fp.putOpt("PU", profile.get("PhotoURL"));
+            }
+            ids.put(friend.getUserId());
+            profiles.put(fp);
+        }
+        JSONObject list = new JSONObject().put("ContactListID", "0").put("FriendIDs", ids);
+        return ok().put("LMs", new JSONArray().put(list)).put("FPs", profiles).toString();
+    }
+
+    /** Stores each ContactInfo of ContactWithListIDs under a new ContactID, in the same order. */
+    private String addContacts(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        JSONArray contacts = request.getJSONArray("ContactWithListIDs");
+        JSONArray ids = new JSONArray();
+        synchronized (account) {
+            for (int i = 0; i < contacts.length(); i++) {
+                String id = accounts.newSecret();
+                account.contacts.put(id, addresses(contacts.getJSONObject(i).getJSONObject("ContactInfo")));
+                ids.put(id);
+            }
+        }
+        return ok().put("ContactIDs", ids).toString();
+    }
+
+    /** Replaces the ContactInfo of each ContactID of ContactWithBothIDs. */
+    private String updateContacts(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        JSONArray contacts = request.getJSONArray("ContactWithBothIDs");
+        synchronized (account) {
+            for (int i = 0; i < contacts.length(); i++) {
+                JSONObject contact = contacts.getJSONObject(i);
+                account.contacts.put(contact.getString("ContactID"), addresses(contact.getJSONObject("ContactInfo")));
+            }
+        }
+        return ok().toString();
+    }
+
+    /** Removes the contacts of ContactIDs. */
+    private String deleteContacts(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        JSONArray ids = request.getJSONArray("ContactIDs");
+        synchronized (account) {
+            for (int i = 0; i < ids.length(); i++) {
+                account.contacts.remove(ids.getString(i));
+            }
+        }
+        return ok().toString();
+    }
+
+    /** The uploaded contacts with a number or address that is another WoYou account's name. */
+    private String contactUsers(StandinAccounts.Account account) throws JSONException {
+        JSONArray users = new JSONArray();
+        synchronized (account) {
+            for (Map.Entry<String, Set<String>> contact : account.contacts.entrySet()) {
+                for (String address : contact.getValue()) {
+                    StandinAccounts.Account user = accounts.find(address);
+                    if (user != null && user != account) {
+                        users.put(new JSONObject().put("ContactID", contact.getKey())
+                                .put("UserID", user.getUserId()).put("Account", user.getName()));
+                        break;
+                    }
+                }
+            }
+        }
+        return ok().put("ContactUsers", users).toString();
+    }
+
+    /** The numbers and e-mail addresses of a ContactInfo. */
+    private static Set<String> addresses(JSONObject info) {
+        Set<String> addresses = new LinkedHashSet<String>();
+        for (String key : new String[] {"PrimaryMobile", "AlternateMobiles", "PrimaryEmail", "AlternateEmails"}) {
+            JSONArray list = info.optJSONArray(key);
+            if (list != null) {
+                for (int i = 0; i < list.length(); i++) {
+                    addresses.add(list.optString(i));
+                }
+            } else if (info.has(key)) {
+                addresses.add(info.optString(key));
+            }
+        }
+        return addresses;
+    }
+
+    /** The account's profile, made from the account on first use (call holding its lock). */
+    private static Map<String, Object> profileOf(StandinAccounts.Account account) {
+        if (account.profile.isEmpty()) {
+            account.profile.put("DisplayName", account.getName());
+            account.profile.put("LastUpdate", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        }
+        return account.profile;
+    }
+
+    /** A reply with the success envelope. */
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("Result", new JSONObject().put("resultCode", 0).put("resultDesc", "OK"));
+    }
+
+    /** A parameter of the request's query, null when it has none. */
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return pair.substring(name.length() + 1);
+                }
+            }
+        }
+        return null;
+    }
+}
