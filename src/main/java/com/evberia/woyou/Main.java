@@ -196,7 +196,7 @@ public class Main extends BasicActivity {
 				// normal login flow.
 				if (status != 0 && !StringUtil.equals(getVersion, version)) {
 					// 升级
-					VersionUpdateLogic.getInstance().showVersionUpdateDialog((status == 1 ? true : false), getUrl, getMsg, getVersion);
+					VersionUpdateLogic.getInstance().showVersionUpdateDialog((status == 2 ? true : false), getUrl, getMsg, getVersion);
 					break;
 				}
 
