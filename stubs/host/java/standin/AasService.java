@@ -1,7 +1,8 @@
 /*
  * Stands in for the AAS (authentication) server: login.do, logout.do, authTokenRefresh.do and
  * verfycode.do, POSTed as XML, answered in the plain XML form the app's AasParser reads
- * (root element, one child per field, {@code <return>0</return>} on success). login.do checks
+ * (root element, one child per field, {@code <return>0</return>} on success). The user logs in
+ * with the account name or the phone number or e-mail address bound to it. login.do checks
  * secinfo = sha256(user + stored password digest + random); after three wrong passwords an
  * account needs the code of its last verfycode.do image. The URLs of the other servers in the
  * login reply point back at the stand-in HTTP server.
@@ -62,7 +63,7 @@ final class AasService implements HttpHandler {
             StandinHttpServer.replyXml(exchange, refreshToken(request));
             break;
         case "verfycode.do":
-            StandinAccounts.Account account = accounts.find(request.get("account"));
+            StandinAccounts.Account account = accounts.findByLogin(request.get("account"));
             if (account == null) {
                 StandinHttpServer.replyXml(exchange, result(WRONG_PASSWORD));
             } else {
@@ -78,7 +79,7 @@ final class AasService implements HttpHandler {
 
     private String login(Map<String, String> request) {
         String user = request.get("user");
-        StandinAccounts.Account account = accounts.find(user);
+        StandinAccounts.Account account = accounts.findByLogin(user);
         if (account == null) {
             return result(WRONG_PASSWORD);
         }

@@ -3,7 +3,10 @@
  * that the app sends after login, each with the Basic authorization "userid:token" of the
  * account's AAS login (401 without it), answered in JSON with the Result envelope that
  * HttpManager reads. It keeps, per account (StandinAccounts.Account), the profile (display name
- * from the account name on first use), the friend list and the uploaded phone contacts.
+ * from the account name on first use, or the nickname given at portal registration), the friend
+ * list and the uploaded phone contacts; other accounts' profiles are looked up by account name
+ * (v1/profiles/get/multi), and accounts are found by name, bound mobile or display name
+ * (v1/profiles/all).
  */
 package standin;
 
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +49,15 @@ final class CabService implements HttpHandler {
             case "GET v1/profiles/me":
                 StandinHttpServer.replyJson(exchange, profile(account, query(exchange, "Timestamp")));
                 break;
+            case "POST v1/profiles/get/multi":
+                StandinHttpServer.replyJson(exchange, profiles(new JSONObject(body)));
+                break;
             case "GET v1/profiles/all/friends/v2":
                 StandinHttpServer.replyJson(exchange, friends(account));
+                break;
+            case "POST v1/profiles/all":
+                StandinHttpServer.replyJson(exchange, search(new JSONObject(body),
+                        Integer.parseInt(query(exchange, "StartIndex")), Integer.parseInt(query(exchange, "Count"))));
                 break;
             case "POST v1/contacts/me":
                 StandinHttpServer.replyJson(exchange, addContacts(account, new JSONObject(body)));
@@ -84,6 +95,35 @@ final class CabService implements HttpHandler {
         return reply.toString();
     }
 
+    /**
+     * The profiles of the requested accounts that exist, by account name: AIDTs (each an AID with
+     * the client's LastUpdate as UT, answered all the same) or AccountIDs.
+     */
+    private String profiles(JSONObject request) throws JSONException {
+        List<String> names = new ArrayList<String>();
+        JSONArray aidts = request.optJSONArray("AIDTs");
+        JSONArray ids = request.optJSONArray("AccountIDs");
+        for (int i = 0; aidts != null && i < aidts.length(); i++) {
+            names.add(aidts.getJSONObject(i).getString("AID"));
+        }
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            names.add(ids.getString(i));
+        }
+        JSONArray profiles = new JSONArray();
+        for (String name : names) {
+            StandinAccounts.Account user = accounts.find(name);
+            if (user == null) {
+                continue;
+            }
+            JSONObject profile;
+            synchronized (user) {
+                profile = new JSONObject(profileOf(user));
+            }
+            profiles.put(profile.put("UserID", user.getUserId()).put("Account", user.getName()));
+        }
+        return ok().put("ProfileList", profiles).toString();
+    }
+
     /** Contact list "0" with the friends' system ids, and each friend's profile (FPs). */
     private String friends(StandinAccounts.Account account) throws JSONException {
         List<String> names;
@@ -109,6 +149,43 @@ final class CabService implements HttpHandler {
         }
         JSONObject list = new JSONObject().put("ContactListID", "0").put("FriendIDs", ids);
         return ok().put("LMs", new JSONArray().put(list)).put("FPs", profiles).toString();
+    }
+
+    /**
+     * The accounts matching any of the Filters (Logical 2, the only one the app sends): field 11
+     * the account name, 15 the bound mobile, 0 the display name; Mode 1 is an exact match, 0 a
+     * part of the value. One page of ProfileList from StartIndex (1-based) and TotalResults.
+     */
+    private String search(JSONObject request, int start, int count) throws JSONException {
+        JSONArray filters = request.optJSONArray("Filters");
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (StandinAccounts.Account user : accounts.all()) {
+            String[] fields = new String[16];
+            JSONObject card = new JSONObject().put("ID", user.getUserId()).put("A", user.getName());
+            synchronized (user) {
+                Map<String, Object> profile = profileOf(user);
+                card.put("DN", profile.get("DisplayName")).putOpt("N", profile.get("Notes"))
+                        .putOpt("PU", profile.get("PhotoURL"));
+                fields[0] = (String) profile.get("DisplayName");
+                fields[15] = user.mobile;
+            }
+            fields[11] = user.getName();
+            for (int i = 0; filters != null && i < filters.length(); i++) {
+                JSONObject filter = filters.getJSONObject(i);
+                int field = filter.getInt("Field");
+                String value = filter.getString("Value");
+                String have = field >= 0 && field < fields.length ? fields[field] : null;
+                if (have != null && (filter.getInt("Mode") == 1 ? have.equals(value) : have.contains(value))) {
+                    found.add(card);
+                    break;
+                }
+            }
+        }
+        JSONArray page = new JSONArray();
+        for (int i = start - 1; i >= 0 && i < found.size() && i < start - 1 + count; i++) {
+            page.put(found.get(i));
+        }
+        return ok().put("ProfileList", page).put("TotalResults", found.size()).toString();
     }
 
     /** Stores each ContactInfo of ContactWithListIDs under a new ContactID, in the same order. */
@@ -148,18 +225,23 @@ final class CabService implements HttpHandler {
         return ok().toString();
     }
 
-    /** The uploaded contacts with a number or address that is another WoYou account's name. */
+    /**
+     * The uploaded contacts with a number or address that is another WoYou account's name, or
+     * the number or address bound to it.
+     */
     private String contactUsers(StandinAccounts.Account account) throws JSONException {
-        JSONArray users = new JSONArray();
+        Map<String, Set<String>> contacts;
         synchronized (account) {
-            for (Map.Entry<String, Set<String>> contact : account.contacts.entrySet()) {
-                for (String address : contact.getValue()) {
-                    StandinAccounts.Account user = accounts.find(address);
-                    if (user != null && user != account) {
-                        users.put(new JSONObject().put("ContactID", contact.getKey())
-                                .put("UserID", user.getUserId()).put("Account", user.getName()));
-                        break;
-                    }
+            contacts = new LinkedHashMap<String, Set<String>>(account.contacts);
+        }
+        JSONArray users = new JSONArray();
+        for (Map.Entry<String, Set<String>> contact : contacts.entrySet()) {
+            for (String address : contact.getValue()) {
+                StandinAccounts.Account user = accounts.findByLogin(address);
+                if (user != null && user != account) {
+                    users.put(new JSONObject().put("ContactID", contact.getKey())
+                            .put("UserID", user.getUserId()).put("Account", user.getName()));
+                    break;
                 }
             }
         }
@@ -183,7 +265,7 @@ final class CabService implements HttpHandler {
     }
 
     /** The account's profile, made from the account on first use (call holding its lock). */
-    private static Map<String, Object> profileOf(StandinAccounts.Account account) {
+    static Map<String, Object> profileOf(StandinAccounts.Account account) {
         if (account.profile.isEmpty()) {
             account.profile.put("DisplayName", account.getName());
             account.profile.put("LastUpdate", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));

@@ -1,7 +1,9 @@
 /*
  * Stands in for the Android system around the app, under Robolectric: it starts the stand-in
  * servers, launches Main as the launcher does, and starts each activity the app asks for as the
- * activity manager would (Robolectric only records those requests). WoYouService is created and
+ * activity manager would (Robolectric only records those requests): the one it covers stops, and
+ * when the one in front finishes it is destroyed, hands its result to the activity that started it
+ * for one, and the one below resumes. WoYouService is created and
  * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). It also
  * tells which screen is in front, with its visible texts, and draws it to a PNG.
  */
@@ -10,11 +12,13 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,20 +32,77 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
 
-    /** Starts the stand-in HTTP server (the IM server runs behind the engine shadow). */
+    /** Each activity started for a result, to the activity that asked for it. */
+    private final Map<Activity, Activity> askers = new HashMap<Activity, Activity>();
+
+    /** The activities stopped because another one covers them. */
+    private final List<Activity> stopped = new ArrayList<Activity>();
+
+    /**
+     * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), and gives
+     * each activity that another embeds (a tab's) its parent as getParent() answers it.
+     */
     public Host() throws IOException {
         StandinHttpServer.start();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new EmbeddedParents());
+    }
+
+    /**
+     * Robolectric's Activity shadow answers getParent() from a field of its own, which only
+     * setParent fills; the embedding activity (LocalActivityManager's) is in Activity.mParent
+     * before onCreate.
+     */
+    private static final class EmbeddedParents implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+            Activity parent = ReflectionHelpers.getField(activity, "mParent");
+            if (parent != null) {
+                shadowOf(activity).setParent(parent);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     /** Launches Main with the launcher's intent. */
@@ -60,6 +121,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(20);
             startRequested();
+            finishRequested();
         }
         return front();
     }
@@ -92,8 +154,18 @@ public final class Host {
     }
 
     private void startRequested() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        // Robolectric hands the requests out newest first: they are started in the order made
+        List<Intent> intents = new ArrayList<Intent>();
+        List<Activity> asking = new ArrayList<Activity>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+            // every start is also listed with its request code (-1 when no result is asked for)
+            ShadowActivity.IntentForResult forResult = shadowOf(started.get(0).get()).getNextStartedActivityForResult();
+            intents.add(0, intent);
+            asking.add(0, forResult != null && forResult.requestCode >= 0 ? front() : null);
+        }
+        for (int i = 0; i < intents.size(); i++) {
+            Intent intent = intents.get(i);
+            Activity asker = asking.get(i);
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -103,7 +175,39 @@ public final class Host {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
             if (component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                start(intent.setComponent(component));
+                Activity activity = start(intent.setComponent(component));
+                if (asker != null) {
+                    askers.put(activity, asker);
+                }
+            }
+        }
+    }
+
+    /**
+     * Destroys each activity that finished, after handing its result to the activity that asked
+     * for one, and resumes the activity that is then in front.
+     */
+    private void finishRequested() {
+        for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(started)) {
+            Activity activity = c.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                Activity asker = askers.remove(activity);
+                if (asker != null && !asker.isDestroyed()) {
+                    shadowOf(asker).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                if (!stopped.remove(activity)) {
+                    c.pause().stop();
+                }
+                c.destroy();
+            }
+        }
+        Activity front = front();
+        if (front != null && stopped.remove(front)) {
+            for (ActivityController<? extends Activity> c : started) {
+                if (c.get() == front) {
+                    c.restart().resume();
+                }
             }
         }
     }
@@ -122,6 +226,7 @@ public final class Host {
             for (ActivityController<? extends Activity> c : started) {
                 if (c.get() == front) {
                     c.pause().stop();
+                    stopped.add(front);
                 }
             }
         }

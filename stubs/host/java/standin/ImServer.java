@@ -5,7 +5,8 @@
  * account logs on elsewhere (kick-out, also on request). It reads commands and writes replies and
  * notifications with the app's own framework.net.xmpp.data classes. Accounts are those of
  * StandinAccounts, shared with the AAS stand-in. The start command and tests deliver a message
- * from another account with deliver.
+ * from another account with deliver, answer a friend request as the account asked with
+ * acceptFriend, and log another account on in a connection of its own with logOn.
  */
 package standin;
 
@@ -48,13 +49,17 @@ public final class ImServer {
 
     private final ImMessageComponent messages;
 
+    private final ImPresenceComponent presence;
+
     private ImServer(StandinAccounts accounts) {
         this.accounts = accounts;
         addComponent(REGISTER, new ImRegisterComponent(this));
-        addComponent(PRESENCE, new ImPresenceComponent());
-        addComponent(GROUP, new ImGroupComponent());
+        presence = new ImPresenceComponent(this);
+        addComponent(PRESENCE, presence);
+        addComponent(GROUP, new ImGroupComponent(this));
         messages = new ImMessageComponent(this);
         addComponent(MESSAGE, messages);
+        addComponent(ImVoipComponent.GUID, ImVoipComponent.get());
     }
 
     public static ImServer get() {
@@ -77,6 +82,19 @@ public final class ImServer {
     }
 
     /**
+     * Logs the account on in a connection of its own, as another client of the server does (the
+     * other accounts of tests), its subscribed notifications of componentId going to sink.
+     */
+    public ImSession logOn(String account, ImSession.Sink sink, String componentId, int... notifyIds) {
+        ImSession session = connect(sink);
+        for (int notifyId : notifyIds) {
+            session.subscribe(componentId, notifyId);
+        }
+        goOnline(session, account);
+        return session;
+    }
+
+    /**
      * Delivers a text message from fromAccount (logged in or not) to toAccount as the message
      * component does (4106, kept until it logs in when it is offline).
      *
@@ -87,6 +105,18 @@ public final class ImServer {
             return messages.deliver(fromAccount, toAccount, text);
         } catch (Exception e) {
             throw new IllegalStateException("IM stand-in: message from " + fromAccount + " to " + toAccount, e);
+        }
+    }
+
+    /**
+     * Accepts, as account (logged in or not), the friend request that requester sent it, as the
+     * presence component does for 204 "subscribed": the two become friends and get 4100.
+     */
+    public void acceptFriend(String account, String requester) {
+        try {
+            presence.confirm(account, requester, true);
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: " + account + " accepting " + requester, e);
         }
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stands in for the user database behind the WoYou servers: the accounts that the stand-in
  * servers share (AAS over HTTP, the IM server behind the engine), each with the password digest
- * it was registered with, the login state AAS hands out (token, login id, verify code) and what
- * CAB and OSE keep for it (profile, friends, uploaded contacts, black list, common settings).
+ * it was registered with, the phone number and e-mail address bound to it at portal registration
+ * (both also log in), the login state AAS hands out (token, login id, verify code) and what CAB
+ * and OSE keep for it (profile, friends, uploaded contacts, black list, common settings).
  * The start command and tests create accounts here.
  */
 package standin;
@@ -11,15 +12,24 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.voip.SipRelay;
 
 public final class StandinAccounts {
 
     private static final StandinAccounts INSTANCE = new StandinAccounts();
+
+    /** A mainland mobile number, with or without its country code (+86, 86 or 0086). */
+    private static final Pattern MOBILE = Pattern.compile("(\\+86|86|0086)?(1\\d{10})");
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
 
@@ -27,11 +37,18 @@ public final class StandinAccounts {
 
     private long nextUserId = 100001;
 
+    /** The next WoYou number (the account name portal registration hands out). */
+    private long nextAccountNumber = 20000001;
+
     /** One account: its names, password digest and current AAS login. */
     public static final class Account {
         private final String name;
         private final String userId;
-        private final String passwordSha256;
+        private String passwordSha256;
+        /** The phone number bound at registration (11 digits), null for none. */
+        String mobile;
+        /** The e-mail address bound at registration, null for none. */
+        String email;
         String token;
         String loginId;
         String imsPassword;
@@ -74,8 +91,18 @@ public final class StandinAccounts {
             return verifyCode;
         }
 
-        String getPasswordSha256() {
+        /** CAB: adds the account with this name to its friend list. */
+        public synchronized void addFriend(String name) {
+            friends.add(name);
+        }
+
+        synchronized String getPasswordSha256() {
             return passwordSha256;
+        }
+
+        /** Sets a new password digest (portal password reset). */
+        synchronized void setPasswordSha256(String passwordSha256) {
+            this.passwordSha256 = passwordSha256;
         }
     }
 
@@ -101,13 +128,58 @@ public final class StandinAccounts {
             throw new IllegalStateException("account exists: " + name);
         }
         Account account = new Account(name, String.valueOf(nextUserId++), passwordSha256);
+        // the account's SIP identity, whose password AAS hands out as imspwd
+        account.imsPassword = newSecret();
+        SipRelay.get().provision(name, account.imsPassword);
         accounts.put(name, account);
+        return account;
+    }
+
+    /**
+     * Creates an account under a new WoYou number, as portal registration does, with the phone
+     * number or e-mail address it was verified with bound to it.
+     */
+    synchronized Account register(String passwordSha256, String mobile, String email) {
+        String name;
+        do {
+            name = String.valueOf(nextAccountNumber++);
+        } while (accounts.containsKey(name));
+        Account account = add(name, passwordSha256);
+        account.mobile = mobile == null ? null : address(mobile);
+        account.email = email == null ? null : address(email);
         return account;
     }
 
     /** The account with this name, or null. */
     public synchronized Account find(String name) {
         return name == null ? null : accounts.get(name);
+    }
+
+    /**
+     * The account a user logs in as: the one with this name (a phone number also with its country
+     * code, as AAS gets it), or else the one this phone number (with or without country code) or
+     * e-mail address is bound to; null when there is none.
+     */
+    public synchronized Account findByLogin(String login) {
+        if (login == null) {
+            return null;
+        }
+        String address = address(login);
+        Account account = accounts.containsKey(login) ? accounts.get(login) : accounts.get(address);
+        if (account != null) {
+            return account;
+        }
+        for (Account bound : accounts.values()) {
+            if (address.equals(bound.mobile) || address.equals(bound.email)) {
+                return bound;
+            }
+        }
+        return null;
+    }
+
+    /** Every account, in no particular order. */
+    synchronized List<Account> all() {
+        return new ArrayList<Account>(accounts.values());
     }
 
     /** The account whose current AAS token this is, or null. */
@@ -137,6 +209,16 @@ public final class StandinAccounts {
             sb.append(random.nextInt(10));
         }
         return sb.toString();
+    }
+
+    /**
+     * The form a phone number or e-mail address is kept in: a mobile number as its 11 digits,
+     * an e-mail address in lower case.
+     */
+    static String address(String address) {
+        String trimmed = address.trim();
+        Matcher m = MOBILE.matcher(trimmed);
+        return m.matches() ? m.group(2) : trimmed.toLowerCase();
     }
 
     /** Lower-case hex SHA-256 of the UTF-8 bytes, the form the client's digests have. */

@@ -1,8 +1,10 @@
 /*
- * Stands in for the WoYou HTTP servers (AAS, CAB, OSE, and the others as their handlers are
- * added): one JDK HTTP server on 127.0.0.1, at the address the app's settings file
- * woyou.properties names (key server); each server's requests are under its own path there. It
- * shares its accounts with the IM stand-in (StandinAccounts).
+ * Stands in for the WoYou HTTP servers (AAS, CAB, OSE, portal, web portal, update, and the others
+ * as their handlers are added): one JDK HTTP server on 127.0.0.1, at the address the app's
+ * settings file woyou.properties names (key server); each server's requests are under its own
+ * path there. It shares its accounts with the IM stand-in (StandinAccounts). What tests and the
+ * start command read or set on the portal, web portal and update server (verify codes sent,
+ * start image, published version) belongs to the running server and goes with it.
  */
 package standin;
 
@@ -50,6 +52,12 @@ public final class StandinHttpServer {
 
     private final HttpServer server;
 
+    private final PortalService portal;
+
+    private final WebPortalService webPortal;
+
+    private final UpdateService update;
+
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "standin-http");
         thread.setDaemon(true);
@@ -64,6 +72,12 @@ public final class StandinHttpServer {
         handle(setting("aas"), new AasService(this, StandinAccounts.get()));
         handle(CAB, new CabService(StandinAccounts.get()));
         handle(OSE, new OseService(StandinAccounts.get()));
+        portal = new PortalService(StandinAccounts.get());
+        handle(setting("portalurl"), portal);
+        webPortal = new WebPortalService(this);
+        handle(setting("portal") + WebPortalService.DIR, webPortal);
+        update = new UpdateService(this);
+        handle(setting("update"), update);
         server.start();
     }
 
@@ -89,6 +103,39 @@ public final class StandinHttpServer {
             running.workers.shutdownNow();
             running = null;
         }
+    }
+
+    /**
+     * The verify code the portal last sent by SMS or e-mail to this phone number (with or without
+     * country code) or e-mail address, as its owner reads it; null when it sent none.
+     */
+    public static String lastCodeSentTo(String address) {
+        return running().portal.lastCodeSentTo(address);
+    }
+
+    /**
+     * Puts a start image on the web portal, which Main downloads on its next start and shows
+     * from validStart to validEnd (yyyyMMdd, both included); extension is the image's file type
+     * ("png", "jpg"). Each image set replaces the one before under a new timestamp.
+     */
+    public static void setStartImage(byte[] image, String extension, String validStart, String validEnd) {
+        running().webPortal.setStartImage(image, extension, validStart, validEnd);
+    }
+
+    /**
+     * Publishes a client version on the update server: a client older than it is told to update
+     * (forced or not), with the description as the text of the update dialog (null: the app's
+     * own text).
+     */
+    public static void publishVersion(String version, String description, boolean forced) {
+        running().update.publishVersion(version, description, forced);
+    }
+
+    private static synchronized StandinHttpServer running() {
+        if (running == null) {
+            throw new IllegalStateException("the stand-in HTTP server is not running");
+        }
+        return running;
     }
 
     /** A path of the settings file (relative to the server address), "" when it has none. */

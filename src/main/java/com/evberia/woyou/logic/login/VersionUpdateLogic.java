@@ -87,7 +87,7 @@ public class VersionUpdateLogic {
 								String title = "update_url" + ":" + updateUrl + ","
 										+ "update_msg" + ":" + updateMsg + ","
 										+ "update_version" + ":" + updateVersion + ","
-										+ "force_update" + ":" + String.valueOf(forceUpdate);
+										+ "force_update" + ":" + String.valueOf(force == 1);
 
 								Message message =  Message.obtain();
 								message.what = 1;

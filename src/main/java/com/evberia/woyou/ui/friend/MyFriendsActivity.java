@@ -1,6 +1,7 @@
 package com.evberia.woyou.ui.friend;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.http.Response;
 import com.evberia.woyou.logic.contact.PhotoLoader;
 import com.evberia.woyou.logic.friend.ContactInfoManager;
@@ -42,7 +44,8 @@ import java.util.List;
  * <p>
  * The list comes from ContactInfoManager (GET_FRIEND_LIST): first what the database holds, then
  * the server's answer. Other screens ask for a refresh with setNeedFresh (from the server) or
- * setNeedFreshFromDb (from the database only), which is done the next time this screen shows.
+ * setNeedFreshFromDb (from the database only), which is done the next time this screen shows;
+ * a change to the stored friends (a friend request accepted) is read from the database too.
  */
 public class MyFriendsActivity extends QuickActivity implements View.OnClickListener,
 		PhotoLoader.ContactPhotoLoaderListener {
@@ -78,6 +81,33 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 	private ChangeViewHandler mChangeViewHandler;
 
 	private boolean mIsShownByAZ = true;
+
+	private Handler mHandler = new Handler();
+
+	/**
+	 * 好友表有变化（如好友请求被对方接受后存入的好友）: re-read the database shortly after, at once
+	 * while shown, else the next time this screen shows.
+	 */
+	private ContentObserver mFriendsObserver = new ContentObserver(mHandler) {
+
+		@Override
+		public void onChange(boolean selfChange) {
+			sNeedFreshFromDb = true;
+			mHandler.removeCallbacks(mRefreshFromDb);
+			if (!isPaused) {
+				mHandler.postDelayed(mRefreshFromDb, 1000);
+			}
+		}
+	};
+
+	private Runnable mRefreshFromDb = new Runnable() {
+
+		@Override
+		public void run() {
+			sNeedFreshFromDb = false;
+			showSections(new ContactInfoManager(MyFriendsActivity.this).getContactSectionModelDataFromDb());
+		}
+	};
 
 	/** 所有分组（含各自的好友） */
 	private List<ContactSectionModel> mSections = new ArrayList<ContactSectionModel>();
@@ -116,6 +146,7 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 		sNeedFresh = false;
 		sNeedFreshFromDb = false;
 		requestFriendList();
+		getContentResolver().registerContentObserver(URIField.CONTACTINFO_URI, false, mFriendsObserver);
 	}
 
 	private void initView() {
@@ -176,6 +207,8 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mFriendsObserver);
+		mHandler.removeCallbacks(mRefreshFromDb);
 		mPhotoLoader.stop();
 		WoYouApp app = (WoYouApp) getApplication();
 		if (app.getHandler() == mChangeViewHandler) {

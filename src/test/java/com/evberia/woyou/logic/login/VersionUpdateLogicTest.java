@@ -1,0 +1,40 @@
+package com.evberia.woyou.logic.login;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.lorremex.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Host;
+import standin.StandinHttpServer;
+
+/** The version check at start: a newer forced version is offered with "exit", not "skip". */
+@RunWith(RobolectricTestRunner.class)
+public class VersionUpdateLogicTest {
+
+    @After
+    public void tearDown() {
+        StandinHttpServer.stop();
+    }
+
+    @Test
+    public void forcedUpdateIsOfferedAsForced() throws Exception {
+        Host host = new Host();
+        StandinHttpServer.publishVersion("9.0", "新版本", true);
+        host.launch();
+
+        host.runUntil("the update dialog", () -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_exit),
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+}

@@ -1,0 +1,230 @@
+/*
+ * Stands in for the portal servlets under portalurl that the app calls without login: the
+ * register wizard (checkBindMSISDNServlet, getMSISDNVerifyCodeServlet,
+ * checkMSISDNVerifyCodeServlet, getEmailVerifyCodeServlet, checkEmailVerifyCodeServlet,
+ * userRegisterServlet) and the password reset (resetPasswdServlet), POSTed as XML and answered
+ * with the <retCode> (and <cred>, <eCred>, <account>) that UserManager reads. A verify code "sent
+ * by SMS or e-mail" goes to the stand-in's inbox of that number or address, where a test reads it
+ * (lastCodeSentTo); a right code is exchanged once for a credential, and the credential once for
+ * a registration. A registered account is a StandinAccounts account under a new WoYou number,
+ * with the password digest the app sends, the number or address bound to it, and the nickname as
+ * its profile's display name.
+ */
+package standin;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+final class PortalService implements HttpHandler {
+
+    static final String OK = "0";
+    /** Wrong phone number or e-mail address. */
+    static final String BAD_ADDRESS = "209001000";
+    /** Registration: the credential is not (or no longer) valid. */
+    static final String INVALID_CRED = "209001008";
+    /** Registration: the number or address is already another account's. */
+    static final String REGISTER_FAILED = "209001001";
+    /** Wrong verify code. */
+    static final String WRONG_VERIFY_CODE = "209003004";
+    /** No verify code was sent (or it was used up). */
+    static final String NO_VERIFY_CODE = "209003005";
+    /** The phone number is registered. */
+    static final String MOBILE_REGISTERED = "209009002";
+    /** The e-mail address is registered. */
+    static final String EMAIL_REGISTERED = "209015003";
+    /** Password reset: the number or address is bound to no account. */
+    static final String NOT_BOUND = "209012008";
+
+    /** Digits of a verify code (RegisterActivity takes no shorter one). */
+    static final int VERIFY_CODE_LENGTH = 6;
+
+    private final StandinAccounts accounts;
+
+    /** The last code sent to each number or address, as its owner received it. */
+    private final Map<String, String> inbox = new HashMap<String, String>();
+
+    /** The code each number or address may still be checked with. */
+    private final Map<String, String> pendingCodes = new HashMap<String, String>();
+
+    /** The credential each checked number or address may still register with. */
+    private final Map<String, String> creds = new HashMap<String, String>();
+
+    PortalService(StandinAccounts accounts) {
+        this.accounts = accounts;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String servlet = path.substring(path.lastIndexOf('/') + 1);
+        Map<String, String> request = StandinHttpServer.xmlFields(StandinHttpServer.body(exchange));
+        String reply;
+        switch (servlet) {
+        case "checkBindMSISDNServlet":
+            reply = checkBindMsisdn(request.get("MSISDN"));
+            break;
+        case "getMSISDNVerifyCodeServlet":
+            reply = sendCode(request.get("MSISDN"));
+            break;
+        case "checkMSISDNVerifyCodeServlet":
+            reply = checkCode(request.get("MSISDN"), request.get("verificationCode"), "cred");
+            break;
+        case "getEmailVerifyCodeServlet":
+            reply = getEmailVerifyCode(request.get("email"));
+            break;
+        case "checkEmailVerifyCodeServlet":
+            reply = checkCode(request.get("email"), request.get("eVerificationCode"), "eCred");
+            break;
+        case "userRegisterServlet":
+            reply = register(request);
+            break;
+        case "resetPasswdServlet":
+            reply = resetPassword(request);
+            break;
+        default:
+            StandinHttpServer.replyStatus(exchange, 404);
+            return;
+        }
+        StandinHttpServer.replyXml(exchange, reply);
+    }
+
+    /** The code last sent to this phone number or e-mail address, null when none was. */
+    synchronized String lastCodeSentTo(String address) {
+        return inbox.get(StandinAccounts.address(address));
+    }
+
+    private String checkBindMsisdn(String mobile) {
+        if (mobile == null) {
+            return result(BAD_ADDRESS);
+        }
+        return result(accounts.findByLogin(mobile) != null ? MOBILE_REGISTERED : OK);
+    }
+
+    private String getEmailVerifyCode(String email) {
+        if (email == null) {
+            return result(BAD_ADDRESS);
+        }
+        if (accounts.findByLogin(email) != null) {
+            return result(EMAIL_REGISTERED);
+        }
+        return sendCode(email);
+    }
+
+    /** Sends a new code to the number or address. */
+    private synchronized String sendCode(String address) {
+        if (address == null || address.trim().isEmpty()) {
+            return result(BAD_ADDRESS);
+        }
+        String key = StandinAccounts.address(address);
+        String code = accounts.newDigits(VERIFY_CODE_LENGTH);
+        inbox.put(key, code);
+        pendingCodes.put(key, code);
+        return result(OK);
+    }
+
+    /** Uses up the code sent to the address, and hands out a credential as credTag. */
+    private synchronized String checkCode(String address, String code, String credTag) {
+        if (address == null || code == null) {
+            return result(BAD_ADDRESS);
+        }
+        String key = StandinAccounts.address(address);
+        String expected = pendingCodes.get(key);
+        if (expected == null) {
+            return result(NO_VERIFY_CODE);
+        }
+        if (!expected.equals(code.trim())) {
+            return result(WRONG_VERIFY_CODE);
+        }
+        pendingCodes.remove(key);
+        String cred = accounts.newSecret();
+        creds.put(key, cred);
+        return reply(field("retCode", OK) + field(credTag, cred));
+    }
+
+    /** Creates the account for the phone number (cred) or e-mail address (eCred) checked. */
+    private String register(Map<String, String> request) {
+        String mobile = request.get("MSISDN");
+        String email = mobile == null ? request.get("email") : null;
+        String address = mobile != null ? mobile : email;
+        String cred = request.get(mobile != null ? "cred" : "eCred");
+        String passwd = request.get("passwd");
+        if (address == null || cred == null || passwd == null) {
+            return result(REGISTER_FAILED);
+        }
+        String key = StandinAccounts.address(address);
+        synchronized (this) {
+            if (!cred.equals(creds.get(key))) {
+                return result(INVALID_CRED);
+            }
+            if (accounts.findByLogin(address) != null) {
+                return result(REGISTER_FAILED);
+            }
+            creds.remove(key);
+        }
+        StandinAccounts.Account account = accounts.register(passwd, mobile, email);
+        String displayName = request.get("displayName");
+        synchronized (account) {
+            CabService.profileOf(account).put("DisplayName",
+                    displayName == null || displayName.isEmpty() ? account.getName() : displayName);
+            if (mobile != null) {
+                account.profile.put("PrimaryMobile", account.mobile);
+            } else {
+                account.profile.put("Email", account.email);
+            }
+        }
+        return reply(field("retCode", OK) + field("account", account.getName()));
+    }
+
+    /**
+     * With the number or address (user) alone, sends it a code; with the code and a new password
+     * digest, sets the password of the account it is bound to.
+     */
+    private String resetPassword(Map<String, String> request) {
+        String user = request.get("user");
+        if (user == null) {
+            return result(BAD_ADDRESS);
+        }
+        StandinAccounts.Account account = accounts.findByLogin(user);
+        if (account == null || !StandinAccounts.address(user).equals(account.mobile)
+                && !StandinAccounts.address(user).equals(account.email)) {
+            return result(NOT_BOUND);
+        }
+        String code = request.get("verificationCode");
+        String newPasswd = request.get("newPasswd");
+        if (code == null && newPasswd == null) {
+            return sendCode(user);
+        }
+        if (code == null || newPasswd == null) {
+            return result(BAD_ADDRESS);
+        }
+        String key = StandinAccounts.address(user);
+        synchronized (this) {
+            String expected = pendingCodes.get(key);
+            if (expected == null) {
+                return result(NO_VERIFY_CODE);
+            }
+            if (!expected.equals(code.trim())) {
+                return result(WRONG_VERIFY_CODE);
+            }
+            pendingCodes.remove(key);
+        }
+        account.setPasswordSha256(newPasswd);
+        return result(OK);
+    }
+
+    private static String result(String code) {
+        return reply(field("retCode", code));
+    }
+
+    private static String reply(String fields) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" + fields + "</root>";
+    }
+
+    private static String field(String tag, String value) {
+        return "<" + tag + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + tag + ">";
+    }
+}
