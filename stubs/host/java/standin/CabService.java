@@ -6,7 +6,7 @@
  * from the account name on first use, or the nickname given at portal registration), the friend
  * list and the uploaded phone contacts; other accounts' profiles are looked up by account name
  * (v1/profiles/get/multi), and accounts are found by name, bound mobile or display name
- * (v1/profiles/all).
+ * (v1/profiles/all). The own profile is changed with PUT v1/profiles/me.
  */
 package standin;
 
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -48,6 +49,9 @@ final class CabService implements HttpHandler {
             switch (request) {
             case "GET v1/profiles/me":
                 StandinHttpServer.replyJson(exchange, profile(account, query(exchange, "Timestamp")));
+                break;
+            case "PUT v1/profiles/me":
+                StandinHttpServer.replyJson(exchange, updateProfile(account, new JSONObject(body)));
                 break;
             case "POST v1/profiles/get/multi":
                 StandinHttpServer.replyJson(exchange, profiles(new JSONObject(body)));
@@ -93,6 +97,27 @@ final class CabService implements HttpHandler {
             }
         }
         return reply.toString();
+    }
+
+    /**
+     * Stores the fields the PrivateProfile sends (a field it leaves out keeps its value; Account
+     * and LastUpdate are the server's) under a new LastUpdate, which the reply returns with the
+     * PhotoURL.
+     */
+    private String updateProfile(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        JSONObject sent = request.optJSONObject("PrivateProfile");
+        synchronized (account) {
+            Map<String, Object> profile = profileOf(account);
+            for (Iterator<String> keys = sent == null ? null : sent.keys(); keys != null && keys.hasNext();) {
+                String key = keys.next();
+                if (!key.equals("Account") && !key.equals("LastUpdate")) {
+                    profile.put(key, sent.get(key));
+                }
+            }
+            profile.put("LastUpdate", stamp());
+            return ok().put("LastUpdate", profile.get("LastUpdate")).putOpt("PhotoURL", profile.get("PhotoURL"))
+                    .toString();
+        }
     }
 
     /**
@@ -268,9 +293,14 @@ final class CabService implements HttpHandler {
     static Map<String, Object> profileOf(StandinAccounts.Account account) {
         if (account.profile.isEmpty()) {
             account.profile.put("DisplayName", account.getName());
-            account.profile.put("LastUpdate", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            account.profile.put("LastUpdate", stamp());
         }
         return account.profile;
+    }
+
+    /** A LastUpdate for a profile changed now (to the millisecond, so that each change has its own). */
+    private static String stamp() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
     }
 
     /** A reply with the success envelope. */

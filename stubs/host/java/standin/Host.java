@@ -3,7 +3,8 @@
  * servers, launches Main as the launcher does, and starts each activity the app asks for as the
  * activity manager would (Robolectric only records those requests): the one it covers stops, and
  * when the one in front finishes it is destroyed, hands its result to the activity that started it
- * for one, and the one below resumes. WoYouService is created and
+ * for one, and the one below resumes. A screen of another app (a picker, the camera) is not
+ * there: a test answers its request for a result as its user would. WoYouService is created and
  * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). It also
  * tells which screen is in front, with its visible texts, and draws it to a PNG.
  */
@@ -33,6 +34,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -50,8 +52,14 @@ public final class Host {
     /** Each activity started for a result, to the activity that asked for it. */
     private final Map<Activity, Activity> askers = new HashMap<Activity, Activity>();
 
+    /** The request each of those was started with, as the app made it (an implicit one unresolved). */
+    private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
+
     /** The activities stopped because another one covers them. */
     private final List<Activity> stopped = new ArrayList<Activity>();
+
+    /** Each request for a result sent to another app's screen (a picker, the camera), to its asker. */
+    private final Map<Intent, Activity> outside = new LinkedHashMap<Intent, Activity>();
 
     /**
      * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), and gives
@@ -170,17 +178,47 @@ public final class Host {
             if (component == null) {
                 ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
                 if (info == null) {
-                    continue; // another app's screen (a browser, the camera): none here
+                    // another app's screen (a browser, the camera): none here; a result it is
+                    // asked for comes from answer
+                    if (asker != null) {
+                        outside.put(intent, asker);
+                    }
+                    continue;
                 }
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
             if (component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                Activity activity = start(intent.setComponent(component));
+                Activity activity = start(new Intent(intent).setComponent(component));
                 if (asker != null) {
                     askers.put(activity, asker);
+                    requests.put(activity, intent);
                 }
             }
         }
+    }
+
+    /**
+     * The last request for a result that went to another app's screen (a picker, the camera) and
+     * has no answer yet, or null.
+     */
+    public Intent outsideRequest() {
+        Intent last = null;
+        for (Intent intent : outside.keySet()) {
+            last = intent;
+        }
+        return last;
+    }
+
+    /**
+     * Hands the result of the other app's screen that request went to (see outsideRequest) to the
+     * activity that asked for it, as that screen does when it finishes.
+     */
+    public void answer(Intent request, int resultCode, Intent data) {
+        Activity asker = outside.remove(request);
+        if (asker == null) {
+            throw new IllegalArgumentException("no request for a result to another app: " + request);
+        }
+        shadowOf(asker).receiveResult(request, resultCode, data);
     }
 
     /**
@@ -192,8 +230,9 @@ public final class Host {
             Activity activity = c.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
                 Activity asker = askers.remove(activity);
+                Intent request = requests.remove(activity);
                 if (asker != null && !asker.isDestroyed()) {
-                    shadowOf(asker).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                    shadowOf(asker).receiveResult(request, shadowOf(activity).getResultCode(),
                             shadowOf(activity).getResultIntent());
                 }
                 if (!stopped.remove(activity)) {

@@ -6,7 +6,8 @@
  * the sender asked for reports. 313 passes a reader's report on a sequence to the message's
  * sender as 4107 (from = the reader). What is for an account that is offline is kept, 4106 with
  * a delay stamp, and sent when it registers. Commands need a registered session (ret 0; a
- * session that has not registered gets ret 1).
+ * session that has not registered gets ret 1). A mail arriving in an account's mailbox is pushed
+ * to it as 4110.
  */
 package standin;
 
@@ -37,6 +38,9 @@ final class ImMessageComponent implements ImComponent {
 
     /** Result of a message sent. */
     static final int NTF_SENT = 4111;
+
+    /** A mail arrived in the account's mailbox (超邮). */
+    static final int NTF_MAIL = 4110;
 
     /** The session has not registered. */
     static final int RET_NOT_REGISTERED = 1;
@@ -166,6 +170,49 @@ final class ImMessageComponent implements ImComponent {
         message.setBody(text);
         deliver(fromAccount, toAccount, sequence, message, "all");
         return sequence;
+    }
+
+    /**
+     * Pushes a mail that arrived in the account's mailbox as 4110 (message type im-em), or keeps
+     * it while the account is offline. Its email-body holds 7 comma-separated fields (a comma or
+     * backslash in a field escaped with a backslash): the account, from, to (the bound e-mail
+     * address, else the account), subject, body, attachment (0) and the mail's id.
+     *
+     * @return the mail's id
+     */
+    String pushMail(String account, String from, String subject, String body) throws Exception {
+        StandinAccounts.Account owner = server.accounts().find(account);
+        String mailId = "mail" + nextSequence.getAndIncrement();
+        String to = owner.email != null ? owner.email : account;
+        StringBuilder fields = new StringBuilder();
+        for (String field : new String[] { account, from, to, subject, body, "0", mailId }) {
+            if (fields.length() > 0) {
+                fields.append(',');
+            }
+            fields.append(field.replace("\\", "\\\\").replace(",", "\\,"));
+        }
+        MessageNotification.EmailNtf.EmailMessage message = new MessageNotification.EmailNtf.EmailMessage();
+        message.setType(XmppConstant.MessageType.IM_EM);
+        message.setEmailBody(fields.toString());
+        MessageNotification.EmailNtf mail = new MessageNotification.EmailNtf();
+        mail.setMessage(message);
+        ImSession session = server.session(account);
+        if (session != null) {
+            session.notify(ImServer.MESSAGE, NTF_MAIL, ImServer.write(mail));
+        } else {
+            keep(account, NTF_MAIL, ImServer.write(mail));
+        }
+        return mailId;
+    }
+
+    /** Sends the account a notification of this component as 4106 goes, or keeps it. */
+    void push(String account, int notifyId, String xml) {
+        ImSession session = server.session(account);
+        if (session != null) {
+            session.notify(ImServer.MESSAGE, notifyId, xml);
+        } else {
+            keep(account, notifyId, xml);
+        }
     }
 
     private synchronized void keep(String account, int notifyId, String xml) {

@@ -5,8 +5,9 @@
  * account logs on elsewhere (kick-out, also on request). It reads commands and writes replies and
  * notifications with the app's own framework.net.xmpp.data classes. Accounts are those of
  * StandinAccounts, shared with the AAS stand-in. The start command and tests deliver a message
- * from another account with deliver, answer a friend request as the account asked with
- * acceptFriend, and log another account on in a connection of its own with logOn.
+ * from another account with deliver, push a mail to an account with pushMail, answer a friend
+ * request as the account asked with acceptFriend, and log another account on in a connection of
+ * its own with logOn.
  */
 package standin;
 
@@ -109,6 +110,20 @@ public final class ImServer {
     }
 
     /**
+     * Pushes a mail that arrived in the account's mailbox as the message component does (4110,
+     * kept until it logs in when it is offline).
+     *
+     * @return the mail's id
+     */
+    public String pushMail(String account, String from, String subject, String body) {
+        try {
+            return messages.pushMail(account, from, subject, body);
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: mail to " + account, e);
+        }
+    }
+
+    /**
      * Accepts, as account (logged in or not), the friend request that requester sent it, as the
      * presence component does for 204 "subscribed": the two become friends and get 4100.
      */
@@ -117,6 +132,18 @@ public final class ImServer {
             presence.confirm(account, requester, true);
         } catch (Exception e) {
             throw new IllegalStateException("IM stand-in: " + account + " accepting " + requester, e);
+        }
+    }
+
+    /**
+     * Sends the account a notification of the message component that another server raises (the
+     * feed server's pushes), or keeps it until the account logs in when it is offline.
+     */
+    void push(String account, int notifyId, Object ntf) {
+        try {
+            messages.push(account, notifyId, write(ntf));
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: push " + notifyId + " to " + account, e);
         }
     }
 

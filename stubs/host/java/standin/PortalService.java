@@ -1,8 +1,9 @@
 /*
- * Stands in for the portal servlets under portalurl that the app calls without login: the
- * register wizard (checkBindMSISDNServlet, getMSISDNVerifyCodeServlet,
- * checkMSISDNVerifyCodeServlet, getEmailVerifyCodeServlet, checkEmailVerifyCodeServlet,
- * userRegisterServlet) and the password reset (resetPasswdServlet), POSTed as XML and answered
+ * Stands in for the portal servlets under portalurl: without login the register wizard
+ * (checkBindMSISDNServlet, getMSISDNVerifyCodeServlet, checkMSISDNVerifyCodeServlet,
+ * getEmailVerifyCodeServlet, checkEmailVerifyCodeServlet, userRegisterServlet) and the password
+ * reset (resetPasswdServlet), with the OSE form of the login's Basic authorization the password
+ * change (modifyPasswordServlet, checking the old password digest); POSTed as XML and answered
  * with the <retCode> (and <cred>, <eCred>, <account>) that UserManager reads. A verify code "sent
  * by SMS or e-mail" goes to the stand-in's inbox of that number or address, where a test reads it
  * (lastCodeSentTo); a right code is exchanged once for a credential, and the credential once for
@@ -38,6 +39,11 @@ final class PortalService implements HttpHandler {
     static final String EMAIL_REGISTERED = "209015003";
     /** Password reset: the number or address is bound to no account. */
     static final String NOT_BOUND = "209012008";
+
+    /** Password change: the old password is wrong. */
+    static final String WRONG_OLD_PASSWORD = "209006004";
+    /** Password change: the new password is not acceptable. */
+    static final String BAD_NEW_PASSWORD = "209006005";
 
     /** Digits of a verify code (RegisterActivity takes no shorter one). */
     static final int VERIFY_CODE_LENGTH = 6;
@@ -84,6 +90,14 @@ final class PortalService implements HttpHandler {
             break;
         case "resetPasswdServlet":
             reply = resetPassword(request);
+            break;
+        case "modifyPasswordServlet":
+            StandinAccounts.Account account = StandinHttpServer.authorized(exchange, accounts);
+            if (account == null) {
+                StandinHttpServer.replyStatus(exchange, 401);
+                return;
+            }
+            reply = modifyPassword(account, request);
             break;
         default:
             StandinHttpServer.replyStatus(exchange, 404);
@@ -213,6 +227,22 @@ final class PortalService implements HttpHandler {
             pendingCodes.remove(key);
         }
         account.setPasswordSha256(newPasswd);
+        return result(OK);
+    }
+
+    /** Sets the new password digest when the old one is the account's. */
+    private String modifyPassword(StandinAccounts.Account account, Map<String, String> request) {
+        String oldPasswd = request.get("oldPasswd");
+        String newPasswd = request.get("newPasswd");
+        if (newPasswd == null || newPasswd.isEmpty()) {
+            return result(BAD_NEW_PASSWORD);
+        }
+        synchronized (account) {
+            if (oldPasswd == null || !oldPasswd.equalsIgnoreCase(account.getPasswordSha256())) {
+                return result(WRONG_OLD_PASSWORD);
+            }
+            account.setPasswordSha256(newPasswd);
+        }
         return result(OK);
     }
 

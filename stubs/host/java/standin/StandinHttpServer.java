@@ -72,12 +72,15 @@ public final class StandinHttpServer {
         handle(setting("aas"), new AasService(this, StandinAccounts.get()));
         handle(CAB, new CabService(StandinAccounts.get()));
         handle(OSE, new OseService(StandinAccounts.get()));
+        handle(FeedService.PATH, FeedService.get());
+        handle("blog/", new BlogService(StandinAccounts.get(), SinaWeibo.get()));
         portal = new PortalService(StandinAccounts.get());
         handle(setting("portalurl"), portal);
         webPortal = new WebPortalService(this);
         handle(setting("portal") + WebPortalService.DIR, webPortal);
         update = new UpdateService(this);
         handle(setting("update"), update);
+        new NetDiskService(this, StandinAccounts.get());
         server.start();
     }
 

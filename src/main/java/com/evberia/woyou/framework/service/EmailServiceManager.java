@@ -100,9 +100,8 @@ public class EmailServiceManager {
                         }
                         model.setMailId(mailId);
                         model.setLastTime(Constants.MyDateFormat.TIMESTAMP_DF.format(new Date()));
-                        // The model is only built and logged here; nothing in this method writes
-                        // it to the adapter.
                         Log.debug(TAG, model.toString());
+                        mMailcontentDbAdapter.insert(mUserSysId, model);
                     }
                 }
             }
