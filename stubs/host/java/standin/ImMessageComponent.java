@@ -176,33 +176,33 @@ final class ImMessageComponent implements ImComponent {
      * Pushes a mail that arrived in the account's mailbox as 4110 (message type im-em), or keeps
      * it while the account is offline. Its email-body holds 7 comma-separated fields (a comma or
      * backslash in a field escaped with a backslash): the account, from, to (the bound e-mail
-     * address, else the account), subject, body, attachment (0) and the mail's id.
+     * address, else the account), subject, body, attachment (1 with one, else 0) and the mail's id.
      *
      * @return the mail's id
      */
-    String pushMail(String account, String from, String subject, String body) throws Exception {
+    String pushMail(String account, String from, String subject, String body, boolean hasAttach) throws Exception {
         StandinAccounts.Account owner = server.accounts().find(account);
         String mailId = "mail" + nextSequence.getAndIncrement();
         String to = owner.email != null ? owner.email : account;
         StringBuilder fields = new StringBuilder();
-        for (String field : new String[] { account, from, to, subject, body, "0", mailId }) {
+        for (String field : new String[] { account, from, to, subject, body, hasAttach ? "1" : "0", mailId }) {
             if (fields.length() > 0) {
                 fields.append(',');
             }
             fields.append(field.replace("\\", "\\\\").replace(",", "\\,"));
         }
+        pushMailBody(account, fields.toString());
+        return mailId;
+    }
+
+    /** Pushes a 4110 whose email-body is the one given, as it is. */
+    void pushMailBody(String account, String emailBody) throws Exception {
         MessageNotification.EmailNtf.EmailMessage message = new MessageNotification.EmailNtf.EmailMessage();
         message.setType(XmppConstant.MessageType.IM_EM);
-        message.setEmailBody(fields.toString());
+        message.setEmailBody(emailBody);
         MessageNotification.EmailNtf mail = new MessageNotification.EmailNtf();
         mail.setMessage(message);
-        ImSession session = server.session(account);
-        if (session != null) {
-            session.notify(ImServer.MESSAGE, NTF_MAIL, ImServer.write(mail));
-        } else {
-            keep(account, NTF_MAIL, ImServer.write(mail));
-        }
-        return mailId;
+        push(account, NTF_MAIL, ImServer.write(mail));
     }
 
     /** Sends the account a notification of this component as 4106 goes, or keeps it. */

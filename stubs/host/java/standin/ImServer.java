@@ -115,9 +115,18 @@ public final class ImServer {
      *
      * @return the mail's id
      */
-    public String pushMail(String account, String from, String subject, String body) {
+    public String pushMail(String account, String from, String subject, String body, boolean hasAttach) {
         try {
-            return messages.pushMail(account, from, subject, body);
+            return messages.pushMail(account, from, subject, body, hasAttach);
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: mail to " + account, e);
+        }
+    }
+
+    /** Pushes a 4110 with the email-body given as it is (a mail system's malformed push). */
+    public void pushMailBody(String account, String emailBody) {
+        try {
+            messages.pushMailBody(account, emailBody);
         } catch (Exception e) {
             throw new IllegalStateException("IM stand-in: mail to " + account, e);
         }

@@ -22,28 +22,42 @@ import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 
-/** E-mail helper (超邮): a mail the server pushes is listed, and opening the helper reads it. */
+/**
+ * E-mail helper (超邮): mails the server pushes make the helper's conversation row with their unread
+ * count; opening the helper lists them, with the attachment mark on the one that has one, and reads them.
+ */
 public class EmailListActivityTest extends LoginSteps {
 
     @Test
-    public void pushedMailIsListedAndReadWhenOpened() {
+    public void pushedMailsAreListedAndReadWhenOpened() {
         StandinAccounts.Account me = StandinAccounts.get().create("gil", "gil-pwd");
         loginToTabs("gil", "gil-pwd", false);
 
-        ImServer.get().pushMail("gil", "ann@example.com", "周报", "本周进展顺利");
-        host.runUntil("the mail in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("周报"));
+        ImServer.get().pushMail("gil", "ann@example.com", "周报", "本周进展顺利", false);
+        ImServer.get().pushMail("gil", "bob@example.com", "合同", "见附件", true);
+        host.runUntil("the mails in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
+                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("合同"));
         ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
+        View helperRow = null;
+        int position = 0;
         for (int i = 0; i < conversations.getChildCount(); i++) {
-            View row = conversations.getChildAt(i);
-            if (Host.texts(row).contains("周报")) {
-                conversations.performItemClick(row, i, 0);
+            if (Host.texts(conversations.getChildAt(i)).contains("合同")) {
+                helperRow = conversations.getChildAt(i);
+                position = i;
             }
         }
+        assertTrue(Host.texts(helperRow).toString(), Host.texts(helperRow).contains("2"));
+        conversations.performItemClick(helperRow, position, 0);
 
         EmailListActivity mails = host.runUntil(EmailListActivity.class);
-        List<String> texts = Host.texts(mails.findViewById(R.id.email_list));
-        assertTrue(texts.toString(), texts.containsAll(List.of("ann@example.com", "周报", "本周进展顺利")));
+        ListView list = (ListView) mails.findViewById(R.id.email_list);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean attached = Host.texts(row).contains("合同");
+            assertTrue(Host.texts(row).toString(), attached || Host.texts(row).containsAll(List.of("ann@example.com", "本周进展顺利")));
+            assertEquals(attached ? View.VISIBLE : View.GONE, row.findViewById(R.id.email_attachment).getVisibility());
+        }
         assertEquals(0, MailContentDbAdapter.getInstance(RuntimeEnvironment.getApplication()).queryUnReadedCount(me.getUserId()));
         assertEquals(0, ConversationDbAdapter.getInstance(RuntimeEnvironment.getApplication())
                 .queryByConversationId(me.getUserId(), "-4").getUnReadmsg());
