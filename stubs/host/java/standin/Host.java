@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class Host {
 
@@ -218,7 +220,24 @@ public final class Host {
         if (asker == null) {
             throw new IllegalArgumentException("no request for a result to another app: " + request);
         }
-        shadowOf(asker).receiveResult(request, resultCode, data);
+        handBack(asker, request, resultCode, data);
+    }
+
+    /**
+     * Hands a result to the activity that asked, as the system does: one that a screen embedded in
+     * it asked for (a tab's, through its parent) names that screen's id, and goes through the
+     * dispatch an ActivityGroup overrides to hand it on (Android 15's, with the caller).
+     */
+    private static void handBack(Activity asker, Intent request, int resultCode, Intent data) {
+        ShadowActivityStarts.Start start = ShadowActivityStarts.start(request);
+        if (start.resultWho() == null) {
+            shadowOf(asker).receiveResult(request, resultCode, data);
+        } else {
+            ReflectionHelpers.callInstanceMethod(asker, "dispatchActivityResult",
+                    ClassParameter.from(String.class, start.resultWho()), ClassParameter.from(int.class, start.requestCode()),
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                    ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+        }
     }
 
     /**
@@ -232,8 +251,7 @@ public final class Host {
                 Activity asker = askers.remove(activity);
                 Intent request = requests.remove(activity);
                 if (asker != null && !asker.isDestroyed()) {
-                    shadowOf(asker).receiveResult(request, shadowOf(activity).getResultCode(),
-                            shadowOf(activity).getResultIntent());
+                    handBack(asker, request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 if (!stopped.remove(activity)) {
                     c.pause().stop();

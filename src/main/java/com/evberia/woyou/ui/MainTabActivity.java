@@ -1,12 +1,14 @@
 package com.evberia.woyou.ui;
 
-import android.app.LocalActivityManager;
+import android.app.ActivityGroup;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
@@ -20,6 +22,7 @@ import com.evberia.woyou.ui.friend.FriendTabActivity;
 import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.evberia.woyou.ui.setting.PrivacyApplyActivity;
 import com.evberia.woyou.utils.Log;
+import com.huawei.basic.android.im.logic.voip.VoipLogic;
 import com.lorremex.R;
 
 /**
@@ -29,14 +32,18 @@ import com.lorremex.R;
  * group tab has no screen of its own in the app, so it is left out and its index opens the
  * current tab. It registers itself with WoYouApp.setMainActivityEntry, and WoYouApp.notifyMessage
  * sends its handler 10003 (a new broadcast, which marks the broadcast tab) and 999999 (quit).
+ * It is an ActivityGroup, as a screen whose embedded screens ask for activity results must be:
+ * the result comes back to it with the asking screen's id, and the group hands it on. Of what a
+ * BasicActivity does it keeps its place in BasicActivity.activityList and the quit; the status
+ * handling and the login bar belong to the tab's screen in front.
  */
-public class MainTabActivity extends BasicActivity implements TabHost.OnTabChangeListener {
+public class MainTabActivity extends ActivityGroup implements TabHost.OnTabChangeListener {
 
     public static final String TAG = "MainTabActivity";
 
     private TabHost mTabHost;
 
-    private LocalActivityManager mLocalActivityManager;
+    private final Handler mHandler = new MainTabHandler();
 
     /** 广播页签上的新广播标记 */
     private View mBroadcastNewFlag;
@@ -55,19 +62,16 @@ public class MainTabActivity extends BasicActivity implements TabHost.OnTabChang
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BasicActivity.activityList.add(this);
         setContentView(R.layout.basic_tab);
-        setHandler(new MainTabHandler());
         WoYouApp.setMainActivityEntry(this);
-        initTabHost(savedInstanceState);
+        initTabHost();
         registerReceiver(mFeedShownReceiver, new IntentFilter(BroadcastActivity.ACTION));
     }
 
-    private void initTabHost(Bundle savedInstanceState) {
+    private void initTabHost() {
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
-        // The manager has to be created before setup, or the tabs cannot host child activities.
-        mLocalActivityManager = new LocalActivityManager(this, true);
-        mLocalActivityManager.dispatchCreate(savedInstanceState);
-        mTabHost.setup(mLocalActivityManager);
+        mTabHost.setup(getLocalActivityManager());
         addTab(Constants.TAB_TALK, R.string.tab_talkLabel, R.drawable.ic_tab_talk_picture,
                 ConversationListActivity.class);
         View broadcastTab = addTab(Constants.TAB_BROADCAST, R.string.tab_broadcastLabel,
@@ -119,31 +123,38 @@ public class MainTabActivity extends BasicActivity implements TabHost.OnTabChang
         Log.debug(TAG, "tab: " + tabId);
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // The shown child is resumed after this screen, so it becomes the app's front activity.
-        mLocalActivityManager.dispatchResume();
+    /** WoYouApp.notifyMessage sends 10003 and 999999 here. */
+    public Handler getHandler() {
+        return mHandler;
     }
 
     @Override
-    protected void onPause() {
-        mLocalActivityManager.dispatchPause(isFinishing());
-        super.onPause();
-    }
-
-    @Override
-    protected void onStop() {
-        mLocalActivityManager.dispatchStop();
-        super.onStop();
+    public void finish() {
+        BasicActivity.activityList.remove(this);
+        super.finish();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mFeedShownReceiver);
-        mLocalActivityManager.dispatchDestroy(isFinishing());
         WoYouApp.setMainActivityEntry(null);
         super.onDestroy();
+    }
+
+    /**
+     * Ends the app as BasicActivity.quit(false) does: every screen finished, VoIP logged out, the
+     * service stopped and the process killed.
+     */
+    private void quit() {
+        getSharedPreferences("com.lorremex.woyou", MODE_PRIVATE).edit().putBoolean("isQuit", true)
+                .putBoolean("isLogin", false).commit();
+        while (BasicActivity.activityList.size() > 0) {
+            BasicActivity.activityList.get(0).finish();
+        }
+        VoipLogic.getInstance().logout();
+        WoYouApp.getContext().stopService();
+        SystemClock.sleep(100);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
@@ -157,18 +168,17 @@ public class MainTabActivity extends BasicActivity implements TabHost.OnTabChang
         }
     }
 
-    private class MainTabHandler extends WoStatusHandler {
+    private class MainTabHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case Constants.MessageType.QUIT_BROADCAST:
-                quit(false);
+                quit();
                 break;
             case Constants.MessageType.DEF_RECEIVE_BROADCAST:
                 markNewBroadcast();
                 break;
             default:
-                super.handleMessage(msg);
                 break;
             }
         }

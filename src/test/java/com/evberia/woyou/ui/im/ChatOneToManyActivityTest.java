@@ -89,13 +89,13 @@ public class ChatOneToManyActivityTest extends LoginSteps {
         }
     }
 
-    private static int friends(String userSysId) {
+    static int friends(String userSysId) {
         List<?> friends = ContactInfoDbAdapter.getInstance(RuntimeEnvironment.getApplication()).queryAllWithAZ(userSysId);
         return friends == null ? 0 : friends.size();
     }
 
     /** Ticks the friend's row in the member picker. */
-    private void pick(ChooseMemberActivity choose, String name) {
+    static void pick(ChooseMemberActivity choose, String name) {
         ListView list = (ListView) choose.findViewById(R.id.listview);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView displayName = (TextView) list.getChildAt(i).findViewById(R.id.display_name);
