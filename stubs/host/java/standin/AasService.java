@@ -87,7 +87,7 @@ final class AasService implements HttpHandler {
             if (account.failedLogins >= FAILURES_BEFORE_VERIFY_CODE) {
                 String code = request.get("vcStr");
                 String expected = account.verifyCode;
-                if (code == null) {
+                if (code == null || code.trim().isEmpty()) {
                     return result(NEED_VERIFY_CODE);
                 }
                 account.verifyCode = null;
