@@ -5,22 +5,32 @@
  * when the one in front finishes it is destroyed, hands its result to the activity that started it
  * for one, and the one below resumes. A screen of another app (a picker, the camera) is not
  * there: a test answers its request for a result as its user would. WoYouService is created and
- * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). It also
- * tells which screen is in front, with its visible texts, and draws it to a PNG.
+ * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom); the host
+ * runs each start of a service (startService, a service PendingIntent) through onStartCommand on
+ * that instance, and has Robolectric send each alarm's PendingIntent when the app's clock passes
+ * its time. It mounts the SD card (a new folder under target/) and puts the device's address book
+ * (DeviceContacts) in place. It also tells which screen is in front, with its visible texts, and
+ * draws it to a PNG.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +54,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
@@ -61,13 +77,23 @@ public final class Host {
     /** Each request for a result sent to another app's screen (a picker, the camera), to its asker. */
     private final Map<Intent, Activity> outside = new LinkedHashMap<Intent, Activity>();
 
+    /** The starts of services the app asked for that wait for their service to be created. */
+    private final List<Intent> serviceStarts = new ArrayList<Intent>();
+
+    private int lastStartId;
+
     /**
-     * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), and gives
-     * each activity that another embeds (a tab's) its parent as getParent() answers it.
+     * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), gives each
+     * activity that another embeds (a tab's) its parent as getParent() answers it, lets alarms go
+     * off, mounts the SD card and installs the address book.
      */
     public Host() throws IOException {
         StandinHttpServer.start();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new EmbeddedParents());
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "sdcard").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
     /**
@@ -129,9 +155,59 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(20);
             startRequested();
+            startServices();
             finishRequested();
         }
         return front();
+    }
+
+    /**
+     * Lets the given time pass on the app's clock at once, as for a phone left lying: the main
+     * thread's tasks run in their order as their times come, and at each alarm that goes off the
+     * app runs on for a second (see run), as it does when the alarm wakes the phone.
+     */
+    public Activity idle(long millis) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        long end = SystemClock.elapsedRealtime() + millis;
+        while (SystemClock.elapsedRealtime() < end) {
+            ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+            long until = next == null ? end : Math.min(end, next.getTriggerAtMs());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, until - SystemClock.elapsedRealtime())));
+            if (next != null && next.getTriggerAtMs() <= end) {
+                run(1000);
+            }
+        }
+        return front();
+    }
+
+    /**
+     * Runs each start of a service the app asked for (startService, a service PendingIntent)
+     * through onStartCommand, as Android does, on the instance Robolectric created when the app
+     * bound it; one not created yet waits for it.
+     */
+    private void startServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            serviceStarts.add(intent);
+        }
+        for (Intent intent : new ArrayList<Intent>(serviceStarts)) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            Service service = info == null ? null
+                    : boundService(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+            if (info == null || service != null) {
+                serviceStarts.remove(intent);
+            }
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++lastStartId);
+            }
+        }
+    }
+
+    /** The instance of the service Robolectric created for the app's bindService, or null. */
+    private static Service boundService(ComponentName component) {
+        Object bound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
+        Object record = records.get(component);
+        return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
     }
 
     /** Runs the app until the activity in front is of the given class, or fails after 60 s. */

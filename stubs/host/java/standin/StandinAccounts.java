@@ -91,6 +91,13 @@ public final class StandinAccounts {
             return verifyCode;
         }
 
+        /** Binds this phone number to the account, as registering with it does. */
+        public void bindMobile(String mobile) {
+            synchronized (INSTANCE) {
+                this.mobile = address(mobile);
+            }
+        }
+
         /** CAB: adds the account with this name to its friend list. */
         public synchronized void addFriend(String name) {
             friends.add(name);
