@@ -164,7 +164,7 @@ public final class Host {
     /**
      * Lets the given time pass on the app's clock at once, as for a phone left lying: the main
      * thread's tasks run in their order as their times come, and at each alarm that goes off the
-     * app runs on for a second (see run), as it does when the alarm wakes the phone.
+     * app runs on for a moment (see run), as it does when the alarm wakes the phone.
      */
     public Activity idle(long millis) {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -174,7 +174,7 @@ public final class Host {
             long until = next == null ? end : Math.min(end, next.getTriggerAtMs());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, until - SystemClock.elapsedRealtime())));
             if (next != null && next.getTriggerAtMs() <= end) {
-                run(1000);
+                run(100);
             }
         }
         return front();
