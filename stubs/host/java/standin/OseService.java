@@ -5,7 +5,8 @@
  * setComCnfg) are answered with the app's StrangerResult, the black list (getBlackList,
  * setBlackList) in the form BlackListDataXml reads; the notification parameters (IMSGSetting) and
  * the traffic log (ILog) are checked and acknowledged. Settings and black list are kept per
- * account (StandinAccounts.Account).
+ * account (StandinAccounts.Account). The tree group interface (ITreeGroup) goes to
+ * TreeGroupService.
  */
 package standin;
 
@@ -66,8 +67,14 @@ final class OseService implements HttpHandler {
             reply = request == null || !"recordOprLogEx".equals(request.getTagName()) ? null : result(0);
             break;
         default:
-            StandinHttpServer.replyStatus(exchange, 404);
-            return;
+            String path = StandinHttpServer.path(exchange);
+            if (!path.startsWith(TreeGroupService.PATH)) {
+                StandinHttpServer.replyStatus(exchange, 404);
+                return;
+            }
+            reply = request == null ? null
+                    : TreeGroupService.get().handle(account, path.substring(TreeGroupService.PATH.length()), request);
+            break;
         }
         if (reply == null) {
             StandinHttpServer.replyStatus(exchange, 400);
@@ -162,7 +169,7 @@ final class OseService implements HttpHandler {
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 
-    private static String escape(String value) {
+    static String escape(String value) {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
