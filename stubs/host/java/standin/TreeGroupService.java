@@ -56,6 +56,10 @@ public final class TreeGroupService {
         final List<Node> children = new ArrayList<Node>();
         /** The members by account, to their nick in the group; the administrator first. */
         final Map<String, String> members = new LinkedHashMap<String, String>();
+        /** The accounts whose application waits, to their nick. */
+        final Map<String, String> applying = new LinkedHashMap<String, String>();
+        /** The notices sent to the group, oldest first. */
+        final List<String> notices = new ArrayList<String>();
 
         Node(String id, String name, String desc, Node parent, String admin) {
             this.id = id;
@@ -118,9 +122,54 @@ public final class TreeGroupService {
                     : group == null ? result("rootGroup", NO_GROUP) : groupList(group.children);
         case "queryGroupMember":
             return members(text(request, "groupId"), text(request, "page_id"), text(request, "page_size"));
+        case "joinGroup":
+            return !account.getName().equals(text(request, "account")) ? null
+                    : join(account.getName(), groups.get(text(request, "groupId")), text(request, "memberNick"),
+                            text(request, "join_reason"));
+        case "sendAnnouncement":
+            return !account.getName().equals(text(request, "account")) ? null
+                    : announce(account.getName(), groups.get(text(request, "accounts")), text(request, "memberNick"),
+                            text(request, "notice"), "1".equals(text(request, "Announcement2sms")));
         default:
             return null;
         }
+    }
+
+    /**
+     * The account joins at once when it is a member of a group above (the app then asks it no
+     * reason), else its application waits for the administrator.
+     */
+    private String join(String account, Node group, String nick, String reason) {
+        if (group == null) {
+            return result("result", NO_GROUP);
+        }
+        for (Node above = group.parent; above != null; above = above.parent) {
+            if (above.members.containsKey(account)) {
+                group.members.put(account, nick);
+                return result("result", 0);
+            }
+        }
+        group.applying.put(account, nick);
+        return result("result", APPLIED);
+    }
+
+    /**
+     * The notice of the group's administrator, or of one above it, to the group's members; by SMS
+     * too to those offline when sms.
+     */
+    private String announce(String sender, Node group, String nick, String text, boolean bySms) {
+        if (group == null) {
+            return result("result", NO_GROUP);
+        }
+        Node managed = group;
+        while (managed != null && !managed.admin.equals(sender)) {
+            managed = managed.parent;
+        }
+        if (managed == null) {
+            return result("result", NOT_ALLOWED);
+        }
+        group.notices.add(text);
+        return result("result", 0);
     }
 
     /** The top groups, of the administrators named (account or user id) or all. */
