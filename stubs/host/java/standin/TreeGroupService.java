@@ -128,8 +128,9 @@ public final class TreeGroupService {
                             text(request, "join_reason"));
         case "sendAnnouncement":
             return !account.getName().equals(text(request, "account")) ? null
-                    : announce(account.getName(), groups.get(text(request, "accounts")), text(request, "memberNick"),
-                            text(request, "notice"), "1".equals(text(request, "Announcement2sms")));
+                    : result("result", sendNotice(account.getName(), text(request, "accounts"),
+                            text(request, "memberNick"), text(request, "notice"),
+                            "1".equals(text(request, "Announcement2sms"))));
         default:
             return null;
         }
@@ -154,22 +155,22 @@ public final class TreeGroupService {
     }
 
     /**
-     * The notice of the group's administrator, or of one above it, to the group's members; by SMS
-     * too to those offline when sms.
+     * Sends the notice of the group's administrator, or of one above it, with the sender's nick,
+     * to the group's members, as the sender's client does; by SMS too to those offline when bySms.
+     *
+     * @return the retcode, 0 when sent
      */
-    private String announce(String sender, Node group, String nick, String text, boolean bySms) {
-        if (group == null) {
-            return result("result", NO_GROUP);
-        }
+    public synchronized int sendNotice(String sender, String groupId, String nick, String text, boolean bySms) {
+        Node group = groups.get(groupId);
         Node managed = group;
         while (managed != null && !managed.admin.equals(sender)) {
             managed = managed.parent;
         }
         if (managed == null) {
-            return result("result", NOT_ALLOWED);
+            return group == null ? NO_GROUP : NOT_ALLOWED;
         }
         group.notices.add(text);
-        return result("result", 0);
+        return 0;
     }
 
     /** The top groups, of the administrators named (account or user id) or all. */
