@@ -6,10 +6,18 @@
  * from the account name on first use, or the nickname given at portal registration), the friend
  * list and the uploaded phone contacts; other accounts' profiles are looked up by account name
  * (v1/profiles/get/multi), and accounts are found by name, bound mobile or display name
- * (v1/profiles/all). The own profile is changed with PUT v1/profiles/me.
+ * (v1/profiles/all). The own profile is changed with PUT v1/profiles/me, which also sets the
+ * account's privacy flags (FriendPrivacy, AutoConfirmFriend, Privacy, PCGetContactFlag) that GET
+ * returns beside the profile. The application catalogue (v1/apps/sys/get/all) is the list of
+ * apps published here (publishApp) under a version that each publication renews; each app's icon
+ * is a small PNG of its own colour at v1/apps/icon?ID=.
  */
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,12 +33,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.imageio.ImageIO;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 final class CabService implements HttpHandler {
 
+    /** The names of the privacy flags kept beside the profile. */
+    private static final String[] FLAGS = {"FriendPrivacy", "AutoConfirmFriend", "Privacy", "PCGetContactFlag"};
+
     private final StandinAccounts accounts;
+
+    /** The published apps (AppInfos entries), by ID in the order published. */
+    private final Map<String, JSONObject> apps = new LinkedHashMap<String, JSONObject>();
+
+    /** The catalogue's version (V), renewed by each publication. */
+    private String appsVersion = stamp();
 
     CabService(StandinAccounts accounts) {
         this.accounts = accounts;
@@ -52,6 +71,17 @@ final class CabService implements HttpHandler {
                 break;
             case "PUT v1/profiles/me":
                 StandinHttpServer.replyJson(exchange, updateProfile(account, new JSONObject(body)));
+                break;
+            case "GET v1/apps/sys/get/all":
+                StandinHttpServer.replyJson(exchange, apps(query(exchange, "V")));
+                break;
+            case "GET v1/apps/icon":
+                byte[] icon = icon(query(exchange, "ID"));
+                if (icon == null) {
+                    StandinHttpServer.replyStatus(exchange, 404);
+                } else {
+                    StandinHttpServer.reply(exchange, "image/png", icon);
+                }
                 break;
             case "POST v1/profiles/get/multi":
                 StandinHttpServer.replyJson(exchange, profiles(new JSONObject(body)));
@@ -95,14 +125,17 @@ final class CabService implements HttpHandler {
             if (!profile.get("LastUpdate").equals(timestamp)) {
                 reply.put("PrivateProfile", new JSONObject(profile));
             }
+            for (Map.Entry<String, Object> flag : account.privacy.entrySet()) {
+                reply.put(flag.getKey(), flag.getValue());
+            }
         }
         return reply.toString();
     }
 
     /**
      * Stores the fields the PrivateProfile sends (a field it leaves out keeps its value; Account
-     * and LastUpdate are the server's) under a new LastUpdate, which the reply returns with the
-     * PhotoURL.
+     * and LastUpdate are the server's) and the privacy flags sent, under a new LastUpdate, which
+     * the reply returns with the PhotoURL.
      */
     private String updateProfile(StandinAccounts.Account account, JSONObject request) throws JSONException {
         JSONObject sent = request.optJSONObject("PrivateProfile");
@@ -112,6 +145,11 @@ final class CabService implements HttpHandler {
                 String key = keys.next();
                 if (!key.equals("Account") && !key.equals("LastUpdate")) {
                     profile.put(key, sent.get(key));
+                }
+            }
+            for (String flag : FLAGS) {
+                if (request.has(flag)) {
+                    account.privacy.put(flag, request.get(flag));
                 }
             }
             profile.put("LastUpdate", stamp());
@@ -287,6 +325,59 @@ final class CabService implements HttpHandler {
             }
         }
         return addresses;
+    }
+
+    /**
+     * Publishes an app: type 3 a hot app, 2 one the user may add to his apps; url is the page the
+     * app opens, sso whether the login token goes with it, iconUrl where its icon is.
+     */
+    synchronized void publishApp(String id, String name, int type, boolean sso, String url, String iconUrl) {
+        try {
+            apps.put(id, new JSONObject().put("ID", id).put("Name", name).put("Type", String.valueOf(type))
+                    .put("Desc", name).put("Icon", iconUrl + "?ID=" + id).put("App", url)
+                    .put("Update", stamp()).put("SSO", sso ? "1" : "0"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        appsVersion = stamp();
+    }
+
+    /** The catalogue with its version V; only V when the client's copy (its V) is current. */
+    private synchronized String apps(String version) throws JSONException {
+        JSONObject reply = ok().put("V", appsVersion);
+        if (!appsVersion.equals(version)) {
+            reply.put("AppInfos", new JSONArray(apps.values()));
+        }
+        return reply.toString();
+    }
+
+    /** The icon of a published app: a PNG filled with a colour made from its ID; null for none. */
+    private synchronized byte[] icon(String id) throws IOException {
+        if (id == null || !apps.containsKey(id)) {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(id.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * Sets a field of the account's profile (removes it for null) under a new LastUpdate, as the
+     * portal does when it binds or unbinds a number or address (call holding the account's lock).
+     */
+    static void changeProfile(StandinAccounts.Account account, String key, Object value) {
+        Map<String, Object> profile = profileOf(account);
+        if (value == null) {
+            profile.remove(key);
+        } else {
+            profile.put(key, value);
+        }
+        profile.put("LastUpdate", stamp());
     }
 
     /** The account's profile, made from the account on first use (call holding its lock). */

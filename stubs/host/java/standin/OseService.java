@@ -4,18 +4,28 @@
  * comes with the CAB form "userid:token"), 401 without it. Common settings (queryComCnfg,
  * setComCnfg) are answered with the app's StrangerResult, the black list (getBlackList,
  * setBlackList) in the form BlackListDataXml reads; the notification parameters (IMSGSetting) and
- * the traffic log (ILog) are checked and acknowledged. Settings and black list are kept per
- * account (StandinAccounts.Account).
+ * the traffic log (ILog) are checked and acknowledged. The broadcast tips policy (IXMPPMgt
+ * queryConfig, setConfig) is the common setting rejectFeed. The do-not-disturb rules (IRichMsgMgt
+ * queryUserServiceInfo, notifyModUserServiceInfo: service 100006, property filter_rule) are
+ * queried, added and modified in the services document of xmlServiceInfo, and answered with
+ * <retCode> and, in <retInfo>, the services document escaped, each rule as <property ... id ="N">
+ * with its settings and updatetime. Settings, rules and black list are kept per account
+ * (StandinAccounts.Account).
  */
 package standin;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.simpleframework.xml.core.Persister;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.evberia.woyou.logic.model.StrangerResult;
@@ -30,7 +40,14 @@ final class OseService implements HttpHandler {
     /** setBlackList: remove the names. */
     static final String OPR_REMOVE = "3";
 
+    /** IRichMsgMgt: the do-not-disturb service and its rule property. */
+    static final String SVC_UNDISTURB = "100006";
+    static final String FILTER_RULE = "filter_rule";
+
     private final StandinAccounts accounts;
+
+    /** The id of the next do-not-disturb rule added. */
+    private int nextRuleId = 1;
 
     OseService(StandinAccounts accounts) {
         this.accounts = accounts;
@@ -51,6 +68,14 @@ final class OseService implements HttpHandler {
             break;
         case "richlifeApp/openIntf/IXMPPMgt/setComCnfg":
             reply = request == null ? null : setComCnfg(account, request);
+            break;
+        case "richlifeApp/openIntf/IXMPPMgt/queryConfig":
+        case "richlifeApp/openIntf/IXMPPMgt/setConfig":
+            reply = request == null ? null : config(account, request);
+            break;
+        case "richlifeApp/openIntf/IRichMsgMgt/queryUserServiceInfo":
+        case "richlifeApp/openIntf/IRichMsgMgt/notifyModUserServiceInfo":
+            reply = request == null ? null : serviceInfo(account, request);
             break;
         case "richlifeApp/openIntf/ISubExt/getBlackList":
             reply = request == null ? null : getBlackList(account);
@@ -103,6 +128,81 @@ final class OseService implements HttpHandler {
             }
         }
         return strangerResult(null);
+    }
+
+    /**
+     * The account's rejectFeed, after setting it when the request carries one (setConfig); its
+     * account must be the login's.
+     */
+    private String config(StandinAccounts.Account account, Element request) {
+        if (!account.getName().equals(text(request, "account"))) {
+            return result(1);
+        }
+        String rejectFeed = text(request, "rejectFeed");
+        synchronized (account) {
+            if (rejectFeed != null) {
+                account.commonSettings.put("rejectFeed", rejectFeed);
+            }
+            rejectFeed = account.commonSettings.get("rejectFeed");
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><resultCode>0</resultCode><resultDesc>success"
+                + "</resultDesc>" + (rejectFeed == null ? "" : "<rejectFeed>" + escape(rejectFeed) + "</rejectFeed>")
+                + "</result>";
+    }
+
+    /**
+     * Runs the do-not-disturb action of the services document (query, add, modify) for the
+     * login's account (strSCCUserName, its system id); retInfo is the rules after it.
+     */
+    private synchronized String serviceInfo(StandinAccounts.Account account, Element request) {
+        Element services = StandinHttpServer.xml(String.valueOf(text(request, "xmlServiceInfo")));
+        NodeList properties = services == null ? null : services.getElementsByTagName("property");
+        if (properties == null || properties.getLength() == 0 || !account.getUserId().equals(text(request, "strSCCUserName"))
+                || !SVC_UNDISTURB.equals(text(services, "svcId"))) {
+            return serviceResult("1", "");
+        }
+        Element property = (Element) properties.item(0);
+        String action = text(services, "action");
+        synchronized (account) {
+            Map<String, String> rule;
+            if ("add".equals(action)) {
+                rule = new LinkedHashMap<String, String>();
+                account.filterRules.put(String.valueOf(nextRuleId++), rule);
+            } else if ("modify".equals(action)) {
+                rule = account.filterRules.get(property.getAttribute("id"));
+                if (rule == null) {
+                    return serviceResult("1", "");
+                }
+            } else if ("query".equals(action)) {
+                rule = null;
+            } else {
+                return serviceResult("1", "");
+            }
+            if (rule != null) {
+                for (Node child = property.getFirstChild(); child != null; child = child.getNextSibling()) {
+                    if (child.getNodeType() == Node.ELEMENT_NODE) {
+                        rule.put(child.getNodeName(), child.getTextContent());
+                    }
+                }
+                rule.put("updatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            }
+            StringBuilder info = new StringBuilder("<services><serviceItem><svcId>" + SVC_UNDISTURB + "</svcId>");
+            for (Map.Entry<String, Map<String, String>> each : account.filterRules.entrySet()) {
+                info.append("<property name=\"" + FILTER_RULE + "\" id =\"").append(each.getKey()).append("\">");
+                for (Map.Entry<String, String> setting : each.getValue().entrySet()) {
+                    info.append('<').append(setting.getKey()).append('>').append(escape(setting.getValue()))
+                            .append("</").append(setting.getKey()).append('>');
+                }
+                info.append("</property>");
+            }
+            return serviceResult("0", info.append("</serviceItem></services>").toString());
+        }
+    }
+
+    /** A reply of IRichMsgMgt: the retCode, and the retInfo document escaped. */
+    private static String serviceResult(String retCode, String retInfo) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><retCode>" + retCode + "</retCode><retInfo>"
+                + escape(retInfo) + "</retInfo></root>";
     }
 
     /** The whole black list (the app asks from startNum -1). */

@@ -4,10 +4,13 @@
  * getEmailVerifyCodeServlet, checkEmailVerifyCodeServlet, userRegisterServlet) and the password
  * reset (resetPasswdServlet), with the OSE form of the login's Basic authorization the password
  * change (modifyPasswordServlet, checking the old password digest); POSTed as XML and answered
- * with the <retCode> (and <cred>, <eCred>, <account>) that UserManager reads. A verify code "sent
+ * with the <retCode> (and <cred>, <eCred>, <account>) that UserManager reads. With the same
+ * authorization it binds a phone number with the code sent to it (bindMobileServlet), mails an
+ * e-mail address a link that binds it (getBindEmailLinkServlet), and unbinds the number with a
+ * code sent to it or the address by a link mailed to it (unBindServlet). A verify code "sent
  * by SMS or e-mail" goes to the stand-in's inbox of that number or address, where a test reads it
- * (lastCodeSentTo); a right code is exchanged once for a credential, and the credential once for
- * a registration. A registered account is a StandinAccounts account under a new WoYou number,
+ * (lastCodeSentTo); a mailed link is opened by the address's owner (openMailedLink). A right code
+ * is exchanged once for a credential, and the credential once for a registration. A registered account is a StandinAccounts account under a new WoYou number,
  * with the password digest the app sends, the number or address bound to it, and the nickname as
  * its profile's display name.
  */
@@ -45,6 +48,17 @@ final class PortalService implements HttpHandler {
     /** Password change: the new password is not acceptable. */
     static final String BAD_NEW_PASSWORD = "209006005";
 
+    /** Binding: the phone number is another account's. */
+    static final String MOBILE_OTHERS = "209003006";
+    /** Binding: not an e-mail address. */
+    static final String BAD_EMAIL = "209004003";
+    /** Binding: the e-mail address is another account's. */
+    static final String EMAIL_OTHERS = "209004008";
+    /** Unbinding: wrong verify code. */
+    static final String UNBIND_WRONG_CODE = "209012006";
+    /** Unbinding: no verify code was sent (or it was used up). */
+    static final String UNBIND_NO_CODE = "209012007";
+
     /** Digits of a verify code (RegisterActivity takes no shorter one). */
     static final int VERIFY_CODE_LENGTH = 6;
 
@@ -58,6 +72,9 @@ final class PortalService implements HttpHandler {
 
     /** The credential each checked number or address may still register with. */
     private final Map<String, String> creds = new HashMap<String, String>();
+
+    /** What the link last mailed to each address does when its owner opens it. */
+    private final Map<String, Runnable> links = new HashMap<String, Runnable>();
 
     PortalService(StandinAccounts accounts) {
         this.accounts = accounts;
@@ -92,12 +109,17 @@ final class PortalService implements HttpHandler {
             reply = resetPassword(request);
             break;
         case "modifyPasswordServlet":
+        case "bindMobileServlet":
+        case "getBindEmailLinkServlet":
+        case "unBindServlet":
             StandinAccounts.Account account = StandinHttpServer.authorized(exchange, accounts);
             if (account == null) {
                 StandinHttpServer.replyStatus(exchange, 401);
                 return;
             }
-            reply = modifyPassword(account, request);
+            reply = servlet.equals("modifyPasswordServlet") ? modifyPassword(account, request)
+                    : servlet.equals("bindMobileServlet") ? bindMobile(account, request)
+                    : servlet.equals("unBindServlet") ? unbind(account, request) : bindEmailLink(account, request);
             break;
         default:
             StandinHttpServer.replyStatus(exchange, 404);
@@ -109,6 +131,21 @@ final class PortalService implements HttpHandler {
     /** The code last sent to this phone number or e-mail address, null when none was. */
     synchronized String lastCodeSentTo(String address) {
         return inbox.get(StandinAccounts.address(address));
+    }
+
+    /**
+     * Opens the link last mailed to this e-mail address, as its owner does in his mailbox;
+     * false when there is none (or it was opened).
+     */
+    boolean openMailedLink(String address) {
+        Runnable link;
+        synchronized (this) {
+            link = links.remove(StandinAccounts.address(address));
+        }
+        if (link != null) {
+            link.run();
+        }
+        return link != null;
     }
 
     private String checkBindMsisdn(String mobile) {
@@ -215,19 +252,93 @@ final class PortalService implements HttpHandler {
         if (code == null || newPasswd == null) {
             return result(BAD_ADDRESS);
         }
-        String key = StandinAccounts.address(user);
-        synchronized (this) {
-            String expected = pendingCodes.get(key);
-            if (expected == null) {
-                return result(NO_VERIFY_CODE);
-            }
-            if (!expected.equals(code.trim())) {
-                return result(WRONG_VERIFY_CODE);
-            }
-            pendingCodes.remove(key);
+        String refused = useCode(user, code, WRONG_VERIFY_CODE, NO_VERIFY_CODE);
+        if (refused != null) {
+            return result(refused);
         }
         account.setPasswordSha256(newPasswd);
         return result(OK);
+    }
+
+    /**
+     * Uses up the code sent to the number or address when code is it; else the error code for
+     * a wrong code, or for none sent.
+     */
+    private synchronized String useCode(String address, String code, String wrong, String none) {
+        String key = StandinAccounts.address(address);
+        String expected = pendingCodes.get(key);
+        if (expected == null) {
+            return none;
+        }
+        if (code == null || !expected.equals(code.trim())) {
+            return wrong;
+        }
+        pendingCodes.remove(key);
+        return null;
+    }
+
+    /** Binds the phone number (MSISDN) the code (verificationCode) was sent to. */
+    private String bindMobile(StandinAccounts.Account account, Map<String, String> request) {
+        String mobile = request.get("MSISDN");
+        if (mobile == null) {
+            return result(BAD_ADDRESS);
+        }
+        StandinAccounts.Account owner = accounts.findByLogin(mobile);
+        if (owner != null && owner != account) {
+            return result(MOBILE_OTHERS);
+        }
+        String refused = useCode(mobile, request.get("verificationCode"), WRONG_VERIFY_CODE, NO_VERIFY_CODE);
+        if (refused != null) {
+            return result(refused);
+        }
+        account.bindMobile(mobile);
+        return result(OK);
+    }
+
+    /** Mails the address (emailAddr) a link that binds it to the account. */
+    private String bindEmailLink(StandinAccounts.Account account, Map<String, String> request) {
+        String email = request.get("emailAddr");
+        if (email == null || !email.contains("@")) {
+            return result(BAD_EMAIL);
+        }
+        StandinAccounts.Account owner = accounts.findByLogin(email);
+        if (owner != null && owner != account) {
+            return result(EMAIL_OTHERS);
+        }
+        mailLink(email, () -> account.bindEmail(email));
+        return result(OK);
+    }
+
+    /**
+     * Unbinds the account's phone number (operType 0) with the code sent to it, or mails its
+     * e-mail address (1) a link that unbinds it.
+     */
+    private String unbind(StandinAccounts.Account account, Map<String, String> request) {
+        String mobile;
+        String email;
+        synchronized (account) {
+            mobile = account.mobile;
+            email = account.email;
+        }
+        String operType = request.get("operType");
+        if ("0".equals(operType) && mobile != null) {
+            String refused = useCode(mobile, request.get("verificationCode"), UNBIND_WRONG_CODE, UNBIND_NO_CODE);
+            if (refused != null) {
+                return result(refused);
+            }
+            account.bindMobile(null);
+            return result(OK);
+        }
+        if ("1".equals(operType) && email != null) {
+            mailLink(email, () -> account.bindEmail(null));
+            return result(OK);
+        }
+        return result(NOT_BOUND);
+    }
+
+    /** Mails the address a link that does what it says when opened. */
+    private synchronized void mailLink(String address, Runnable link) {
+        links.put(StandinAccounts.address(address), link);
     }
 
     /** Sets the new password digest when the old one is the account's. */

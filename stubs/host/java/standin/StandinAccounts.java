@@ -45,9 +45,9 @@ public final class StandinAccounts {
         private final String name;
         private final String userId;
         private String passwordSha256;
-        /** The phone number bound at registration (11 digits), null for none. */
+        /** The phone number bound at registration or since (11 digits), null for none. */
         String mobile;
-        /** The e-mail address bound at registration, null for none. */
+        /** The e-mail address bound at registration or since, null for none. */
         String email;
         String token;
         String loginId;
@@ -64,6 +64,10 @@ public final class StandinAccounts {
         final Set<String> blackList = new LinkedHashSet<String>();
         /** OSE: its common settings (autoConfirm, rejectFeed, acceptStrangerIM) that were set. */
         final Map<String, String> commonSettings = new HashMap<String, String>();
+        /** CAB: its privacy flags (FriendPrivacy, AutoConfirmFriend, Privacy, PCGetContactFlag) that were set. */
+        final Map<String, Object> privacy = new LinkedHashMap<String, Object>();
+        /** OSE: its do-not-disturb rules (IRichMsgMgt filter_rule) by id: timeslots, status, updatetime. */
+        final Map<String, Map<String, String>> filterRules = new LinkedHashMap<String, Map<String, String>>();
 
         Account(String name, String userId, String passwordSha256) {
             this.name = name;
@@ -94,6 +98,45 @@ public final class StandinAccounts {
         /** CAB: adds the account with this name to its friend list. */
         public synchronized void addFriend(String name) {
             friends.add(name);
+        }
+
+        /**
+         * Binds this phone number (with or without its country code) to the account, or unbinds
+         * its number (null), as the portal does; its CAB profile shows the number.
+         */
+        public synchronized void bindMobile(String mobile) {
+            this.mobile = mobile == null ? null : address(mobile);
+            CabService.changeProfile(this, "PrimaryMobile", this.mobile);
+        }
+
+        /** Binds this e-mail address to the account, or unbinds its address (null), as bindMobile. */
+        public synchronized void bindEmail(String email) {
+            this.email = email == null ? null : address(email);
+            CabService.changeProfile(this, "Email", this.email);
+        }
+
+        /** CAB: a field of its PrivateProfile (Notes, PhotoURL, ...), null when it has none. */
+        public synchronized Object getProfile(String field) {
+            return profile.get(field);
+        }
+
+        /** CAB: a privacy flag (FriendPrivacy, AutoConfirmFriend, ...) as last set, null when never. */
+        public synchronized Object getPrivacy(String flag) {
+            return privacy.get(flag);
+        }
+
+        /** OSE: a common setting (autoConfirm, rejectFeed, acceptStrangerIM), null when never set. */
+        public synchronized String getCommonSetting(String name) {
+            return commonSettings.get(name);
+        }
+
+        /** OSE: copies of its do-not-disturb rules, each its settings by name (timeslots, status, ...). */
+        public synchronized List<Map<String, String>> getFilterRules() {
+            List<Map<String, String>> rules = new ArrayList<Map<String, String>>();
+            for (Map<String, String> rule : filterRules.values()) {
+                rules.add(new LinkedHashMap<String, String>(rule));
+            }
+            return rules;
         }
 
         synchronized String getPasswordSha256() {

@@ -54,6 +54,8 @@ public final class StandinHttpServer {
 
     private final PortalService portal;
 
+    private final CabService cab;
+
     private final WebPortalService webPortal;
 
     private final UpdateService update;
@@ -70,7 +72,8 @@ public final class StandinHttpServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         server.setExecutor(workers);
         handle(setting("aas"), new AasService(this, StandinAccounts.get()));
-        handle(CAB, new CabService(StandinAccounts.get()));
+        cab = new CabService(StandinAccounts.get());
+        handle(CAB, cab);
         handle(OSE, new OseService(StandinAccounts.get()));
         handle(FeedService.PATH, FeedService.get());
         handle("blog/", new BlogService(StandinAccounts.get(), SinaWeibo.get()));
@@ -114,6 +117,23 @@ public final class StandinHttpServer {
      */
     public static String lastCodeSentTo(String address) {
         return running().portal.lastCodeSentTo(address);
+    }
+
+    /**
+     * Opens the link the portal last mailed to this e-mail address (to bind or unbind it), as its
+     * owner does; false when there is none.
+     */
+    public static boolean openMailedLink(String address) {
+        return running().portal.openMailedLink(address);
+    }
+
+    /**
+     * Publishes an app in CAB's application catalogue under this (numeric) id: type 3 a hot app,
+     * 2 one users may add to their apps; sso: the login token goes with its page's address.
+     */
+    public static void publishApp(String id, String name, int type, boolean sso) {
+        StandinHttpServer server = running();
+        server.cab.publishApp(id, name, type, sso, server.url("apps/" + id), server.url(CAB + "v1/apps/icon"));
     }
 
     /**
