@@ -1405,7 +1405,7 @@ public class UserManager extends HttpManager {
                     userConfigValue.put("key", "Privacy");
                     userConfigValue.put("value", privacy);
                     Cursor cursor = contentResolver.query(configUri, null, "userSysId=? AND key=?", new String[]{mUserSysId,"Privacy"}, null);
-                    if (cursor != null){
+                    if (cursor != null && cursor.getCount() > 0){
                         cursor.close();
                         contentResolver.update(configUri,userConfigValue,"userSysId=? AND key=?",new String[]{mUserSysId,"Privacy"});
                     }else{
@@ -1417,7 +1417,7 @@ public class UserManager extends HttpManager {
                     userConfigValue.put("key", "FriendPrivacy");
                     userConfigValue.put("value", friendPrivacy);
                     Cursor cursor = contentResolver.query(configUri, null, "userSysId=? AND key=?", new String[]{mUserSysId,"FriendPrivacy"}, null);
-                    if (cursor != null){
+                    if (cursor != null && cursor.getCount() > 0){
                         cursor.close();
                         contentResolver.update(configUri,userConfigValue,"userSysId=? AND key=?",new String[]{mUserSysId,"FriendPrivacy"});
                     }else{
@@ -1429,7 +1429,7 @@ public class UserManager extends HttpManager {
                     userConfigValue.put("key", "AutoConfirmFriend");
                     userConfigValue.put("value", autoConfirmFriend);
                     Cursor cursor = contentResolver.query(configUri, null, "userSysId=? AND key=?", new String[]{mUserSysId,"AutoConfirmFriend"}, null);
-                    if (cursor != null){
+                    if (cursor != null && cursor.getCount() > 0){
                         cursor.close();
                         contentResolver.update(configUri,userConfigValue,"userSysId=? AND key=?",new String[]{mUserSysId,"AutoConfirmFriend"});
                     }else{
