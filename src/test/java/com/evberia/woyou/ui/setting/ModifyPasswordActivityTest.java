@@ -12,7 +12,6 @@ import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.ui.MainTabActivity;
 import com.evberia.woyou.ui.login.LoginActivity;
-import com.evberia.woyou.ui.login.LoginSteps;
 import com.evberia.woyou.utils.ErrorCodeUtil;
 import com.lorremex.R;
 
@@ -23,9 +22,10 @@ import standin.StandinAccounts;
 
 /**
  * Changing the password from the settings: a wrong old password is refused; with the right one
- * the change is made, and the next login works with the new password and not with the old.
+ * the change is made, and the next login works with the new password and not with the old. An
+ * empty old password is asked for.
  */
-public class ModifyPasswordActivityTest extends LoginSteps {
+public class ModifyPasswordActivityTest extends SettingsSteps {
 
     private static final String ME = "21000021";
 
@@ -56,6 +56,18 @@ public class ModifyPasswordActivityTest extends LoginSteps {
                 ((TextView) login.findViewById(R.id.login_result)).getText().toString());
         submit(login, ME, "new-pwd-2", false);
         host.runUntil(MainTabActivity.class);
+    }
+
+    @Test
+    public void emptyOldPasswordIsAskedFor() {
+        StandinAccounts.get().create("21000022", "old-pwd");
+        openSettings("21000022", "old-pwd").findViewById(R.id.set_password).performClick();
+        ModifyPasswordActivity modify = host.runUntil(ModifyPasswordActivity.class);
+
+        change(modify, "", "new-pwd-2");
+        String askOld = modify.getString(R.string.input_old_password_not_null);
+        host.runUntil("the old password asked for", () -> shown(askOld));
+        assertFalse(modify.isFinishing());
     }
 
     private void change(ModifyPasswordActivity modify, String oldPassword, String newPassword) {
