@@ -28,6 +28,18 @@ public abstract class SettingsSteps extends LoginSteps {
         return host.runUntil(SettingsActivity.class);
     }
 
+    /** Logs in and opens my profile from the settings. */
+    protected PrivateProfileSettingsActivity openProfile(String account, String password) {
+        openSettings(account, password).findViewById(R.id.smain_ib_edit).performClick();
+        return host.runUntil(PrivateProfileSettingsActivity.class);
+    }
+
+    /** Opens the phone or e-mail binding (the row's) from my profile. */
+    protected BindMailAndPhoneActivity openBinding(PrivateProfileSettingsActivity profile, int row) {
+        profile.findViewById(row).performClick();
+        return host.runUntil(BindMailAndPhoneActivity.class);
+    }
+
     /** Whether a window shown (a popup's, a dialog's or a screen's) has this text. */
     protected static boolean shown(String text) {
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
