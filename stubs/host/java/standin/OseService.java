@@ -44,6 +44,9 @@ final class OseService implements HttpHandler {
     static final String SVC_UNDISTURB = "100006";
     static final String FILTER_RULE = "filter_rule";
 
+    /** rejectFeed: the account gets tips of its friends' broadcasts (what it has until it sets 1). */
+    static final String RECEIVE_FEED_TIPS = "0";
+
     private final StandinAccounts accounts;
 
     /** The id of the next do-not-disturb rule added. */
@@ -131,8 +134,8 @@ final class OseService implements HttpHandler {
     }
 
     /**
-     * The account's rejectFeed, after setting it when the request carries one (setConfig); its
-     * account must be the login's.
+     * The account's rejectFeed (0, tips of friends' broadcasts, until it sets 1), after setting
+     * it when the request carries one (setConfig); its account must be the login's.
      */
     private String config(StandinAccounts.Account account, Element request) {
         if (!account.getName().equals(text(request, "account"))) {
@@ -143,11 +146,10 @@ final class OseService implements HttpHandler {
             if (rejectFeed != null) {
                 account.commonSettings.put("rejectFeed", rejectFeed);
             }
-            rejectFeed = account.commonSettings.get("rejectFeed");
+            rejectFeed = account.commonSettings.getOrDefault("rejectFeed", RECEIVE_FEED_TIPS);
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><resultCode>0</resultCode><resultDesc>success"
-                + "</resultDesc>" + (rejectFeed == null ? "" : "<rejectFeed>" + escape(rejectFeed) + "</rejectFeed>")
-                + "</result>";
+                + "</resultDesc><rejectFeed>" + escape(rejectFeed) + "</rejectFeed></result>";
     }
 
     /**
