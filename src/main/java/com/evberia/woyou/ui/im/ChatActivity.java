@@ -1,12 +1,14 @@
 package com.evberia.woyou.ui.im;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,12 +28,14 @@ import android.widget.TextView;
 
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
+import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.nd.impl.WoYouDownloader;
 import com.evberia.woyou.framework.service.WoYouServiceEntry;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
 import com.evberia.woyou.logic.adapter.DraftContentDbAdapter;
 import com.evberia.woyou.logic.adapter.GroupMessageDbAdapter;
 import com.evberia.woyou.logic.adapter.MessageDbAdapter;
+import com.evberia.woyou.logic.adapter.UserConfigDbAdapter;
 import com.evberia.woyou.logic.group.GroupListener;
 import com.evberia.woyou.logic.group.GroupManager;
 import com.evberia.woyou.logic.im.Message;
@@ -41,6 +45,7 @@ import com.evberia.woyou.logic.model.GroupInfoModel;
 import com.evberia.woyou.logic.model.GroupMessageModel;
 import com.evberia.woyou.logic.model.MediaIndexModel;
 import com.evberia.woyou.logic.model.MessageModel;
+import com.evberia.woyou.logic.model.UserConfigModel;
 import com.evberia.woyou.ui.basic.AudioRecordButton;
 import com.evberia.woyou.ui.contact.ContactDetailsActivity;
 import com.evberia.woyou.ui.emotion.EmotionWindow;
@@ -49,6 +54,7 @@ import com.evberia.woyou.ui.group.ChatbarMemberActivity;
 import com.evberia.woyou.ui.group.GroupDetailActivity;
 import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
 import com.evberia.woyou.ui.util.Messages;
+import com.evberia.woyou.ui.util.NotificationUtils;
 import com.evberia.woyou.utils.Config;
 import com.evberia.woyou.utils.ErrorCodeUtil;
 import com.evberia.woyou.utils.FileUtil;
@@ -221,6 +227,7 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
     protected void initView() {
         super.initView();
         mHistoryListView = (ListView) findViewById(R.id.history_list);
+        showBackground();
         mRightTitleButton = (Button) findViewById(R.id.right_button);
         mRightTitleButton.setOnClickListener(this);
         mRightTitleImage = (ImageView) findViewById(R.id.right_title_image);
@@ -457,12 +464,56 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
             }
             boolean atEnd = mHistoryListView.getLastVisiblePosition() >= mHistoryListView.getCount() - 2;
             if (!isPaused) {
+                notifyNewMessage();
                 changeAllTextOrImageMsgToReaded();
             }
             onCursorRequery();
             if (atEnd) {
                 scrollToLastItemOnUI();
             }
+        }
+    }
+
+    /**
+     * A friend's message that arrives while the 1:1 chat is shown rings, or only vibrates when the
+     * sound of all chats (VoiceTips) or of 1:1 chats (VoiceTips1V1) is off ("1"), as the group
+     * chat does for a notice.
+     */
+    private void notifyNewMessage() {
+        if (!isConvsationMode()) {
+            return;
+        }
+        Cursor unread = getContentResolver().query(URIField.MESSAGE_QUERY_URI, new String[] { "_ID" },
+                "userSysId=? AND friendUserId=? AND msgSendOrRecv=2 AND msgStatus IN (10, 11)",
+                new String[] { getUserId_2(), mAccountTo }, null);
+        boolean arrived = unread != null && unread.getCount() > 0;
+        FileUtil.closeStream(unread);
+        if (arrived) {
+            NotificationUtils.notifyChat(1, isOff("VoiceTips") || isOff("VoiceTips1V1")
+                    ? Notification.DEFAULT_VIBRATE : Notification.DEFAULT_SOUND);
+        }
+    }
+
+    private boolean isOff(String voiceTips) {
+        UserConfigModel config = UserConfigDbAdapter.getInstance(this).queryByKey(getUserId_2(), voiceTips);
+        return config != null && "1".equals(config.getValue());
+    }
+
+    /**
+     * The chat background chosen in the settings (BGPath): a number is a built-in picture (its
+     * image index counts from 2001, as SystemBackgroundActivity shows it), anything else the file
+     * of the user's own.
+     */
+    private void showBackground() {
+        UserConfigModel background = UserConfigDbAdapter.getInstance(this).queryByKey(getUserId_2(), "BGPath");
+        if (background == null || StringUtil.isNullOrEmpty(background.getValue())) {
+            return;
+        }
+        if (StringUtil.isNumeric(background.getValue())) {
+            mHistoryListView.setBackgroundResource(SystemFacesUtil.getFaceImageResourceIdByIndex(
+                    Integer.parseInt(background.getValue()) + 2001));
+        } else {
+            mHistoryListView.setBackground(Drawable.createFromPath(background.getValue()));
         }
     }
 
