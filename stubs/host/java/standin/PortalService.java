@@ -316,7 +316,7 @@ final class PortalService implements HttpHandler {
     private String unbind(StandinAccounts.Account account, Map<String, String> request) {
         String mobile;
         String email;
-        synchronized (account) {
+        synchronized (accounts) {
             mobile = account.mobile;
             email = account.email;
         }

@@ -102,17 +102,26 @@ public final class StandinAccounts {
 
         /**
          * Binds this phone number (with or without its country code) to the account, or unbinds
-         * its number (null), as the portal does; its CAB profile shows the number.
+         * its number (null), as registering with it or the portal does; its CAB profile shows the
+         * number.
          */
-        public synchronized void bindMobile(String mobile) {
-            this.mobile = mobile == null ? null : address(mobile);
-            CabService.changeProfile(this, "PrimaryMobile", this.mobile);
+        public void bindMobile(String mobile) {
+            synchronized (INSTANCE) {
+                this.mobile = mobile == null ? null : address(mobile);
+            }
+            synchronized (this) {
+                CabService.changeProfile(this, "PrimaryMobile", mobile == null ? null : address(mobile));
+            }
         }
 
         /** Binds this e-mail address to the account, or unbinds its address (null), as bindMobile. */
-        public synchronized void bindEmail(String email) {
-            this.email = email == null ? null : address(email);
-            CabService.changeProfile(this, "Email", this.email);
+        public void bindEmail(String email) {
+            synchronized (INSTANCE) {
+                this.email = email == null ? null : address(email);
+            }
+            synchronized (this) {
+                CabService.changeProfile(this, "Email", email == null ? null : address(email));
+            }
         }
 
         /** CAB: a field of its PrivateProfile (Notes, PhotoURL, ...), null when it has none. */
