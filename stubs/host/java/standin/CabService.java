@@ -6,7 +6,11 @@
  * from the account name on first use, or the nickname given at portal registration), the friend
  * list and the uploaded phone contacts; other accounts' profiles are looked up by account name
  * (v1/profiles/get/multi), and accounts are found by name, bound mobile or display name
- * (v1/profiles/all). The own profile is changed with PUT v1/profiles/me.
+ * (v1/profiles/all). The own profile is changed with PUT v1/profiles/me. It also keeps the
+ * account's memos on its friends (v1/friendmemos), its contact lists (sections, v1/contactlists/me,
+ * shown in the friend list with their version), the people it may know (v1/profiles/all/suggest/v2,
+ * from friends in common and the uploaded phone contacts) and the positions reported for people
+ * nearby (v1/lbs/nearby, cleared with v1/lbs/nearby/del).
  */
 package standin;
 
@@ -14,6 +18,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -75,8 +81,31 @@ final class CabService implements HttpHandler {
             case "GET v1/contacts/user/me/get/all":
                 StandinHttpServer.replyJson(exchange, contactUsers(account));
                 break;
+            case "PUT v1/friendmemos":
+                StandinHttpServer.replyJson(exchange, setMemos(account, new JSONObject(body)));
+                break;
+            case "POST v1/friendmemos/get/multi":
+                StandinHttpServer.replyJson(exchange, memos(account, new JSONObject(body)));
+                break;
+            case "POST v1/profiles/all/suggest/v2":
+                StandinHttpServer.replyJson(exchange, suggest(account));
+                break;
+            case "POST v1/lbs/nearby":
+                StandinHttpServer.replyJson(exchange, nearby(account, new JSONObject(body)));
+                break;
+            case "POST v1/lbs/nearby/del":
+                synchronized (account) {
+                    account.position = null;
+                }
+                StandinHttpServer.replyJson(exchange, ok().toString());
+                break;
             default:
-                StandinHttpServer.replyStatus(exchange, 404);
+                String lists = contactLists(account, request, body, query(exchange, "SrcListID"));
+                if (lists != null) {
+                    StandinHttpServer.replyJson(exchange, lists);
+                } else {
+                    StandinHttpServer.replyStatus(exchange, 404);
+                }
                 break;
             }
         } catch (JSONException e) {
@@ -149,13 +178,32 @@ final class CabService implements HttpHandler {
         return ok().put("ProfileList", profiles).toString();
     }
 
-    /** Contact list "0" with the friends' system ids, and each friend's profile (FPs). */
+    /**
+     * The contact lists (LMs): each of the account's lists with its name (ContactList) and friends,
+     * and list "0" with the friends in none of them; each friend's profile (FPs) with the account's
+     * memo on them (M), whether a phone number is bound to them (HL: the SMS helper reaches them)
+     * and whether the account black-listed them (BL); the lists' version (LV) and the time (T).
+     */
     private String friends(StandinAccounts.Account account) throws JSONException {
         List<String> names;
+        Map<String, String> lists;
+        Map<String, String> listOf;
+        Map<String, String> memos;
+        Set<String> black;
+        int version;
         synchronized (account) {
             names = new ArrayList<String>(account.friends);
+            lists = new LinkedHashMap<String, String>(account.contactLists);
+            listOf = new HashMap<String, String>(account.contactListOf);
+            memos = new HashMap<String, String>(account.memos);
+            black = new HashSet<String>(account.blackList);
+            version = account.contactListsVersion;
         }
-        JSONArray ids = new JSONArray();
+        Map<String, JSONArray> members = new LinkedHashMap<String, JSONArray>();
+        members.put("0", new JSONArray());
+        for (String id : lists.keySet()) {
+            members.put(id, new JSONArray());
+        }
         JSONArray profiles = new JSONArray();
         for (String name : names) {
             StandinAccounts.Account friend = accounts.find(name);
@@ -168,12 +216,276 @@ final class CabService implements HttpHandler {
                 fp.put("DN", profile.get("DisplayName"));
                 fp.putOpt("N", profile.get("Notes"));
                 fp.putOpt("PU", profile.get("PhotoURL"));
+                fp.put("HL", friend.mobile != null ? 1 : 0);
             }
-            ids.put(friend.getUserId());
+            fp.put("BL", black.contains(name) ? 1 : 0);
+            String memo = memos.get(friend.getUserId());
+            if (memo != null) {
+                JSONObject m = new JSONObject(memo);
+                fp.put("M", new JSONObject().putOpt("DN", m.opt("DisplayName")).putOpt("PNs", m.opt("PhoneNums"))
+                        .putOpt("Es", m.opt("Emails")));
+            }
+            String list = listOf.get(name);
+            members.get(members.containsKey(list) ? list : "0").put(friend.getUserId());
             profiles.put(fp);
         }
-        JSONObject list = new JSONObject().put("ContactListID", "0").put("FriendIDs", ids);
-        return ok().put("LMs", new JSONArray().put(list)).put("FPs", profiles).toString();
+        JSONArray lms = new JSONArray();
+        for (Map.Entry<String, JSONArray> list : members.entrySet()) {
+            JSONObject lm = new JSONObject().put("ContactListID", list.getKey()).put("FriendIDs", list.getValue());
+            if (lists.containsKey(list.getKey())) {
+                lm.put("ContactList", new JSONObject().put("Name", lists.get(list.getKey())));
+            }
+            lms.put(lm);
+        }
+        return ok().put("LMs", lms).put("FPs", profiles).put("T", stamp()).put("LV", String.valueOf(version))
+                .toString();
+    }
+
+    /**
+     * Keeps each memo of Friendmemos on a friend of the account (by its UserID), without the empty
+     * numbers and addresses.
+     */
+    private String setMemos(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        JSONArray sent = request.getJSONArray("Friendmemos");
+        Map<String, String> names = namesById();
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject memo = sent.getJSONObject(i);
+            String friend = names.get(memo.getString("UserID"));
+            JSONObject kept = new JSONObject().put("UserID", memo.getString("UserID"))
+                    .put("DisplayName", memo.optString("DisplayName")).put("PhoneNums", nonEmpty(memo.optJSONArray("PhoneNums")))
+                    .put("Emails", nonEmpty(memo.optJSONArray("Emails")));
+            synchronized (account) {
+                if (account.friends.contains(friend)) {
+                    account.memos.put(memo.getString("UserID"), kept.toString());
+                }
+            }
+        }
+        return ok().toString();
+    }
+
+    /** The account's memos on the friends of UserIDs that it has one on (FriendMemos). */
+    private String memos(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        JSONArray ids = request.getJSONArray("UserIDs");
+        JSONArray memos = new JSONArray();
+        synchronized (account) {
+            for (int i = 0; i < ids.length(); i++) {
+                String memo = account.memos.get(ids.getString(i));
+                if (memo != null) {
+                    memos.put(new JSONObject(memo));
+                }
+            }
+        }
+        return ok().put("FriendMemos", memos).toString();
+    }
+
+    /**
+     * The requests on the account's contact lists under v1/contactlists/me: POST creates lists
+     * (ContactListWithContactIDs, answered with their ContactListIDs), PUT renames them
+     * (ContactListWithBothIDs), POST del/multi deletes them (ContactListIDs; their friends go back
+     * to "0"), POST {id} puts friends in a list and POST del/{id} takes them out of it (FriendIDs,
+     * system ids), PUT {dest}?SrcListID= moves friends (AccountIDs, account names) from the source
+     * list to dest. Each change makes a new ContactListsVersion, which the reply carries. Null for
+     * any other request, and for a list the account does not have.
+     */
+    private String contactLists(StandinAccounts.Account account, String request, String body, String source)
+            throws JSONException {
+        String method = request.substring(0, request.indexOf(' '));
+        String path = request.substring(method.length() + 1);
+        if (!path.equals("v1/contactlists/me") && !path.startsWith("v1/contactlists/me/")) {
+            return null;
+        }
+        String target = path.substring("v1/contactlists/me".length());
+        JSONObject sent = new JSONObject(body);
+        Map<String, String> names = namesById();
+        List<String> friends = new ArrayList<String>();
+        JSONArray ids = sent.optJSONArray("FriendIDs");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            friends.add(names.get(ids.getString(i)));
+        }
+        JSONObject reply = ok();
+        synchronized (account) {
+            if (method.equals("POST") && target.isEmpty()) {
+                JSONArray lists = sent.getJSONArray("ContactListWithContactIDs");
+                JSONArray created = new JSONArray();
+                for (int i = 0; i < lists.length(); i++) {
+                    JSONObject list = lists.getJSONObject(i);
+                    String id = String.valueOf(++account.lastContactListId);
+                    account.contactLists.put(id, list.getJSONObject("ContactList").optString("Name"));
+                    JSONArray members = list.optJSONArray("FriendIDs");
+                    for (int j = 0; members != null && j < members.length(); j++) {
+                        String friend = names.get(members.getString(j));
+                        if (account.friends.contains(friend)) {
+                            account.contactListOf.put(friend, id);
+                        }
+                    }
+                    created.put(id);
+                }
+                reply.put("ContactListIDs", created);
+            } else if (method.equals("PUT") && target.isEmpty()) {
+                JSONArray lists = sent.getJSONArray("ContactListWithBothIDs");
+                for (int i = 0; i < lists.length(); i++) {
+                    JSONObject list = lists.getJSONObject(i);
+                    String id = list.getString("ContactListID");
+                    if (!account.contactLists.containsKey(id)) {
+                        return null;
+                    }
+                    account.contactLists.put(id, list.getJSONObject("ContactList").optString("Name", account.contactLists.get(id)));
+                }
+            } else if (method.equals("POST") && target.equals("/del/multi")) {
+                JSONArray lists = sent.getJSONArray("ContactListIDs");
+                for (int i = 0; i < lists.length(); i++) {
+                    account.contactListOf.values().removeIf(lists.getString(i)::equals);
+                    account.contactLists.remove(lists.getString(i));
+                }
+            } else if (method.equals("POST") && target.startsWith("/del/")) {
+                String id = target.substring("/del/".length());
+                for (String friend : friends) {
+                    account.contactListOf.remove(friend, id);
+                }
+            } else if (method.equals("POST") && account.contactLists.containsKey(target.substring(1))) {
+                for (String friend : friends) {
+                    if (account.friends.contains(friend)) {
+                        account.contactListOf.put(friend, target.substring(1));
+                    }
+                }
+            } else if (method.equals("PUT") && (target.equals("/0") || account.contactLists.containsKey(target.substring(1)))) {
+                JSONArray moved = sent.getJSONArray("AccountIDs");
+                for (int i = 0; i < moved.length(); i++) {
+                    String friend = moved.getString(i);
+                    if (account.friends.contains(friend)
+                            && (source == null || source.equals(account.contactListOf.getOrDefault(friend, "0")))) {
+                        account.contactListOf.put(friend, target.substring(1));
+                    }
+                }
+            } else {
+                return null;
+            }
+            account.contactListsVersion++;
+            return reply.put("ContactListsVersion", account.contactListsVersion).toString();
+        }
+    }
+
+    /**
+     * The people the account may know (ProfileList of {SRs, U}): each other account that is not its
+     * friend, with a reason (SRs) for each of: friends in common (T 1, CFAs their accounts), the
+     * account is in the other's uploaded phone contacts (T 4), the other is in the account's
+     * (T 5); those with most friends in common first.
+     */
+    private String suggest(StandinAccounts.Account account) throws JSONException {
+        Set<String> friends;
+        List<Set<String>> contacts;
+        synchronized (account) {
+            friends = new HashSet<String>(account.friends);
+            contacts = new ArrayList<Set<String>>(account.contacts.values());
+        }
+        Set<StandinAccounts.Account> inMyContacts = new HashSet<StandinAccounts.Account>();
+        for (Set<String> contact : contacts) {
+            for (String address : contact) {
+                inMyContacts.add(accounts.findByLogin(address));
+            }
+        }
+        List<JSONObject> people = new ArrayList<JSONObject>();
+        for (StandinAccounts.Account user : accounts.all()) {
+            if (user == account || friends.contains(user.getName())) {
+                continue;
+            }
+            JSONArray common = new JSONArray();
+            List<Set<String>> theirContacts;
+            JSONObject card = new JSONObject().put("ID", user.getUserId()).put("A", user.getName());
+            synchronized (user) {
+                for (String friend : user.friends) {
+                    if (friends.contains(friend)) {
+                        common.put(friend);
+                    }
+                }
+                theirContacts = new ArrayList<Set<String>>(user.contacts.values());
+                Map<String, Object> profile = profileOf(user);
+                card.put("DN", profile.get("DisplayName")).putOpt("N", profile.get("Notes"))
+                        .putOpt("PU", profile.get("PhotoURL"));
+            }
+            JSONArray reasons = new JSONArray();
+            for (Set<String> contact : theirContacts) {
+                if (contact.stream().anyMatch(address -> accounts.findByLogin(address) == account)) {
+                    reasons.put(new JSONObject().put("T", 4));
+                    break;
+                }
+            }
+            if (inMyContacts.contains(user)) {
+                reasons.put(new JSONObject().put("T", 5));
+            }
+            if (common.length() > 0) {
+                reasons.put(new JSONObject().put("T", 1).put("CFAs", common));
+            }
+            if (reasons.length() > 0) {
+                people.add(new JSONObject().put("SRs", reasons).put("U", card).put("common", common.length()));
+            }
+        }
+        people.sort((a, b) -> b.optInt("common") - a.optInt("common"));
+        JSONArray list = new JSONArray();
+        for (JSONObject person : people) {
+            person.remove("common");
+            list.put(person);
+        }
+        return ok().put("ProfileList", list).toString();
+    }
+
+    /**
+     * Keeps the position the account reports (Latitude, Longitude) and answers the other accounts
+     * that reported one (ProfileList, nearest first, with their Distance in metres).
+     */
+    private String nearby(StandinAccounts.Account account, JSONObject request) throws JSONException {
+        double latitude = Double.parseDouble(request.getString("Latitude"));
+        double longitude = Double.parseDouble(request.getString("Longitude"));
+        synchronized (account) {
+            account.position = new double[] {latitude, longitude};
+        }
+        List<JSONObject> near = new ArrayList<JSONObject>();
+        for (StandinAccounts.Account user : accounts.all()) {
+            if (user == account) {
+                continue;
+            }
+            synchronized (user) {
+                if (user.position == null) {
+                    continue;
+                }
+                Map<String, Object> profile = profileOf(user);
+                near.add(new JSONObject().put("UserID", user.getUserId()).put("Account", user.getName())
+                        .put("DisplayName", profile.get("DisplayName")).putOpt("PhotoURL", profile.get("PhotoURL"))
+                        .putOpt("Gender", profile.get("Gender")).putOpt("Notes", profile.get("Notes"))
+                        .put("Distance", Math.round(metres(latitude, longitude, user.position[0], user.position[1]))));
+            }
+        }
+        near.sort((a, b) -> Long.compare(a.optLong("Distance"), b.optLong("Distance")));
+        return ok().put("ProfileList", new JSONArray(near)).toString();
+    }
+
+    /** The distance in metres between two positions on the earth (haversine). */
+    private static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1);
+        double dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(latitude1))
+                * Math.cos(Math.toRadians(latitude2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    /** The accounts' names by their system ids. */
+    private Map<String, String> namesById() {
+        Map<String, String> names = new HashMap<String, String>();
+        for (StandinAccounts.Account user : accounts.all()) {
+            names.put(user.getUserId(), user.getName());
+        }
+        return names;
+    }
+
+    /** The array's texts that are not empty. */
+    private static JSONArray nonEmpty(JSONArray texts) {
+        JSONArray kept = new JSONArray();
+        for (int i = 0; texts != null && i < texts.length(); i++) {
+            if (!texts.optString(i).trim().isEmpty()) {
+                kept.put(texts.optString(i).trim());
+            }
+        }
+        return kept;
     }
 
     /**

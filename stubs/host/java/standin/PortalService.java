@@ -9,12 +9,15 @@
  * (lastCodeSentTo); a right code is exchanged once for a credential, and the credential once for
  * a registration. A registered account is a StandinAccounts account under a new WoYou number,
  * with the password digest the app sends, the number or address bound to it, and the nickname as
- * its profile's display name.
+ * its profile's display name. With the login's authorization, inviteUserServlet sends invitations
+ * by SMS to phone numbers, which a test reads with StandinHttpServer.invitationsSentTo.
  */
 package standin;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,6 +62,9 @@ final class PortalService implements HttpHandler {
     /** The credential each checked number or address may still register with. */
     private final Map<String, String> creds = new HashMap<String, String>();
 
+    /** The invitations sent by SMS to each phone number, as the names they were signed with. */
+    private final Map<String, List<String>> invitations = new HashMap<String, List<String>>();
+
     PortalService(StandinAccounts accounts) {
         this.accounts = accounts;
     }
@@ -98,6 +104,14 @@ final class PortalService implements HttpHandler {
                 return;
             }
             reply = modifyPassword(account, request);
+            break;
+        case "inviteUserServlet":
+            StandinAccounts.Account inviter = StandinHttpServer.authorized(exchange, accounts);
+            if (inviter == null) {
+                StandinHttpServer.replyStatus(exchange, 401);
+                return;
+            }
+            reply = invite(inviter, request);
             break;
         default:
             StandinHttpServer.replyStatus(exchange, 404);
@@ -228,6 +242,37 @@ final class PortalService implements HttpHandler {
         }
         account.setPasswordSha256(newPasswd);
         return result(OK);
+    }
+
+    /**
+     * Sends an invitation by SMS, signed with displayName, to each phone number of destUser
+     * (comma-separated), when all of them are phone numbers.
+     */
+    private String invite(StandinAccounts.Account inviter, Map<String, String> request) {
+        String numbers = request.get("destUser");
+        String displayName = request.get("displayName");
+        if (numbers == null || numbers.trim().isEmpty() || displayName == null) {
+            return result(BAD_ADDRESS);
+        }
+        List<String> to = new ArrayList<String>();
+        for (String number : numbers.split(",")) {
+            String address = StandinAccounts.address(number);
+            if (!address.matches("1\\d{10}")) {
+                return result(BAD_ADDRESS);
+            }
+            to.add(address);
+        }
+        synchronized (this) {
+            for (String address : to) {
+                invitations.computeIfAbsent(address, k -> new ArrayList<String>()).add(displayName);
+            }
+        }
+        return result(OK);
+    }
+
+    /** Who invited this phone number, by the names the invitations were signed with, oldest first. */
+    synchronized List<String> invitationsSentTo(String number) {
+        return new ArrayList<String>(invitations.getOrDefault(StandinAccounts.address(number), new ArrayList<String>()));
     }
 
     /** Sets the new password digest when the old one is the account's. */

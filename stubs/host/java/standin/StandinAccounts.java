@@ -64,6 +64,16 @@ public final class StandinAccounts {
         final Set<String> blackList = new LinkedHashSet<String>();
         /** OSE: its common settings (autoConfirm, rejectFeed, acceptStrangerIM) that were set. */
         final Map<String, String> commonSettings = new HashMap<String, String>();
+        /** CAB: its memo on each friend (friend's system id to the memo's JSON: DisplayName, PhoneNums, Emails). */
+        final Map<String, String> memos = new HashMap<String, String>();
+        /** CAB: its contact lists (sections) besides "0", id to name, and the list each friend is in. */
+        final Map<String, String> contactLists = new LinkedHashMap<String, String>();
+        final Map<String, String> contactListOf = new HashMap<String, String>();
+        /** CAB: the version of its contact lists (LV), and the last list id handed out. */
+        int contactListsVersion;
+        int lastContactListId;
+        /** CAB LBS: the position it last reported, {latitude, longitude}; null when none (or cleared). */
+        double[] position;
 
         Account(String name, String userId, String passwordSha256) {
             this.name = name;
@@ -94,6 +104,21 @@ public final class StandinAccounts {
         /** CAB: adds the account with this name to its friend list. */
         public synchronized void addFriend(String name) {
             friends.add(name);
+        }
+
+        /** Binds a phone number to it, as a binding on the portal does. */
+        public synchronized void bindMobile(String mobile) {
+            this.mobile = address(mobile);
+        }
+
+        /** CAB: uploads a phone contact with these numbers or addresses, as its client does. */
+        public synchronized void uploadContact(String... addresses) {
+            contacts.put(get().newSecret(), new LinkedHashSet<String>(java.util.Arrays.asList(addresses)));
+        }
+
+        /** CAB LBS: reports its position, as its client does when looking for people nearby. */
+        public synchronized void reportPosition(double latitude, double longitude) {
+            position = new double[] {latitude, longitude};
         }
 
         synchronized String getPasswordSha256() {

@@ -116,6 +116,11 @@ public final class StandinHttpServer {
         return running().portal.lastCodeSentTo(address);
     }
 
+    /** Who invited this phone number by SMS (the names the portal's invitations were signed with). */
+    public static List<String> invitationsSentTo(String number) {
+        return running().portal.invitationsSentTo(number);
+    }
+
     /**
      * Puts a start image on the web portal, which Main downloads on its next start and shows
      * from validStart to validEnd (yyyyMMdd, both included); extension is the image's file type

@@ -729,7 +729,7 @@ public class ContactInfoManager extends HttpManager {
     			if(cida.queryByFriendUserIdNoUnion(mUserSysId, cim.getFriendUserId())==null){
 					insertLst.add(cim);
 				}else{
-					updateLst.add(cim);
+					updateContactInfoDBFromGetFriendList(cim);
 				}
     			FaceThumbnailModel face = new FaceThumbnailModel();
 				face.setFaceId(cim.getFriendUserId());

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.http.Response;
 import com.evberia.woyou.logic.contact.PhotoLoader;
@@ -24,16 +25,22 @@ import com.evberia.woyou.logic.friend.ContactInfoManager;
 import com.evberia.woyou.logic.model.BaseContactModel;
 import com.evberia.woyou.logic.model.ContactInfoModel;
 import com.evberia.woyou.logic.model.ContactSectionModel;
+import com.evberia.woyou.logic.model.SystemPlugin;
 import com.evberia.woyou.ui.basic.BaseContactUtil;
 import com.evberia.woyou.ui.basic.QuickActivity;
 import com.evberia.woyou.ui.basic.QuickAdapter;
 import com.evberia.woyou.ui.basic.SafeViewFlipper;
+import com.evberia.woyou.ui.blog.SelectBlogActivity;
 import com.evberia.woyou.ui.contact.ContactDetailsActivity;
+import com.evberia.woyou.ui.email.EmailListActivity;
+import com.evberia.woyou.ui.im.ChatActivity;
+import com.evberia.woyou.ui.sm.SmsListActivity;
 import com.evberia.woyou.utils.Log;
 import com.evberia.woyou.utils.Match;
 import com.lorremex.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,6 +53,8 @@ import java.util.List;
  * the server's answer. Other screens ask for a refresh with setNeedFresh (from the server) or
  * setNeedFreshFromDb (from the database only), which is done the next time this screen shows;
  * a change to the stored friends (a friend request accepted) is read from the database too.
+ * Above the friends, under "系统工具", the A-Z list shows the fixed rows (SystemPlugin), each
+ * opening its helper.
  */
 public class MyFriendsActivity extends QuickActivity implements View.OnClickListener,
 		PhotoLoader.ContactPhotoLoaderListener {
@@ -115,6 +124,17 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 	/** 所有好友 */
 	private List<ContactInfoModel> mFriends = new ArrayList<ContactInfoModel>();
 
+	/** 系统工具: type, text and picture of each fixed row, in the order shown */
+	private static final int[][] PLUGINS = {
+			{ SystemPlugin.TYPE_WOYOU_SEC, R.string.woyou_sec, R.drawable.icon_secretary },
+			{ SystemPlugin.TYPE_FIND_FRIEND_SEC, R.string.find_friend_sec, R.drawable.icon_find_friend },
+			{ SystemPlugin.TYPE_FRIEND_COMMEND, R.string.friend_maybe_konwn, R.drawable.maybe_known },
+			{ SystemPlugin.TYPE_BLOG_SEC, R.string.blog_sec, R.drawable.icon_sina },
+			{ SystemPlugin.TYPE_EMAIL_SEC, R.string.email_tile, R.drawable.icon_email },
+			{ SystemPlugin.TYPE_SM_SEC, R.string.sm_sec, R.drawable.sm_helper } };
+
+	private List<SystemPlugin> mPlugins = new ArrayList<SystemPlugin>();
+
 	/**
 	 * 设置下次显示时是否联网刷新好友列表
 	 */
@@ -136,6 +156,11 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 
 		mPhotoLoader = new PhotoLoader(this, R.drawable.default_contact_icon, 52, 52,
 				PhotoLoader.SOURCE_TYPE_FRIEND, this);
+		for (int[] plugin : PLUGINS) {
+			SystemPlugin row = new SystemPlugin(plugin[0], plugin[1], plugin[2]);
+			row.setDisplayName(getString(plugin[1]));
+			mPlugins.add(row);
+		}
 
 		initView();
 
@@ -160,6 +185,8 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 				Object obj = mFriendListAdapter.getItem(position);
 				if (obj instanceof ContactInfoModel) {
 					showFriendDetails((ContactInfoModel) obj);
+				} else if (obj instanceof SystemPlugin) {
+					openPlugin((SystemPlugin) obj);
 				}
 			}
 		});
@@ -271,6 +298,36 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 		startActivity(intent);
 	}
 
+	/**
+	 * 打开系统工具: the secretary's chat, the find-friend helper, people you may know, the weibo
+	 * home, the e-mail helper or the SMS helper.
+	 */
+	private void openPlugin(SystemPlugin plugin) {
+		Intent intent;
+		switch (plugin.getType()) {
+		case SystemPlugin.TYPE_WOYOU_SEC:
+			intent = ChatActivity.getConversationIntent(this, Constants.CommonJid.WOYOU_SECRETARY, 0);
+			break;
+		case SystemPlugin.TYPE_FIND_FRIEND_SEC:
+			intent = new Intent(this, FindFriendHelperActivity.class);
+			break;
+		case SystemPlugin.TYPE_FRIEND_COMMEND:
+			intent = new Intent(this, FindFriendResultListActivity.class);
+			intent.putExtra(FindFriendResultListActivity.BUNDLE_MODE, FindFriendResultListActivity.MODE_MAYBE_KNOWN);
+			break;
+		case SystemPlugin.TYPE_BLOG_SEC:
+			intent = new Intent(this, SelectBlogActivity.class);
+			break;
+		case SystemPlugin.TYPE_EMAIL_SEC:
+			intent = new Intent(this, EmailListActivity.class);
+			break;
+		default:
+			intent = new Intent(this, SmsListActivity.class);
+			break;
+		}
+		startActivity(intent);
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -302,16 +359,28 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 		return mFriendListAdapter;
 	}
 
+	/** 系统工具 and its rows first, then the friends A-Z. */
 	@Override
 	protected List<Object> generateDisplayList(List<? extends BaseContactModel> list) {
-		return BaseContactUtil.contactListForDisplay(list);
+		List<Object> display = new ArrayList<Object>();
+		display.add(getString(R.string.system_tools));
+		display.addAll(mPlugins);
+		display.addAll(BaseContactUtil.contactListForDisplay(list));
+		return display;
+	}
+
+	@Override
+	protected String[] getLetterArray() {
+		List<String> letters = new ArrayList<String>(Arrays.asList(super.getLetterArray()));
+		letters.add(1, getString(R.string.system_tools));
+		return letters.toArray(new String[letters.size()]);
 	}
 
 	/**
 	 * 好友行: photo, name, signature and, for a friend of the home region (reachable by the SMS
 	 * helper), the SMS mark.
 	 */
-	private View getFriendItemView(ContactInfoModel friend, View convertView) {
+	private View getFriendItemView(BaseContactModel item, View convertView) {
 		ContactInfoViewHolder holder;
 		if (convertView == null || !(convertView.getTag() instanceof ContactInfoViewHolder)) {
 			convertView = LinearLayout.inflate(this, R.layout.myfriend_friend_items, null);
@@ -327,10 +396,18 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 		} else {
 			holder = (ContactInfoViewHolder) convertView.getTag();
 		}
-		holder.mDisplayName.setText(friend.getDisplayName());
-		holder.mSignature.setText(friend.getSignature());
+		holder.mDisplayName.setText(item.getDisplayName());
 		holder.mChoose.setVisibility(View.GONE);
 		holder.mIdItemView.setVisibility(View.GONE);
+		if (item instanceof SystemPlugin) {
+			holder.mSignature.setText(null);
+			holder.mSms.setVisibility(View.GONE);
+			mPhotoLoader.loadPhoto(holder.mPhoto, 0);
+			holder.mPhoto.setImageResource(((SystemPlugin) item).getPicResId());
+			return convertView;
+		}
+		ContactInfoModel friend = (ContactInfoModel) item;
+		holder.mSignature.setText(friend.getSignature());
 		holder.mSms.setVisibility(friend.getHomeLocation() == 1 ? View.VISIBLE : View.GONE);
 		try {
 			holder.mPhoto.setTag(PhotoLoader.SOURCE_TYPE_FRIEND);
@@ -392,7 +469,7 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 
 		@Override
 		public View getItemView(int position, View convertView, ViewGroup parent) {
-			return getFriendItemView((ContactInfoModel) getDisplayList().get(position), convertView);
+			return getFriendItemView((BaseContactModel) getDisplayList().get(position), convertView);
 		}
 
 		@Override
@@ -408,7 +485,7 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 						, friend.getInitialName()
 						, friend.getDisplaySpellName());
 			}
-			return false;
+			return item instanceof SystemPlugin && Match.match(key, ((SystemPlugin) item).getDisplayName());
 		}
 	}
 
