@@ -27,6 +27,7 @@ public class FriendTabActivity extends BasicActivity implements TabHost.OnTabCha
     public static final int FRIEND_TAB_FRIEND_ADDRESS_BOOK = 3;
     public static final String BUNDLE_TAB_INDEX = "friend_tab_index";
     private TabHost mTabHost;
+    private LocalActivityManager mLocalActivityManager;
     /**
      * Index 1 is the My Friends tab, the second of the three tabs added in initTabHost, counting
      * from 0.
@@ -60,8 +61,17 @@ public class FriendTabActivity extends BasicActivity implements TabHost.OnTabCha
     }
     
     @Override
+    protected void onResume() {
+    	// The tab's screen resumes with this one (it was paused with it), before it, so that this
+    	// screen stays the one in front for the app.
+    	mLocalActivityManager.dispatchResume();
+    	super.onResume();
+    }
+
+    @Override
     protected void onPause() {
     	super.onPause();
+    	mLocalActivityManager.dispatchPause(isFinishing());
     	// 隐藏窗口
         if(popupWindow!=null && popupWindow.isShowing()) {
         	closePopupWindow();
@@ -72,7 +82,7 @@ public class FriendTabActivity extends BasicActivity implements TabHost.OnTabCha
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
         // The manager has to be created, dispatched and resumed before setup, or the tabs cannot
         // host child activities.
-        LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, true);
+        mLocalActivityManager = new LocalActivityManager(this, true);
         mLocalActivityManager.dispatchCreate(savedInstanceState);
         mLocalActivityManager.dispatchResume();
         mTabHost.setup(mLocalActivityManager);
