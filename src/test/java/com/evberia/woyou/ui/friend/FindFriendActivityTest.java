@@ -111,8 +111,13 @@ public class FindFriendActivityTest extends LoginSteps {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Whether the screen shows the account's name. */
+    /** Whether the screen shows the account's name, my friends scrolled to the end (below the fixed rows). */
     private static boolean shows(Activity screen, String name) {
+        ListView friends = (ListView) ((TabHost) screen.findViewById(android.R.id.tabhost)).getCurrentView()
+                .findViewById(R.id.listview);
+        if (friends != null) {
+            friends.setSelection(friends.getCount() - 1);
+        }
         return Host.texts(screen.getWindow().getDecorView()).contains(name);
     }
 }
