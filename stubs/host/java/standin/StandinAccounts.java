@@ -116,6 +116,11 @@ public final class StandinAccounts {
             contacts.put(get().newSecret(), new LinkedHashSet<String>(java.util.Arrays.asList(addresses)));
         }
 
+        /** CAB LBS: the position it reported last, {latitude, longitude}; null when none (or cleared). */
+        public synchronized double[] getPosition() {
+            return position;
+        }
+
         /** CAB LBS: reports its position, as its client does when looking for people nearby. */
         public synchronized void reportPosition(double latitude, double longitude) {
             position = new double[] {latitude, longitude};
