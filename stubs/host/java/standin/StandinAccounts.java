@@ -111,6 +111,11 @@ public final class StandinAccounts {
             this.mobile = address(mobile);
         }
 
+        /** OSE: black-lists the account with this name, as its client on another device does. */
+        public synchronized void addToBlackList(String name) {
+            blackList.add(name);
+        }
+
         /** CAB: uploads a phone contact with these numbers or addresses, as its client does. */
         public synchronized void uploadContact(String... addresses) {
             contacts.put(get().newSecret(), new LinkedHashSet<String>(java.util.Arrays.asList(addresses)));
