@@ -216,6 +216,8 @@ final class CabService implements HttpHandler {
                 fp.put("DN", profile.get("DisplayName"));
                 fp.putOpt("N", profile.get("Notes"));
                 fp.putOpt("PU", profile.get("PhotoURL"));
+            }
+            synchronized (accounts) {
                 fp.put("HL", friend.mobile != null ? 1 : 0);
             }
             fp.put("BL", black.contains(name) ? 1 : 0);

@@ -113,11 +113,6 @@ public final class StandinAccounts {
             friends.add(name);
         }
 
-        /** Binds a phone number to it, as a binding on the portal does. */
-        public synchronized void bindMobile(String mobile) {
-            this.mobile = address(mobile);
-        }
-
         /** OSE: black-lists the account with this name, as its client on another device does. */
         public synchronized void addToBlackList(String name) {
             blackList.add(name);

@@ -20,7 +20,7 @@ public class EmailRowTest extends FriendSteps {
     public void emailRowOpensTheMailList() {
         StandinAccounts.get().create("ivy", "ivy-pwd");
         MyFriendsActivity friends = openMyFriends("ivy", "ivy-pwd");
-        ImServer.get().pushMail("ivy", "ann@example.com", "周报", "本周进展顺利");
+        ImServer.get().pushMail("ivy", "ann@example.com", "周报", "本周进展顺利", false);
 
         tapRow(friendList(friends), "超邮");
         EmailListActivity mails = host.runUntil(EmailListActivity.class);
