@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -43,7 +42,7 @@ public class InviteContactTest extends FriendSteps {
         host.runUntil("the contacts tab", () -> WoYouApp.getActivityEntry() instanceof ContactActivity);
         ListView list = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.listview);
         host.runUntil("the address book listed", () -> Host.texts(list).contains("李四"));
-        row(list, "李四").findViewById(R.id.invite_button).performClick();
+        list.getAdapter().getView(rowShowing(list, "李四"), null, list).findViewById(R.id.invite_button).performClick();
 
         Dialog invite = ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(invite.getWindow().getDecorView()).contains("邀请“李四”使用沃友"));
@@ -67,15 +66,5 @@ public class InviteContactTest extends FriendSteps {
             }
         }
         throw new AssertionError("no box for " + number);
-    }
-
-    /** The list's row that shows the name. */
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).contains(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row for " + name + " in " + Host.texts(list));
     }
 }
