@@ -45,9 +45,9 @@ public final class StandinAccounts {
         private final String name;
         private final String userId;
         private String passwordSha256;
-        /** The phone number bound at registration (11 digits), null for none. */
+        /** The phone number bound at registration or since (11 digits), null for none. */
         String mobile;
-        /** The e-mail address bound at registration, null for none. */
+        /** The e-mail address bound at registration or since, null for none. */
         String email;
         String token;
         String loginId;
@@ -64,6 +64,20 @@ public final class StandinAccounts {
         final Set<String> blackList = new LinkedHashSet<String>();
         /** OSE: its common settings (autoConfirm, rejectFeed, acceptStrangerIM) that were set. */
         final Map<String, String> commonSettings = new HashMap<String, String>();
+        /** CAB: its privacy flags (FriendPrivacy, AutoConfirmFriend, Privacy, PCGetContactFlag) that were set. */
+        final Map<String, Object> privacy = new LinkedHashMap<String, Object>();
+        /** OSE: its do-not-disturb rules (IRichMsgMgt filter_rule) by id: timeslots, status, updatetime. */
+        final Map<String, Map<String, String>> filterRules = new LinkedHashMap<String, Map<String, String>>();
+        /** CAB: its memo on each friend (friend's system id to the memo's JSON: DisplayName, PhoneNums, Emails). */
+        final Map<String, String> memos = new HashMap<String, String>();
+        /** CAB: its contact lists (sections) besides "0", id to name, and the list each friend is in. */
+        final Map<String, String> contactLists = new LinkedHashMap<String, String>();
+        final Map<String, String> contactListOf = new HashMap<String, String>();
+        /** CAB: the version of its contact lists (LV), and the last list id handed out. */
+        int contactListsVersion;
+        int lastContactListId;
+        /** CAB LBS: the position it last reported, {latitude, longitude}; null when none (or cleared). */
+        double[] position;
 
         Account(String name, String userId, String passwordSha256) {
             this.name = name;
@@ -91,16 +105,77 @@ public final class StandinAccounts {
             return verifyCode;
         }
 
-        /** Binds this phone number to the account, as registering with it does. */
-        public void bindMobile(String mobile) {
-            synchronized (INSTANCE) {
-                this.mobile = address(mobile);
-            }
-        }
-
         /** CAB: adds the account with this name to its friend list. */
         public synchronized void addFriend(String name) {
             friends.add(name);
+        }
+
+        /**
+         * Binds this phone number (with or without its country code) to the account, or unbinds
+         * its number (null), as registering with it or the portal does; its CAB profile shows the
+         * number.
+         */
+        public void bindMobile(String mobile) {
+            synchronized (INSTANCE) {
+                this.mobile = mobile == null ? null : address(mobile);
+            }
+            synchronized (this) {
+                CabService.changeProfile(this, "PrimaryMobile", mobile == null ? null : address(mobile));
+            }
+        }
+
+        /** Binds this e-mail address to the account, or unbinds its address (null), as bindMobile. */
+        public void bindEmail(String email) {
+            synchronized (INSTANCE) {
+                this.email = email == null ? null : address(email);
+            }
+            synchronized (this) {
+                CabService.changeProfile(this, "Email", email == null ? null : address(email));
+            }
+        }
+
+        /** CAB: a field of its PrivateProfile (Notes, PhotoURL, ...), null when it has none. */
+        public synchronized Object getProfile(String field) {
+            return profile.get(field);
+        }
+
+        /** CAB: a privacy flag (FriendPrivacy, AutoConfirmFriend, ...) as last set, null when never. */
+        public synchronized Object getPrivacy(String flag) {
+            return privacy.get(flag);
+        }
+
+        /** OSE: a common setting (autoConfirm, rejectFeed, acceptStrangerIM), null when never set. */
+        public synchronized String getCommonSetting(String name) {
+            return commonSettings.get(name);
+        }
+
+        /** OSE: copies of its do-not-disturb rules, each its settings by name (timeslots, status, ...). */
+        public synchronized List<Map<String, String>> getFilterRules() {
+            List<Map<String, String>> rules = new ArrayList<Map<String, String>>();
+            for (Map<String, String> rule : filterRules.values()) {
+                rules.add(new LinkedHashMap<String, String>(rule));
+            }
+            return rules;
+        }
+
+        /** OSE: black-lists the account with this name, as its client on another device does. */
+        public synchronized void addToBlackList(String name) {
+            blackList.add(name);
+        }
+
+        /** CAB: uploads a phone contact with these numbers or addresses, as its client does. */
+        public synchronized void uploadContact(String... addresses) {
+            contacts.put(get().newSecret(), new LinkedHashSet<String>(java.util.Arrays.asList(addresses)));
+        }
+
+        /** CAB LBS: the position it reported last, {latitude, longitude}; null when none (or cleared). */
+        public synchronized double[] getPosition() {
+            return position;
+        }
+
+        /** CAB LBS: reports its position, as its client does when looking for people nearby. */
+        public synchronized void reportPosition(double latitude, double longitude) {
+            position = new double[] {latitude, longitude};
         }
 
         synchronized String getPasswordSha256() {
