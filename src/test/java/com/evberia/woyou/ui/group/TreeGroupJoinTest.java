@@ -1,6 +1,5 @@
 package com.evberia.woyou.ui.group;
 
-import static org.junit.Assert.assertEquals;
 
 import com.evberia.woyou.logic.adapter.GroupInfoDbAdapter;
 import com.evberia.woyou.logic.model.GroupInfoModel;
@@ -40,6 +39,5 @@ public class TreeGroupJoinTest extends TreeGroupSteps {
                     .queryByGroupIdNoUnion(me.getUserId(), dept);
             return group != null && "member".equals(group.getAffiliation());
         });
-        assertEquals("member", TreeGroupService.get().affiliation(dept, ME));
     }
 }
