@@ -3,10 +3,10 @@ package com.evberia.woyou.ui.setting;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -65,9 +65,16 @@ public class PrivateProfileSettingsActivityTest extends LoginSteps {
         TabHost tabs = (TabHost) host.runUntil(MainTabActivity.class).findViewById(android.R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(Constants.TAB_FRIEND).performClick();
         host.runUntil("the friends tab", () -> WoYouApp.getActivityEntry() instanceof FriendTabActivity);
-        Activity friends = WoYouApp.getActivityEntry();
-        host.runUntil("my new nickname in the friend's list",
-                () -> Host.texts(friends.getWindow().getDecorView()).contains(NICKNAME));
+        TabHost friendTabs = (TabHost) WoYouApp.getActivityEntry().findViewById(android.R.id.tabhost);
+        ListView friends = (ListView) friendTabs.getCurrentView().findViewById(R.id.listview);
+        host.runUntil("my new nickname in the friend's list", () -> {
+            for (int i = 0; i < friends.getCount(); i++) {
+                if (Host.texts(friends.getAdapter().getView(i, null, friends)).contains(NICKNAME)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Opens the settings from the more tab. */
