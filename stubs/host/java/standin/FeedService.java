@@ -78,13 +78,13 @@ public final class FeedService implements HttpHandler {
         int forwards;
         final List<Remark> comments = new ArrayList<Remark>();
 
-        Post(long id, String type, String sender, String nickName, String feedClass, String txt, String channel,
-                Post origin) {
+        Post(long id, long time, String type, String sender, String nickName, String feedClass, String txt,
+                String channel, Post origin) {
             this.id = id;
             this.type = type;
             this.sender = sender;
             this.nickName = nickName;
-            this.time = System.currentTimeMillis() / 1000;
+            this.time = time;
             this.feedClass = feedClass;
             this.txt = txt;
             this.channel = channel;
@@ -120,6 +120,9 @@ public final class FeedService implements HttpHandler {
     private long nextFeedId = 100000001L;
 
     private long nextCommentId = 500000001L;
+
+    /** The time (seconds) of the newest broadcast: no two have the same, as clients order by time. */
+    private long lastTime;
 
     private FeedService(StandinAccounts accounts, ImServer im) {
         this.accounts = accounts;
@@ -240,7 +243,8 @@ public final class FeedService implements HttpHandler {
     /** Stores a new broadcast under the next id. */
     private synchronized Post add(String type, String sender, String nickName, String feedClass, String txt,
             String channel, Post origin) {
-        Post post = new Post(nextFeedId++, type, sender, nickName, feedClass, txt, channel, origin);
+        lastTime = Math.max(lastTime + 1, System.currentTimeMillis() / 1000);
+        Post post = new Post(nextFeedId++, lastTime, type, sender, nickName, feedClass, txt, channel, origin);
         posts.put(post.id, post);
         return post;
     }

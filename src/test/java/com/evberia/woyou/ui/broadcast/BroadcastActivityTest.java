@@ -1,80 +1,74 @@
 package com.evberia.woyou.ui.broadcast;
 
-import android.app.Activity;
-import android.widget.EditText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.widget.ListView;
-import android.widget.TabHost;
 
-import com.evberia.woyou.WoYouApp;
-import com.evberia.woyou.constant.Constants;
+import com.evberia.woyou.logic.adapter.FeedDbAdapter;
 import com.evberia.woyou.logic.model.FeedModel;
-import com.evberia.woyou.ui.login.LoginSteps;
-import com.lorremex.R;
+import com.evberia.woyou.utils.Config;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
 import standin.FeedService;
 import standin.Host;
-import standin.ImServer;
 import standin.StandinAccounts;
 
 /**
- * Friends' broadcasts: a friend's broadcast comes into my feed by its push; mine, published from
- * the broadcast tab, is in my feed and pushed to the friend; the friend's comment on it reaches me
- * and shows in its detail.
+ * The feed: a refresh lists the newest 25 of my friends' broadcasts, newest first, none of a
+ * stranger's; "更多广播" at its end brings the older ones, and goes when there are no more.
  */
-public class BroadcastActivityTest extends LoginSteps {
+public class BroadcastActivityTest extends BroadcastSteps {
 
-    /** WoYou numbers: the feed shows a friend's photo by the number. */
     private static final String ME = "23000001";
 
     private static final String FRIEND = "23000002";
 
-    private static final String FRIENDS_TEXT = "周末去爬山吗？";
-
-    private static final String MY_TEXT = "今天天气很好";
-
-    private static final String COMMENT = "是啊，出去走走";
+    private static final String STRANGER = "23000003";
 
     @Test
-    public void broadcastsReachFriendsAndCommentsReachTheOwner() {
+    public void refreshListsTheNewestAndMoreTheOlder() {
         StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
         StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
-        List<String> friendsPushes = new CopyOnWriteArrayList<String>();
-        ImServer.get().logOn(FRIEND, (component, id, xml) -> friendsPushes.add(id + " " + xml), ImServer.MESSAGE,
-                4108, 4109);
-        TabHost tabs = (TabHost) loginToTabs(ME, "me-pwd", false).findViewById(android.R.id.tabhost);
-        tabs.setCurrentTabByTag(String.valueOf(Constants.TAB_BROADCAST));
-        host.runUntil("the broadcast tab", () -> WoYouApp.getActivityEntry() instanceof BroadcastActivity);
-        Activity feed = WoYouApp.getActivityEntry();
-
-        FeedService.get().publish(FRIEND, FRIENDS_TEXT);
-        host.runUntil("the friend's broadcast in my feed", () -> shows(feed, FRIENDS_TEXT));
-
-        feed.findViewById(R.id.broadcast_content).performClick();
-        ReleaseBroadcastActivity release = host.runUntil(ReleaseBroadcastActivity.class);
-        ((EditText) release.findViewById(R.id.broadcast_content)).setText(MY_TEXT);
-        release.findViewById(R.id.right_button).performClick();
-        host.runUntil("my broadcast in my feed", () -> release.isDestroyed() && shows(feed, MY_TEXT));
-        ListView list = (ListView) feed.findViewById(R.id.friend_broadcast_list);
-        int mine = 0;
-        while (!MY_TEXT.equals(((FeedModel) list.getItemAtPosition(mine)).getFeedContent())) {
-            mine++;
+        StandinAccounts.get().create(STRANGER, "stranger-pwd");
+        for (int i = 1; i <= 30; i++) {
+            FeedService.get().publish(FRIEND, "第" + i + "条广播");
         }
-        String feedId = ((FeedModel) list.getItemAtPosition(mine)).getFeedId();
-        host.runUntil("my broadcast pushed to the friend",
-                () -> friendsPushes.stream().anyMatch(p -> p.startsWith("4108 ") && p.contains("id=\"" + feedId + "\"")));
+        FeedService.get().publish(STRANGER, "陌生人的广播");
+        BroadcastActivity feed = openFeed(ME, "me-pwd");
 
-        list.performItemClick(list.getChildAt(mine), mine, 0);
-        BroadcastDetailActivity detail = host.runUntil(BroadcastDetailActivity.class);
-        FeedService.get().comment(FRIEND, feedId, COMMENT);
-        host.runUntil("the friend's comment in the detail", () -> shows(detail, COMMENT));
+        refreshUntilListed(feed, "第30条广播");
+        assertEquals(texts(30, 6), texts(feed));
+        assertTrue(shows(feed, "第30条广播"));
+        ListView list = list(feed);
+        assertEquals(1, list.getFooterViewsCount());
+        android.view.View more = list.getAdapter().getView(list.getCount() - 1, null, list);
+        assertTrue(Host.texts(more).contains("更多广播"));
+
+        more.performClick();
+        host.runUntil("the older broadcasts", () -> feeds(feed).size() == 30);
+        assertEquals(texts(30, 1), texts(feed));
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals(30, FeedDbAdapter.getInstance(feed).queryAll(1, Config.getInstance().getUserid()).size());
     }
 
-    private static boolean shows(Activity screen, String text) {
-        return Host.texts(screen.getWindow().getDecorView()).contains(text);
+    private static List<String> texts(int newest, int oldest) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = newest; i >= oldest; i--) {
+            texts.add("第" + i + "条广播");
+        }
+        return texts;
+    }
+
+    private static List<String> texts(BroadcastActivity feed) {
+        List<String> texts = new ArrayList<String>();
+        for (FeedModel model : feeds(feed)) {
+            texts.add(model.getFeedContent());
+        }
+        return texts;
     }
 }
