@@ -154,6 +154,11 @@ public final class FeedService implements HttpHandler {
         return remark == null ? null : String.valueOf(remark.id);
     }
 
+    /** Whether the server still holds the broadcast (none deleted it). */
+    public synchronized boolean holds(String feedId) {
+        return posts.containsKey(id(feedId));
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         StandinAccounts.Account account = StandinHttpServer.authorized(exchange, accounts);
