@@ -32,14 +32,13 @@ public class BroadcastActivityTest extends BroadcastSteps {
 
     @Test
     public void refreshListsTheNewestAndMoreTheOlder() {
-        StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
-        StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
-        StandinAccounts.get().create(STRANGER, "stranger-pwd");
+        friends(ME, FRIEND);
+        StandinAccounts.get().create(STRANGER, "pwd");
         for (int i = 1; i <= 30; i++) {
             FeedService.get().publish(FRIEND, "第" + i + "条广播");
         }
         FeedService.get().publish(STRANGER, "陌生人的广播");
-        BroadcastActivity feed = openFeed(ME, "me-pwd");
+        BroadcastActivity feed = openFeed(ME);
 
         refreshUntilListed(feed, "第30条广播");
         assertEquals(texts(30, 6), texts(feed));

@@ -31,11 +31,10 @@ public class BroadcastDetailActivityTest extends BroadcastSteps {
 
     @Test
     public void detailShowsTheBroadcastWithItsComments() {
-        StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
-        StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
-        StandinAccounts.get().create(OTHER, "other-pwd").addFriend(FRIEND);
+        friends(ME, FRIEND);
+        StandinAccounts.get().create(OTHER, "pwd").addFriend(FRIEND);
         String feedId = FeedService.get().publish(FRIEND, FRIENDS_TEXT);
-        BroadcastActivity feed = openFeed(ME, "me-pwd");
+        BroadcastActivity feed = openFeed(ME);
         refreshUntilListed(feed, FRIENDS_TEXT);
         FeedService.get().comment(OTHER, feedId, "确实很圆");
         FeedService.get().comment(FRIEND, feedId, "快出来看");

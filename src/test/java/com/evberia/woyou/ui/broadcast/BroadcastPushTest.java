@@ -10,7 +10,6 @@ import com.lorremex.R;
 import org.junit.Test;
 
 import standin.FeedService;
-import standin.StandinAccounts;
 
 /**
  * Pushes: a friend's new broadcast comes into the open feed by itself (with mine from before), and
@@ -30,10 +29,9 @@ public class BroadcastPushTest extends BroadcastSteps {
 
     @Test
     public void friendsBroadcastAndCommentArriveByPush() {
-        StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
-        StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
+        friends(ME, FRIEND);
         String mine = FeedService.get().publish(ME, MY_TEXT);
-        BroadcastActivity feed = openFeed(ME, "me-pwd");
+        BroadcastActivity feed = openFeed(ME);
 
         FeedService.get().publish(FRIEND, FRIENDS_TEXT);
         host.runUntil("the friend's broadcast in my feed", () -> shows(feed, FRIENDS_TEXT));

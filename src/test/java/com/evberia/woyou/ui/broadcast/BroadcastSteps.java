@@ -1,5 +1,8 @@
 package com.evberia.woyou.ui.broadcast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,15 +16,38 @@ import com.lorremex.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
+import standin.ImServer;
+import standin.StandinAccounts;
 
 /** What the broadcast job tests share: the broadcast tab and its list of feeds. */
 public abstract class BroadcastSteps extends LoginSteps {
 
-    /** Logs in from the launcher and opens the broadcast tab. */
-    protected BroadcastActivity openFeed(String account, String password) {
-        TabHost tabs = (TabHost) loginToTabs(account, password, false).findViewById(android.R.id.tabhost);
+    /** Two new accounts, each in the other's friend list; both passwords "pwd". */
+    protected static void friends(String me, String friend) {
+        StandinAccounts.get().create(me, "pwd").addFriend(friend);
+        StandinAccounts.get().create(friend, "pwd").addFriend(me);
+    }
+
+    /** Puts the account's client online; the feed pushes it gets, as "notifyId xml". */
+    protected static List<String> feedPushesTo(String account) {
+        List<String> pushes = new CopyOnWriteArrayList<String>();
+        ImServer.get().logOn(account, (component, id, xml) -> pushes.add(id + " " + xml), ImServer.MESSAGE, 4108, 4109);
+        return pushes;
+    }
+
+    /** Whether a push of that id names the broadcast. */
+    protected static boolean pushed(List<String> pushes, int notifyId, String feedId) {
+        return pushes.stream().anyMatch(p -> p.startsWith(notifyId + " ") && p.contains(feedId));
+    }
+
+    /** Logs in from the launcher (password "pwd") and opens the broadcast tab. */
+    protected BroadcastActivity openFeed(String account) {
+        TabHost tabs = (TabHost) loginToTabs(account, "pwd", false).findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag(String.valueOf(Constants.TAB_BROADCAST));
         host.runUntil("the broadcast tab", () -> WoYouApp.getActivityEntry() instanceof BroadcastActivity);
         return (BroadcastActivity) WoYouApp.getActivityEntry();
@@ -66,6 +92,14 @@ public abstract class BroadcastSteps extends LoginSteps {
         int row = position(feed, text);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return host.runUntil(BroadcastDetailActivity.class);
+    }
+
+    /** Taps send on the written broadcast or comment: it is refused with the message and stays. */
+    protected void assertSendRefused(ReleaseBroadcastActivity release, String message) {
+        release.findViewById(R.id.right_button).performClick();
+        host.run(500);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(release.isFinishing());
     }
 
     protected static boolean shows(Activity screen, String text) {

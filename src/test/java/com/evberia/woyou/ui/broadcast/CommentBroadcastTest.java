@@ -1,7 +1,6 @@
 package com.evberia.woyou.ui.broadcast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,14 +10,11 @@ import com.evberia.woyou.logic.model.FeedCommentModel;
 import com.lorremex.R;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FeedService;
-import standin.ImServer;
-import standin.StandinAccounts;
 
 /**
  * Commenting on a friend's broadcast from the feed: the comment is in the broadcast's detail as
@@ -35,10 +31,8 @@ public class CommentBroadcastTest extends BroadcastSteps {
         String me = "23000051";
         String friend = "23000052";
         String feedId = friendsBroadcast(me, friend);
-        List<String> friendsPushes = new CopyOnWriteArrayList<String>();
-        ImServer.get().logOn(friend, (component, id, xml) -> friendsPushes.add(id + " " + xml), ImServer.MESSAGE,
-                4109);
-        BroadcastActivity feed = openFeed(me, "me-pwd");
+        List<String> friendsPushes = feedPushesTo(friend);
+        BroadcastActivity feed = openFeed(me);
 
         ReleaseBroadcastActivity release = comment(feed, COMMENT);
         release.findViewById(R.id.right_button).performClick();
@@ -47,8 +41,7 @@ public class CommentBroadcastTest extends BroadcastSteps {
         FeedCommentModel stored = FeedCommentDbAdapter.getInstance(feed).queryByFeedId(feedId).get(0);
         assertEquals(COMMENT, stored.getCommentDesc());
         assertEquals(me, stored.getCommentUserId());
-        host.runUntil("the comment pushed to the friend", () -> friendsPushes.stream()
-                .anyMatch(p -> p.startsWith("4109 ") && p.contains(feedId)));
+        host.runUntil("the comment pushed to the friend", () -> pushed(friendsPushes, 4109, feedId));
 
         BroadcastDetailActivity detail = openDetail(feed, FRIENDS_TEXT);
         host.runUntil("my comment in the detail", () -> shows(detail, COMMENT) && shows(detail, "我"));
@@ -57,19 +50,14 @@ public class CommentBroadcastTest extends BroadcastSteps {
     @Test
     public void emptyCommentIsRefused() {
         friendsBroadcast("23000053", "23000054");
-        BroadcastActivity feed = openFeed("23000053", "me-pwd");
+        BroadcastActivity feed = openFeed("23000053");
 
-        ReleaseBroadcastActivity release = comment(feed, "");
-        release.findViewById(R.id.right_button).performClick();
-        host.run(500);
-        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
-        assertFalse(release.isFinishing());
+        assertSendRefused(comment(feed, ""), "评论内容不能为空");
     }
 
     /** Two friends, the second with a broadcast; its id. */
     private static String friendsBroadcast(String me, String friend) {
-        StandinAccounts.get().create(me, "me-pwd").addFriend(friend);
-        StandinAccounts.get().create(friend, "friend-pwd").addFriend(me);
+        friends(me, friend);
         return FeedService.get().publish(friend, FRIENDS_TEXT);
     }
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FeedService;
-import standin.StandinAccounts;
 
 /**
  * Deleting my broadcast from its detail, after confirming: it is gone from my feed, my phone and
@@ -33,11 +32,10 @@ public class DeleteBroadcastTest extends BroadcastSteps {
 
     @Test
     public void deletedBroadcastIsGoneEverywhere() {
-        StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
-        StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
+        friends(ME, FRIEND);
         String mine = FeedService.get().publish(ME, MY_TEXT);
         FeedService.get().publish(FRIEND, FRIENDS_TEXT);
-        BroadcastActivity feed = openFeed(ME, "me-pwd");
+        BroadcastActivity feed = openFeed(ME);
         refreshUntilListed(feed, MY_TEXT);
 
         BroadcastDetailActivity detail = openDetail(feed, MY_TEXT);

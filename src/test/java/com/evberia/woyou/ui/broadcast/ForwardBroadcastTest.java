@@ -12,14 +12,11 @@ import com.evberia.woyou.logic.model.FeedModel;
 import com.lorremex.R;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FeedService;
-import standin.ImServer;
-import standin.StandinAccounts;
 
 /**
  * Forwarding a friend's broadcast from the feed: my forward, with my words, is on top of my feed
@@ -37,13 +34,10 @@ public class ForwardBroadcastTest extends BroadcastSteps {
 
     @Test
     public void forwardIsInMyFeedWithTheOriginal() {
-        StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
-        StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
+        friends(ME, FRIEND);
         String original = FeedService.get().publish(FRIEND, FRIENDS_TEXT);
-        List<String> friendsPushes = new CopyOnWriteArrayList<String>();
-        ImServer.get().logOn(FRIEND, (component, id, xml) -> friendsPushes.add(id + " " + xml), ImServer.MESSAGE,
-                4108);
-        BroadcastActivity feed = openFeed(ME, "me-pwd");
+        List<String> friendsPushes = feedPushesTo(FRIEND);
+        BroadcastActivity feed = openFeed(ME);
         refreshUntilListed(feed, FRIENDS_TEXT);
 
         ListView list = list(feed);
@@ -61,7 +55,6 @@ public class ForwardBroadcastTest extends BroadcastSteps {
         assertEquals(original, forward.getOriginFeedId());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.forward_content)).getText().toString().endsWith(FRIENDS_TEXT));
-        host.runUntil("my forward pushed to the friend", () -> friendsPushes.stream()
-                .anyMatch(p -> p.startsWith("4108 ") && p.contains("id=\"" + forward.getFeedId() + "\"")));
+        host.runUntil("my forward pushed to the friend", () -> pushed(friendsPushes, 4108, forward.getFeedId()));
     }
 }

@@ -1,7 +1,6 @@
 package com.evberia.woyou.ui.broadcast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
@@ -11,12 +10,10 @@ import com.evberia.woyou.utils.Config;
 import com.lorremex.R;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ImServer;
 import standin.StandinAccounts;
 
 /**
@@ -31,12 +28,9 @@ public class ReleaseBroadcastActivityTest extends BroadcastSteps {
     public void publishedTextIsInMyFeedAndPushedToTheFriend() {
         String me = "23000021";
         String friend = "23000022";
-        StandinAccounts.get().create(me, "me-pwd").addFriend(friend);
-        StandinAccounts.get().create(friend, "friend-pwd").addFriend(me);
-        List<String> friendsPushes = new CopyOnWriteArrayList<String>();
-        ImServer.get().logOn(friend, (component, id, xml) -> friendsPushes.add(id + " " + xml), ImServer.MESSAGE,
-                4108);
-        BroadcastActivity feed = openFeed(me, "me-pwd");
+        friends(me, friend);
+        List<String> friendsPushes = feedPushesTo(friend);
+        BroadcastActivity feed = openFeed(me);
 
         ReleaseBroadcastActivity release = write(feed, MY_TEXT);
         release.findViewById(R.id.right_button).performClick();
@@ -46,20 +40,15 @@ public class ReleaseBroadcastActivityTest extends BroadcastSteps {
         assertEquals(me, mine.getPublishUserId());
         assertEquals(MY_TEXT, FeedDbAdapter.getInstance(feed)
                 .queryByFeedIdNoUnion(1, Config.getInstance().getUserid(), mine.getFeedId()).getFeedContent());
-        host.runUntil("my broadcast pushed to the friend", () -> friendsPushes.stream()
-                .anyMatch(p -> p.startsWith("4108 ") && p.contains("id=\"" + mine.getFeedId() + "\"")));
+        host.runUntil("my broadcast pushed to the friend", () -> pushed(friendsPushes, 4108, mine.getFeedId()));
     }
 
     @Test
     public void emptyBroadcastIsRefused() {
-        StandinAccounts.get().create("23000023", "me-pwd");
-        BroadcastActivity feed = openFeed("23000023", "me-pwd");
+        StandinAccounts.get().create("23000023", "pwd");
+        BroadcastActivity feed = openFeed("23000023");
 
-        ReleaseBroadcastActivity release = write(feed, "  ");
-        release.findViewById(R.id.right_button).performClick();
-        host.run(500);
-        assertEquals("请输入微博内容", ShadowToast.getTextOfLatestToast());
-        assertFalse(release.isFinishing());
+        assertSendRefused(write(feed, "  "), "请输入微博内容");
     }
 
     private ReleaseBroadcastActivity write(BroadcastActivity feed, String text) {

@@ -27,12 +27,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-import standin.ImServer;
-import standin.StandinAccounts;
 
 /**
  * Publishing a photo broadcast: a picture picked from the gallery is uploaded to the netdisk and
@@ -48,13 +45,10 @@ public class ReleasePhotoBroadcastTest extends BroadcastSteps {
 
     @Test
     public void pickedPictureIsUploadedAndPublished() throws Exception {
-        StandinAccounts.get().create(ME, "me-pwd").addFriend(FRIEND);
-        StandinAccounts.get().create(FRIEND, "friend-pwd").addFriend(ME);
-        List<String> friendsPushes = new CopyOnWriteArrayList<String>();
-        ImServer.get().logOn(FRIEND, (component, id, xml) -> friendsPushes.add(id + " " + xml), ImServer.MESSAGE,
-                4108);
+        friends(ME, FRIEND);
+        List<String> friendsPushes = feedPushesTo(FRIEND);
         File picture = galleryPicture();
-        BroadcastActivity feed = openFeed(ME, "me-pwd");
+        BroadcastActivity feed = openFeed(ME);
         feed.findViewById(R.id.broadcast_content).performClick();
         ReleaseBroadcastActivity release = host.runUntil(ReleaseBroadcastActivity.class);
 
@@ -81,8 +75,7 @@ public class ReleasePhotoBroadcastTest extends BroadcastSteps {
         assertEquals(View.VISIBLE, shown.getVisibility());
         Bitmap thumbnail = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(64 + "x" + 48, thumbnail.getWidth() + "x" + thumbnail.getHeight());
-        host.runUntil("my broadcast pushed to the friend", () -> friendsPushes.stream()
-                .anyMatch(p -> p.startsWith("4108 ") && p.contains("id=\"" + mine.getFeedId() + "\"")));
+        host.runUntil("my broadcast pushed to the friend", () -> pushed(friendsPushes, 4108, mine.getFeedId()));
     }
 
     /** A photo the user took earlier, in the gallery on the SD card. */
