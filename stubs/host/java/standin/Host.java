@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +27,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -59,7 +62,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class Host {
 
@@ -294,7 +299,24 @@ public final class Host {
         if (asker == null) {
             throw new IllegalArgumentException("no request for a result to another app: " + request);
         }
-        shadowOf(asker).receiveResult(request, resultCode, data);
+        handBack(asker, request, resultCode, data);
+    }
+
+    /**
+     * Hands a result to the activity that asked, as the system does: one that a screen embedded in
+     * it asked for (a tab's, through its parent) names that screen's id, and goes through the
+     * dispatch an ActivityGroup overrides to hand it on (Android 15's, with the caller).
+     */
+    private static void handBack(Activity asker, Intent request, int resultCode, Intent data) {
+        ShadowActivityStarts.Start start = ShadowActivityStarts.start(request);
+        if (start.resultWho() == null) {
+            shadowOf(asker).receiveResult(request, resultCode, data);
+        } else {
+            ReflectionHelpers.callInstanceMethod(asker, "dispatchActivityResult",
+                    ClassParameter.from(String.class, start.resultWho()), ClassParameter.from(int.class, start.requestCode()),
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                    ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+        }
     }
 
     /**
@@ -308,8 +330,7 @@ public final class Host {
                 Activity asker = askers.remove(activity);
                 Intent request = requests.remove(activity);
                 if (asker != null && !asker.isDestroyed()) {
-                    shadowOf(asker).receiveResult(request, shadowOf(activity).getResultCode(),
-                            shadowOf(activity).getResultIntent());
+                    handBack(asker, request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 if (!stopped.remove(activity)) {
                     c.pause().stop();
@@ -354,6 +375,19 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The device's network goes down, or comes back on Wi-Fi: the system tells the apps with its
+     * connectivity broadcast.
+     */
+    public void network(boolean up) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The screen's class and the texts it shows, one per line. */
