@@ -7,9 +7,9 @@
  * with their original), getFeedCmnt lists a broadcast's newest comments, getFeedInfo its counts,
  * delSndFeed deletes the account's own. Replies are the <result resultCode=".."> form the app's
  * logic.model.broadcast.Result reads. A new broadcast is pushed to the publisher's friends
- * (im-fndbrdcst, 4108), a comment to the broadcast's owner (im-fndcmnt, 4109), by the IM
- * stand-in's message component. Friends are the CAB friend lists of StandinAccounts. Tests act
- * as another account's client with publish and comment.
+ * (im-fndbrdcst, 4108; not to one whose OSE rejectFeed is 1), a comment to the broadcast's owner
+ * (im-fndcmnt, 4109), by the IM stand-in's message component. Friends are the CAB friend lists
+ * of StandinAccounts. Tests act as another account's client with publish and comment.
  */
 package standin;
 
@@ -283,7 +283,10 @@ public final class FeedService implements HttpHandler {
         return remark;
     }
 
-    /** Tells each account that has the publisher as a friend about the new broadcast (4108). */
+    /**
+     * Tells each account that has the publisher as a friend about the new broadcast (4108),
+     * but one that rejects feed tips (OSE setConfig rejectFeed 1).
+     */
     private void pushToFriends(Post post) {
         MessageCommonClass.BroadcastItem item = new MessageCommonClass.BroadcastItem();
         item.setId(String.valueOf(post.id));
@@ -295,7 +298,8 @@ public final class FeedService implements HttpHandler {
         MessageNotification.BroadcastNtf ntf = new MessageNotification.BroadcastNtf();
         ntf.setMessage(message);
         for (StandinAccounts.Account account : accounts.all()) {
-            if (!account.getName().equals(post.sender) && isFriend(account, post.sender)) {
+            if (!account.getName().equals(post.sender) && isFriend(account, post.sender)
+                    && !"1".equals(account.getCommonSetting("rejectFeed"))) {
                 im.push(account.getName(), NTF_BROADCAST, ntf);
             }
         }
