@@ -119,6 +119,11 @@ public final class StandinHttpServer {
         return running().portal.lastCodeSentTo(address);
     }
 
+    /** Who invited this phone number by SMS (the names the portal's invitations were signed with). */
+    public static List<String> invitationsSentTo(String number) {
+        return running().portal.invitationsSentTo(number);
+    }
+
     /**
      * Opens the link the portal last mailed to this e-mail address (to bind or unbind it), as its
      * owner does; false when there is none.
