@@ -7,9 +7,9 @@
  * with their original), getFeedCmnt lists a broadcast's newest comments, getFeedInfo its counts,
  * delSndFeed deletes the account's own. Replies are the <result resultCode=".."> form the app's
  * logic.model.broadcast.Result reads. A new broadcast is pushed to the publisher's friends
- * (im-fndbrdcst, 4108), a comment to the broadcast's owner (im-fndcmnt, 4109), by the IM
- * stand-in's message component. Friends are the CAB friend lists of StandinAccounts. Tests act
- * as another account's client with publish and comment.
+ * (im-fndbrdcst, 4108; not to one whose OSE rejectFeed is 1), a comment to the broadcast's owner
+ * (im-fndcmnt, 4109), by the IM stand-in's message component. Friends are the CAB friend lists
+ * of StandinAccounts. Tests act as another account's client with publish and comment.
  */
 package standin;
 
@@ -78,13 +78,13 @@ public final class FeedService implements HttpHandler {
         int forwards;
         final List<Remark> comments = new ArrayList<Remark>();
 
-        Post(long id, String type, String sender, String nickName, String feedClass, String txt, String channel,
-                Post origin) {
+        Post(long id, long time, String type, String sender, String nickName, String feedClass, String txt,
+                String channel, Post origin) {
             this.id = id;
             this.type = type;
             this.sender = sender;
             this.nickName = nickName;
-            this.time = System.currentTimeMillis() / 1000;
+            this.time = time;
             this.feedClass = feedClass;
             this.txt = txt;
             this.channel = channel;
@@ -121,6 +121,9 @@ public final class FeedService implements HttpHandler {
 
     private long nextCommentId = 500000001L;
 
+    /** The time (seconds) of the newest broadcast: no two have the same, as clients order by time. */
+    private long lastTime;
+
     private FeedService(StandinAccounts accounts, ImServer im) {
         this.accounts = accounts;
         this.im = im;
@@ -149,6 +152,11 @@ public final class FeedService implements HttpHandler {
     public String comment(String account, String feedId, String text) {
         Remark remark = comment(account, account, id(feedId), "<body>" + escape(text) + "</body>");
         return remark == null ? null : String.valueOf(remark.id);
+    }
+
+    /** Whether the server still holds the broadcast (none deleted it). */
+    public synchronized boolean holds(String feedId) {
+        return posts.containsKey(id(feedId));
     }
 
     @Override
@@ -240,7 +248,8 @@ public final class FeedService implements HttpHandler {
     /** Stores a new broadcast under the next id. */
     private synchronized Post add(String type, String sender, String nickName, String feedClass, String txt,
             String channel, Post origin) {
-        Post post = new Post(nextFeedId++, type, sender, nickName, feedClass, txt, channel, origin);
+        lastTime = Math.max(lastTime + 1, System.currentTimeMillis() / 1000);
+        Post post = new Post(nextFeedId++, lastTime, type, sender, nickName, feedClass, txt, channel, origin);
         posts.put(post.id, post);
         return post;
     }
@@ -274,7 +283,10 @@ public final class FeedService implements HttpHandler {
         return remark;
     }
 
-    /** Tells each account that has the publisher as a friend about the new broadcast (4108). */
+    /**
+     * Tells each account that has the publisher as a friend about the new broadcast (4108),
+     * but one that rejects feed tips (OSE setConfig rejectFeed 1).
+     */
     private void pushToFriends(Post post) {
         MessageCommonClass.BroadcastItem item = new MessageCommonClass.BroadcastItem();
         item.setId(String.valueOf(post.id));
@@ -286,7 +298,8 @@ public final class FeedService implements HttpHandler {
         MessageNotification.BroadcastNtf ntf = new MessageNotification.BroadcastNtf();
         ntf.setMessage(message);
         for (StandinAccounts.Account account : accounts.all()) {
-            if (!account.getName().equals(post.sender) && isFriend(account, post.sender)) {
+            if (!account.getName().equals(post.sender) && isFriend(account, post.sender)
+                    && !"1".equals(account.getCommonSetting("rejectFeed"))) {
                 im.push(account.getName(), NTF_BROADCAST, ntf);
             }
         }
