@@ -7,7 +7,8 @@
  * sender as 4107 (from = the reader). What is for an account that is offline is kept, 4106 with
  * a delay stamp, and sent when it registers. Commands need a registered session (ret 0; a
  * session that has not registered gets ret 1). A mail arriving in an account's mailbox is pushed
- * to it as 4110.
+ * to it as 4110. It also keeps the notifications of other components (the group component's)
+ * for offline accounts, sent with its own when they register.
  */
 package standin;
 
@@ -47,10 +48,12 @@ final class ImMessageComponent implements ImComponent {
 
     /** A notification kept for an account while it is offline. */
     private static final class Kept {
+        final String componentId;
         final int notifyId;
         final String xml;
 
-        Kept(int notifyId, String xml) {
+        Kept(String componentId, int notifyId, String xml) {
+            this.componentId = componentId;
             this.notifyId = notifyId;
             this.xml = xml;
         }
@@ -137,7 +140,7 @@ final class ImMessageComponent implements ImComponent {
             MessageCommonClass.Delay delay = new MessageCommonClass.Delay();
             delay.setStamp(stamp(new Date()));
             message.setDelay(delay);
-            keep(to, NTF_RECEIVED, ImServer.write(received));
+            keep(to, ImServer.MESSAGE, NTF_RECEIVED, ImServer.write(received));
             message.setDelay(sentAt);
         }
     }
@@ -153,7 +156,7 @@ final class ImMessageComponent implements ImComponent {
         if (session != null) {
             session.notify(ImServer.MESSAGE, NTF_REPORTED, ImServer.write(reported));
         } else if (server.accounts().find(sender) != null) {
-            keep(sender, NTF_REPORTED, ImServer.write(reported));
+            keep(sender, ImServer.MESSAGE, NTF_REPORTED, ImServer.write(reported));
         }
     }
 
@@ -207,21 +210,26 @@ final class ImMessageComponent implements ImComponent {
 
     /** Sends the account a notification of this component as 4106 goes, or keeps it. */
     void push(String account, int notifyId, String xml) {
+        push(account, ImServer.MESSAGE, notifyId, xml);
+    }
+
+    /** Sends the account a notification of the component (this one or another), or keeps it. */
+    void push(String account, String componentId, int notifyId, String xml) {
         ImSession session = server.session(account);
         if (session != null) {
-            session.notify(ImServer.MESSAGE, notifyId, xml);
+            session.notify(componentId, notifyId, xml);
         } else {
-            keep(account, notifyId, xml);
+            keep(account, componentId, notifyId, xml);
         }
     }
 
-    private synchronized void keep(String account, int notifyId, String xml) {
+    private synchronized void keep(String account, String componentId, int notifyId, String xml) {
         List<Kept> list = kept.get(account);
         if (list == null) {
             list = new ArrayList<Kept>();
             kept.put(account, list);
         }
-        list.add(new Kept(notifyId, xml));
+        list.add(new Kept(componentId, notifyId, xml));
     }
 
     /** Sends the session what was kept for its account while it was offline. */
@@ -229,7 +237,7 @@ final class ImMessageComponent implements ImComponent {
         List<Kept> list = kept.remove(session.getAccount());
         if (list != null) {
             for (Kept k : list) {
-                session.notify(ImServer.MESSAGE, k.notifyId, k.xml);
+                session.notify(k.componentId, k.notifyId, k.xml);
             }
         }
     }

@@ -52,12 +52,15 @@ public final class ImServer {
 
     private final ImPresenceComponent presence;
 
+    private final ImGroupComponent groups;
+
     private ImServer(StandinAccounts accounts) {
         this.accounts = accounts;
         addComponent(REGISTER, new ImRegisterComponent(this));
         presence = new ImPresenceComponent(this);
         addComponent(PRESENCE, presence);
-        addComponent(GROUP, new ImGroupComponent(this));
+        groups = new ImGroupComponent(this);
+        addComponent(GROUP, groups);
         messages = new ImMessageComponent(this);
         addComponent(MESSAGE, messages);
         addComponent(ImVoipComponent.GUID, ImVoipComponent.get());
@@ -149,11 +152,26 @@ public final class ImServer {
      * feed server's pushes), or keeps it until the account logs in when it is offline.
      */
     void push(String account, int notifyId, Object ntf) {
+        push(account, MESSAGE, notifyId, ntf);
+    }
+
+    /** Sends the account a notification of the component, or keeps it while it is offline. */
+    void push(String account, String componentId, int notifyId, Object ntf) {
         try {
-            messages.push(account, notifyId, write(ntf));
+            messages.push(account, componentId, notifyId, write(ntf));
         } catch (Exception e) {
             throw new IllegalStateException("IM stand-in: push " + notifyId + " to " + account, e);
         }
+    }
+
+    /**
+     * Creates a group of the type (open or close: fixed; session: a chat bar) as the owner's
+     * client does, with the members in it as if they had accepted its invitations.
+     *
+     * @return the group's id, the local part of its JID
+     */
+    public String createGroup(String owner, String type, String name, String... members) {
+        return groups.createGroup(owner, type, name, members);
     }
 
     StandinAccounts accounts() {

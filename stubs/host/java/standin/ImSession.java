@@ -61,6 +61,16 @@ public final class ImSession {
         this.status = status;
     }
 
+    /**
+     * Runs a command as this session's client sends it (another account's client, logged on with
+     * ImServer.logOn).
+     *
+     * @return the synchronous return, null for an unknown component or command
+     */
+    public String execute(String componentId, int cmdId, String xml) {
+        return ImServer.get().execute(this, componentId, cmdId, xml);
+    }
+
     void subscribe(String componentId, int notifyId) {
         subscriptions.add(key(componentId, notifyId));
     }
