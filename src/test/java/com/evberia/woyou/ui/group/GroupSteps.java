@@ -1,0 +1,176 @@
+package com.evberia.woyou.ui.group;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.framework.net.xmpp.data.GroupData;
+import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
+import com.evberia.woyou.framework.net.xmpp.data.XmppConstant;
+import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
+import com.evberia.woyou.ui.im.ChatOneToManyActivity;
+import com.evberia.woyou.ui.im.ConversationListActivity;
+import com.evberia.woyou.ui.login.LoginSteps;
+import com.evberia.woyou.utils.UriUtil;
+import com.lorremex.R;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Host;
+import standin.ImServer;
+import standin.ImSession;
+
+/**
+ * What the group job tests share: the other members' clients on the IM stand-in, and the user's
+ * way to a group's screens, from its chat in the conversation list.
+ */
+public abstract class GroupSteps extends LoginSteps {
+
+    /** The group notifications a client subscribes to. */
+    private static final int[] GROUP_NOTIFICATIONS = { 4100, 4101, 4105, 4106, 4107, 4110, 4111, 4112, 4115, 4116,
+            4120, 4121, 4122, 4123, 4125, 4126, 4130, 4131, 4135, 4136, 4139, 4140, 4141, 4142, 4143 };
+
+    /** Another account's client, logged on to the IM stand-in; keeps the group notifications it gets. */
+    protected final class Client implements ImSession.Sink {
+
+        final String account;
+
+        final ImSession session;
+
+        private final List<Object[]> got = new CopyOnWriteArrayList<Object[]>();
+
+        Client(String account) {
+            this.account = account;
+            session = ImServer.get().logOn(account, this, ImServer.GROUP, GROUP_NOTIFICATIONS);
+        }
+
+        @Override
+        public void deliver(String componentId, int notifyId, String xml) {
+            got.add(new Object[] { notifyId, xml });
+        }
+
+        /** Waits for a notification of the id that the condition holds for, and returns it. */
+        <T> T awaits(int notifyId, Class<T> type, Predicate<T> condition) {
+            Object[] found = new Object[1];
+            host.runUntil(account + " gets " + notifyId, () -> {
+                for (Object[] ntf : got) {
+                    T data = parse(type, (String) ntf[1]);
+                    if ((Integer) ntf[0] == notifyId && condition.test(data)) {
+                        found[0] = data;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return type.cast(found[0]);
+        }
+
+        /** Whether a notification of the id came. */
+        boolean got(int notifyId) {
+            for (Object[] ntf : got) {
+                if ((Integer) ntf[0] == notifyId) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Sends a command about the group as this client does. */
+        void command(int cmdId, String groupId, GroupData.GroupCmdData cmd) {
+            cmd.setFrom(UriUtil.buildXmppJid(account));
+            cmd.setTo(UriUtil.buildXmppGroupJID(groupId));
+            session.execute(ImServer.GROUP, cmdId, cmd.makeCmdData());
+        }
+
+        /** Says the text in the group. */
+        void says(String groupId, String text) {
+            MessageCommonClass.CommonMessageData message = new MessageCommonClass.CommonMessageData();
+            message.setType(XmppConstant.MessageType.IM_GP_PUBLIC);
+            message.setBody(text);
+            GroupData.MessageSendCmdData send = new GroupData.MessageSendCmdData();
+            send.setMessage(message);
+            command(433, groupId, send);
+        }
+    }
+
+    static <T> T parse(Class<T> type, String xml) {
+        try {
+            return new XmlParser().parseXmlString(type, xml);
+        } catch (Exception e) {
+            throw new AssertionError(xml, e);
+        }
+    }
+
+    /** Opens the group's chat from the conversation list, once the text shows there. */
+    protected ChatOneToManyActivity openChat(String text) {
+        host.runUntil("'" + text + "' in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
+                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains(text));
+        clickRow((ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list), text);
+        return host.runUntil(ChatOneToManyActivity.class);
+    }
+
+    /** A member says something in the group; the user opens its chat, then its details. */
+    protected GroupDetailActivity openDetails(Client member, String groupId) {
+        member.says(groupId, "大家好");
+        openChat("大家好").findViewById(R.id.right_title_image).performClick();
+        return host.runUntil(GroupDetailActivity.class);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    protected void clickRow(AbsListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                host.run(200);
+                return;
+            }
+        }
+        throw new AssertionError("'" + text + "' not in the list: " + Host.texts(list));
+    }
+
+    /** Types the text in the edit dialog shown and confirms it. */
+    protected void enterInDialog(String text) {
+        host.run(200);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(200);
+    }
+
+    /** Picks the item at the position in the choice dialog shown. */
+    protected void chooseInDialog(int position) {
+        host.run(200);
+        ListView items = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        host.run(200);
+    }
+
+    /** The first view of the type under the view. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts on the screen in front. */
+    protected List<String> screen() {
+        return Host.texts(host.front().getWindow().getDecorView());
+    }
+}
