@@ -865,7 +865,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
                             if (!ConnectionChangedReceiver.isNet()) {
                                 showToast(R.string.error_code_network_error);
                             } else {
-                                GroupManager.getInstance().modifyNickInGroup(groupId, text, GroupDetailActivity.this, null);
+                                GroupManager.getInstance().modifyNickInGroup(groupId, text, GroupDetailActivity.this, mGroupMemberModel.getMemberUserId());
                                 mGroupMemberModel.setMemberNick(text);
                             }
                         }

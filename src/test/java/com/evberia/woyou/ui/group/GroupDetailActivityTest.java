@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.GridView;
 
 import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
-import com.evberia.woyou.framework.net.xmpp.data.XmppCommonClass;
 import com.evberia.woyou.logic.adapter.FaceThumbnailDbAdapter;
 import com.evberia.woyou.logic.adapter.GroupInfoDbAdapter;
 import com.evberia.woyou.logic.model.GroupInfoModel;
@@ -70,14 +69,5 @@ public class GroupDetailActivityTest extends GroupSteps {
         assertEquals(GroupInfoModel.GroupType.GROUPTYPE_OPENED.codeValue, stored.getGroupType());
         host.runUntil("the logo stored", () -> "PortraitID_1001".equals(
                 FaceThumbnailDbAdapter.getInstance(details).queryByFaceId(groupId).getFaceUrl()));
-    }
-
-    private static String field(GroupNotification.ConfigInfoNtfData ntf, String name) {
-        for (XmppCommonClass.GroupConfigFieldData field : ntf.getX().getFieldList()) {
-            if (("group#groupconfig_" + name).equals(field.getVar())) {
-                return field.getValue();
-            }
-        }
-        return null;
     }
 }

@@ -9,7 +9,9 @@ import android.widget.ListView;
 
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.net.xmpp.data.GroupData;
+import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
 import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
+import com.evberia.woyou.framework.net.xmpp.data.XmppCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.XmppConstant;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 import com.evberia.woyou.ui.im.ChatOneToManyActivity;
@@ -73,14 +75,15 @@ public abstract class GroupSteps extends LoginSteps {
             return type.cast(found[0]);
         }
 
-        /** Whether a notification of the id came. */
-        boolean got(int notifyId) {
+        /** How many notifications of the id came. */
+        int count(int notifyId) {
+            int count = 0;
             for (Object[] ntf : got) {
                 if ((Integer) ntf[0] == notifyId) {
-                    return true;
+                    count++;
                 }
             }
-            return false;
+            return count;
         }
 
         /** Sends a command about the group as this client does. */
@@ -107,6 +110,16 @@ public abstract class GroupSteps extends LoginSteps {
         } catch (Exception e) {
             throw new AssertionError(xml, e);
         }
+    }
+
+    /** The value of the group config field (group#groupconfig_NAME) the members were sent. */
+    static String field(GroupNotification.ConfigInfoNtfData ntf, String name) {
+        for (XmppCommonClass.GroupConfigFieldData field : ntf.getX().getFieldList()) {
+            if (("group#groupconfig_" + name).equals(field.getVar())) {
+                return field.getValue();
+            }
+        }
+        return null;
     }
 
     /** Opens the group's chat from the conversation list, once the text shows there. */
