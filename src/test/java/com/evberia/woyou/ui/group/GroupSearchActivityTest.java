@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.net.xmpp.data.GroupData;
 import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
 import com.evberia.woyou.logic.adapter.FriendManagerDbAdapter;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 
@@ -40,8 +38,7 @@ public class GroupSearchActivityTest extends GroupSteps {
         Client hal = new Client(HAL);
         loginToTabs(GIL, "gil-pwd", false);
         String findGroups = RuntimeEnvironment.getApplication().getString(R.string.init_tips_find_group_content);
-        host.runUntil("the find-groups tip", () -> Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains(findGroups));
-        clickRow((ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list), findGroups);
+        openConversation(findGroups);
         GroupSearchActivity search = host.runUntil(GroupSearchActivity.class);
 
         search.findViewById(R.id.group_search_button).performClick();

@@ -122,11 +122,16 @@ public abstract class GroupSteps extends LoginSteps {
         return null;
     }
 
-    /** Opens the group's chat from the conversation list, once the text shows there. */
-    protected ChatOneToManyActivity openChat(String text) {
+    /** Taps the conversation list's row that shows the text, once it shows there. */
+    protected void openConversation(String text) {
         host.runUntil("'" + text + "' in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
                 && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains(text));
         clickRow((ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list), text);
+    }
+
+    /** Opens the group's chat from the conversation list, once the text shows there. */
+    protected ChatOneToManyActivity openChat(String text) {
+        openConversation(text);
         return host.runUntil(ChatOneToManyActivity.class);
     }
 
