@@ -143,8 +143,14 @@ public class ContactInfoModel extends BaseContactModel implements Cloneable {
 	public String getNickName() {
 		return nickName;
 	}
+	/**
+	 * A contact known only by its nick (a group member offered for removal) is also shown by it.
+	 */
 	public void setNickName(String nickName) {
 		this.nickName = nickName;
+		if (getDisplayName() == null) {
+			setDisplayName(nickName);
+		}
 	}
 
 	public String getMiddleName() {
