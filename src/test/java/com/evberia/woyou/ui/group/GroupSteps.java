@@ -124,9 +124,14 @@ public abstract class GroupSteps extends LoginSteps {
 
     /** Taps the conversation list's row that shows the text, once it shows there. */
     protected void openConversation(String text) {
+        clickRow(conversations(text), text);
+    }
+
+    /** The conversation list, once the text shows there. */
+    protected ListView conversations(String text) {
         host.runUntil("'" + text + "' in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
                 && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains(text));
-        clickRow((ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list), text);
+        return (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
     }
 
     /** Opens the group's chat from the conversation list, once the text shows there. */
@@ -135,23 +140,40 @@ public abstract class GroupSteps extends LoginSteps {
         return host.runUntil(ChatOneToManyActivity.class);
     }
 
-    /** A member says something in the group; the user opens its chat, then its details. */
+    /** A member greets the group; the user opens its chat, then its details. */
     protected GroupDetailActivity openDetails(Client member, String groupId) {
-        member.says(groupId, "大家好");
-        openChat("大家好").findViewById(R.id.right_title_image).performClick();
+        return openDetails(member, groupId, "大家好");
+    }
+
+    /** A member says the text in the group; the user opens its chat, then its details. */
+    protected GroupDetailActivity openDetails(Client member, String groupId, String text) {
+        member.says(groupId, text);
+        openChat(text).findViewById(R.id.right_title_image).performClick();
         return host.runUntil(GroupDetailActivity.class);
     }
 
     /** Taps the row of the list that shows the text. */
     protected void clickRow(AbsListView list, String text) {
+        View row = row(list, text);
+        list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+        host.run(200);
+    }
+
+    /** The row of the list that shows the text. */
+    protected static View row(AbsListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Host.texts(list.getChildAt(i)).contains(text)) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                host.run(200);
-                return;
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("'" + text + "' not in the list: " + Host.texts(list));
+    }
+
+    /** Long-presses the conversation list's row that shows the text and picks the menu item. */
+    protected void chooseInRowMenu(String text, int title) {
+        ListView list = conversations(text);
+        row(list, text).performLongClick();
+        chooseInDialog(list.getContext().getString(title));
     }
 
     /** Types the text in the edit dialog shown and confirms it. */
@@ -161,6 +183,19 @@ public abstract class GroupSteps extends LoginSteps {
         find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(200);
+    }
+
+    /** Picks the item with the text in the list dialog shown. */
+    protected void chooseInDialog(String text) {
+        host.run(200);
+        ListView items = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (text.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                chooseInDialog(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
     }
 
     /** Picks the item at the position in the choice dialog shown. */
