@@ -26,11 +26,10 @@ public class ChatbarMemberActivityTest extends GroupSteps {
 
     @Test
     public void ownerRenamesTheChatbar() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL);
         String groupId = ImServer.get().createGroup(GIL, "session", "聊吧", HAL);
         Client hal = new Client(HAL);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         hal.says(groupId, "开会了");
         openChat("开会了").findViewById(R.id.right_title_image).performClick();
         ChatbarMemberActivity members = host.runUntil(ChatbarMemberActivity.class);

@@ -25,14 +25,12 @@ public class ChatbarMenuTest extends GroupSteps {
 
     @Test
     public void userQuitsOneChatbarAndClosesItsOwn() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
-        StandinAccounts.get().create(IVY, "ivy-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL, IVY);
         String hals = ImServer.get().createGroup(HAL, "session", "午饭", GIL, IVY);
         String mine = ImServer.get().createGroup(GIL, "session", "晚饭", HAL);
         Client hal = new Client(HAL);
         Client ivy = new Client(IVY);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         hal.says(hals, "吃什么");
         hal.says(mine, "几点");
 

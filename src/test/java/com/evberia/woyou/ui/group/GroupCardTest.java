@@ -24,11 +24,10 @@ public class GroupCardTest extends GroupSteps {
 
     @Test
     public void memberChangesItsGroupCard() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL);
         String groupId = ImServer.get().createGroup(HAL, "close", "登山队", GIL);
         Client hal = new Client(HAL);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         GroupDetailActivity details = openDetails(hal, groupId);
         TextView card = (TextView) details.findViewById(R.id.group_card);
         host.runUntil("my card shown", () -> GIL.equals(card.getText().toString()));

@@ -32,11 +32,10 @@ public class GroupDetailActivityTest extends GroupSteps {
 
     @Test
     public void ownerEditsTheDetailsAndLogo() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL);
         String groupId = ImServer.get().createGroup(GIL, "close", "读书会", HAL);
         Client hal = new Client(HAL);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         GroupDetailActivity details = openDetails(hal, groupId);
 
         details.findViewById(R.id.group_type_row).performClick();

@@ -29,14 +29,12 @@ public class GroupExitTest extends GroupSteps {
 
     @Test
     public void memberQuitsAndOwnerDissolves() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
-        StandinAccounts.get().create(IVY, "ivy-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL, IVY);
         String hals = ImServer.get().createGroup(HAL, "open", "钓鱼协会", GIL, IVY);
         String mine = ImServer.get().createGroup(GIL, "close", "书法班", HAL);
         Client hal = new Client(HAL);
         Client ivy = new Client(IVY);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
 
         GroupDetailActivity details = openDetails(hal, hals);
         details.findViewById(R.id.group_exit_button).performClick();

@@ -32,14 +32,13 @@ public class GroupInvitationTest extends GroupSteps {
 
     @Test
     public void invitedUserAcceptsOneAndRefusesTheOther() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL);
         String books = ImServer.get().createGroup(HAL, "close", "读书会");
         String hills = ImServer.get().createGroup(HAL, "open", "登山队");
         Client hal = new Client(HAL);
         invite(hal, books);
         invite(hal, hills);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
 
         openConversation("群“登山队”邀请你加入");
         ListView invitations = (ListView) host.runUntil(FindFriendHelperActivity.class).findViewById(R.id.find_friend_helper_list);

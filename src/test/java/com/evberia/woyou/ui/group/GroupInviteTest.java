@@ -29,16 +29,13 @@ public class GroupInviteTest extends GroupSteps {
 
     @Test
     public void ownerInvitesFriendsAndEachAnswers() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
-        StandinAccounts.get().create(IVY, "ivy-pwd");
-        StandinAccounts.get().create(JOE, "joe-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL, IVY, JOE);
         me.addFriend(HAL);
         me.addFriend(IVY);
         String groupId = ImServer.get().createGroup(GIL, "close", "读书会", JOE);
         Client hal = new Client(HAL);
         Client ivy = new Client(IVY);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         openDetails(new Client(JOE), groupId).findViewById(R.id.group_member_row).performClick();
         GroupMemberListActivity members = host.runUntil(GroupMemberListActivity.class);
         host.runUntil("the members listed", () -> screen().contains(JOE));

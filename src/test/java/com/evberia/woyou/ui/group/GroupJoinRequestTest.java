@@ -30,13 +30,11 @@ public class GroupJoinRequestTest extends GroupSteps {
 
     @Test
     public void ownerAcceptsOneRequestAndRefusesAnother() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
-        StandinAccounts.get().create(IVY, "ivy-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL, IVY);
         String groupId = ImServer.get().createGroup(GIL, "close", "读书会");
         Client hal = new Client(HAL);
         Client ivy = new Client(IVY);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         asksToJoin(hal, groupId, "小哈");
         asksToJoin(ivy, groupId, "小艾");
 

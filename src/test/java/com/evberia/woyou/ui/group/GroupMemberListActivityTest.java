@@ -14,7 +14,6 @@ import com.lorremex.R;
 import org.junit.Test;
 
 import standin.ImServer;
-import standin.StandinAccounts;
 
 /**
  * The owner removes a member from the group's member list, picking it by its card: the removed
@@ -28,9 +27,7 @@ public class GroupMemberListActivityTest extends GroupSteps {
 
     @Test
     public void ownerRemovesAMember() {
-        StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
-        StandinAccounts.get().create(IVY, "ivy-pwd");
+        accounts(GIL, HAL, IVY);
         String groupId = ImServer.get().createGroup(GIL, "open", "羽毛球", HAL, IVY);
         Client hal = new Client(HAL);
         Client ivy = new Client(IVY);
@@ -38,7 +35,7 @@ public class GroupMemberListActivityTest extends GroupSteps {
         card.setGroupNick("小哈");
         card.setMemberJId(UriUtil.buildXmppJidNoWo(HAL));
         hal.command(430, groupId, card);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         openDetails(ivy, groupId).findViewById(R.id.group_member_row).performClick();
         GroupMemberListActivity members = host.runUntil(GroupMemberListActivity.class);
         host.runUntil("the members listed", () -> screen().contains("小哈"));

@@ -40,11 +40,10 @@ public class GroupMessagePolicyTest extends GroupSteps {
 
     @Test
     public void memberTurnsReceivingOffAndOnAgain() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL);
         String groupId = ImServer.get().createGroup(HAL, "open", "合唱团", GIL);
         Client hal = new Client(HAL);
-        TabHost tabs = (TabHost) loginToTabs(GIL, "gil-pwd", false).findViewById(android.R.id.tabhost);
+        TabHost tabs = (TabHost) loginToTabs(GIL, "pwd", false).findViewById(android.R.id.tabhost);
         GroupDetailActivity details = openDetails(hal, groupId);
         CheckBox receive = (CheckBox) details.findViewById(R.id.group_choose_receive);
         host.runUntil("receiving shown", receive::isChecked);

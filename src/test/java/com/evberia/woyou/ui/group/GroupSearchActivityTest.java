@@ -32,11 +32,10 @@ public class GroupSearchActivityTest extends GroupSteps {
 
     @Test
     public void userFindsAGroupAndAsksToJoin() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL);
         String groupId = ImServer.get().createGroup(HAL, "close", "摄影俱乐部");
         Client hal = new Client(HAL);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         String findGroups = RuntimeEnvironment.getApplication().getString(R.string.init_tips_find_group_content);
         openConversation(findGroups);
         GroupSearchActivity search = host.runUntil(GroupSearchActivity.class);

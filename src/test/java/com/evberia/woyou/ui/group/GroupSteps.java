@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Host;
 import standin.ImServer;
 import standin.ImSession;
+import standin.StandinAccounts;
 
 /**
  * What the group job tests share: the other members' clients on the IM stand-in, and the user's
@@ -102,6 +103,14 @@ public abstract class GroupSteps extends LoginSteps {
             send.setMessage(message);
             command(433, groupId, send);
         }
+    }
+
+    /** Creates the user's account and the others', each with the password "pwd"; returns the user's. */
+    protected static StandinAccounts.Account accounts(String me, String... others) {
+        for (String other : others) {
+            StandinAccounts.get().create(other, "pwd");
+        }
+        return StandinAccounts.get().create(me, "pwd");
     }
 
     static <T> T parse(Class<T> type, String xml) {

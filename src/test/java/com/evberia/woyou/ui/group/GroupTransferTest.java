@@ -28,13 +28,11 @@ public class GroupTransferTest extends GroupSteps {
 
     @Test
     public void ownerHandsTheGroupOver() {
-        StandinAccounts.Account me = StandinAccounts.get().create(GIL, "gil-pwd");
-        StandinAccounts.get().create(HAL, "hal-pwd");
-        StandinAccounts.get().create(IVY, "ivy-pwd");
+        StandinAccounts.Account me = accounts(GIL, HAL, IVY);
         String groupId = ImServer.get().createGroup(GIL, "open", "足球队", HAL, IVY);
         Client hal = new Client(HAL);
         Client ivy = new Client(IVY);
-        loginToTabs(GIL, "gil-pwd", false);
+        loginToTabs(GIL, "pwd", false);
         GroupDetailActivity details = openDetails(ivy, groupId);
         host.runUntil("the transfer offered", () -> details.findViewById(R.id.group_assignment_button).isShown());
 
