@@ -7,7 +7,8 @@
  * StandinAccounts, shared with the AAS stand-in. The start command and tests deliver a message
  * from another account with deliver, push a mail to an account with pushMail, answer a friend
  * request as the account asked with acceptFriend, and log another account on in a connection of
- * its own with logOn.
+ * its own with logOn (whose session sends that client's commands with execute); createGroup makes
+ * a group as its owner's client would.
  */
 package standin;
 
