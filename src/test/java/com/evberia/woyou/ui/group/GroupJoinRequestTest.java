@@ -3,6 +3,7 @@ package com.evberia.woyou.ui.group;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evberia.woyou.framework.net.xmpp.data.GroupData;
 import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
@@ -44,7 +45,8 @@ public class GroupJoinRequestTest extends GroupSteps {
         host.runUntil("both requests listed", () -> requests.getChildCount() == 2);
         clickRow(requests, "小哈");
         ContactDetailsActivity hals = host.runUntil(ContactDetailsActivity.class);
-        host.runUntil("the request shown", () -> hals.findViewById(R.id.agree_friend_layout).isShown());
+        host.runUntil("the request and its sender's profile shown", () -> hals.findViewById(R.id.agree_friend_layout).isShown()
+                && HAL.equals(((TextView) hals.findViewById(R.id.friend_name)).getText().toString()));
         hals.findViewById(R.id.agree_friend_layout).performClick();
         hal.awaits(4107, GroupNotification.MemberJoinAcceptNtfData.class, ntf -> true);
         hal.awaits(4135, GroupNotification.MemberInfoNtfData.class,
@@ -55,7 +57,8 @@ public class GroupJoinRequestTest extends GroupSteps {
         host.runUntil(FindFriendHelperActivity.class);
         clickRow(requests, "小艾");
         ContactDetailsActivity ivys = host.runUntil(ContactDetailsActivity.class);
-        host.runUntil("the request shown", () -> ivys.findViewById(R.id.refuse_friend_layout).isShown());
+        host.runUntil("the request and its sender's profile shown", () -> ivys.findViewById(R.id.refuse_friend_layout).isShown()
+                && IVY.equals(((TextView) ivys.findViewById(R.id.friend_name)).getText().toString()));
         ivys.findViewById(R.id.refuse_friend_layout).performClick();
         ivy.awaits(4106, GroupNotification.MemberJoinDeclinedNtfData.class, ntf -> true);
         assertEquals(0, ivy.count(4135));
