@@ -6,7 +6,11 @@
  * state), BindMBlogAccount (unbinding), ReleaseServlet (a text weibo), ReleasePicServlet (a weibo
  * with a picture, multipart), GetDoubleFansWithWoID (the bound user's mutual followers, with the
  * WoYou accounts bound to them) and ReleaseServiceMBServlet (an invitation sent to one of them,
- * multipart). Requests name the WoYou account by uimaccount and uimtoken (its AAS login), 401
+ * multipart), and the Sina calls made for the bound user: FriendsTimeLineServlet (its timeline),
+ * MentionsServlet (weibos naming it), NewsTipServlet (how many weibos are newer than the one it
+ * names), StatusCount (repost and comment counts), GetStatusByID, CommentsOfOneStatus,
+ * UsersShowByIDServlet and SearchUserByKey (a user's profile), RepostStatus (forward) and
+ * CreateComment. Requests name the WoYou account by uimaccount and uimtoken (its AAS login), 401
  * without a valid one; XML replies are wrapped in <mb> with the result code in <retn> ("0203"
  * when the account is bound to no weibo user) and <desc>.
  */
@@ -15,9 +19,15 @@ package standin;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -41,6 +51,8 @@ final class BlogService implements HttpHandler {
     static final String IMAGE_TYPE = "1145";
     /** A request the server can't carry out (unknown receiver, unknown bind state). */
     static final String FAILED = "1";
+    /** No weibo or user with the id asked for. */
+    static final String NOT_FOUND = "20101";
 
     /** The weibo the blog server binds to. */
     static final String SINA_WEIBO = "SINA_WEIBO";
@@ -49,6 +61,9 @@ final class BlogService implements HttpHandler {
     static final int WEIBO_LENGTH = 280;
 
     static final long MAX_PICTURE = 5L * 1024 * 1024;
+
+    /** The client name weibos posted through the blog server carry. */
+    static final String SOURCE = "沃友";
 
     private final StandinAccounts accounts;
 
@@ -76,11 +91,14 @@ final class BlogService implements HttpHandler {
         }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, Part> parts;
+        Element xml = null;
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             parts = multipart(contentType, exchange.getRequestBody().readAllBytes());
         } else {
             parts = new HashMap<String, Part>();
-            for (Map.Entry<String, String> field : StandinHttpServer.xmlFields(StandinHttpServer.body(exchange)).entrySet()) {
+            String body = StandinHttpServer.body(exchange);
+            xml = StandinHttpServer.xml(body);
+            for (Map.Entry<String, String> field : StandinHttpServer.xmlFields(body).entrySet()) {
                 parts.put(field.getKey(), new Part(null, field.getValue().getBytes(StandardCharsets.UTF_8)));
             }
         }
@@ -95,30 +113,58 @@ final class BlogService implements HttpHandler {
         }
         SinaWeibo.User user = weibo.boundUser(account.getName());
         String reply;
-        switch (path) {
-        case "servlet/SearchThirdWeiboServlet":
+        if ("servlet/SearchThirdWeiboServlet".equals(path)) {
             reply = thirdWeibo(user);
-            break;
-        case "servlet/BindMBlogAccount":
+        } else if ("servlet/BindMBlogAccount".equals(path)) {
             reply = "2".equals(fields.get("mbindstat")) ? unbind(account) : result(FAILED, "unknown bind state");
-            break;
-        case "servlet/ReleaseServlet":
-            reply = user == null ? result(NOT_BOUND, "not bound") : post(user, fields.get("status"), null);
-            break;
-        case "servlet/ReleasePicServlet":
-            reply = user == null ? result(NOT_BOUND, "not bound") : postPicture(user, fields.get("status"), parts);
-            break;
-        case "servlet/GetDoubleFansWithWoID":
-            reply = user == null ? result(NOT_BOUND, "not bound") : doubleFans(user, fields);
-            break;
-        case "servlet/ReleaseServiceMBServlet":
-            reply = user == null ? result(NOT_BOUND, "not bound") : invite(user, fields.get("screenname"));
-            break;
-        default:
+        } else if (user == null) {
+            reply = result(NOT_BOUND, "not bound");
+        } else {
+            reply = forBoundUser(path, user, fields, xml, parts);
+        }
+        if (reply == null) {
             StandinHttpServer.replyStatus(exchange, 404);
             return;
         }
         StandinHttpServer.replyXml(exchange, reply);
+    }
+
+    /** The reply to a call made for the account's weibo user, null for a path the server lacks. */
+    private String forBoundUser(String path, SinaWeibo.User user, Map<String, String> fields, Element xml,
+            Map<String, Part> parts) {
+        switch (path) {
+        case "servlet/ReleaseServlet":
+            return post(user, fields.get("status"), null);
+        case "servlet/ReleasePicServlet":
+            return postPicture(user, fields.get("status"), parts);
+        case "servlet/GetDoubleFansWithWoID":
+            return doubleFans(user, fields);
+        case "servlet/ReleaseServiceMBServlet":
+            return invite(user, fields.get("screenname"));
+        case "servlet/FriendsTimeLineServlet":
+            return statuses(user, weibo.timeline(user), param(xml, "max_id"), fields.get("count"));
+        case "servlet/MentionsServlet":
+            return statuses(user, weibo.mentions(user), param(xml, "max_id"), fields.get("count"));
+        case "servlet/NewsTipServlet":
+            return newTip(user, param(xml, "since_id"));
+        case "servlet/StatusCount":
+            return statusCount(xml);
+        case "servlet/GetStatusByID":
+            return statusById(user, fields.get("id"));
+        case "servlet/CommentsOfOneStatus":
+            return comments(user, fields);
+        case "servlet/UsersShowByIDServlet":
+            SinaWeibo.User shown = weibo.userById(fields.get("id"));
+            return showUser(user, shown != null ? shown : weibo.userByScreenName(fields.get("screen_name")));
+        case "servlet/SearchUserByKey":
+            return showUser(user, weibo.userByScreenName(URLDecoder.decode(fields.get("q"), StandardCharsets.UTF_8)));
+        case "servlet/RepostStatus":
+            return repost(user, fields);
+        case "servlet/CreateComment":
+            return comment(user, fields.get("id"), fields.get("comment"));
+        default:
+            return null;
+        }
     }
 
     /** The account whose AAS login the uimaccount and uimtoken fields name, null for none. */
@@ -193,7 +239,7 @@ final class BlogService implements HttpHandler {
             if (last != null && last.getText().equals(text) && picture == null) {
                 return result(SAME_WEIBO, "repeated weibo text");
             }
-            weibo.post(user, text, picture);
+            weibo.post(user, text, picture, null, SOURCE);
         }
         return result(OK, "ok");
     }
@@ -261,6 +307,177 @@ final class BlogService implements HttpHandler {
         return result(FAILED, "no mutual follower " + screenName);
     }
 
+    /** The text of the first element with this tag in the request, null when it has none. */
+    private static String param(Element xml, String tag) {
+        List<String> texts = xml == null ? List.of() : StandinHttpServer.xmlTexts(xml, tag);
+        return texts.isEmpty() ? null : texts.get(0);
+    }
+
+    /**
+     * One page of weibos, newest first: those with an id below max_id (all when it is empty), at
+     * most count of them, with a cursor naming the first and last id of the page.
+     */
+    private String statuses(SinaWeibo.User viewer, List<SinaWeibo.Status> statuses, String maxId, String count) {
+        long below = number(maxId, Long.MAX_VALUE);
+        int size = (int) number(count, 20);
+        StringBuilder page = new StringBuilder();
+        String first = null;
+        String last = null;
+        int n = 0;
+        for (SinaWeibo.Status status : statuses) {
+            if (n < size && Long.parseLong(status.getId()) < below) {
+                page.append(status("status", viewer, status));
+                first = first == null ? status.getId() : first;
+                last = status.getId();
+                n++;
+            }
+        }
+        String cursor = last == null ? "" : "<cursor>" + field("weiboid", SINA_WEIBO) + field("firstid", first)
+                + field("lastid", last) + "</cursor>";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok")
+                + "<statuses>" + page + "</statuses><cursors>" + cursor + "</cursors></mb>";
+    }
+
+    /** How many weibos of the user's timeline are newer than since_id (all of them without one). */
+    private String newTip(SinaWeibo.User user, String sinceId) {
+        long since = number(sinceId, 0);
+        int count = 0;
+        for (SinaWeibo.Status status : weibo.timeline(user)) {
+            if (Long.parseLong(status.getId()) > since) {
+                count++;
+            }
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok") + "<counts><count>"
+                + field("weiboid", SINA_WEIBO) + field("new_status", String.valueOf(count)) + "</count></counts></mb>";
+    }
+
+    /** The repost and comment counts of the weibos each query's ids name (unknown ids left out). */
+    private String statusCount(Element xml) {
+        StringBuilder counts = new StringBuilder();
+        for (String ids : StandinHttpServer.xmlTexts(xml, "ids")) {
+            for (String id : ids.split(",")) {
+                SinaWeibo.Status status = weibo.status(id.trim());
+                if (status != null) {
+                    counts.append("<count>").append(field("id", status.getId()))
+                            .append(field("comments", String.valueOf(status.getComments().size())))
+                            .append(field("rt", String.valueOf(weibo.reposts(status)))).append("</count>");
+                }
+            }
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok") + "<counts>" + counts
+                + "</counts></mb>";
+    }
+
+    private String statusById(SinaWeibo.User viewer, String id) {
+        SinaWeibo.Status status = weibo.status(id);
+        if (status == null) {
+            return result(NOT_FOUND, "no weibo " + id);
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok")
+                + status("status", viewer, status) + "</mb>";
+    }
+
+    /** One page (1-based) of a weibo's comments, newest first. */
+    private String comments(SinaWeibo.User viewer, Map<String, String> request) {
+        SinaWeibo.Status status = weibo.status(request.get("id"));
+        if (status == null) {
+            return result(NOT_FOUND, "no weibo " + request.get("id"));
+        }
+        List<SinaWeibo.Comment> comments = status.getComments();
+        Collections.reverse(comments);
+        int size = (int) number(request.get("count"), 20);
+        int start = (int) Math.min(comments.size(), (number(request.get("page"), 1) - 1) * size);
+        StringBuilder page = new StringBuilder();
+        for (SinaWeibo.Comment comment : comments.subList(Math.max(0, start), Math.min(comments.size(), start + size))) {
+            page.append(comment(viewer, comment));
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok") + "<comments>" + page
+                + "</comments></mb>";
+    }
+
+    private String showUser(SinaWeibo.User viewer, SinaWeibo.User shown) {
+        if (shown == null) {
+            return result(NOT_FOUND, "no such user");
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok") + user(viewer, shown)
+                + "</mb>";
+    }
+
+    /** Forwards a weibo (the original one when it forwards another), and comments on it when asked. */
+    private String repost(SinaWeibo.User user, Map<String, String> request) {
+        SinaWeibo.Status status = weibo.status(request.get("id"));
+        if (status == null) {
+            return result(NOT_FOUND, "no weibo " + request.get("id"));
+        }
+        String text = request.get("text") == null ? "" : request.get("text").trim();
+        if (length(text) > WEIBO_LENGTH) {
+            return result(TEXT_TOO_LONG, "text too long");
+        }
+        SinaWeibo.Status original = status.getRetweeted() != null ? status.getRetweeted() : status;
+        weibo.post(user, text.isEmpty() ? "转发微博" : text, null, original, SOURCE);
+        if ("1".equals(request.get("is_comment")) && !text.isEmpty()) {
+            weibo.comment(user, status, text);
+        }
+        return result(OK, "ok");
+    }
+
+    private String comment(SinaWeibo.User user, String id, String text) {
+        SinaWeibo.Status status = weibo.status(id);
+        if (status == null) {
+            return result(NOT_FOUND, "no weibo " + id);
+        }
+        String comment = text == null ? "" : text.trim();
+        if (comment.isEmpty()) {
+            return result(CONTENT_EMPTY, "content is empty");
+        }
+        if (length(comment) > WEIBO_LENGTH) {
+            return result(TEXT_TOO_LONG, "text too long");
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mb>" + field("retn", OK) + field("desc", "ok")
+                + comment(user, weibo.comment(user, status, comment)) + "</mb>";
+    }
+
+    /** A weibo as Sina's API writes it, under the tag given. */
+    private String status(String tag, SinaWeibo.User viewer, SinaWeibo.Status status) {
+        return "<" + tag + ">" + field("weiboid", SINA_WEIBO) + field("created_at", date(status.getCreatedAt()))
+                + field("id", status.getId()) + field("text", status.getText())
+                + "<source><a href=\"http://weibo.com/\">" + escape(status.getSource()) + "</a></source>"
+                + field("favorited", "false") + field("truncated", "false") + user(viewer, status.getUser())
+                + (status.getRetweeted() == null ? "" : status("retweeted_status", viewer, status.getRetweeted()))
+                + "</" + tag + ">";
+    }
+
+    private String comment(SinaWeibo.User viewer, SinaWeibo.Comment comment) {
+        return "<comment>" + field("id", comment.getId()) + field("created_at", date(comment.getCreatedAt()))
+                + field("text", comment.getText()) + "<source><a href=\"http://weibo.com/\">" + SOURCE + "</a></source>"
+                + user(viewer, comment.getUser()) + status("status", viewer, comment.getStatus()) + "</comment>";
+    }
+
+    /** A user's profile with its counts, and whether the viewer follows it. */
+    private String user(SinaWeibo.User viewer, SinaWeibo.User user) {
+        return "<user>" + field("weiboid", SINA_WEIBO) + field("id", user.getId())
+                + field("screen_name", user.getScreenName()) + field("name", user.getScreenName())
+                + field("followers_count", String.valueOf(weibo.followers(user)))
+                + field("friends_count", String.valueOf(weibo.following(user)))
+                + field("statuses_count", String.valueOf(user.getStatuses().size()))
+                + field("favourites_count", "0") + field("following", String.valueOf(viewer.follows(user)))
+                + field("verified", "false") + "</user>";
+    }
+
+    /** A time as Sina's API writes it: "Wed Jun 01 12:00:00 +0800 2011". */
+    private static String date(Date date) {
+        return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(date);
+    }
+
+    /** A number sent as text; the default for none, "null" or anything else not a number. */
+    private static long number(String text, long otherwise) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
+    }
+
     /** Length as the client counts it: 2 for a character beyond ASCII, 1 for the others. */
     private static int length(String text) {
         int length = 0;
@@ -295,7 +512,7 @@ final class BlogService implements HttpHandler {
     /** The parts of a multipart/form-data body, by name. */
     private static Map<String, Part> multipart(String contentType, byte[] body) {
         Map<String, Part> parts = new HashMap<String, Part>();
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "").trim();
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] data = new byte[body.length + 2];
         data[0] = '\r';

@@ -1,13 +1,17 @@
 /*
  * Stands in for Sina weibo, the site behind the WoYou blog server (mbplat, BlogService): its
  * users (login name, password, screen name, numeric id), whom each follows, the weibos each
- * posted (text and picture) and the invitations each received, and the WoYou accounts that
- * authorized the blog server for a user (the binding that the OAuth page makes and unbinding
- * drops). Tests create users, follows and bindings here and read what was posted.
+ * posted (text, picture, the weibo it forwards, the client it came from), the comments on each
+ * weibo, the invitations each user received, and the WoYou accounts that authorized the blog
+ * server for a user (the binding that the OAuth page makes and unbinding drops). Timelines,
+ * mentions and counts are computed from these. Tests create users, follows, bindings, weibos and
+ * comments here and read what was posted.
  */
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,7 +29,12 @@ public final class SinaWeibo {
 
     private long nextUserId = 1700000001L;
 
+    /** Every weibo posted, oldest first (ids grow with time). */
+    private final List<Status> all = new ArrayList<Status>();
+
     private long nextStatusId = 3400000001L;
+
+    private long nextCommentId = 5600000001L;
 
     /** One Sina user. */
     public static final class User {
@@ -53,6 +62,13 @@ public final class SinaWeibo {
             return screenName;
         }
 
+        /** Whether it follows the other user. */
+        public boolean follows(User other) {
+            synchronized (INSTANCE) {
+                return following.contains(other);
+            }
+        }
+
         /** Follows the other user. */
         public void follow(User other) {
             synchronized (INSTANCE) {
@@ -78,17 +94,30 @@ public final class SinaWeibo {
     /** One posted weibo. */
     public static final class Status {
         private final String id;
+        private final User user;
         private final String text;
         private final byte[] picture;
+        private final Status retweeted;
+        private final String source;
+        private final Date createdAt = new Date();
+        private final List<Comment> comments = new ArrayList<Comment>();
 
-        Status(String id, String text, byte[] picture) {
+        Status(String id, User user, String text, byte[] picture, Status retweeted, String source) {
             this.id = id;
+            this.user = user;
             this.text = text;
             this.picture = picture;
+            this.retweeted = retweeted;
+            this.source = source;
         }
 
         public String getId() {
             return id;
+        }
+
+        /** Its author. */
+        public User getUser() {
+            return user;
         }
 
         public String getText() {
@@ -98,6 +127,64 @@ public final class SinaWeibo {
         /** The picture's bytes, null for a text weibo. */
         public byte[] getPicture() {
             return picture;
+        }
+
+        /** The weibo it forwards, null for an original one. */
+        public Status getRetweeted() {
+            return retweeted;
+        }
+
+        /** The name of the client it was posted from. */
+        String getSource() {
+            return source;
+        }
+
+        Date getCreatedAt() {
+            return createdAt;
+        }
+
+        /** The comments on it, oldest first. */
+        public List<Comment> getComments() {
+            synchronized (INSTANCE) {
+                return new ArrayList<Comment>(comments);
+            }
+        }
+    }
+
+    /** One comment on a weibo. */
+    public static final class Comment {
+        private final String id;
+        private final User user;
+        private final Status status;
+        private final String text;
+        private final Date createdAt = new Date();
+
+        Comment(String id, User user, Status status, String text) {
+            this.id = id;
+            this.user = user;
+            this.status = status;
+            this.text = text;
+        }
+
+        String getId() {
+            return id;
+        }
+
+        /** Its author. */
+        public User getUser() {
+            return user;
+        }
+
+        Status getStatus() {
+            return status;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        Date getCreatedAt() {
+            return createdAt;
         }
     }
 
@@ -165,11 +252,105 @@ public final class SinaWeibo {
         return user.statuses.isEmpty() ? null : user.statuses.get(user.statuses.size() - 1);
     }
 
-    /** Posts a weibo for the user. */
-    synchronized Status post(User user, String text, byte[] picture) {
-        Status status = new Status(String.valueOf(nextStatusId++), text, picture);
+    /** Posts a weibo for the user from Sina's own site. */
+    public Status post(User user, String text) {
+        return post(user, text, null, null, "新浪微博");
+    }
+
+    /** Posts a weibo for the user, forwarding another (or null) from the named client. */
+    synchronized Status post(User user, String text, byte[] picture, Status retweeted, String source) {
+        Status status = new Status(String.valueOf(nextStatusId++), user, text, picture, retweeted, source);
         user.statuses.add(status);
+        all.add(status);
         return status;
+    }
+
+    /** Comments on a weibo for the user. */
+    public synchronized Comment comment(User user, Status status, String text) {
+        Comment comment = new Comment(String.valueOf(nextCommentId++), user, status, text);
+        status.comments.add(comment);
+        return comment;
+    }
+
+    /** The weibo with this id, null when none. */
+    synchronized Status status(String id) {
+        for (Status status : all) {
+            if (status.id.equals(id)) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    /** The user with this id, null when none. */
+    synchronized User userById(String id) {
+        for (User user : usersByLogin.values()) {
+            if (user.id.equals(id)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user with this screen name, null when none. */
+    synchronized User userByScreenName(String screenName) {
+        for (User user : usersByLogin.values()) {
+            if (user.screenName.equals(screenName)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The weibos of the user and of those it follows, newest first. */
+    synchronized List<Status> timeline(User user) {
+        List<Status> timeline = new ArrayList<Status>();
+        for (Status status : all) {
+            if (status.user == user || user.following.contains(status.user)) {
+                timeline.add(status);
+            }
+        }
+        Collections.reverse(timeline);
+        return timeline;
+    }
+
+    /** The weibos that name the user with "@", newest first. */
+    synchronized List<Status> mentions(User user) {
+        List<Status> mentions = new ArrayList<Status>();
+        for (Status status : all) {
+            if (status.text.contains("@" + user.screenName)) {
+                mentions.add(status);
+            }
+        }
+        Collections.reverse(mentions);
+        return mentions;
+    }
+
+    /** How many weibos forward this one. */
+    synchronized int reposts(Status status) {
+        int reposts = 0;
+        for (Status other : all) {
+            if (other.retweeted == status) {
+                reposts++;
+            }
+        }
+        return reposts;
+    }
+
+    /** How many users follow the user. */
+    synchronized int followers(User user) {
+        int followers = 0;
+        for (User other : usersByLogin.values()) {
+            if (other.following.contains(user)) {
+                followers++;
+            }
+        }
+        return followers;
+    }
+
+    /** How many users the user follows. */
+    synchronized int following(User user) {
+        return user.following.size();
     }
 
     /** Sends the invitation of one user to another. */
