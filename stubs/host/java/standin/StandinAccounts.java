@@ -68,6 +68,16 @@ public final class StandinAccounts {
         final Map<String, Object> privacy = new LinkedHashMap<String, Object>();
         /** OSE: its do-not-disturb rules (IRichMsgMgt filter_rule) by id: timeslots, status, updatetime. */
         final Map<String, Map<String, String>> filterRules = new LinkedHashMap<String, Map<String, String>>();
+        /** CAB: its memo on each friend (friend's system id to the memo's JSON: DisplayName, PhoneNums, Emails). */
+        final Map<String, String> memos = new HashMap<String, String>();
+        /** CAB: its contact lists (sections) besides "0", id to name, and the list each friend is in. */
+        final Map<String, String> contactLists = new LinkedHashMap<String, String>();
+        final Map<String, String> contactListOf = new HashMap<String, String>();
+        /** CAB: the version of its contact lists (LV), and the last list id handed out. */
+        int contactListsVersion;
+        int lastContactListId;
+        /** CAB LBS: the position it last reported, {latitude, longitude}; null when none (or cleared). */
+        double[] position;
 
         Account(String name, String userId, String passwordSha256) {
             this.name = name;
@@ -146,6 +156,26 @@ public final class StandinAccounts {
                 rules.add(new LinkedHashMap<String, String>(rule));
             }
             return rules;
+        }
+
+        /** OSE: black-lists the account with this name, as its client on another device does. */
+        public synchronized void addToBlackList(String name) {
+            blackList.add(name);
+        }
+
+        /** CAB: uploads a phone contact with these numbers or addresses, as its client does. */
+        public synchronized void uploadContact(String... addresses) {
+            contacts.put(get().newSecret(), new LinkedHashSet<String>(java.util.Arrays.asList(addresses)));
+        }
+
+        /** CAB LBS: the position it reported last, {latitude, longitude}; null when none (or cleared). */
+        public synchronized double[] getPosition() {
+            return position;
+        }
+
+        /** CAB LBS: reports its position, as its client does when looking for people nearby. */
+        public synchronized void reportPosition(double latitude, double longitude) {
+            position = new double[] {latitude, longitude};
         }
 
         synchronized String getPasswordSha256() {
