@@ -2,21 +2,16 @@ package com.evberia.woyou.ui.blog;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.ui.im.ChatOneToOneActivity;
 import com.evberia.woyou.ui.im.ConversationListActivity;
-import com.evberia.woyou.ui.login.LoginSteps;
 import com.evberia.woyou.ui.share.ShareContentActivity;
 import com.lorremex.R;
 
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.ImServer;
@@ -27,7 +22,7 @@ import standin.StandinAccounts;
  * Sharing a chat message to weibo: long press on it, share, weibo; the weibo screen starts with
  * its text, and sending posts it on the bound Sina account.
  */
-public class BlogSendMsgActivityTest extends LoginSteps {
+public class BlogSendMsgActivityTest extends BlogSteps {
 
     @Test
     public void sharedChatMessageIsPostedAsWeibo() {
@@ -46,7 +41,7 @@ public class BlogSendMsgActivityTest extends LoginSteps {
         host.runUntil("the message in the chat", () -> history.getChildCount() > 0);
 
         history.getChildAt(history.getChildCount() - 1).performLongClick();
-        chooseMenuItem(chat.getString(R.string.share));
+        chooseItem(chat.getString(R.string.share));
         ShareContentActivity share = host.runUntil(ShareContentActivity.class);
         share.findViewById(R.id.share_content_layout).findViewWithTag(ShareContentActivity.SHARE_WEIBO_VALUE).performClick();
         BlogSendMsgActivity send = host.runUntil(BlogSendMsgActivity.class);
@@ -55,19 +50,5 @@ public class BlogSendMsgActivityTest extends LoginSteps {
 
         host.runUntil("the weibo posted", () -> send.isDestroyed() && sina.getStatuses().size() == 1);
         assertEquals("周末一起去爬山", sina.getStatuses().get(0).getText());
-    }
-
-    /** Taps the item with this title in the context menu shown. */
-    private void chooseMenuItem(String title) {
-        host.run(200);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                host.run(200);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 }
