@@ -32,6 +32,9 @@
  * is kept while they are offline and sent when they register. Error codes: 404 no such group, 403
  * not a member (or not allowed: not owner or admin, not invited, the owner quitting); commands
  * need a registered session (ret 0; a session that has not registered gets ret 1).
+ * The OSE tree groups (TreeGroupService) are groups of type tree here: members reads who is in one,
+ * treeJoin lets an account in (4135) or asks the owner and admins (4105), notice sends a group
+ * notice (4131, message type headline) to the members.
  */
 package standin;
 
@@ -46,7 +49,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.evberia.woyou.framework.net.xmpp.data.BaseRetData;
 import com.evberia.woyou.framework.net.xmpp.data.GroupData;
 import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
+import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.XmppCommonClass;
+import com.evberia.woyou.framework.net.xmpp.data.XmppConstant;
 import com.evberia.woyou.utils.UriUtil;
 
 final class ImGroupComponent implements ImComponent {
@@ -292,6 +297,49 @@ final class ImGroupComponent implements ImComponent {
         return group.id;
     }
 
+    /** The members of the group by account, the owner first; none when there is no such group. */
+    synchronized Map<String, Member> members(String groupId) {
+        Group group = groups.get(groupId);
+        return group == null ? new LinkedHashMap<String, Member>() : new LinkedHashMap<String, Member>(group.members);
+    }
+
+    /** A tree group's new member joins at once (admitted) or its request goes to the owner and admins. */
+    synchronized void treeJoin(String groupId, String account, String nick, String reason, boolean admitted)
+            throws Exception {
+        Group group = groups.get(groupId);
+        if (admitted) {
+            join(group, account, new Member(MEMBER, nick));
+        } else {
+            ask(group, account, new Member(MEMBER, nick), reason);
+        }
+    }
+
+    /**
+     * A group notice from the sender (fgnick its nick) to each member, as a group message of type
+     * headline, kept for those offline.
+     *
+     * @return the members that were offline
+     */
+    synchronized List<String> notice(String groupId, String sender, String nick, String text) {
+        Group group = groups.get(groupId);
+        MessageCommonClass.CommonMessageData message = new MessageCommonClass.CommonMessageData();
+        message.setType(XmppConstant.MessageType.IM_GP_HEADLINE);
+        message.setBody(text);
+        message.setFgnick(nick);
+        GroupNotification.MessageReceivedNtfData ntf = result(new GroupNotification.MessageReceivedNtfData(), 0,
+                group.jid + "/" + sender);
+        ntf.setId(String.valueOf(nextSequence.getAndIncrement()));
+        ntf.setMessage(message);
+        List<String> offline = new ArrayList<String>();
+        for (String member : group.members.keySet()) {
+            if (server.session(member) == null) {
+                offline.add(member);
+            }
+            tell(member, NTF_MESSAGE_RECEIVED, ntf);
+        }
+        return offline;
+    }
+
     /** Creates the group with the account as its owner. */
     private Group create(String account, GroupData.CreateCmdData cmd, String domain) {
         String id = String.valueOf(nextId.getAndIncrement());
@@ -415,11 +463,16 @@ final class ImGroupComponent implements ImComponent {
             join(group, account, member);
             return;
         }
+        ask(group, account, member, cmd.getReason());
+    }
+
+    /** Keeps the request and asks the group's owner and admins (4105). */
+    private void ask(Group group, String account, Member member, String reason) {
         group.applying.put(account, member);
         GroupNotification.MemberJoinApplingNtfData.ApplyNtf apply = new GroupNotification.MemberJoinApplingNtfData.ApplyNtf();
         apply.setFrom(UriUtil.buildXmppJidNoWo(account));
-        apply.setNick(cmd.getGroupNick());
-        apply.setReason(cmd.getReason());
+        apply.setNick(member.nick);
+        apply.setReason(reason);
         GroupNotification.MemberJoinApplingNtfData ntf = result(new GroupNotification.MemberJoinApplingNtfData(), 0, group.jid);
         ntf.setApply(apply);
         for (Map.Entry<String, Member> manager : group.members.entrySet()) {

@@ -179,6 +179,11 @@ public final class ImServer {
         return accounts;
     }
 
+    /** The group component, which keeps the OSE tree groups' members (TreeGroupService). */
+    ImGroupComponent groups() {
+        return groups;
+    }
+
     /**
      * Runs a command of the session's client.
      *

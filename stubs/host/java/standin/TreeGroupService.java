@@ -1,7 +1,8 @@
 /*
  * Stands in for the OSE server's tree (organisation) group interface, richlifeApp/openIntf/ITreeGroup
  * (OseService hands it those paths): the organisation's tree of groups, each with its
- * administrator, members and the notices sent to it. The app posts a <root> with one element per
+ * administrator and the notices sent to it. Each is a group of type tree of the IM stand-in
+ * (ImGroupComponent), which keeps its members, the administrator as owner. The app posts a <root> with one element per
  * parameter (TreeGroupManager) and reads the replies as TreeGroupData:
  * - queryRootGroup (accounts*: the administrators whose top groups are asked for; none: all top
  *   groups) and queryChildGroup (groupId, query_relational 0: the groups right below it):
@@ -9,8 +10,8 @@
  *   ownerId = the administrator's user id, grouprelationId = the path of ids "/top/.../id/", so a
  *   group's holds its ancestors', ifHasSon 1/0, fatherId, empty for a top group, membernumer);
  * - joinGroup (account, groupId, memberNick, join_reason): <result>, retcode 0 when the account
- *   joins at once (it is in a group above, or administers one), APPLIED when the application waits
- *   for the administrator;
+ *   joins at once (it is in a group above: the members get 4135), APPLIED when its request waits
+ *   for the administrator (4105), who accepts or declines it as for any group;
  * - queryGroupMember (groupId, page_id from 1, page_size): <treeGroupMember> with the page of
  *   members, each a gpMemItem (memberId = account; memberconfig_affiliation, then memberconfig_nick);
  * - sendAnnouncement (account, accounts = the group's id, memberNick, notice, Announcement2sms):
@@ -54,10 +55,6 @@ public final class TreeGroupService {
         final String relationId;
         final String admin;
         final List<Node> children = new ArrayList<Node>();
-        /** The members by account, to their nick in the group; the administrator first. */
-        final Map<String, String> members = new LinkedHashMap<String, String>();
-        /** The accounts whose application waits, to their nick. */
-        final Map<String, String> applying = new LinkedHashMap<String, String>();
         /** The notices sent to the group, oldest first. */
         final List<String> notices = new ArrayList<String>();
 
@@ -77,8 +74,6 @@ public final class TreeGroupService {
     /** The texts sent by SMS, by phone number. */
     private final Map<String, List<String>> sms = new LinkedHashMap<String, List<String>>();
 
-    private int nextId = 5001;
-
     private TreeGroupService() {
     }
 
@@ -93,11 +88,7 @@ public final class TreeGroupService {
      */
     public synchronized String addGroup(String parentId, String name, String desc, String admin, String... members) {
         Node parent = parentId == null ? null : groups.get(parentId);
-        Node node = new Node(String.valueOf(nextId++), name, desc, parent, admin);
-        node.members.put(admin, admin);
-        for (String member : members) {
-            node.members.put(member, member);
-        }
+        Node node = new Node(ImServer.get().createGroup(admin, "tree", name, members), name, desc, parent, admin);
         if (parent != null) {
             parent.children.add(node);
         }
@@ -144,14 +135,16 @@ public final class TreeGroupService {
         if (group == null) {
             return result("result", NO_GROUP);
         }
+        boolean admitted = false;
         for (Node above = group.parent; above != null; above = above.parent) {
-            if (above.members.containsKey(account)) {
-                group.members.put(account, nick);
-                return result("result", 0);
-            }
+            admitted |= members(above).containsKey(account);
         }
-        group.applying.put(account, nick);
-        return result("result", APPLIED);
+        try {
+            ImServer.get().groups().treeJoin(group.id, account, nick == null ? account : nick, reason, admitted);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return result("result", admitted ? 0 : APPLIED);
     }
 
     /**
@@ -170,6 +163,12 @@ public final class TreeGroupService {
             return group == null ? NO_GROUP : NOT_ALLOWED;
         }
         group.notices.add(text);
+        for (String offline : ImServer.get().groups().notice(groupId, sender, nick, text)) {
+            StandinAccounts.Account member = StandinAccounts.get().find(offline);
+            if (bySms && member != null && member.mobile != null) {
+                sms.computeIfAbsent(member.mobile, number -> new ArrayList<String>()).add(text);
+            }
+        }
         return 0;
     }
 
@@ -194,12 +193,12 @@ public final class TreeGroupService {
             element(xml, "groupId", node.id);
             element(xml, "groupName", node.name);
             element(xml, "groupdesc", node.desc);
-            element(xml, "adminnick", node.members.get(node.admin));
+            element(xml, "adminnick", members(node).get(node.admin).nick);
             element(xml, "ownerId", admin == null ? node.admin : admin.getUserId());
             element(xml, "grouprelationId", node.relationId);
             element(xml, "ifHasSon", node.children.isEmpty() ? "0" : "1");
             element(xml, "fatherId", node.parent == null ? "" : node.parent.id);
-            element(xml, "membernumer", String.valueOf(node.members.size()));
+            element(xml, "membernumer", String.valueOf(members(node).size()));
             xml.append("</groupInfo>");
         }
         return xml.append("</rootGroup>").toString();
@@ -219,17 +218,22 @@ public final class TreeGroupService {
         } catch (NumberFormatException e) {
             return null;
         }
-        List<String> accounts = new ArrayList<String>(group.members.keySet());
+        Map<String, ImGroupComponent.Member> members = members(group);
+        List<String> accounts = new ArrayList<String>(members.keySet());
         StringBuilder xml = open("treeGroupMember", 0).append("<groupList>");
         for (String member : accounts.subList(Math.min(Math.max(from, 0), accounts.size()),
                 Math.min(Math.max(from + size, 0), accounts.size()))) {
             xml.append("<gpMemItem>");
             element(xml, "memberId", member);
-            item(xml, "memberconfig_affiliation", member.equals(group.admin) ? "owner" : "member");
-            item(xml, "memberconfig_nick", group.members.get(member));
+            item(xml, "memberconfig_affiliation", members.get(member).affiliation);
+            item(xml, "memberconfig_nick", members.get(member).nick);
             xml.append("</gpMemItem>");
         }
         return xml.append("</groupList></treeGroupMember>").toString();
+    }
+
+    private static Map<String, ImGroupComponent.Member> members(Node group) {
+        return ImServer.get().groups().members(group.id);
     }
 
     private static void item(StringBuilder xml, String name, String value) {

@@ -11,7 +11,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import standin.StandinAccounts;
 import standin.TreeGroupService;
 
 /**
@@ -25,13 +24,12 @@ public class TreeGroupActivityTest extends TreeGroupSteps {
 
     @Test
     public void topGroupsThenTheGroupsBelowOne() {
-        StandinAccounts.get().create(ME, "me-pwd");
-        StandinAccounts.get().create(ADA, "ada-pwd");
+        accounts(ME, ADA);
         String head = TreeGroupService.get().addGroup(null, "总部", "公司总部", ADA, ME);
         TreeGroupService.get().addGroup(head, "研发中心", "", ADA);
         TreeGroupService.get().addGroup(head, "市场部", "", ADA);
         TreeGroupService.get().addGroup(null, "工会", "", ADA);
-        loginToTabs(ME, "me-pwd", false);
+        loginToTabs(ME, "pwd", false);
 
         TreeGroupActivity tree = openTree();
         assertEquals(Arrays.asList("总部", "工会"), names(tree));

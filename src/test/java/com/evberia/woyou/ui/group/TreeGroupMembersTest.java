@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import standin.StandinAccounts;
 import standin.TreeGroupService;
 
 /**
@@ -30,12 +29,10 @@ public class TreeGroupMembersTest extends TreeGroupSteps {
 
     @Test
     public void membersOfAGroupBelowTheTop() {
-        for (String account : Arrays.asList(ME, ADA, BOB, CAT)) {
-            StandinAccounts.get().create(account, account + "-pwd");
-        }
+        accounts(ME, ADA, BOB, CAT);
         String head = TreeGroupService.get().addGroup(null, "总部", "", ADA);
         TreeGroupService.get().addGroup(head, "研发中心", "软件与硬件", ADA, BOB, CAT);
-        loginToTabs(ME, ME + "-pwd", false);
+        loginToTabs(ME, "pwd", false);
 
         TreeGroupActivity tree = openTree();
         tap(tree, "总部");

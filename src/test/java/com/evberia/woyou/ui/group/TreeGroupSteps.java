@@ -6,14 +6,13 @@ import android.widget.TextView;
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.ui.friend.ChooseMemberActivity;
 import com.evberia.woyou.ui.im.ConversationListActivity;
-import com.evberia.woyou.ui.login.LoginSteps;
 import com.lorremex.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** What the tree group jobs share: the way to the organisation's groups and taps in their list. */
-public abstract class TreeGroupSteps extends LoginSteps {
+public abstract class TreeGroupSteps extends GroupSteps {
 
     /**
      * From the chat list, the chat bar's member picker, whose title button (left invisible by the
