@@ -1,5 +1,6 @@
 package com.evberia.woyou.ui.group;
 
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,19 @@ public abstract class TreeGroupSteps extends GroupSteps {
         host.runUntil(name + " listed", () -> names(tree).contains(name));
         int i = names(tree).indexOf(name);
         list.performItemClick(list.getChildAt(i), i, 0);
+    }
+
+    /** Opens the tree group of that name (a top one the user is in), then its notices. */
+    protected GroupNoticeActivity openNotices(String name) {
+        tap(openTree(), name);
+        host.runUntil(GroupDetailActivity.class).findViewById(R.id.group_notice_total_row).performClick();
+        return host.runUntil(GroupNoticeActivity.class);
+    }
+
+    /** Types the notice and sends it. */
+    protected void send(GroupNoticeActivity notices, String text) {
+        ((EditText) notices.findViewById(R.id.chatText)).setText(text);
+        notices.findViewById(R.id.send).performClick();
     }
 
     /** The group names the list shows. */
