@@ -2,8 +2,8 @@
  * Stands in for the OSE server's tree (organisation) group interface, richlifeApp/openIntf/ITreeGroup
  * (OseService hands it those paths): the organisation's tree of groups, each with its
  * administrator and the notices sent to it. Each is a group of type tree of the IM stand-in
- * (ImGroupComponent), which keeps its members, the administrator as owner. The app posts a <root> with one element per
- * parameter (TreeGroupManager) and reads the replies as TreeGroupData:
+ * (ImGroupComponent), which keeps its members, the administrator as owner. The app posts a <root>
+ * with one element per parameter (TreeGroupManager) and reads the replies as TreeGroupData:
  * - queryRootGroup (accounts*: the administrators whose top groups are asked for; none: all top
  *   groups) and queryChildGroup (groupId, query_relational 0: the groups right below it):
  *   <rootGroup> with retcode and a groupInfo per group (groupId, groupName, groupdesc, adminnick,
@@ -19,7 +19,8 @@
  *   reaches the members as a group message of type headline (from GROUPJID/SENDER, fgnick the
  *   sender's nick), and with Announcement2sms 1 the members offline get it by SMS at the phone
  *   number bound to their account (smsSentTo).
- * A test sets up the tree as the organisation's administrator does, with addGroup.
+ * A test sets up the tree as the organisation's administrator does, with addGroup, and sends a
+ * notice as the administrator's client does, with sendNotice.
  */
 package standin;
 
