@@ -349,7 +349,7 @@ final class BlogService implements HttpHandler {
     }
 
     /** The fields of a query string or an urlencoded form. */
-    private static Map<String, String> form(String encoded) {
+    static Map<String, String> form(String encoded) {
         Map<String, String> fields = new HashMap<String, String>();
         if (encoded != null) {
             for (String pair : encoded.split("&")) {

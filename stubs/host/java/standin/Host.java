@@ -5,7 +5,8 @@
  * when the one in front finishes it is destroyed, hands its result to the activity that started it
  * for one, and the one below resumes. A screen of another app (a picker, the camera) is not
  * there: a test answers its request for a result as its user would. WoYouService is created and
- * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). It also
+ * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). The device
+ * has a location fix (LATITUDE, LONGITUDE) from its network and GPS providers. It also
  * tells which screen is in front, with its visible texts, and draws it to a PNG.
  */
 package standin;
@@ -15,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -68,6 +72,23 @@ public final class Host {
     public Host() throws IOException {
         StandinHttpServer.start();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new EmbeddedParents());
+        locateDevice();
+    }
+
+    /** Where the device is, as its network and GPS fixes tell (degrees). */
+    public static final double LATITUDE = 39.9139, LONGITUDE = 116.4103;
+
+    /** The device's location providers are on and have a fix at LATITUDE, LONGITUDE. */
+    private static void locateDevice() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+            Location fix = new Location(provider);
+            fix.setLatitude(LATITUDE);
+            fix.setLongitude(LONGITUDE);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, fix);
+        }
     }
 
     /**

@@ -58,6 +58,8 @@ public final class StandinHttpServer {
 
     private final UpdateService update;
 
+    private final MapService map;
+
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "standin-http");
         thread.setDaemon(true);
@@ -81,6 +83,7 @@ public final class StandinHttpServer {
         update = new UpdateService(this);
         handle(setting("update"), update);
         new NetDiskService(this, StandinAccounts.get());
+        map = new MapService(this);
         server.start();
     }
 
@@ -132,6 +135,13 @@ public final class StandinHttpServer {
      */
     public static void publishVersion(String version, String description, boolean forced) {
         running().update.publishVersion(version, description, forced);
+    }
+
+    /**
+     * Adds a place that the place search finds by its name or address (lat, lng in degrees).
+     */
+    public static void addPlace(String name, String region, String city, String street, double lat, double lng) {
+        running().map.addPlace(name, region, city, street, lat, lng);
     }
 
     private static synchronized StandinHttpServer running() {

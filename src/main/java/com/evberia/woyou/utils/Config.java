@@ -45,6 +45,8 @@ public class Config {
 	private final String ndUploadUrl;
 	private final String ndSyncUploadTaskInfoUrl;
 	private final String updateUrl;
+	private final String mapImageUrl;
+	private final String placeSearchUrl;
 	private final String terminalId;
 
 	private Config() {
@@ -72,6 +74,8 @@ public class Config {
 		ndUploadUrl = server + settings.getProperty("ndupload", "");
 		ndSyncUploadTaskInfoUrl = server + settings.getProperty("ndsynctaskinfo", "");
 		updateUrl = server + settings.getProperty("update", "");
+		mapImageUrl = server + settings.getProperty("mapimage", "");
+		placeSearchUrl = server + settings.getProperty("placesearch", "");
 		terminalId = settings.getProperty("terminalid");
 	}
 
@@ -219,6 +223,20 @@ public class Config {
 	 */
 	public String getUpdateUrl() {
 		return updateUrl;
+	}
+
+	/**
+	 * 静态地图图片地址（位置消息的缩略图）
+	 */
+	public String getMapImageUrl() {
+		return mapImageUrl;
+	}
+
+	/**
+	 * 附近地点搜索地址
+	 */
+	public String getPlaceSearchUrl() {
+		return placeSearchUrl;
 	}
 
 	public String getTerminalId() {

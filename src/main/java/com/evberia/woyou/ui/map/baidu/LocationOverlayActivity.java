@@ -34,6 +34,7 @@ import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.location.LocationImpl;
 import com.evberia.woyou.framework.location.WoYouLocationManager;
 import com.evberia.woyou.ui.im.BaseChatActivity;
+import com.evberia.woyou.utils.Config;
 import com.evberia.woyou.utils.FileUtil;
 import com.evberia.woyou.utils.HttpUtil;
 import com.evberia.woyou.utils.Log;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
 public class LocationOverlayActivity extends Activity implements
 		View.OnClickListener, WoYouLocationManager.LocationDataListenr {
 
-	private static final String SEARCHURL = "https://ajax.googleapis.com/ajax/services/search/local?v=1.0&hl=zh_CN&q=%s&start=0&rsz=5&sll=%s,%s";
+	private static final String SEARCHURL = Config.getInstance().getPlaceSearchUrl() + "?v=1.0&hl=zh_CN&q=%s&start=0&rsz=5&sll=%s,%s";
 	private static final String TAG = "LocationOverlay";
 	private static final int DEFAULT_ZOOM = 16;
 	
@@ -763,6 +764,7 @@ public class LocationOverlayActivity extends Activity implements
 							resultList.get(index).getAddressInfo());
 					overlayitem.setMarker(getResources().getDrawable(R.drawable.map_pointer));
 					mItemizedOverlay.addItem(overlayitem);
+					mItemizedOverlay.addOverlay(overlayitem);
 				}
 				
 				mapOverlays.add(mItemizedOverlay);

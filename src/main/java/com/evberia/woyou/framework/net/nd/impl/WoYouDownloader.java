@@ -46,7 +46,7 @@ public final class WoYouDownloader extends DownloadManager implements
     private static final String TAG = "WoYouDownloader";
 
     /** For google map service */
-    public static final String GOOGLE_MAP_IMG_URL = "http://maps.google.com/maps/api/staticmap?center=%s,%s&zoom=13&size=%sx%s&sensor=false&maptype=roadmap&format=jpg&language=%s";
+    public static final String GOOGLE_MAP_IMG_URL = Config.getInstance().getMapImageUrl() + "?center=%s,%s&zoom=13&size=%sx%s&sensor=false&maptype=roadmap&format=jpg&language=%s";
 
     /** chat biz */
     public static final int BIS_TYPE_CHAT = 0x01;

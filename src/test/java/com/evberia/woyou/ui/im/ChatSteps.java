@@ -1,0 +1,92 @@
+package com.evberia.woyou.ui.im;
+
+import android.widget.ListView;
+
+import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
+import com.evberia.woyou.framework.net.xmpp.data.MessageNotification;
+import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
+import com.evberia.woyou.logic.adapter.MediaIndexAdapter;
+import com.evberia.woyou.logic.adapter.MessageDbAdapter;
+import com.evberia.woyou.logic.model.MediaIndexModel;
+import com.evberia.woyou.logic.model.MessageModel;
+import com.evberia.woyou.ui.login.LoginSteps;
+import com.lorremex.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.ImServer;
+
+/** What the chat media jobs share: the conversation opened from the list, the friend's own client, the chat's rows. */
+public abstract class ChatSteps extends LoginSteps {
+
+    /** Opens the conversation whose row in the list shows the text. */
+    protected ChatOneToOneActivity openConversation(String text) {
+        host.runUntil("the conversation listed", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
+                && row(text) >= 0);
+        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
+        int row = row(text);
+        conversations.performItemClick(conversations.getChildAt(row), row, 0);
+        return host.runUntil(ChatOneToOneActivity.class);
+    }
+
+    private static int row(String text) {
+        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
+        for (int i = 0; i < conversations.getChildCount(); i++) {
+            if (Host.texts(conversations.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Logs the friend on with a client of its own; returns the messages it receives (4106) as its
+     * client reads them, in order.
+     */
+    protected static List<MessageCommonClass.CommonMessageData> logOnFriend(String friend) {
+        List<MessageCommonClass.CommonMessageData> received = Collections.synchronizedList(new ArrayList<>());
+        ImServer.get().logOn(friend, (component, id, xml) -> {
+            try {
+                received.add(new XmlParser().parseXmlString(MessageNotification.MessageReceivedNtf.class, xml).getMessage());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, ImServer.MESSAGE, 4106);
+        return received;
+    }
+
+    /** The row of the chat history that holds the message. */
+    protected static BaseChatActivity.Holder holder(ChatOneToOneActivity chat, String msgId) {
+        ListView history = (ListView) chat.findViewById(R.id.history_list);
+        for (int i = 0; i < history.getChildCount(); i++) {
+            Object tag = history.getChildAt(i).getTag();
+            if (tag instanceof BaseChatActivity.Holder && msgId.equals(((BaseChatActivity.Holder) tag).msgId)) {
+                return (BaseChatActivity.Holder) tag;
+            }
+        }
+        return null;
+    }
+
+    /** The messages of my conversation with the friend with media of the type (1 picture ... 5 location). */
+    protected static List<MessageModel> mediaMessages(String mySysId, String friend, int mediaType) {
+        List<MessageModel> found = new ArrayList<MessageModel>();
+        List<MessageModel> messages = MessageDbAdapter.getInstance(RuntimeEnvironment.getApplication())
+                .queryByConversationId(mySysId, friend);
+        for (MessageModel message : messages == null ? new ArrayList<MessageModel>() : messages) {
+            if (message.getMsgType() == 2 && media(message.getMsgId()).getMediaType() == mediaType) {
+                found.add(message);
+            }
+        }
+        return found;
+    }
+
+    protected static MediaIndexModel media(String msgId) {
+        return MediaIndexAdapter.getInstance(RuntimeEnvironment.getApplication()).queryByMsgId(msgId).get(0);
+    }
+}

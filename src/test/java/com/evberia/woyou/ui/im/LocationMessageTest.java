@@ -1,0 +1,68 @@
+package com.evberia.woyou.ui.im;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
+import com.evberia.woyou.logic.model.MediaIndexModel;
+import com.evberia.woyou.logic.model.MessageModel;
+import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
+import com.lorremex.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.StandinAccounts;
+
+/**
+ * A location sent in a one-to-one chat: the map opens on where the phone is, a tap on the label
+ * sends that place; the friend's client gets it, and the chat shows the message with its map.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocationMessageTest extends ChatSteps {
+
+    @Test
+    public void sentLocationShowsItsMap() {
+        StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
+        StandinAccounts.get().create("hal", "hal-pwd");
+        loginToTabs("gil", "gil-pwd", false);
+        List<MessageCommonClass.CommonMessageData> toHal = logOnFriend("hal");
+        standin.ImServer.get().deliver("hal", "gil", "你在哪儿？");
+        ChatOneToOneActivity chat = openConversation("你在哪儿？");
+
+        chat.findViewById(R.id.location_button).performClick();
+        LocationOverlayActivity map = host.runUntil(LocationOverlayActivity.class);
+        View label = map.findViewById(R.id.map_point_desc);
+        host.runUntil("the map on the phone's place", () -> label.getVisibility() == View.VISIBLE);
+        label.performClick();
+
+        host.runUntil(ChatOneToOneActivity.class);
+        host.runUntil("hal got the location", () -> !toHal.isEmpty());
+        MessageCommonClass.Location location = toHal.get(0).getLocation();
+        assertEquals(Host.LATITUDE, Double.parseDouble(location.getLatitude()), 1e-5);
+        assertEquals(Host.LONGITUDE, Double.parseDouble(location.getLongitude()), 1e-5);
+        assertEquals(chat.getString(R.string.map_default_address), location.getDesc());
+
+        MessageModel sent = mediaMessages(gil.getUserId(), "hal", 5).get(0);
+        host.runUntil("the map downloaded", () -> media(sent.getMsgId()).getMediaPath() != null);
+        MediaIndexModel media = media(sent.getMsgId());
+        Bitmap thumbnail = BitmapFactory.decodeFile(media.getMediaPath());
+        assertEquals(280, thumbnail.getWidth());
+        assertEquals(100, thumbnail.getHeight());
+        host.runUntil("the map in the chat", () -> shown(chat, sent.getMsgId()) == 280);
+    }
+
+    /** The width of the picture the message's row shows, 0 for none. */
+    private static int shown(ChatOneToOneActivity chat, String msgId) {
+        BaseChatActivity.Holder row = holder(chat, msgId);
+        return row != null && row.sendLocation.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) row.sendLocation.getDrawable()).getBitmap().getWidth() : 0;
+    }
+}
