@@ -1,0 +1,95 @@
+package com.evberia.woyou.ui.im;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
+import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
+import com.lorremex.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandinAccounts;
+import standin.StandinHttpServer;
+
+/**
+ * A place searched on the map and sent: the places found near the phone are marked, the nearest
+ * in the middle; a tap on its mark offers it, and the friend's client gets it with its address.
+ */
+public class PlaceSearchTest extends ChatSteps {
+
+    @Test
+    public void foundPlaceIsSent() {
+        StandinAccounts.get().create("gil", "gil-pwd");
+        StandinAccounts.get().create("hal", "hal-pwd");
+        StandinHttpServer.addPlace("王府井咖啡", "北京市", "东城区", "王府井大街88号", 39.9150, 116.4110);
+        StandinHttpServer.addPlace("西单咖啡", "北京市", "西城区", "西单北大街120号", 39.9110, 116.3740);
+        StandinHttpServer.addPlace("王府井书店", "北京市", "东城区", "王府井大街218号", 39.9140, 116.4100);
+        loginToTabs("gil", "gil-pwd", false);
+        List<MessageCommonClass.CommonMessageData> toHal = logOnFriend("hal");
+        LocationOverlayActivity map = openMap("hal", "gil");
+
+        search(map, "咖啡");
+        host.runUntil("the places marked", () -> ((MapView) map.findViewById(R.id.map_view)).getMapCenter()
+                .getLatitudeE6() == 39915000);
+        tapMark(map, new GeoPoint(39915000, 116411000));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("北京市东城区王府井大街88号", ((TextView) offer.findViewById(R.id.content)).getText().toString());
+        offer.findViewById(R.id.confirm).performClick();
+
+        host.runUntil(ChatOneToOneActivity.class);
+        host.runUntil("hal got the place", () -> !toHal.isEmpty());
+        MessageCommonClass.Location place = toHal.get(0).getLocation();
+        assertEquals("咖啡: 北京市东城区王府井大街88号", place.getDesc());
+        assertEquals(39.915, Double.parseDouble(place.getLatitude()), 1e-6);
+        assertEquals(116.411, Double.parseDouble(place.getLongitude()), 1e-6);
+    }
+
+    @Test
+    public void nothingFoundIsSaid() {
+        StandinAccounts.get().create("ivy", "ivy-pwd");
+        StandinAccounts.get().create("jon", "jon-pwd");
+        loginToTabs("ivy", "ivy-pwd", false);
+        LocationOverlayActivity map = openMap("jon", "ivy");
+
+        search(map, "火锅");
+        host.runUntil("the search given up", () -> "没有找到相关地点".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens the map from the chat that the friend's message opens. */
+    private LocationOverlayActivity openMap(String friend, String me) {
+        standin.ImServer.get().deliver(friend, me, "你在哪儿？");
+        ChatOneToOneActivity chat = openConversation("你在哪儿？");
+        chat.findViewById(R.id.location_button).performClick();
+        return host.runUntil(LocationOverlayActivity.class);
+    }
+
+    private void search(LocationOverlayActivity map, String what) {
+        ((EditText) map.findViewById(R.id.search_edit)).setText(what);
+        map.findViewById(R.id.search_button).performClick();
+    }
+
+    /** Taps the middle of the mark standing on the point. */
+    private void tapMark(LocationOverlayActivity map, GeoPoint point) {
+        MapView mapView = (MapView) map.findViewById(R.id.map_view);
+        Point at = mapView.toPixels(point);
+        int y = at.y - map.getResources().getDrawable(R.drawable.map_pointer).getIntrinsicHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, y, 0));
+        host.runUntil("the place offered", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+}
