@@ -6,7 +6,8 @@
  * for one, and the one below resumes. A screen of another app (a picker, the camera) is not
  * there: a test answers its request for a result as its user would. WoYouService is created and
  * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). The device
- * has a location fix (LATITUDE, LONGITUDE) from its network and GPS providers. It also
+ * has a location fix (LATITUDE, LONGITUDE) from its network and GPS providers, and a microphone and
+ * speaker for AMR voice (ShadowAmrRecorder). It also
  * tells which screen is in front, with its visible texts, and draws it to a PNG.
  */
 package standin;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
@@ -73,6 +75,7 @@ public final class Host {
         StandinHttpServer.start();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new EmbeddedParents());
         locateDevice();
+        ShadowMediaPlayer.setMediaInfoProvider(ShadowAmrRecorder::playback);
     }
 
     /** Where the device is, as its network and GPS fixes tell (degrees). */

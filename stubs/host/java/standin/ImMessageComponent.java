@@ -164,10 +164,15 @@ final class ImMessageComponent implements ImComponent {
      * @return the message's sequence
      */
     String deliver(String fromAccount, String toAccount, String text) throws Exception {
-        String sequence = String.valueOf(nextSequence.getAndIncrement());
         MessageCommonClass.CommonMessageData message = new MessageCommonClass.CommonMessageData();
         message.setType(XmppConstant.MessageType.IM_CHAT);
         message.setBody(text);
+        return deliver(fromAccount, toAccount, message);
+    }
+
+    /** Delivers a 1:1 message as its sender's client sends it, asking for reports; returns its sequence. */
+    String deliver(String fromAccount, String toAccount, MessageCommonClass.CommonMessageData message) throws Exception {
+        String sequence = String.valueOf(nextSequence.getAndIncrement());
         deliver(fromAccount, toAccount, sequence, message, "all");
         return sequence;
     }

@@ -5,7 +5,7 @@
  * account logs on elsewhere (kick-out, also on request). It reads commands and writes replies and
  * notifications with the app's own framework.net.xmpp.data classes. Accounts are those of
  * StandinAccounts, shared with the AAS stand-in. The start command and tests deliver a message
- * from another account with deliver, push a mail to an account with pushMail, answer a friend
+ * from another account with deliver (a picture, voice or video with deliverMedia), push a mail to an account with pushMail, answer a friend
  * request as the account asked with acceptFriend, and log another account on in a connection of
  * its own with logOn.
  */
@@ -18,7 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.simpleframework.xml.core.Persister;
 
 import com.evberia.woyou.framework.net.xmpp.data.BaseRetData;
+import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.RegisterNotification;
+import com.evberia.woyou.framework.net.xmpp.data.XmppConstant;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 
 public final class ImServer {
@@ -106,6 +108,46 @@ public final class ImServer {
             return messages.deliver(fromAccount, toAccount, text);
         } catch (Exception e) {
             throw new IllegalStateException("IM stand-in: message from " + fromAccount + " to " + toAccount, e);
+        }
+    }
+
+    /**
+     * Sends a picture ("image"), voice ("audio") or video ("video") from fromAccount to toAccount
+     * as fromAccount's client does: the file (and a video's thumbnail picture) goes to the netdisk
+     * as its upload does, then the message naming their download URLs, its size and play time in
+     * seconds, is delivered as deliver does.
+     *
+     * @return the message's sequence
+     */
+    public String deliverMedia(String fromAccount, String toAccount, String kind, byte[] file, int seconds,
+            byte[] thumbnail) {
+        MessageCommonClass.CommonMessageData message = new MessageCommonClass.CommonMessageData();
+        message.setType(XmppConstant.MessageType.IM_CHAT);
+        String src = StandinHttpServer.netDiskFile(fromAccount, kind, file);
+        String size = String.valueOf(file.length);
+        if (kind.equals("image")) {
+            MessageCommonClass.Image image = new MessageCommonClass.Image();
+            image.setSrc(src);
+            image.setSize(size);
+            message.setImage(image);
+        } else if (kind.equals("audio")) {
+            MessageCommonClass.Audio audio = new MessageCommonClass.Audio();
+            audio.setSrc(src);
+            audio.setSize(size);
+            audio.setPlaytime(String.valueOf(seconds));
+            message.setAudio(audio);
+        } else {
+            MessageCommonClass.Video video = new MessageCommonClass.Video();
+            video.setSrc(src);
+            video.setSize(size);
+            video.setPlaytime(String.valueOf(seconds));
+            video.setThumbnail(StandinHttpServer.netDiskFile(fromAccount, "thumbnail", thumbnail));
+            message.setVideo(video);
+        }
+        try {
+            return messages.deliver(fromAccount, toAccount, message);
+        } catch (Exception e) {
+            throw new IllegalStateException("IM stand-in: " + kind + " from " + fromAccount + " to " + toAccount, e);
         }
     }
 

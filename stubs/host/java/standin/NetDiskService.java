@@ -134,6 +134,17 @@ final class NetDiskService {
         StandinHttpServer.replyXml(exchange, result(0, "<array length=\"" + names.size() + "\">" + results + "</array>"));
     }
 
+    /**
+     * Keeps a whole file the owner's client uploads (as in one uploadFileForURL with its bytes);
+     * returns its downloadUrl.
+     */
+    synchronized String keep(String owner, String name, byte[] bytes) {
+        StoredFile file = new StoredFile(owner, name, bytes.length);
+        file.data.write(bytes, 0, bytes.length);
+        files.put(file.id, file);
+        return server.url(FILES) + "?id=" + file.id;
+    }
+
     /** syncUploadTaskInfo: the account's unfinished upload tasks with the bytes they have. */
     private void syncUploadTaskInfo(HttpExchange exchange) throws IOException {
         StandinAccounts.Account account = StandinHttpServer.authorized(exchange, accounts);

@@ -60,6 +60,8 @@ public final class StandinHttpServer {
 
     private final MapService map;
 
+    private final NetDiskService netDisk;
+
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "standin-http");
         thread.setDaemon(true);
@@ -82,7 +84,7 @@ public final class StandinHttpServer {
         handle(setting("portal") + WebPortalService.DIR, webPortal);
         update = new UpdateService(this);
         handle(setting("update"), update);
-        new NetDiskService(this, StandinAccounts.get());
+        netDisk = new NetDiskService(this, StandinAccounts.get());
         map = new MapService(this);
         server.start();
     }
@@ -142,6 +144,11 @@ public final class StandinHttpServer {
      */
     public static void addPlace(String name, String region, String city, String street, double lat, double lng) {
         running().map.addPlace(name, region, city, street, lat, lng);
+    }
+
+    /** Puts a whole file of the owner's on the netdisk, as its client uploads it; returns its downloadUrl. */
+    static String netDiskFile(String owner, String name, byte[] bytes) {
+        return running().netDisk.keep(owner, name, bytes);
     }
 
     private static synchronized StandinHttpServer running() {

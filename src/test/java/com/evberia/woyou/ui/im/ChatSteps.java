@@ -45,20 +45,30 @@ public abstract class ChatSteps extends LoginSteps {
         return -1;
     }
 
-    /**
-     * Logs the friend on with a client of its own; returns the messages it receives (4106) as its
-     * client reads them, in order.
-     */
-    protected static List<MessageCommonClass.CommonMessageData> logOnFriend(String friend) {
-        List<MessageCommonClass.CommonMessageData> received = Collections.synchronizedList(new ArrayList<>());
+    /** The friend's own client, logged on with logOnFriend: what it has received, in order. */
+    protected static final class FriendClient {
+        /** The messages (4106). */
+        final List<MessageCommonClass.CommonMessageData> messages = Collections.synchronizedList(new ArrayList<>());
+        /** The reports on its messages (4107). */
+        final List<MessageNotification.MessageReportedNtf> reports = Collections.synchronizedList(new ArrayList<>());
+    }
+
+    /** Logs the friend on with a client of its own. */
+    protected static FriendClient logOnFriend(String friend) {
+        FriendClient client = new FriendClient();
         ImServer.get().logOn(friend, (component, id, xml) -> {
             try {
-                received.add(new XmlParser().parseXmlString(MessageNotification.MessageReceivedNtf.class, xml).getMessage());
+                if (id == 4106) {
+                    client.messages.add(new XmlParser().parseXmlString(MessageNotification.MessageReceivedNtf.class, xml)
+                            .getMessage());
+                } else {
+                    client.reports.add(new XmlParser().parseXmlString(MessageNotification.MessageReportedNtf.class, xml));
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, ImServer.MESSAGE, 4106);
-        return received;
+        }, ImServer.MESSAGE, 4106, 4107);
+        return client;
     }
 
     /** The row of the chat history that holds the message. */

@@ -13,7 +13,6 @@ import com.evberia.woyou.logic.model.MessageModel;
 import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
 import com.lorremex.R;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +32,7 @@ public class LocationMessageTest extends ChatSteps {
         StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
         StandinAccounts.get().create("hal", "hal-pwd");
         loginToTabs("gil", "gil-pwd", false);
-        List<MessageCommonClass.CommonMessageData> toHal = logOnFriend("hal");
+        FriendClient hal = logOnFriend("hal");
         standin.ImServer.get().deliver("hal", "gil", "你在哪儿？");
         ChatOneToOneActivity chat = openConversation("你在哪儿？");
 
@@ -44,8 +43,8 @@ public class LocationMessageTest extends ChatSteps {
         label.performClick();
 
         host.runUntil(ChatOneToOneActivity.class);
-        host.runUntil("hal got the location", () -> !toHal.isEmpty());
-        MessageCommonClass.Location location = toHal.get(0).getLocation();
+        host.runUntil("hal got the location", () -> !hal.messages.isEmpty());
+        MessageCommonClass.Location location = hal.messages.get(0).getLocation();
         assertEquals(Host.LATITUDE, Double.parseDouble(location.getLatitude()), 1e-5);
         assertEquals(Host.LONGITUDE, Double.parseDouble(location.getLongitude()), 1e-5);
         assertEquals(chat.getString(R.string.map_default_address), location.getDesc());

@@ -15,7 +15,6 @@ import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
 import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
 import com.lorremex.R;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +37,7 @@ public class PlaceSearchTest extends ChatSteps {
         StandinHttpServer.addPlace("西单咖啡", "北京市", "西城区", "西单北大街120号", 39.9110, 116.3740);
         StandinHttpServer.addPlace("王府井书店", "北京市", "东城区", "王府井大街218号", 39.9140, 116.4100);
         loginToTabs("gil", "gil-pwd", false);
-        List<MessageCommonClass.CommonMessageData> toHal = logOnFriend("hal");
+        FriendClient hal = logOnFriend("hal");
         LocationOverlayActivity map = openMap("hal", "gil");
 
         search(map, "咖啡");
@@ -50,8 +49,8 @@ public class PlaceSearchTest extends ChatSteps {
         offer.findViewById(R.id.confirm).performClick();
 
         host.runUntil(ChatOneToOneActivity.class);
-        host.runUntil("hal got the place", () -> !toHal.isEmpty());
-        MessageCommonClass.Location place = toHal.get(0).getLocation();
+        host.runUntil("hal got the place", () -> !hal.messages.isEmpty());
+        MessageCommonClass.Location place = hal.messages.get(0).getLocation();
         assertEquals("咖啡: 北京市东城区王府井大街88号", place.getDesc());
         assertEquals(39.915, Double.parseDouble(place.getLatitude()), 1e-6);
         assertEquals(116.411, Double.parseDouble(place.getLongitude()), 1e-6);
