@@ -67,6 +67,8 @@ public final class Host {
     /** Each request for a result sent to another app's screen (a picker, the camera), to its asker. */
     private final Map<Intent, Activity> outside = new LinkedHashMap<Intent, Activity>();
 
+    private Intent lastOutside;
+
     /**
      * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), and gives
      * each activity that another embeds (a tab's) its parent as getParent() answers it.
@@ -204,6 +206,7 @@ public final class Host {
                 if (info == null) {
                     // another app's screen (a browser, the camera): none here; a result it is
                     // asked for comes from answer
+                    lastOutside = intent;
                     if (asker != null) {
                         outside.put(intent, asker);
                     }
@@ -219,6 +222,11 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** The last intent that went to another app's screen (a player, a browser), or null. */
+    public Intent lastOutsideStart() {
+        return lastOutside;
     }
 
     /**
