@@ -6,8 +6,8 @@
  * for one, and the one below resumes. A screen of another app (a picker, the camera) is not
  * there: a test answers its request for a result as its user would. WoYouService is created and
  * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). The device
- * has a location fix (LATITUDE, LONGITUDE) from its network and GPS providers, and a microphone and
- * speaker for AMR voice (ShadowAmrRecorder). It also
+ * has a location fix (LATITUDE, LONGITUDE) from its network and GPS providers, a microphone and a
+ * speaker (ShadowAmrRecorder) and a camera (ShadowPreviewCamera). It also
  * tells which screen is in front, with its visible texts, and draws it to a PNG.
  */
 package standin;
@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +79,8 @@ public final class Host {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new EmbeddedParents());
         locateDevice();
         ShadowMediaPlayer.setMediaInfoProvider(ShadowAmrRecorder::playback);
+        ShadowAudioRecord.setSourceProvider(ShadowAmrRecorder::pcm);
+        ShadowPreviewCamera.fit();
     }
 
     /** Where the device is, as its network and GPS fixes tell (degrees). */

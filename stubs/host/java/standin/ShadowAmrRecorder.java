@@ -1,13 +1,17 @@
 /*
- * Stands in for the phone's microphone and speaker as android.media.MediaRecorder and MediaPlayer
- * use them under Robolectric, whose own shadows keep only the settings. A recording is made on
- * the app's clock: at stop, the output file gets AMR-NB as the app asks the encoder for ("#!AMR\n"
- * and one 20 ms frame of silence at 12.2 kbit/s for each 20 ms between start and stop). A file
- * played with MediaPlayer lasts as long as its AMR frames (playback, which Host gives Robolectric's
- * MediaPlayer as its media information); other sources are left to Robolectric.
+ * Stands in for the phone's microphone and speaker as android.media.MediaRecorder, AudioRecord and
+ * MediaPlayer use them under Robolectric, whose own shadows keep only the settings (and whose
+ * AudioRecord hands out sound as fast as it is read). A recording is made on the app's clock: at
+ * stop, the output file gets AMR-NB as the app asks the encoder for ("#!AMR\n" and one 20 ms
+ * frame of silence at 12.2 kbit/s for each 20 ms between start and stop). AudioRecord reads
+ * silence as it comes, a buffer taking its length of the app's clock (pcm, which Host gives
+ * Robolectric's AudioRecord as its source). A file played with MediaPlayer lasts as long as its
+ * AMR frames (playback, which Host gives Robolectric's MediaPlayer as its media information);
+ * other sources are left to Robolectric.
  */
 package standin;
 
+import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
@@ -17,9 +21,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +73,33 @@ public class ShadowAmrRecorder extends ShadowMediaRecorder {
             data[MAGIC.length + i * FRAME_BYTES[7]] = (byte) (7 << 3 | 0x04);
         }
         return data;
+    }
+
+    /**
+     * The microphone as AudioRecord reads it (16-bit samples): silence, as fast as it comes; a
+     * read waiting for sound ends when the recording stops.
+     */
+    static ShadowAudioRecord.AudioRecordSource pcm(AudioRecord record) {
+        int bytesPerSecond = record.getSampleRate() * record.getChannelCount() * 2;
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                long until = SystemClock.uptimeMillis() + size * 1000L / bytesPerSecond;
+                while (SystemClock.uptimeMillis() < until) {
+                    if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        return 0; // stopped: the read ends with what came
+                    }
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return 0;
+                    }
+                }
+                Arrays.fill(buffer, offset, offset + size, (byte) 0);
+                return size;
+            }
+        };
     }
 
     /** How long an AMR file plays, for Robolectric's MediaPlayer; null for any other source. */
