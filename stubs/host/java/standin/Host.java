@@ -5,17 +5,24 @@
  * when the one in front finishes it is destroyed, hands its result to the activity that started it
  * for one, and the one below resumes. A screen of another app (a picker, the camera) is not
  * there: a test answers its request for a result as its user would. WoYouService is created and
- * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom). The device
- * has a location fix (LATITUDE, LONGITUDE) from its network and GPS providers, a microphone and a
- * speaker (ShadowAmrRecorder) and a camera (ShadowPreviewCamera). It also
- * tells which screen is in front, with its visible texts, and draws it to a PNG.
+ * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom); the host
+ * runs each start of a service (startService, a service PendingIntent) through onStartCommand on
+ * that instance, and has Robolectric send each alarm's PendingIntent when the app's clock passes
+ * its time. It mounts the SD card (a new folder under target/, 2 GB free) and puts the device's
+ * address book (DeviceContacts) in place. The device has a location fix (LATITUDE, LONGITUDE) from
+ * its network and GPS providers, a microphone and a speaker (ShadowAmrRecorder) and a camera
+ * (ShadowPreviewCamera). It also tells which screen is in front, with its visible texts, and
+ * draws it to a PNG.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ComponentCaller;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +31,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +48,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,10 +61,17 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class Host {
 
@@ -70,13 +91,24 @@ public final class Host {
 
     private Intent lastOutside;
 
+    /** The starts of services the app asked for that wait for their service to be created. */
+    private final List<Intent> serviceStarts = new ArrayList<Intent>();
+
+    private int lastStartId;
+
     /**
-     * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), and gives
-     * each activity that another embeds (a tab's) its parent as getParent() answers it.
+     * Starts the stand-in HTTP server (the IM server runs behind the engine shadow), gives each
+     * activity that another embeds (a tab's) its parent as getParent() answers it, lets alarms go
+     * off, mounts the SD card and installs the address book.
      */
     public Host() throws IOException {
         StandinHttpServer.start();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new EmbeddedParents());
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "sdcard").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         locateDevice();
         ShadowMediaPlayer.setMediaInfoProvider(ShadowAmrRecorder::playback);
         ShadowAudioRecord.setSourceProvider(ShadowAmrRecorder::pcm);
@@ -158,9 +190,59 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(20);
             startRequested();
+            startServices();
             finishRequested();
         }
         return front();
+    }
+
+    /**
+     * Lets the given time pass on the app's clock at once, as for a phone left lying: the main
+     * thread's tasks run in their order as their times come, and at each alarm that goes off the
+     * app runs on for a moment (see run), as it does when the alarm wakes the phone.
+     */
+    public Activity idle(long millis) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        long end = SystemClock.elapsedRealtime() + millis;
+        while (SystemClock.elapsedRealtime() < end) {
+            ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+            long until = next == null ? end : Math.min(end, next.getTriggerAtMs());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, until - SystemClock.elapsedRealtime())));
+            if (next != null && next.getTriggerAtMs() <= end) {
+                run(100);
+            }
+        }
+        return front();
+    }
+
+    /**
+     * Runs each start of a service the app asked for (startService, a service PendingIntent)
+     * through onStartCommand, as Android does, on the instance Robolectric created when the app
+     * bound it; one not created yet waits for it.
+     */
+    private void startServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            serviceStarts.add(intent);
+        }
+        for (Intent intent : new ArrayList<Intent>(serviceStarts)) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            Service service = info == null ? null
+                    : boundService(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+            if (info == null || service != null) {
+                serviceStarts.remove(intent);
+            }
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++lastStartId);
+            }
+        }
+    }
+
+    /** The instance of the service Robolectric created for the app's bindService, or null. */
+    private static Service boundService(ComponentName component) {
+        Object bound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
+        Object record = records.get(component);
+        return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
     }
 
     /** Runs the app until the activity in front is of the given class, or fails after 60 s. */
@@ -253,7 +335,24 @@ public final class Host {
         if (asker == null) {
             throw new IllegalArgumentException("no request for a result to another app: " + request);
         }
-        shadowOf(asker).receiveResult(request, resultCode, data);
+        handBack(asker, request, resultCode, data);
+    }
+
+    /**
+     * Hands a result to the activity that asked, as the system does: one that a screen embedded in
+     * it asked for (a tab's, through its parent) names that screen's id, and goes through the
+     * dispatch an ActivityGroup overrides to hand it on (Android 15's, with the caller).
+     */
+    private static void handBack(Activity asker, Intent request, int resultCode, Intent data) {
+        ShadowActivityStarts.Start start = ShadowActivityStarts.start(request);
+        if (start.resultWho() == null) {
+            shadowOf(asker).receiveResult(request, resultCode, data);
+        } else {
+            ReflectionHelpers.callInstanceMethod(asker, "dispatchActivityResult",
+                    ClassParameter.from(String.class, start.resultWho()), ClassParameter.from(int.class, start.requestCode()),
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                    ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+        }
     }
 
     /**
@@ -267,8 +366,7 @@ public final class Host {
                 Activity asker = askers.remove(activity);
                 Intent request = requests.remove(activity);
                 if (asker != null && !asker.isDestroyed()) {
-                    shadowOf(asker).receiveResult(request, shadowOf(activity).getResultCode(),
-                            shadowOf(activity).getResultIntent());
+                    handBack(asker, request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 if (!stopped.remove(activity)) {
                     c.pause().stop();
@@ -313,6 +411,19 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The device's network goes down, or comes back on Wi-Fi: the system tells the apps with its
+     * connectivity broadcast.
+     */
+    public void network(boolean up) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The screen's class and the texts it shows, one per line. */
