@@ -1,6 +1,8 @@
 package com.evberia.woyou.ui.im;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,19 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
-import com.evberia.woyou.logic.adapter.MediaIndexAdapter;
 import com.evberia.woyou.logic.adapter.MessageDbAdapter;
 import com.evberia.woyou.logic.model.MediaIndexModel;
 import com.evberia.woyou.logic.model.MessageModel;
 import com.evberia.woyou.ui.login.FeaturesActivity;
 import com.evberia.woyou.ui.login.LoginActivity;
-import com.evberia.woyou.ui.login.LoginSteps;
 import com.evberia.woyou.ui.setting.PrivacyApplyActivity;
 import com.evberia.woyou.ui.setting.SettingsActivity;
 import com.evberia.woyou.ui.MainTabActivity;
@@ -37,6 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ImServer;
 import standin.StandinAccounts;
@@ -47,7 +47,7 @@ import standin.StandinAccounts;
  * and the picture itself download.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PictureMessageTest extends LoginSteps {
+public class PictureMessageTest extends ChatSteps {
 
     @Test
     public void pictureReachesTheFriendAndDownloads() throws Exception {
@@ -85,6 +85,31 @@ public class PictureMessageTest extends LoginSteps {
         assertArrayEquals(sent, Files.readAllBytes(new File(received.getMediaSmallPath()).toPath()));
     }
 
+    @Test
+    public void fileThatIsNotAPictureIsRefused() throws Exception {
+        StandinAccounts.Account ivy = StandinAccounts.get().create("ivy", "ivy-pwd");
+        StandinAccounts.get().create("jon", "jon-pwd");
+        loginToTabs("ivy", "ivy-pwd", false);
+        ImServer.get().deliver("jon", "ivy", "发张照片看看");
+        ChatOneToOneActivity chat = openConversation("发张照片看看");
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "不是图片".getBytes("UTF-8"));
+
+        chat.findViewById(R.id.right_image).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.pop_menu_1).performClick(); // 相册
+        EditMediaActivity editor = host.runUntil(EditMediaActivity.class);
+        host.runUntil("the gallery asked for a picture", () -> host.outsideRequest() != null);
+        host.answer(host.outsideRequest(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        host.run(500);
+        assertEquals("所选文件不是图片", ShadowToast.getTextOfLatestToast());
+        editor.findViewById(R.id.send).performClick();
+
+        host.runUntil(ChatOneToOneActivity.class);
+        assertTrue(mediaMessages(ivy.getUserId(), "jon", 1).isEmpty());
+    }
+
     /** A photo in the phone's gallery, as the picker hands it back. */
     private static File galleryPicture() throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.png");
@@ -95,26 +120,6 @@ public class PictureMessageTest extends LoginSteps {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** Opens the conversation whose row in the list shows the text. */
-    private ChatOneToOneActivity openConversation(String text) {
-        host.runUntil("the conversation listed", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && row(text) >= 0);
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        int row = row(text);
-        conversations.performItemClick(conversations.getChildAt(row), row, 0);
-        return host.runUntil(ChatOneToOneActivity.class);
-    }
-
-    private static int row(String text) {
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        for (int i = 0; i < conversations.getChildCount(); i++) {
-            if (standin.Host.texts(conversations.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private void logout() {
@@ -149,9 +154,5 @@ public class PictureMessageTest extends LoginSteps {
             }
         }
         throw new AssertionError("no picture from gil");
-    }
-
-    private static MediaIndexModel media(String msgId) {
-        return MediaIndexAdapter.getInstance(RuntimeEnvironment.getApplication()).queryByMsgId(msgId).get(0);
     }
 }
