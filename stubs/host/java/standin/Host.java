@@ -9,10 +9,10 @@
  * runs each start of a service (startService, a service PendingIntent) through onStartCommand on
  * that instance, and has Robolectric send each alarm's PendingIntent when the app's clock passes
  * its time. It mounts the SD card (a new folder under target/, 2 GB free) and puts the device's
- * address book (DeviceContacts) in place. The device has a location fix (LATITUDE, LONGITUDE) from
- * its network and GPS providers, a microphone and a speaker (ShadowAmrRecorder) and a camera
- * (ShadowPreviewCamera). It also tells which screen is in front, with its visible texts, and
- * draws it to a PNG.
+ * address book (DeviceContacts) and media provider (DeviceMediaStore) in place. The device has a
+ * location fix (LATITUDE, LONGITUDE) from its network and GPS providers, a microphone and a
+ * speaker (ShadowAmrRecorder) and a camera (ShadowPreviewCamera). It also tells which screen is in
+ * front, with its visible texts, and draws it to a PNG.
  */
 package standin;
 
@@ -38,6 +38,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -109,6 +110,7 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         locateDevice();
         ShadowMediaPlayer.setMediaInfoProvider(ShadowAmrRecorder::playback);
         ShadowAudioRecord.setSourceProvider(ShadowAmrRecorder::pcm);
