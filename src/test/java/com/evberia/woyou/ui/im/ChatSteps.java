@@ -21,9 +21,33 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 import standin.ImServer;
+import standin.StandinAccounts;
 
 /** What the chat media jobs share: the conversation opened from the list, the friend's own client, the chat's rows. */
 public abstract class ChatSteps extends LoginSteps {
+
+    /** My account, logged in on the phone by logInWithFriend. */
+    protected StandinAccounts.Account me;
+
+    /** The friend's account. */
+    protected StandinAccounts.Account friendAccount;
+
+    /** The friend's own client. */
+    protected FriendClient friend;
+
+    /** Creates my account and a friend's (password: the name and "-pwd"), logs me in and the friend's client on. */
+    protected void logInWithFriend(String myName, String friendName) {
+        me = StandinAccounts.get().create(myName, myName + "-pwd");
+        friendAccount = StandinAccounts.get().create(friendName, friendName + "-pwd");
+        loginToTabs(myName, myName + "-pwd", false);
+        friend = logOnFriend(friendName);
+    }
+
+    /** The friend says the text, and I open our chat from the conversation list. */
+    protected ChatOneToOneActivity chatOpenedBy(String text) {
+        ImServer.get().deliver(friendAccount.getName(), me.getName(), text);
+        return openConversation(text);
+    }
 
     /** Opens the conversation whose row in the list shows the text. */
     protected ChatOneToOneActivity openConversation(String text) {

@@ -13,12 +13,10 @@ import com.evberia.woyou.logic.model.MessageModel;
 import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
 import com.lorremex.R;
 
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
-import standin.StandinAccounts;
 
 /**
  * A location sent in a one-to-one chat: the map opens on where the phone is, a tap on the label
@@ -29,12 +27,8 @@ public class LocationMessageTest extends ChatSteps {
 
     @Test
     public void sentLocationShowsItsMap() {
-        StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
-        StandinAccounts.get().create("hal", "hal-pwd");
-        loginToTabs("gil", "gil-pwd", false);
-        FriendClient hal = logOnFriend("hal");
-        standin.ImServer.get().deliver("hal", "gil", "你在哪儿？");
-        ChatOneToOneActivity chat = openConversation("你在哪儿？");
+        logInWithFriend("gil", "hal");
+        ChatOneToOneActivity chat = chatOpenedBy("你在哪儿？");
 
         chat.findViewById(R.id.location_button).performClick();
         LocationOverlayActivity map = host.runUntil(LocationOverlayActivity.class);
@@ -43,13 +37,13 @@ public class LocationMessageTest extends ChatSteps {
         label.performClick();
 
         host.runUntil(ChatOneToOneActivity.class);
-        host.runUntil("hal got the location", () -> !hal.messages.isEmpty());
-        MessageCommonClass.Location location = hal.messages.get(0).getLocation();
+        host.runUntil("hal got the location", () -> !friend.messages.isEmpty());
+        MessageCommonClass.Location location = friend.messages.get(0).getLocation();
         assertEquals(Host.LATITUDE, Double.parseDouble(location.getLatitude()), 1e-5);
         assertEquals(Host.LONGITUDE, Double.parseDouble(location.getLongitude()), 1e-5);
         assertEquals(chat.getString(R.string.map_default_address), location.getDesc());
 
-        MessageModel sent = mediaMessages(gil.getUserId(), "hal", 5).get(0);
+        MessageModel sent = mediaMessages(me.getUserId(), "hal", 5).get(0);
         host.runUntil("the map downloaded", () -> media(sent.getMsgId()).getMediaPath() != null);
         MediaIndexModel media = media(sent.getMsgId());
         Bitmap thumbnail = BitmapFactory.decodeFile(media.getMediaPath());

@@ -87,11 +87,8 @@ public class PictureMessageTest extends ChatSteps {
 
     @Test
     public void fileThatIsNotAPictureIsRefused() throws Exception {
-        StandinAccounts.Account ivy = StandinAccounts.get().create("ivy", "ivy-pwd");
-        StandinAccounts.get().create("jon", "jon-pwd");
-        loginToTabs("ivy", "ivy-pwd", false);
-        ImServer.get().deliver("jon", "ivy", "发张照片看看");
-        ChatOneToOneActivity chat = openConversation("发张照片看看");
+        logInWithFriend("ivy", "jon");
+        ChatOneToOneActivity chat = chatOpenedBy("发张照片看看");
         File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "notes.txt");
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "不是图片".getBytes("UTF-8"));
@@ -107,7 +104,7 @@ public class PictureMessageTest extends ChatSteps {
         editor.findViewById(R.id.send).performClick();
 
         host.runUntil(ChatOneToOneActivity.class);
-        assertTrue(mediaMessages(ivy.getUserId(), "jon", 1).isEmpty());
+        assertTrue(mediaMessages(me.getUserId(), "jon", 1).isEmpty());
     }
 
     /** A photo in the phone's gallery, as the picker hands it back. */

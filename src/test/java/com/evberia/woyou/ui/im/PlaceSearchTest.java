@@ -15,12 +15,10 @@ import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
 import com.evberia.woyou.ui.map.baidu.LocationOverlayActivity;
 import com.lorremex.R;
 
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandinAccounts;
 import standin.StandinHttpServer;
 
 /**
@@ -31,14 +29,11 @@ public class PlaceSearchTest extends ChatSteps {
 
     @Test
     public void foundPlaceIsSent() {
-        StandinAccounts.get().create("gil", "gil-pwd");
-        StandinAccounts.get().create("hal", "hal-pwd");
         StandinHttpServer.addPlace("王府井咖啡", "北京市", "东城区", "王府井大街88号", 39.9150, 116.4110);
         StandinHttpServer.addPlace("西单咖啡", "北京市", "西城区", "西单北大街120号", 39.9110, 116.3740);
         StandinHttpServer.addPlace("王府井书店", "北京市", "东城区", "王府井大街218号", 39.9140, 116.4100);
-        loginToTabs("gil", "gil-pwd", false);
-        FriendClient hal = logOnFriend("hal");
-        LocationOverlayActivity map = openMap("hal", "gil");
+        logInWithFriend("gil", "hal");
+        LocationOverlayActivity map = openMap();
 
         search(map, "咖啡");
         host.runUntil("the places marked", () -> ((MapView) map.findViewById(R.id.map_view)).getMapCenter()
@@ -49,8 +44,8 @@ public class PlaceSearchTest extends ChatSteps {
         offer.findViewById(R.id.confirm).performClick();
 
         host.runUntil(ChatOneToOneActivity.class);
-        host.runUntil("hal got the place", () -> !hal.messages.isEmpty());
-        MessageCommonClass.Location place = hal.messages.get(0).getLocation();
+        host.runUntil("hal got the place", () -> !friend.messages.isEmpty());
+        MessageCommonClass.Location place = friend.messages.get(0).getLocation();
         assertEquals("咖啡: 北京市东城区王府井大街88号", place.getDesc());
         assertEquals(39.915, Double.parseDouble(place.getLatitude()), 1e-6);
         assertEquals(116.411, Double.parseDouble(place.getLongitude()), 1e-6);
@@ -58,19 +53,16 @@ public class PlaceSearchTest extends ChatSteps {
 
     @Test
     public void nothingFoundIsSaid() {
-        StandinAccounts.get().create("ivy", "ivy-pwd");
-        StandinAccounts.get().create("jon", "jon-pwd");
-        loginToTabs("ivy", "ivy-pwd", false);
-        LocationOverlayActivity map = openMap("jon", "ivy");
+        logInWithFriend("ivy", "jon");
+        LocationOverlayActivity map = openMap();
 
         search(map, "火锅");
         host.runUntil("the search given up", () -> "没有找到相关地点".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Opens the map from the chat that the friend's message opens. */
-    private LocationOverlayActivity openMap(String friend, String me) {
-        standin.ImServer.get().deliver(friend, me, "你在哪儿？");
-        ChatOneToOneActivity chat = openConversation("你在哪儿？");
+    private LocationOverlayActivity openMap() {
+        ChatOneToOneActivity chat = chatOpenedBy("你在哪儿？");
         chat.findViewById(R.id.location_button).performClick();
         return host.runUntil(LocationOverlayActivity.class);
     }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.ImServer;
-import standin.StandinAccounts;
 
 /**
  * A video received: the chat shows its picture and length; a tap downloads it and hands it to
@@ -29,15 +28,12 @@ public class ReceiveVideoTest extends ChatSteps {
 
     @Test
     public void videoDownloadsAndPlays() throws Exception {
-        StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
-        StandinAccounts.get().create("hal", "hal-pwd");
-        loginToTabs("gil", "gil-pwd", false);
-        logOnFriend("hal");
+        logInWithFriend("gil", "hal");
         byte[] movie = "a movie of six seconds".getBytes("UTF-8");
         ImServer.get().deliverMedia("hal", "gil", "video", movie, 6, picture());
 
         ChatOneToOneActivity chat = openConversation("[视频]");
-        String msgId = mediaMessages(gil.getUserId(), "hal", 3).get(0).getMsgId();
+        String msgId = mediaMessages(me.getUserId(), "hal", 3).get(0).getMsgId();
         host.runUntil("the video's picture", () -> media(msgId).getMediaSmallPath() != null
                 && holder(chat, msgId) != null && holder(chat, msgId).recvMedia.getDrawable().getIntrinsicWidth() == 160);
         assertEquals("00:06", holder(chat, msgId).recvVideoDuration.getText().toString());

@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import standin.ImServer;
 import standin.ShadowAmrRecorder;
-import standin.StandinAccounts;
 
 /**
  * Voices received: they download as they come, before the chat is opened; a tap plays one till
@@ -26,18 +25,15 @@ public class ReceiveVoiceTest extends ChatSteps {
 
     @Test
     public void voicesDownloadAndPlay() throws Exception {
-        StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
-        StandinAccounts.get().create("hal", "hal-pwd");
-        loginToTabs("gil", "gil-pwd", false);
-        FriendClient hal = logOnFriend("hal");
+        logInWithFriend("gil", "hal");
         byte[] first = ShadowAmrRecorder.amr(3000);
         byte[] second = ShadowAmrRecorder.amr(5000);
         String heard = ImServer.get().deliverMedia("hal", "gil", "audio", first, 3, null);
         String unheard = ImServer.get().deliverMedia("hal", "gil", "audio", second, 5, null);
 
-        host.runUntil("both voices downloaded", () -> mediaMessages(gil.getUserId(), "hal", 2).size() == 2
-                && mediaMessages(gil.getUserId(), "hal", 2).stream().allMatch(m -> media(m.getMsgId()).getMediaPath() != null));
-        List<MessageModel> voices = mediaMessages(gil.getUserId(), "hal", 2);
+        host.runUntil("both voices downloaded", () -> mediaMessages(me.getUserId(), "hal", 2).size() == 2
+                && mediaMessages(me.getUserId(), "hal", 2).stream().allMatch(m -> media(m.getMsgId()).getMediaPath() != null));
+        List<MessageModel> voices = mediaMessages(me.getUserId(), "hal", 2);
         assertArrayEquals(first, Files.readAllBytes(new File(media(voices.get(0).getMsgId()).getMediaPath()).toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(media(voices.get(1).getMsgId()).getMediaPath()).toPath()));
 
@@ -46,10 +42,10 @@ public class ReceiveVoiceTest extends ChatSteps {
         host.runUntil("the voices listed", () -> holder(chat, msgId) != null);
         holder(chat, msgId).recvAudio.performClick();
         host.runUntil("the voice playing", () -> icon(chat, msgId) == R.drawable.record_button_stop);
-        host.runUntil("hal told it was heard", () -> read(hal, heard));
+        host.runUntil("hal told it was heard", () -> read(friend, heard));
         host.run(3000);
         assertEquals(R.drawable.record_button_start, icon(chat, msgId));
-        assertEquals(false, read(hal, unheard));
+        assertEquals(false, read(friend, unheard));
     }
 
     /** The drawable the voice's play button shows. */
@@ -57,10 +53,10 @@ public class ReceiveVoiceTest extends ChatSteps {
         return shadowOf(holder(chat, msgId).recvAudio.getDrawable()).getCreatedFromResId();
     }
 
-    /** Whether hal's client got a read report on the message with that sequence. */
-    private static boolean read(FriendClient hal, String sequence) {
-        synchronized (hal.reports) {
-            for (MessageNotification.MessageReportedNtf report : hal.reports) {
+    /** Whether the client got a read report on the message with that sequence. */
+    private static boolean read(FriendClient client, String sequence) {
+        synchronized (client.reports) {
+            for (MessageNotification.MessageReportedNtf report : client.reports) {
                 if (sequence.equals(report.getId()) && report.getReport().contains("read")) {
                     return true;
                 }

@@ -23,9 +23,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.ImServer;
-import standin.StandinAccounts;
-
 /**
  * A video message: recorded with the phone's camera, compressed, sent from the recorder; the
  * movie and its first picture go to the netdisk, and the friend's client gets the message.
@@ -35,12 +32,8 @@ public class VideoMessageTest extends ChatSteps {
 
     @Test
     public void recordedVideoIsSent() throws Exception {
-        StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
-        StandinAccounts.get().create("hal", "hal-pwd");
-        loginToTabs("gil", "gil-pwd", false);
-        FriendClient hal = logOnFriend("hal");
-        ImServer.get().deliver("hal", "gil", "拍段视频看看");
-        ChatOneToOneActivity chat = openConversation("拍段视频看看");
+        logInWithFriend("gil", "hal");
+        ChatOneToOneActivity chat = chatOpenedBy("拍段视频看看");
 
         chat.findViewById(R.id.left_image).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -56,10 +49,10 @@ public class VideoMessageTest extends ChatSteps {
         send.performClick();
 
         host.runUntil(ChatOneToOneActivity.class);
-        host.runUntil("hal got the video", () -> !hal.messages.isEmpty());
-        MessageCommonClass.Video video = hal.messages.get(0).getVideo();
+        host.runUntil("hal got the video", () -> !friend.messages.isEmpty());
+        MessageCommonClass.Video video = friend.messages.get(0).getVideo();
         assertEquals("3", video.getPlaytime());
-        MediaIndexModel sent = media(mediaMessages(gil.getUserId(), "hal", 3).get(0).getMsgId());
+        MediaIndexModel sent = media(mediaMessages(me.getUserId(), "hal", 3).get(0).getMsgId());
         assertArrayEquals(Files.readAllBytes(new File(sent.getMediaPath()).toPath()), fetch(video.getSrc()));
         assertArrayEquals(Files.readAllBytes(new File(sent.getMediaSmallPath()).toPath()), fetch(video.getThumbnail()));
     }

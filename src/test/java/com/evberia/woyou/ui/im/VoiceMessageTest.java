@@ -20,9 +20,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ImServer;
-import standin.StandinAccounts;
-
 /**
  * Voice messages: held down, the talk button records; let go, the voice is uploaded and sent,
  * and the friend's client gets it with its length and fetches it from the netdisk.
@@ -31,21 +28,17 @@ public class VoiceMessageTest extends ChatSteps {
 
     @Test
     public void heldVoiceIsSent() throws Exception {
-        StandinAccounts.Account gil = StandinAccounts.get().create("gil", "gil-pwd");
-        StandinAccounts.get().create("hal", "hal-pwd");
-        loginToTabs("gil", "gil-pwd", false);
-        FriendClient hal = logOnFriend("hal");
-        ImServer.get().deliver("hal", "gil", "说句话吧");
-        ChatOneToOneActivity chat = openConversation("说句话吧");
+        logInWithFriend("gil", "hal");
+        ChatOneToOneActivity chat = chatOpenedBy("说句话吧");
 
         talk(chat, 2500);
         talk(chat, 1500);
 
-        host.runUntil("hal got both voices", () -> hal.messages.size() == 2);
+        host.runUntil("hal got both voices", () -> friend.messages.size() == 2);
         for (int i = 0; i < 2; i++) {
-            MessageCommonClass.Audio voice = hal.messages.get(i).getAudio();
+            MessageCommonClass.Audio voice = friend.messages.get(i).getAudio();
             assertEquals(i == 0 ? "2" : "1", voice.getPlaytime());
-            MediaIndexModel sent = media(mediaMessages(gil.getUserId(), "hal", 2).get(i).getMsgId());
+            MediaIndexModel sent = media(mediaMessages(me.getUserId(), "hal", 2).get(i).getMsgId());
             byte[] recorded = Files.readAllBytes(new File(sent.getMediaPath()).toPath());
             try (InputStream in = new URL(voice.getSrc() + "&type=2").openStream()) {
                 assertArrayEquals(recorded, in.readAllBytes());
@@ -55,16 +48,13 @@ public class VoiceMessageTest extends ChatSteps {
 
     @Test
     public void tooShortIsNotSent() {
-        StandinAccounts.Account ivy = StandinAccounts.get().create("ivy", "ivy-pwd");
-        StandinAccounts.get().create("jon", "jon-pwd");
-        loginToTabs("ivy", "ivy-pwd", false);
-        ImServer.get().deliver("jon", "ivy", "说句话吧");
-        ChatOneToOneActivity chat = openConversation("说句话吧");
+        logInWithFriend("ivy", "jon");
+        ChatOneToOneActivity chat = chatOpenedBy("说句话吧");
 
         talk(chat, 500);
 
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
-        assertTrue(mediaMessages(ivy.getUserId(), "jon", 2).isEmpty());
+        assertTrue(mediaMessages(me.getUserId(), "jon", 2).isEmpty());
     }
 
     /** Holds the talk button down for millis of the app's time, then lets go. */
