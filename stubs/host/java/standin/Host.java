@@ -416,6 +416,23 @@ public final class Host {
     }
 
     /**
+     * Puts the device at a position: its network and GPS location providers are on and report it
+     * as their last fix.
+     */
+    public void placeDevice(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /**
      * The device's network goes down, or comes back on Wi-Fi: the system tells the apps with its
      * connectivity broadcast.
      */
