@@ -31,9 +31,9 @@ public class ReceiveVoiceTest extends ChatSteps {
         String heard = ImServer.get().deliverMedia("hal", "gil", "audio", first, 3, null);
         String unheard = ImServer.get().deliverMedia("hal", "gil", "audio", second, 5, null);
 
-        host.runUntil("both voices downloaded", () -> mediaMessages(me.getUserId(), "hal", 2).size() == 2
-                && mediaMessages(me.getUserId(), "hal", 2).stream().allMatch(m -> media(m.getMsgId()).getMediaPath() != null));
+        host.runUntil("both voices arrived", () -> mediaMessages(me.getUserId(), "hal", 2).size() == 2);
         List<MessageModel> voices = mediaMessages(me.getUserId(), "hal", 2);
+        host.runUntil("both voices downloaded", () -> voices.stream().allMatch(m -> media(m.getMsgId()).getMediaPath() != null));
         assertArrayEquals(first, Files.readAllBytes(new File(media(voices.get(0).getMsgId()).getMediaPath()).toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(media(voices.get(1).getMsgId()).getMediaPath()).toPath()));
 
