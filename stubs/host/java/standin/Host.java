@@ -8,9 +8,11 @@
  * bound by Robolectric itself (-Drobolectric.bindRealServices=true, set in the pom); the host
  * runs each start of a service (startService, a service PendingIntent) through onStartCommand on
  * that instance, and has Robolectric send each alarm's PendingIntent when the app's clock passes
- * its time. It mounts the SD card (a new folder under target/) and puts the device's address book
- * (DeviceContacts) in place. It also tells which screen is in front, with its visible texts, and
- * draws it to a PNG.
+ * its time. It mounts the SD card (a new folder under target/, 2 GB free) and puts the device's
+ * address book (DeviceContacts) and media provider (DeviceMediaStore) in place. The device has a
+ * location fix (LATITUDE, LONGITUDE) from its network and GPS providers, a microphone and a
+ * speaker (ShadowAmrRecorder) and a camera (ShadowPreviewCamera). It also tells which screen is in
+ * front, with its visible texts, and draws it to a PNG.
  */
 package standin;
 
@@ -36,6 +38,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,10 +64,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -84,6 +90,8 @@ public final class Host {
     /** Each request for a result sent to another app's screen (a picker, the camera), to its asker. */
     private final Map<Intent, Activity> outside = new LinkedHashMap<Intent, Activity>();
 
+    private Intent lastOutside;
+
     /** The starts of services the app asked for that wait for their service to be created. */
     private final List<Intent> serviceStarts = new ArrayList<Intent>();
 
@@ -100,7 +108,29 @@ public final class Host {
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "sdcard").toAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        locateDevice();
+        ShadowMediaPlayer.setMediaInfoProvider(ShadowAmrRecorder::playback);
+        ShadowAudioRecord.setSourceProvider(ShadowAmrRecorder::pcm);
+        ShadowPreviewCamera.fit();
+    }
+
+    /** Where the device is, as its network and GPS fixes tell (degrees). */
+    public static final double LATITUDE = 39.9139, LONGITUDE = 116.4103;
+
+    /** The device's location providers are on and have a fix at LATITUDE, LONGITUDE. */
+    private static void locateDevice() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+            Location fix = new Location(provider);
+            fix.setLatitude(LATITUDE);
+            fix.setLongitude(LONGITUDE);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, fix);
+        }
     }
 
     /**
@@ -263,6 +293,7 @@ public final class Host {
                 if (info == null) {
                     // another app's screen (a browser, the camera): none here; a result it is
                     // asked for comes from answer
+                    lastOutside = intent;
                     if (asker != null) {
                         outside.put(intent, asker);
                     }
@@ -278,6 +309,11 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** The last intent that went to another app's screen (a player, a browser), or null. */
+    public Intent lastOutsideStart() {
+        return lastOutside;
     }
 
     /**

@@ -60,6 +60,10 @@ public final class StandinHttpServer {
 
     private final UpdateService update;
 
+    private final MapService map;
+
+    private final NetDiskService netDisk;
+
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "standin-http");
         thread.setDaemon(true);
@@ -83,7 +87,8 @@ public final class StandinHttpServer {
         handle(setting("portal") + WebPortalService.DIR, webPortal);
         update = new UpdateService(this);
         handle(setting("update"), update);
-        new NetDiskService(this, StandinAccounts.get());
+        netDisk = new NetDiskService(this, StandinAccounts.get());
+        map = new MapService(this);
         server.start();
     }
 
@@ -157,6 +162,18 @@ public final class StandinHttpServer {
      */
     public static void publishVersion(String version, String description, boolean forced) {
         running().update.publishVersion(version, description, forced);
+    }
+
+    /**
+     * Adds a place that the place search finds by its name or address (lat, lng in degrees).
+     */
+    public static void addPlace(String name, String region, String city, String street, double lat, double lng) {
+        running().map.addPlace(name, region, city, street, lat, lng);
+    }
+
+    /** Puts a whole file of the owner's on the netdisk, as its client uploads it; returns its downloadUrl. */
+    static String netDiskFile(String owner, String name, byte[] bytes) {
+        return running().netDisk.keep(owner, name, bytes);
     }
 
     private static synchronized StandinHttpServer running() {
