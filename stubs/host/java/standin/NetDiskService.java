@@ -12,11 +12,16 @@
  * contentSize and Range bytes=start-..., of which only the start counts, the body being the
  * file's bytes from start), and can be resumed from what arrived (syncUploadTaskInfo's pgs).
  * Each file is served, once all its bytes are here, at its downloadUrl (which has a '?', the
- * downloader appends "&type=N") with Range bytes=N- answered as 206. The type (0 small thumb,
- * 1 big thumb, 2 origin) is not looked at: the stand-in keeps one copy, served for every type.
+ * downloader appends "&type=N") with Range bytes=N- answered as 206. For a picture, type 0 (small
+ * thumb) and 1 (big thumb) get it scaled down to fit THUMB_SIZES (JPEG); anything else, and type 2
+ * (origin), gets the file as it was uploaded.
  */
 package standin;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +35,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 
@@ -48,6 +55,9 @@ final class NetDiskService {
 
     /** resultCode of bytes that don't continue what the task has. */
     private static final int RESULT_BAD_RANGE = 2;
+
+    /** The longest side of a small (type 0) and a big (type 1) thumbnail. */
+    private static final int[] THUMB_SIZES = { 120, 480 };
 
     private static final Pattern RANGE_START = Pattern.compile("bytes=(\\d+)-");
 
@@ -219,6 +229,10 @@ final class NetDiskService {
             StandinHttpServer.replyStatus(exchange, 404);
             return;
         }
+        Matcher type = Pattern.compile("(?:^|&)type=([01])(?:&|$)").matcher(query);
+        if (type.find()) {
+            data = thumbnail(data, THUMB_SIZES[Integer.parseInt(type.group(1))]);
+        }
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher start = RANGE_START.matcher(range == null ? "" : range);
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -238,6 +252,25 @@ final class NetDiskService {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data, (int) from, (int) (data.length - from));
         }
+    }
+
+    /** The picture scaled down to fit size (as JPEG), or the data as it is when it is no picture. */
+    private static byte[] thumbnail(byte[] data, int size) throws IOException {
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(data));
+        if (picture == null) {
+            return data;
+        }
+        double scale = Math.min(1.0, (double) size / Math.max(picture.getWidth(), picture.getHeight()));
+        int width = Math.max(1, (int) Math.round(picture.getWidth() * scale));
+        int height = Math.max(1, (int) Math.round(picture.getHeight() * scale));
+        BufferedImage thumb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = thumb.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(picture, 0, 0, width, height, null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(thumb, "jpg", out);
+        return out.toByteArray();
     }
 
     private static String header(HttpExchange exchange, String name) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,7 +45,7 @@ import standin.StandinAccounts;
 /**
  * A picture sent in a one-to-one chat: picked in the gallery, sent from the picture editor,
  * uploaded to the netdisk and sent; the friend, logging in on the phone, gets it, its thumbnail
- * and the picture itself download.
+ * (scaled down) and the picture itself download.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureMessageTest extends ChatSteps {
@@ -82,7 +83,8 @@ public class PictureMessageTest extends ChatSteps {
 
         MediaIndexModel received = receivedPicture(hal.getUserId());
         assertArrayEquals(sent, Files.readAllBytes(new File(received.getMediaPath()).toPath()));
-        assertArrayEquals(sent, Files.readAllBytes(new File(received.getMediaSmallPath()).toPath()));
+        Bitmap thumbnail = BitmapFactory.decodeFile(received.getMediaSmallPath());
+        assertEquals(120, Math.max(thumbnail.getWidth(), thumbnail.getHeight()));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ReceiveVideoTest extends ChatSteps {
         ChatOneToOneActivity chat = openConversation("[视频]");
         String msgId = mediaMessages(me.getUserId(), "hal", 3).get(0).getMsgId();
         host.runUntil("the video's picture", () -> media(msgId).getMediaSmallPath() != null
-                && holder(chat, msgId) != null && holder(chat, msgId).recvMedia.getDrawable().getIntrinsicWidth() == 160);
+                && holder(chat, msgId) != null && holder(chat, msgId).recvMedia.getDrawable().getIntrinsicWidth() == 120); // the netdisk's small thumbnail
         assertEquals("00:06", holder(chat, msgId).recvVideoDuration.getText().toString());
 
         holder(chat, msgId).recvVideoPlayFlag.performClick();
