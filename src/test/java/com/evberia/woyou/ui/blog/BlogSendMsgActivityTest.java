@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.ui.im.ChatOneToOneActivity;
-import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.evberia.woyou.ui.share.ShareContentActivity;
 import com.lorremex.R;
 
 import org.junit.Test;
 
-import standin.Host;
 import standin.ImServer;
 import standin.SinaWeibo;
 import standin.StandinAccounts;
@@ -32,10 +29,7 @@ public class BlogSendMsgActivityTest extends BlogSteps {
         SinaWeibo.get().bind("kai", sina);
         loginToTabs("kai", "kai-pwd", false);
         ImServer.get().deliver("lea", "kai", "周末一起去爬山");
-        host.runUntil("the message in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("周末一起去爬山"));
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        openConversationShowing("周末一起去爬山");
         ChatOneToOneActivity chat = host.runUntil(ChatOneToOneActivity.class);
         ListView history = (ListView) chat.findViewById(R.id.history_list);
         host.runUntil("the message in the chat", () -> history.getChildCount() > 0);

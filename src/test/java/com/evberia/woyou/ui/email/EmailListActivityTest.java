@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.logic.adapter.ConversationDbAdapter;
 import com.evberia.woyou.logic.adapter.MailContentDbAdapter;
-import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.evberia.woyou.ui.login.LoginSteps;
 import com.lorremex.R;
 
@@ -35,9 +33,7 @@ public class EmailListActivityTest extends LoginSteps {
 
         ImServer.get().pushMail("gil", "ann@example.com", "周报", "本周进展顺利", false);
         ImServer.get().pushMail("gil", "bob@example.com", "合同", "见附件", true);
-        host.runUntil("the mails in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("合同"));
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
+        ListView conversations = conversationListShowing("合同");
         View helperRow = null;
         int position = 0;
         for (int i = 0; i < conversations.getChildCount(); i++) {

@@ -2,15 +2,12 @@ package com.evberia.woyou.ui.email;
 
 import static org.junit.Assert.assertEquals;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.logic.adapter.MailContentDbAdapter;
-import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.evberia.woyou.ui.login.LoginSteps;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 
@@ -24,8 +21,7 @@ public class MalformedMailPushTest extends LoginSteps {
 
         ImServer.get().pushMailBody("gil", "gil,ann@example.com,gil,坏邮件,正文,0,mail-x,多余");
         ImServer.get().pushMail("gil", "bob@example.com", "好邮件", "正文", false);
-        host.runUntil("the good mail in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("好邮件"));
+        conversationListShowing("好邮件");
 
         assertEquals(1, MailContentDbAdapter.getInstance(RuntimeEnvironment.getApplication()).queryUnReadedCount(me.getUserId()));
     }

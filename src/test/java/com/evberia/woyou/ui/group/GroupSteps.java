@@ -7,7 +7,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.net.xmpp.data.GroupData;
 import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
 import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
@@ -15,7 +14,6 @@ import com.evberia.woyou.framework.net.xmpp.data.XmppCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.XmppConstant;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 import com.evberia.woyou.ui.im.ChatOneToManyActivity;
-import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.evberia.woyou.ui.login.LoginSteps;
 import com.evberia.woyou.utils.UriUtil;
 import com.lorremex.R;
@@ -133,14 +131,12 @@ public abstract class GroupSteps extends LoginSteps {
 
     /** Taps the conversation list's row that shows the text, once it shows there. */
     protected void openConversation(String text) {
-        clickRow(conversations(text), text);
+        openConversationShowing(text);
     }
 
     /** The conversation list, once the text shows there. */
     protected ListView conversations(String text) {
-        host.runUntil("'" + text + "' in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains(text));
-        return (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
+        return conversationListShowing(text);
     }
 
     /** Opens the group's chat from the conversation list, once the text shows there. */

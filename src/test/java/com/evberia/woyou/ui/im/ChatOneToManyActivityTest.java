@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
@@ -54,10 +53,7 @@ public class ChatOneToManyActivityTest extends LoginSteps {
         host.runUntil("the friends stored", () -> friends(me.getUserId()) == 2);
 
         ImServer.get().deliver(HAL, GIL, "在吗");
-        host.runUntil("hal's message listed", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("在吗"));
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        openConversationShowing("在吗");
         host.runUntil(ChatOneToOneActivity.class).findViewById(R.id.right_title_image).performClick();
         ChooseMemberActivity choose = host.runUntil(ChooseMemberActivity.class);
         pick(choose, IVY);

@@ -1,9 +1,7 @@
 package com.evberia.woyou.ui.im;
 
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.logic.adapter.MessageDbAdapter;
 import com.evberia.woyou.logic.model.MessageModel;
 import com.evberia.woyou.ui.login.LoginSteps;
@@ -14,7 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 
@@ -28,10 +25,7 @@ public class ChatOneToOneActivityTest extends LoginSteps {
         loginToTabs("gil", "gil-pwd", false);
 
         ImServer.get().deliver("hal", "gil", "你好，gil");
-        host.runUntil("the message in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("你好，gil"));
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        openConversationShowing("你好，gil");
 
         ChatOneToOneActivity chat = host.runUntil(ChatOneToOneActivity.class);
         ((EditText) chat.findViewById(R.id.chatText)).setText("你好，hal");

@@ -2,7 +2,6 @@ package com.evberia.woyou.ui.im;
 
 import android.widget.ListView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.MessageNotification;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
@@ -19,7 +18,6 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 
@@ -51,22 +49,8 @@ public abstract class ChatSteps extends LoginSteps {
 
     /** Opens the conversation whose row in the list shows the text. */
     protected ChatOneToOneActivity openConversation(String text) {
-        host.runUntil("the conversation listed", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && row(text) >= 0);
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        int row = row(text);
-        conversations.performItemClick(conversations.getChildAt(row), row, 0);
+        openConversationShowing(text);
         return host.runUntil(ChatOneToOneActivity.class);
-    }
-
-    private static int row(String text) {
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        for (int i = 0; i < conversations.getChildCount(); i++) {
-            if (Host.texts(conversations.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** The friend's own client, logged on with logOnFriend: what it has received, in order. */

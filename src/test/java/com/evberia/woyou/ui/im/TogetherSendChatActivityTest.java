@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.framework.net.xmpp.data.MessageNotification;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
@@ -52,14 +51,7 @@ public class TogetherSendChatActivityTest extends LoginSteps {
         host.runUntil("the friends stored", () -> friends(me.getUserId()) == 3);
 
         ImServer.get().deliver(HAL, GIL, "周末聚餐");
-        host.runUntil("the message in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && Host.texts(WoYouApp.getActivityEntry().getWindow().getDecorView()).contains("周末聚餐"));
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        for (int i = 0; i < conversations.getChildCount(); i++) {
-            if (Host.texts(conversations.getChildAt(i)).contains("周末聚餐")) {
-                conversations.performItemClick(conversations.getChildAt(i), i, 0);
-            }
-        }
+        openConversationShowing("周末聚餐");
         ChatOneToOneActivity chat = host.runUntil(ChatOneToOneActivity.class);
         ListView messages = (ListView) chat.findViewById(R.id.history_list);
         host.runUntil("the message in the chat", () -> Host.texts(messages).contains("周末聚餐"));

@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.ui.MainTabActivity;
+import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.lorremex.R;
 
 import org.junit.After;
@@ -67,6 +70,41 @@ public abstract class LoginSteps {
     protected void clickDialogButton(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         host.run(500);
+    }
+
+    /**
+     * The conversation list in front, once one of its rows shows the text (a new account's tip
+     * rows come first, and a row may be below the fold), with that row scrolled into view.
+     */
+    protected ListView conversationListShowing(String text) {
+        host.runUntil("'" + text + "' in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
+                && rowShowing(conversationList(), text) >= 0);
+        ListView list = conversationList();
+        list.setSelection(rowShowing(list, text));
+        host.run(100);
+        return list;
+    }
+
+    /** Taps the conversation list's row that shows the text, once it shows there. */
+    protected void openConversationShowing(String text) {
+        ListView list = conversationListShowing(text);
+        int position = rowShowing(list, text);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        host.run(200);
+    }
+
+    private static ListView conversationList() {
+        return (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
+    }
+
+    /** The position of the list's row that shows the text, -1 when none does. */
+    private static int rowShowing(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (Host.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     protected static SharedPreferences prefs() {

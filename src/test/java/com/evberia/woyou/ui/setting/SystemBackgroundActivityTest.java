@@ -7,11 +7,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.ui.MainTabActivity;
 import com.evberia.woyou.ui.im.ChatOneToOneActivity;
-import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.lorremex.R;
 
 import org.junit.Test;
@@ -40,10 +38,7 @@ public class SystemBackgroundActivityTest extends SettingsSteps {
         TabHost tabs = (TabHost) host.runUntil(MainTabActivity.class).findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag(String.valueOf(Constants.TAB_TALK));
         ImServer.get().deliver("21000112", "21000111", "看看我的新背景");
-        host.runUntil("the message in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && ((ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list)).getChildCount() > 0);
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        openConversationShowing("看看我的新背景");
 
         ListView history = (ListView) host.runUntil(ChatOneToOneActivity.class).findViewById(R.id.history_list);
         assertEquals(R.drawable.sysytem_background_02, shadowOf(history.getBackground()).getCreatedFromResId());

@@ -5,21 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.ui.MainTabActivity;
 import com.evberia.woyou.ui.im.ChatOneToOneActivity;
-import com.evberia.woyou.ui.im.ConversationListActivity;
 import com.lorremex.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 
@@ -65,25 +61,11 @@ public class VoiceSettingsActivityTest extends SettingsSteps {
         if (deliver) {
             ImServer.get().deliver(FRIEND, ME, last);
         }
-        host.runUntil("the chat in the conversation list", () -> WoYouApp.getActivityEntry() instanceof ConversationListActivity
-                && row((ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list), last) >= 0);
-        ListView conversations = (ListView) WoYouApp.getActivityEntry().findViewById(R.id.conversation_list);
-        int row = row(conversations, last);
-        conversations.performItemClick(conversations.getChildAt(row), row, 0);
+        openConversationShowing(last);
         ChatOneToOneActivity chat = host.runUntil(ChatOneToOneActivity.class);
         host.runUntil("no unread messages' notification", () -> notifications().getNotification(1) == null
                 || notifications().getNotification(1).tickerText == null);
         return chat;
-    }
-
-    /** The position of the row showing this text, -1 for none. */
-    private static int row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Whether the chat's tip (a notification with no text) was given with these defaults. */
