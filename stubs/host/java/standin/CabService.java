@@ -281,8 +281,8 @@ final class CabService implements HttpHandler {
     }
 
     /**
-     * Keeps each memo of Friendmemos on a friend of the account (by its UserID), without the empty
-     * numbers and addresses.
+     * Keeps each memo of Friendmemos on a friend of the account (by its UserID), its numbers and
+     * addresses as they were sent.
      */
     private String setMemos(StandinAccounts.Account account, JSONObject request) throws JSONException {
         JSONArray sent = request.getJSONArray("Friendmemos");
@@ -291,8 +291,8 @@ final class CabService implements HttpHandler {
             JSONObject memo = sent.getJSONObject(i);
             String friend = names.get(memo.getString("UserID"));
             JSONObject kept = new JSONObject().put("UserID", memo.getString("UserID"))
-                    .put("DisplayName", memo.optString("DisplayName")).put("PhoneNums", nonEmpty(memo.optJSONArray("PhoneNums")))
-                    .put("Emails", nonEmpty(memo.optJSONArray("Emails")));
+                    .put("DisplayName", memo.optString("DisplayName")).put("PhoneNums", memo.optJSONArray("PhoneNums"))
+                    .put("Emails", memo.optJSONArray("Emails"));
             synchronized (account) {
                 if (account.friends.contains(friend)) {
                     account.memos.put(memo.getString("UserID"), kept.toString());
@@ -514,17 +514,6 @@ final class CabService implements HttpHandler {
             names.put(user.getUserId(), user.getName());
         }
         return names;
-    }
-
-    /** The array's texts that are not empty. */
-    private static JSONArray nonEmpty(JSONArray texts) {
-        JSONArray kept = new JSONArray();
-        for (int i = 0; texts != null && i < texts.length(); i++) {
-            if (!texts.optString(i).trim().isEmpty()) {
-                kept.put(texts.optString(i).trim());
-            }
-        }
-        return kept;
     }
 
     /**

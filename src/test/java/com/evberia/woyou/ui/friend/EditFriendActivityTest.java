@@ -25,7 +25,8 @@ import standin.StandinAccounts;
 
 /**
  * Editing a friend's memo from their profile: a bad e-mail address is pointed out and nothing is
- * saved; corrected, the memo is saved on the server and the profile shows it.
+ * saved; corrected, the memo is saved on the server and the profile shows it. A memo with only a
+ * name (number and address left empty) is saved and shown too.
  */
 public class EditFriendActivityTest extends FriendSteps {
 
@@ -62,6 +63,24 @@ public class EditFriendActivityTest extends FriendSteps {
         ContactInfoModel stored = ContactInfoDbAdapter.getInstance(RuntimeEnvironment.getApplication())
                 .queryByFriendUserIdNoUnion(me.getUserId(), FRIEND);
         assertEquals("老金", stored.getMemoName());
+    }
+
+    @Test
+    public void nameOnlyMemoIsSavedAndShown() {
+        StandinAccounts.Account me = StandinAccounts.get().create("31000003", "me-pwd");
+        StandinAccounts.get().create("31000004", "friend-pwd").addFriend("31000003");
+        me.addFriend("31000004");
+        tapRow(friendList(openMyFriends("31000003", "me-pwd")), "31000004");
+        ContactDetailsActivity profile = host.runUntil(ContactDetailsActivity.class);
+        profile.findViewById(R.id.edit_friend_layout).performClick();
+
+        EditFriendActivity edit = host.runUntil(EditFriendActivity.class);
+        ((EditText) edit.findViewById(R.id.friend_memo_name)).setText("Bobby");
+        edit.findViewById(R.id.right_button).performClick();
+        host.runUntil("back on the profile", () -> host.front() == profile);
+        host.runUntil("the memo shown", () -> "Bobby".equals(text(profile, R.id.backup_name)));
+        assertEquals(View.GONE, profile.findViewById(R.id.memo_layout).getVisibility());
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
     }
 
     /** The texts of the windows shown over the screens (the hint below a field). */
