@@ -1640,6 +1640,10 @@ public class WOYOUProvider extends ContentProvider {
 			break;
 		}
 		
+		case MULTI_SEND:
+			tableName = "MultiSendMessage";
+			isQuery = true;
+			break;
 		case MULTI_SEND_MSGID: 
 		{
 			tableName = "MultiSendMessage";

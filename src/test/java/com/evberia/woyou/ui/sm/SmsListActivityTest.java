@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -27,7 +28,7 @@ import standin.StandinAccounts;
 /**
  * The SMS helper from its fixed row in my friends: the PC-sync switch turned on, then a text to
  * the friends it can reach (those with a bound phone; none chosen is refused), which reaches them
- * and is listed.
+ * and is listed. Of two texts sent, the one deleted from the list goes and the other stays.
  */
 public class SmsListActivityTest extends FriendSteps {
 
@@ -85,5 +86,38 @@ public class SmsListActivityTest extends FriendSteps {
         host.runUntil("the text listed", () -> Host.texts(helper.findViewById(R.id.sm_lstView)).contains("周末聚餐"));
         host.runUntil("the text received", () -> received.stream().anyMatch(xml -> xml.contains("周末聚餐")));
         assertTrue(received.size() == 1);
+    }
+
+    @Test
+    public void deletingOneTextKeepsTheOther() {
+        StandinAccounts.Account me = StandinAccounts.get().create("36000004", "me-pwd");
+        StandinAccounts.Account friend = StandinAccounts.get().create("36000005", "friend-pwd");
+        friend.bindMobile("13900000005");
+        friend.addFriend("36000004");
+        me.addFriend("36000005");
+        MyFriendsActivity friends = openMyFriends("36000004", "me-pwd");
+        tapRow(friendList(friends), "短信小助手");
+        SmsListActivity helper = host.runUntil(SmsListActivity.class);
+        sendText(helper, "36000005", "周末聚餐");
+        sendText(helper, "36000005", "周日爬山");
+
+        AdapterView<?> texts = (AdapterView<?>) helper.findViewById(R.id.sm_lstView);
+        int first = rowShowing(texts, "周末聚餐");
+        texts.getOnItemLongClickListener().onItemLongClick(texts, texts.getAdapter().getView(first, null, texts), first, first);
+        tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), "删除");
+        host.runUntil("the text deleted", () -> rowShowing(texts, "周末聚餐") < 0);
+        assertTrue(rowShowing(texts, "周日爬山") >= 0);
+    }
+
+    /** Sends a text to the friend from the SMS helper's new-text button. */
+    private void sendText(SmsListActivity helper, String friend, String text) {
+        helper.findViewById(R.id.bottom_button).performClick();
+        SmsChooseActivity choose = host.runUntil(SmsChooseActivity.class);
+        tapRow((AdapterView<?>) choose.findViewById(R.id.sms_listview), friend);
+        choose.findViewById(R.id.bottom_button).performClick();
+        SmsCreatActivity create = host.runUntil(SmsCreatActivity.class);
+        ((EditText) create.findViewById(R.id.chatText)).setText(text);
+        create.findViewById(R.id.send).performClick();
+        host.runUntil("the text listed", () -> Host.texts(helper.findViewById(R.id.sm_lstView)).contains(text));
     }
 }
