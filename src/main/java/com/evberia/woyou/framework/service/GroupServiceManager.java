@@ -12,6 +12,7 @@ import com.evberia.woyou.framework.net.xmpp.data.GroupNotification;
 import com.evberia.woyou.framework.net.xmpp.data.XmppCommonClass;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
+import com.evberia.woyou.logic.adapter.ConversationDbAdapter;
 import com.evberia.woyou.logic.adapter.FriendManagerDbAdapter;
 import com.evberia.woyou.logic.adapter.GroupInfoDbAdapter;
 import com.evberia.woyou.logic.adapter.GroupMemberDbAdapter;
@@ -353,10 +354,11 @@ public class GroupServiceManager implements GroupListener {
                 } else {
                     Log.debug(TAG, "handleMemberRemoved --------> 当前用户退出群,删除群组 ");
                     
-                    // When the current user is the one leaving, the whole group is deleted rather
-                    // than just one member row. The returned count is only logged, and 0 means
-                    // nothing was stored.
+                    // When the current user is the one leaving, the whole group and its conversation
+                    // row are deleted rather than just one member row. The returned count is only
+                    // logged, and 0 means nothing was stored.
                     int count = mGroupInfoDbAdapter.deleteByGroupId(mUserSysId, groupId);
+                    ConversationDbAdapter.getInstance(mContext).deleteByConversationId(mUserSysId, groupId, 2);
                     
                     Log.debug(TAG, "handleMemberRemoved --------> 删除记录条数： " + count);
                 }

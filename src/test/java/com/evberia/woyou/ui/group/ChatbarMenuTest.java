@@ -15,7 +15,7 @@ import standin.StandinAccounts;
 
 /**
  * The conversation list's menu of a chat bar: the user quits another's chat bar, and deletes and
- * closes its own; the other members see it leave, and are told the chat bar is gone.
+ * closes its own; the other members see it leave, and are told the chat bar is gone; both rows go.
  */
 public class ChatbarMenuTest extends GroupSteps {
 
@@ -38,8 +38,8 @@ public class ChatbarMenuTest extends GroupSteps {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ivy.awaits(4110, GroupNotification.MemberRemovedNtfData.class,
                 ntf -> GIL.equals(UriUtil.getGroupMemberIdFromJid(ntf.getFrom())));
-        host.runUntil("the chat bar gone", () -> GroupInfoDbAdapter.getInstance(RuntimeEnvironment.getApplication())
-                .queryByGroupId(me.getUserId(), hals) == null);
+        host.runUntil("the chat bar and its row gone", () -> GroupInfoDbAdapter.getInstance(RuntimeEnvironment.getApplication())
+                .queryByGroupId(me.getUserId(), hals) == null && !screen().contains("吃什么"));
 
         chooseInRowMenu("几点", R.string.conversation_delandclose_talk_title);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
