@@ -8,7 +8,8 @@
  * from another account with deliver (a picture, voice or video with deliverMedia), push a mail to an account with pushMail, answer a friend
  * request as the account asked with acceptFriend, and log another account on in a connection of
  * its own with logOn (whose session sends that client's commands with execute); createGroup makes
- * a group as its owner's client would.
+ * a group as its owner's client would. A new account registered on the portal is recommended to
+ * those that have its number or address among their uploaded contacts.
  */
 package standin;
 
@@ -20,9 +21,12 @@ import org.simpleframework.xml.core.Persister;
 
 import com.evberia.woyou.framework.net.xmpp.data.BaseRetData;
 import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
+import com.evberia.woyou.framework.net.xmpp.data.MessageNotification;
 import com.evberia.woyou.framework.net.xmpp.data.RegisterNotification;
+import com.evberia.woyou.framework.net.xmpp.data.XmppCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.XmppConstant;
 import com.evberia.woyou.framework.net.xmpp.util.XmlParser;
+import com.evberia.woyou.utils.UriUtil;
 
 public final class ImServer {
 
@@ -215,6 +219,42 @@ public final class ImServer {
      */
     public String createGroup(String owner, String type, String name, String... members) {
         return groups.createGroup(owner, type, name, members);
+    }
+
+    /**
+     * Recommends an account just registered (portal) to each account whose uploaded phone contacts
+     * (CAB) hold its number or address, as the server does for address books: 4106 of type
+     * im-recommend with its nick, logo and number or address, reason code 4 (in the address book),
+     * kept until the other account logs in when it is offline.
+     */
+    void recommend(StandinAccounts.Account registered) {
+        String address = registered.mobile != null ? registered.mobile : registered.email;
+        XmppCommonClass.Person person = new XmppCommonClass.Person();
+        synchronized (registered) {
+            person.setNick((String) CabService.profileOf(registered).get("DisplayName"));
+            person.setLogo((String) CabService.profileOf(registered).get("PhotoURL"));
+        }
+        person.setMobile(registered.mobile);
+        person.setEmail(registered.email);
+        MessageCommonClass.CommonMessageData message = new MessageCommonClass.CommonMessageData();
+        message.setType(XmppConstant.MessageType.IM_RECOMMEND);
+        message.setFrom(UriUtil.buildXmppJidNoWo(registered.getName()));
+        message.setPerson(person);
+        message.setReasoncode("4");
+        MessageNotification.MessageReceivedNtf ntf = new MessageNotification.MessageReceivedNtf();
+        ntf.setErrorCode(0);
+        ntf.setFrom(UriUtil.buildXmppJid(registered.getName()));
+        ntf.setMessage(message);
+        for (StandinAccounts.Account user : accounts.all()) {
+            boolean knows;
+            synchronized (user) {
+                knows = user != registered && user.contacts.values().stream()
+                        .anyMatch(contact -> contact.stream().anyMatch(a -> StandinAccounts.address(a).equals(address)));
+            }
+            if (knows) {
+                push(user.getName(), ImMessageComponent.NTF_RECEIVED, ntf);
+            }
+        }
     }
 
     StandinAccounts accounts() {

@@ -12,7 +12,8 @@
  * (lastCodeSentTo); a mailed link is opened by the address's owner (openMailedLink). A right code
  * is exchanged once for a credential, and the credential once for a registration. A registered account is a StandinAccounts account under a new WoYou number,
  * with the password digest the app sends, the number or address bound to it, and the nickname as
- * its profile's display name. With the login's authorization, inviteUserServlet sends invitations
+ * its profile's display name, and is recommended by the IM server to the accounts that uploaded
+ * that number or address among their contacts. With the login's authorization, inviteUserServlet sends invitations
  * by SMS to phone numbers, which a test reads with StandinHttpServer.invitationsSentTo.
  */
 package standin;
@@ -141,6 +142,24 @@ final class PortalService implements HttpHandler {
         StandinHttpServer.replyXml(exchange, reply);
     }
 
+    /**
+     * Registers a new account with the phone number or e-mail address as another phone's register
+     * wizard does: a code sent to it and checked, then the registration with the password's digest
+     * and the nick; returns the account's name (null when the registration failed).
+     */
+    String register(String address, String password, String nick) {
+        boolean mobile = !address.contains("@");
+        sendCode(address);
+        String cred = StandinHttpServer.xmlFields(checkCode(address, lastCodeSentTo(address), mobile ? "cred" : "eCred"))
+                .get(mobile ? "cred" : "eCred");
+        Map<String, String> request = new HashMap<String, String>();
+        request.put(mobile ? "MSISDN" : "email", address);
+        request.put(mobile ? "cred" : "eCred", cred);
+        request.put("passwd", StandinAccounts.sha256(password));
+        request.put("displayName", nick);
+        return StandinHttpServer.xmlFields(register(request)).get("account");
+    }
+
     /** The code last sent to this phone number or e-mail address, null when none was. */
     synchronized String lastCodeSentTo(String address) {
         return inbox.get(StandinAccounts.address(address));
@@ -240,6 +259,7 @@ final class PortalService implements HttpHandler {
                 account.profile.put("Email", account.email);
             }
         }
+        ImServer.get().recommend(account);
         return reply(field("retCode", OK) + field("account", account.getName()));
     }
 

@@ -124,6 +124,14 @@ public final class StandinHttpServer {
         return running().portal.lastCodeSentTo(address);
     }
 
+    /**
+     * Registers a new account with this phone number or e-mail address through the portal's
+     * register wizard, as another phone's client does; returns its name.
+     */
+    public static String register(String address, String password, String nick) {
+        return running().portal.register(address, password, nick);
+    }
+
     /** Who invited this phone number by SMS (the names the portal's invitations were signed with). */
     public static List<String> invitationsSentTo(String number) {
         return running().portal.invitationsSentTo(number);
