@@ -14,7 +14,10 @@
 package standin;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.simpleframework.xml.core.Persister;
@@ -228,11 +231,11 @@ public final class ImServer {
      * kept until the other account logs in when it is offline.
      */
     void recommend(StandinAccounts.Account registered) {
-        String address = registered.mobile != null ? registered.mobile : registered.email;
         XmppCommonClass.Person person = new XmppCommonClass.Person();
         synchronized (registered) {
-            person.setNick((String) CabService.profileOf(registered).get("DisplayName"));
-            person.setLogo((String) CabService.profileOf(registered).get("PhotoURL"));
+            Map<String, Object> profile = CabService.profileOf(registered);
+            person.setNick((String) profile.get("DisplayName"));
+            person.setLogo((String) profile.get("PhotoURL"));
         }
         person.setMobile(registered.mobile);
         person.setEmail(registered.email);
@@ -246,12 +249,12 @@ public final class ImServer {
         ntf.setFrom(UriUtil.buildXmppJid(registered.getName()));
         ntf.setMessage(message);
         for (StandinAccounts.Account user : accounts.all()) {
-            boolean knows;
+            List<Set<String>> contacts;
             synchronized (user) {
-                knows = user != registered && user.contacts.values().stream()
-                        .anyMatch(contact -> contact.stream().anyMatch(a -> StandinAccounts.address(a).equals(address)));
+                contacts = new ArrayList<Set<String>>(user.contacts.values());
             }
-            if (knows) {
+            if (user != registered && contacts.stream()
+                    .anyMatch(contact -> contact.stream().anyMatch(address -> accounts.findByLogin(address) == registered))) {
                 push(user.getName(), ImMessageComponent.NTF_RECEIVED, ntf);
             }
         }

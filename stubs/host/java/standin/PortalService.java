@@ -149,12 +149,11 @@ final class PortalService implements HttpHandler {
      */
     String register(String address, String password, String nick) {
         boolean mobile = !address.contains("@");
+        String credTag = mobile ? "cred" : "eCred";
         sendCode(address);
-        String cred = StandinHttpServer.xmlFields(checkCode(address, lastCodeSentTo(address), mobile ? "cred" : "eCred"))
-                .get(mobile ? "cred" : "eCred");
         Map<String, String> request = new HashMap<String, String>();
         request.put(mobile ? "MSISDN" : "email", address);
-        request.put(mobile ? "cred" : "eCred", cred);
+        request.put(credTag, StandinHttpServer.xmlFields(checkCode(address, lastCodeSentTo(address), credTag)).get(credTag));
         request.put("passwd", StandinAccounts.sha256(password));
         request.put("displayName", nick);
         return StandinHttpServer.xmlFields(register(request)).get("account");
