@@ -283,14 +283,15 @@ public class WoYouApp extends Application {
 		// Listeners are keyed by "componentID:notifyID", so one service subscription is shared by
 		// every listener for that pair; subNotify is sent only when the first listener arrives.
 		String key = componentID + ":" + notifyID;
-		// If subNotify throws, the method returns before adding the listener, but the empty set
-		// stays in the map, so a later register for the same key skips subNotify.
+		// If subNotify throws, the method returns before adding the listener and removes the empty
+		// set, so a later register for the same key sends subNotify again.
 		if (!mNotifyListenerMap.containsKey(key)) {
 			mNotifyListenerMap.put(key, new HashSet<INotifyListener>());
 			try {
 				mWoYouServiceEntry.subNotify(componentID, notifyID);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mNotifyListenerMap.remove(key);
 				return;
 			}
 		}
@@ -344,8 +345,8 @@ public class WoYouApp extends Application {
 	
 	public void doAuth(String friendUserId, String friendUsername, boolean authResult) {
 		PresenceData.FriendAddingConfirmCmdData auth = new PresenceData.FriendAddingConfirmCmdData();
-		// Both from and to are built from the friend's id.
-		auth.setFrom(UriUtil.buildXmppJid(friendUserId));
+		// From is built from the own account and to from the friend's id.
+		auth.setFrom(UriUtil.buildXmppJid(Config.getInstance().getUserAccount()));
 		auth.setTo(UriUtil.buildXmppJid(friendUserId));
 		if (authResult) {
 			auth.setType(PresenceData.FriendAddingConfirmCmdData.Type.SUBSCRIBED);
