@@ -61,10 +61,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 if (oldVersion <= 3 && newVersion < 4) {
                     reBuildDatabase(db);
                 } else {
-            		// The four columns are added only when the target version is 4 or lower. With
-            		// DATABASE_VERSION at 6, newVersion is 6 here, so no statement in this block
-            		// runs and any existing GroupInfo table keeps its old columns.
-            		if (newVersion <= 4) {
+            		// The four columns are added when the stored version is 5 or lower, so an
+            		// existing GroupInfo table gains them on the way to the current version.
+            		if (oldVersion <= 5) {
             			// The table name here is a literal. It has to match Tables.GROUPINFO and
             			// the GroupInfoColumns values, or the ALTER fails with an SQLException.
             			String myNameSql = "ALTER TABLE GroupInfo ADD COLUMN myName TEXT ";
