@@ -321,16 +321,16 @@ public class WOYOUProvider extends ContentProvider {
 					case GROUPMESSAGE_RECEIVE_URI:
 					case GROUPMESSAGE_SEND_URI:
 						// getPath starts with "/", so the split yields an empty first element. For
-						// "/groupMessage_receive/u1/g9" the parts are ["", "groupMessage_receive",
-						// "u1", "g9"], and index 2 is "u1", the first wildcard segment.
+						// "/groupMessage_receive/g9/m1" the parts are ["", "groupMessage_receive",
+						// "g9", "m1"], and index 2 is "g9", the group id.
 						String groupId = uri.getPath().split("/")[2];
 						notifyChange(Uri.withAppendedPath(URIField.GROUPMESSAGE_HISTORY_URI,
 										groupId));
 						break;
 					case MESSAGE_RECEIVE_URI:
 					case MESSAGE_SEND_URI:
-						// Same indexing as above. Index 2 is the first wildcard after
-						// "message_receive" or "message_send".
+						// Same indexing as above. Index 2 is the conversation id, the first
+						// wildcard after "message_receive" or "message_send".
 						conversationId = uri.getPath().split("/")[2];
 						notifyChange(Uri.withAppendedPath(URIField.MESSAGE_HISTORY_URI,
 								conversationId));
@@ -606,10 +606,9 @@ public class WOYOUProvider extends ContentProvider {
 			break;
 		case CONVERSATION_GROUP_UPDATE_BY_USERSYSID:
 			userSysId = uri.getLastPathSegment();
-			// Resets the summary columns of conversation rows. The subquery selects idType values,
-			// so the outer WHERE matches every row whose idType equals the bound value 2, across
-			// all users, not just the rows of userSysId.
-			markMsgSql = "UPDATE MessageSession SET msgContent='' ,msgId='' ,msgSequence='' ,lastMsgStatus=5,msgType=1,msgTime='' ,unreadMsg=0 WHERE idType IN (SELECT c.idType FROM MessageSession c WHERE c.userSysId=? AND c.idType=?)";
+			// Resets the summary columns of the conversation rows of userSysId whose idType equals
+			// the bound value 2.
+			markMsgSql = "UPDATE MessageSession SET msgContent='' ,msgId='' ,msgSequence='' ,lastMsgStatus=5,msgType=1,msgTime='' ,unreadMsg=0 WHERE userSysId=? AND idType=?";
 			db.execSQL(markMsgSql, new String[]{userSysId, String.valueOf(2)});
 			notifyChange(uri);
 			notifyChange(URIField.CONVERSATION_URI);
