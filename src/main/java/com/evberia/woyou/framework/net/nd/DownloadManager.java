@@ -338,6 +338,21 @@ public class DownloadManager {
 			inputStream = conn.getInputStream();
 			// response content-length
 			int realContentLength = getDownloadTotalLength(conn);
+			// A server that ignores the range answers with the whole body: the part already
+			// written is skipped, so it is not appended a second time.
+			if (rangeStart > 0 && responseCode != HttpURLConnection.HTTP_PARTIAL) {
+				long left = rangeStart;
+				while (left > 0) {
+					long skipped = inputStream.skip(left);
+					if (skipped <= 0) {
+						failed = true;
+						return FAILED;
+					}
+					left -= skipped;
+				}
+				if (realContentLength > 0)
+					realContentLength -= rangeStart;
+			}
 			// Counts are absolute positions in the file: with rangeStart 1000 and a Content-Length
 			// of 500, contentLength is 1500 and totalLength starts at 1000.
 			int contentLength = rangeEnd;
