@@ -100,8 +100,7 @@ public class NetDiskUploadRespHandler implements IUploadResponseHandler {
         private int declaredLength = 0;
 
         /**
-         * Never cleared at element end, so text between elements is still credited to the last
-         * element opened.
+         * Cleared at element end, so text between elements is not credited to any element.
          */
         private String currentTag;
 
@@ -191,6 +190,12 @@ public class NetDiskUploadRespHandler implements IUploadResponseHandler {
                 }
                 serverFileInfos.add(new UploadResult.ServerFileInfo());
             }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            currentTag = null;
+            lastProcessTag = null;
         }
 
         @Override
