@@ -127,6 +127,11 @@ public class NetdiskSyncUploadTaskInfoRespHandler implements IUploadResponseHand
 		}
 
 		@Override
+		public void endElement(String uri, String localName, String qName) throws SAXException {
+			currentTag = null;
+		}
+
+		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			// Ignores all text until a successful result element has been seen.
 			if(!succeed){
@@ -136,8 +141,8 @@ public class NetdiskSyncUploadTaskInfoRespHandler implements IUploadResponseHand
 			if ("taskID".equalsIgnoreCase(currentTag)) {
 				String taskId;
 				// SAX may deliver one text node in several chunks; a repeat of the same tag
-				// appends to the value stored so far. Text after a nested child closes is also
-				// appended, because currentTag is not reset in endElement.
+				// appends to the value stored so far. Text after the element closes is ignored,
+				// because currentTag is reset in endElement.
 				if(currentTag.equalsIgnoreCase(lastProcessTag)){
 					taskId = uploadTaskInfo.getTaskId();
 					taskId = taskId + new String(ch,start,length);
