@@ -617,11 +617,15 @@ public final class WoYouDownloader extends DownloadManager implements
             dispatchDownloadFinishEvent(downloadInfo);
 
             String key = getProgressKey(msgId, bisType, mt, ms);
-            progressMap.remove(key);
+            synchronized (this) {
+                progressMap.remove(key);
+            }
         } else {
-            progressMap.remove(getProgressKey(downloadInfo.getBisId(),
-                    downloadInfo.getBisType(), downloadInfo.getMediaType(),
-                    downloadInfo.getMediaSpec()));
+            synchronized (this) {
+                progressMap.remove(getProgressKey(downloadInfo.getBisId(),
+                        downloadInfo.getBisType(), downloadInfo.getMediaType(),
+                        downloadInfo.getMediaSpec()));
+            }
 
             if (downloadInfo.getMediaType() == MediaType.LOCATION_THUMB_IMAGE) {
                 int bisType = downloadInfo.getBisType();
@@ -666,7 +670,10 @@ public final class WoYouDownloader extends DownloadManager implements
         String id = context.getId();
         // Removing the entry makes finish handling happen once per id; ids not registered by
         // getMediaAsync, such as getMediaSync calls, are ignored.
-        DownloadInfoImpl downloadInfo = downloadInfoMap.remove(id);
+        DownloadInfoImpl downloadInfo;
+        synchronized (this) {
+            downloadInfo = downloadInfoMap.remove(id);
+        }
 
         if (downloadInfo != null) {
             int result = context.getResult();
@@ -785,7 +792,10 @@ public final class WoYouDownloader extends DownloadManager implements
      * dropped.
      */
     private void myOnProgressUpdated(String id, int progress, int total) {
-        DownloadInfoImpl downloadInfo = downloadInfoMap.get(id);
+        DownloadInfoImpl downloadInfo;
+        synchronized (this) {
+            downloadInfo = downloadInfoMap.get(id);
+        }
 
         if (downloadInfo != null) {
             // Map to percentage.
@@ -805,7 +815,11 @@ public final class WoYouDownloader extends DownloadManager implements
                     downloadInfo.getMediaSpec());
             // Keeps the percent readable through getDownloadProgress for callers without a
             // listener.
-            progressMap.put(key, downloadInfo.getPercent());
+            synchronized (this) {
+                if (downloadInfoMap.containsKey(id)) {
+                    progressMap.put(key, downloadInfo.getPercent());
+                }
+            }
 
             // Notify those who are listening to the events.
             dispatchProgressUpdateEvent(downloadInfo);
