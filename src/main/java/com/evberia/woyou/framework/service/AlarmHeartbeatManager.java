@@ -61,11 +61,10 @@ public class AlarmHeartbeatManager{
     }
 
     /**
-     * Unboxes the map value directly, so calling this for a type that was never started throws
-     * NullPointerException; isWork is the null-tolerant variant.
+     * Delegates to isWork, so a type that was never started counts as not started.
      */
     public boolean isStart(TYPE type){
-        return isWorkMap.get(type);
+        return isWork(type);
     }
 
     /**
