@@ -1189,9 +1189,9 @@ public class GroupServiceManager implements GroupListener {
                     // Status 1 is the agreed value, shown with the agree wording.
                     unAuthorizedInfo.setStatus(1);  
                     unAuthorizedInfo.setOperateTime(mDateFormatter.format(new Date(System.currentTimeMillis())));
-                    String con = String.format(mContext.getString(R.string.friendmanager_message_add_group, 
+                    String con = String.format(mContext.getString(R.string.friendmanager_message_add_group), 
                             mContext.getString(R.string.friendmanager_agree),
-                            StringUtil.isNullOrEmpty(unAuthorizedInfo.getGroupName()) ? unAuthorizedInfo.getGroupId() : unAuthorizedInfo.getGroupName()));
+                            StringUtil.isNullOrEmpty(unAuthorizedInfo.getGroupName()) ? unAuthorizedInfo.getGroupId() : unAuthorizedInfo.getGroupName());
                    
                    Log.debug(TAG, "handleMemberJoinAccept ------> 生成会话：" + con);
                     mFriendManagerDbAdapter.updateByGroupId(mUserSysId, groupId, groupId, unAuthorizedInfo, con, false);
