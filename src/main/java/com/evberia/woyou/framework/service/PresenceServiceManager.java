@@ -892,13 +892,9 @@ public class PresenceServiceManager {
 
             String woyouId = contactInfo.getFriendUserId();
             // 查看数据库
-            if (cida.queryByFriendUserIdNoUnion(mUserSysId, woyouId) != null) {
-                // 数据库中有这个人的信息，更新数据库
-                Log.debug(TAG,
-                        "needNewContactInfo --------> 数据库中有这个人的信息， 更新数据库");
-                cida.updateByFriendUserId(mUserSysId, woyouId, contactInfo);
-            } else {
-                // 数据库中没有这个人的信息，插入数据库
+            ContactInfoModel existing = cida.queryByFriendUserIdNoUnion(mUserSysId, woyouId);
+            if (existing == null
+                    || StringUtil.isNullOrEmpty(existing.getContactSectionId())) {
                 // 数据库中是否有分组信息
                 contactInfo.setContactSectionId(DEFAULT_SECTION_ID);
                 ContactSectionDbAdapter csda = ContactSectionDbAdapter.getInstance(mContext);
@@ -912,7 +908,14 @@ public class PresenceServiceManager {
                     csda.insertContactSection(mUserSysId,
                             ContactSectionModel);
                 }
-
+            }
+            if (existing != null) {
+                // 数据库中有这个人的信息，更新数据库
+                Log.debug(TAG,
+                        "needNewContactInfo --------> 数据库中有这个人的信息， 更新数据库");
+                cida.updateByFriendUserId(mUserSysId, woyouId, contactInfo);
+            } else {
+                // 数据库中没有这个人的信息，插入数据库
                 Log.debug(TAG,
                         "needNewContactInfo -------> 数据库中没有这个人的信息， 插入数据库");
                 cida.insertContactInfo(mUserSysId, contactInfo);
