@@ -236,6 +236,10 @@ public class RegisterServiceManager {
     	Log.info(TAG, "handleDeRegisterNtf: pushContent=" + pushContent + ", errorCode=" + errorCode);
     	int msgType = -1;
         String msgContent = Integer.toString(errorCode); // 转成字符串
+        CountDownLatch pendingLatch = mAccessLatch;
+        if (pendingLatch != null) {
+            pendingLatch.countDown();
+        }
         switch (errorCode) {
         case 0:
         case 1104:
