@@ -327,7 +327,7 @@ public class WoYouService extends Service{
 								try {
 									// mWoDroidEntry is only set by registerCallback; until a
 									// client registers, this forward has no target.
-									mWoDroidEntry.notifyXMPPMessage(componentID, notifyID, notificationData);
+									if (mWoDroidEntry != null) mWoDroidEntry.notifyXMPPMessage(componentID, notifyID, notificationData);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
@@ -351,7 +351,7 @@ public class WoYouService extends Service{
             			// VoIP notifications are forwarded synchronously on the engine's callback
             			// thread, not posted to mHandler, so they are not queued behind other
             			// notifications. mWoDroidEntry stays null until registerCallback runs.
-            			mWoDroidEntry.notifyXMPPMessage(componentID, notifyID, notificationData);
+            			if (mWoDroidEntry != null) mWoDroidEntry.notifyXMPPMessage(componentID, notifyID, notificationData);
 			        } catch (RemoteException e) {
 			            Log.error(TAG, "VOIP_CMD>>" + e);
 			        }   
@@ -362,7 +362,7 @@ public class WoYouService extends Service{
 						@Override
 						public void run() {
 							try {
-								mWoDroidEntry.notifyXMPPMessage(componentID, notifyID, notificationData);
+								if (mWoDroidEntry != null) mWoDroidEntry.notifyXMPPMessage(componentID, notifyID, notificationData);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
