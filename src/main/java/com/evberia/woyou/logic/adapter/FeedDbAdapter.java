@@ -116,7 +116,7 @@ public class FeedDbAdapter {
 					|| StringUtil.isNullOrEmpty(feedId))
 				return result;
 
-			Uri uri = URIField.FEED_URI;
+			Uri uri = getUri(tableType);
 			if (uri == null)
 				return result;
 
