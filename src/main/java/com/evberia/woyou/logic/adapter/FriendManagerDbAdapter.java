@@ -445,10 +445,10 @@ public class FriendManagerDbAdapter {
 					return -1;
 				}
 				Log.debug(TAG, "updateByFriendUserId, result = " + result);
-				// Whatever is stored under "lastName" is passed as the conversation time. When it
+				// Whatever is stored under "operateTime" is passed as the conversation time. When it
 				// is absent, the helper falls back to the current time.
 				insertConversationFriendManager(userSysId,
-						params.get("lastName"), content);
+						params.get("operateTime"), content);
 			} else {
 				Log.warn(TAG,
 						"updateByFriendUserId fail, friendUserId is null...");
@@ -499,7 +499,7 @@ public class FriendManagerDbAdapter {
 				}
 				Log.debug(TAG, "updateByFriendUserId, result = " + result);
 				insertConversationFriendManager(userSysId,
-						params.get("lastName"), content);
+						params.get("operateTime"), content);
 			} else {
 				Log.warn(TAG,
 						"updateByFriendUserId fail, friendUserId is null...");
@@ -549,7 +549,7 @@ public class FriendManagerDbAdapter {
 				}
 				Log.debug(TAG, "updateByFriendUserId, result = " + result);
 				insertConversationFriendManager(userSysId,
-						params.get("lastName"), content, isOut);
+						params.get("operateTime"), content, isOut);
 			} else {
 				Log.warn(TAG,
 						"updateByFriendUserId fail, friendUserId is null...");
