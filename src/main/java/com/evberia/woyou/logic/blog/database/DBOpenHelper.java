@@ -218,6 +218,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     + " ADD COLUMN "
                     + ATTENTION_USER_ID
                     + " text ");
+            db.execSQL("ALTER TABLE " + WEIBO_TABALE_NAME + " ADD COLUMN " + WEIBO_CONTENT_TYPE
+                    + " text ");
         }
 
         db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
