@@ -176,6 +176,9 @@ public class BlogCommentsReadXmlHandler extends DefaultHandler {
         if (StringUtil.isNullOrEmpty(qName)) {
             qName = localName;
         }
+        if (qName.equalsIgnoreCase("a")) {
+            qName = "href";
+        }
         // The buffer is reset at every end tag, so mixed text around a child element is lost to
         // the parent.
         String textArea = buf.toString();
