@@ -44,9 +44,12 @@ public class BlogStatusSaxHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// tag is cleared on every end tag, so text between elements is ignored.
+		// tag is cleared on every end tag, so text between elements is ignored. Text may arrive
+		// in several chunks, so it is collected per element and each field is set again with the
+		// whole text after each chunk.
 		if (tag != null) {
-			String textArea = new String(ch, start, length);
+			buffer.append(ch, start, length);
+			String textArea = buffer.toString();
 			if ("created_at".equals(tag)) {
 				// Inside a user element, created_at and id go to the user; otherwise they go to
 				// the status.
@@ -78,18 +81,14 @@ public class BlogStatusSaxHandler extends DefaultHandler {
 					}
 				}
 			} else if ("text".equals(tag)) {
-				// Text may arrive in several chunks, so it is collected and the full value set
-				// again after each chunk.
-				buffer.append(textArea);
 				if (!haveTransmit) {
-					weibo.setText(buffer.toString());
+					weibo.setText(textArea);
 				} else {
-					transmitWeibo.setText(buffer.toString());
+					transmitWeibo.setText(textArea);
 				}
 			} else if ("favorited".equals(tag)) {
 				if (!haveTransmit) {
-					// Only the exact lower-case "true" counts as true. Other fields take only the
-					// last chunk if the parser splits their text.
+					// Only the exact lower-case "true" counts as true.
 					weibo.setFavorited("true".equals(textArea) ? true : false);
 				} else {
 					transmitWeibo
