@@ -17,6 +17,7 @@ public class ThirdWeiboSaxHandler extends DefaultHandler {
 	private List<ThirdWeibo> account;
 	private ThirdWeibo weibo = null;
 	private String tag;
+	private StringBuilder text = new StringBuilder();
 
 	public List<ThirdWeibo> getThridWeiboList() {
 		return account;
@@ -26,9 +27,10 @@ public class ThirdWeiboSaxHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (tag != null) {
-			String textArea = new String(ch, start, length);
-			// Every field needs an open status element; outside one, weibo is null. Text is not
-			// buffered, so a split value keeps only its last chunk.
+			text.append(ch, start, length);
+			String textArea = text.toString();
+			// Every field needs an open status element; outside one, weibo is null. Text is
+			// buffered per element, so a split value is stored whole once its last chunk arrives.
 			if ("weiboid".equals(tag)) {
 				Log.info(ThirdWeiboSaxHandler.class.getCanonicalName(),
 						"weiboid:" + textArea);
@@ -86,5 +88,6 @@ public class ThirdWeiboSaxHandler extends DefaultHandler {
 			weibo = new ThirdWeibo();
 		}
 		tag = localName;
+		text.setLength(0);
 	}
 }
