@@ -24,6 +24,7 @@ import com.evberia.woyou.utils.SystemFacesUtil;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -244,8 +245,17 @@ public class PhotoLoader implements Handler.Callback
                             Log.debug(TAG, "=====联网获取头像=====" + String.valueOf(mPhotoIds.get(i)));
                             loadingIds.add(id);
                             // The view is dropped from pending so it is not rechecked while the
-                            // download runs; a later loadPhoto call adds it again.
-                            mPendingRequests.remove(mPhotoIds.get(i));
+                            // download runs; a later loadPhoto call adds it again. The removal runs
+                            // on the main thread, which reads the map in processLoadedImages.
+                            final Long pendingId = mPhotoIds.get(i);
+                            mMainThreadHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    mPendingRequests.values().removeAll(Collections.singleton(pendingId));
+                                }
+                            });
                             FaceManager manager = new FaceManager(mContext);
                             manager.getFace(new HttpDataListener()
                             {
