@@ -37,6 +37,12 @@ public class ContactGroupObserver implements Observer {
 			contactAlls.put(obj.getFriendUserId(), obj);
 			String groupId = obj.getContactSectionId();
 			String woyouId = obj.getFriendUserId();
+			for (Map<String, ContactGroup> section : contactAllsGroups.values()) {
+				section.remove(woyouId);
+			}
+			for (Map<String, ContactGroup> section : contactSearchedGroups.values()) {
+				section.remove(woyouId);
+			}
 			// A section's map is created on first use; entries are keyed by friend user ID, so a
 			// repeat notification replaces rather than duplicates.
 			if (contactAllsGroups.get(groupId) == null) {
@@ -115,10 +121,10 @@ public class ContactGroupObserver implements Observer {
 	}
 	
 	/**
-	 * Appends to a list that only update clears, so calling this twice with no update in between
-	 * adds every contact a second time.
+	 * Refills the list from the current groups on every call.
 	 */
 	public List<ContactGroup> getContactGroupList() {
+		contactGroupLst.clear();
 		List<List<ContactGroup>> contactGroups = getContactGroups();
 		for (List<ContactGroup> cgList : contactGroups) {
 			if (cgList.size() > 0) {
