@@ -83,6 +83,9 @@ public class GroupMemberPhotoManager implements HttpDataListener{
 							edfm.setFaceId(ci.getFriendUserId());
 							faceLst.add(edfm);
 						}
+						if (mCursor != null) {
+							mCursor.close();
+						}
 					}
 				}
 				
