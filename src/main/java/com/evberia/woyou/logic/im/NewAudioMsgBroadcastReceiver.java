@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.evberia.woyou.utils.StringUtil;
 
@@ -54,7 +55,11 @@ public class NewAudioMsgBroadcastReceiver extends BroadcastReceiver {
 	
 	public static void registerBroadcastReceiver(Context ctx) {
 		IntentFilter filter = new IntentFilter(ACTION);
-		ctx.registerReceiver(getInstance(), filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			ctx.registerReceiver(getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			ctx.registerReceiver(getInstance(), filter);
+		}
 	}
 	
 	public static void unregisterBroadcastReceiver(Context ctx) {
