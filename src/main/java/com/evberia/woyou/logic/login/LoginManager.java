@@ -204,7 +204,7 @@ public class LoginManager{
 			sbIn.append("]]></vcStr>");
 		}
 		sbIn.append("</root>");
-		Log.info(TAG, sbIn.toString());
+		Log.info(TAG, "login request built");
 		return sbIn.toString();
 	}
 	
