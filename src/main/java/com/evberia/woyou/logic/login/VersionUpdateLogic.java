@@ -128,14 +128,23 @@ public class VersionUpdateLogic {
 		String updateMsg = null;
 		String updateUrl = null;
 		String updateVersion = null;
+		String lastKey = null;
 
 		String[] arrContent = inStrEventContent.split(",");
 		for (String content : arrContent) {
 			if (content == null) {
 				continue;
 			}
-			String[] keyValue = content.split(":");
+			String[] keyValue = content.split(":", 2);
 			String key = keyValue[0];
+			if (keyValue.length < 2 || !(key.equals("update_url") || key.equals("update_msg")
+					|| key.equals("update_version") || key.equals("force_update"))) {
+				if ("update_msg".equals(lastKey)) {
+					updateMsg += "," + content;
+				}
+				continue;
+			}
+			lastKey = key;
 			String value = keyValue[1];
 			if (key.equals("update_msg")) {
 				updateMsg = value;

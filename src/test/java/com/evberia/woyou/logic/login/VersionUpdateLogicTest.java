@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
@@ -36,5 +37,16 @@ public class VersionUpdateLogicTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_exit),
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void descriptionWithCommaIsShownWhole() throws Exception {
+        Host host = new Host();
+        StandinHttpServer.publishVersion("9.0", "本次更新:修复若干问题,优化体验", false);
+        host.launch();
+
+        host.runUntil("the update dialog", () -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("本次更新:修复若干问题,优化体验", Shadows.shadowOf(dialog).getMessage().toString());
     }
 }
