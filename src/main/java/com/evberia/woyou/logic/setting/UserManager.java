@@ -444,11 +444,12 @@ public class UserManager extends HttpManager {
             // 解析数据
             return new String[] { resultCode, resultDesc};
 		case GET_INVITE_USER_LINK:
-		    // Unlike the other cases, this one reads retCode without a contains check, so the
-		    // response must carry both retCode tags. retDesc and inviteLink stay null when their
-		    // tags are absent.
-		    retCode = s.substring(s.indexOf("<retCode>")
-                    + "<retCode>".length(), s.indexOf("</retCode>"));
+		    // Like the other cases, retCode is read only when its tag is present and stays empty
+		    // otherwise. retDesc and inviteLink stay null when their tags are absent.
+		    if (s.contains("<retCode>")) {
+		        retCode = s.substring(s.indexOf("<retCode>")
+                        + "<retCode>".length(), s.indexOf("</retCode>"));
+		    }
 		    String retDesc = null;
 		    if(s.contains("<retDesc>")) {
 		        retDesc = s.substring(s.indexOf("<retDesc>")
