@@ -192,7 +192,7 @@ public class AudioRecordButton extends Button implements MediaRecorder.OnErrorLi
             break;
 
         case MotionEvent.ACTION_UP:
-            // ACTION_CANCEL is not handled here.
+        case MotionEvent.ACTION_CANCEL:
             finishRecordProcess(true);
             break;
         case MotionEvent.ACTION_MOVE:
@@ -347,11 +347,12 @@ public class AudioRecordButton extends Button implements MediaRecorder.OnErrorLi
                 if (mMediaRecorder != null) {
                     try {
                         mMediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        Log.error(TAG, "Record stop error", e);
+                    } finally {
                         mMediaRecorder.release();
                         Log.debug(TAG, "MediaRecorder released.");
                         mMediaRecorder = null;
-                    } catch (IllegalStateException e) {
-                        Log.error(TAG, "Record stop error", e);
                     }
                 }
                 // onStoped is only called on the MediaRecorder path; the AudioRecorder path never
