@@ -203,6 +203,7 @@ public class HeadSettingBasicActivtiy extends BasicActivity implements View.OnCl
 		case 202: // 裁剪返回
 			if (data != null) {
 				Bundle extras = data.getExtras();
+				photoBytes = null;
 				if (extras != null) {
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -225,9 +226,13 @@ public class HeadSettingBasicActivtiy extends BasicActivity implements View.OnCl
 					}
 					
 				}
+				if (photoBytes == null) {
+					ToastManager.showToast(getString(R.string.setting_photo_failure));
+					sendCloseWindow();
+					break;
+				}
 				Log.debug(TAG, "start  uploadUserIcon");
-				// The upload starts even when the extras or the bitmap were missing, so photoBytes
-				// may be null or may still hold an earlier image.
+				// The upload starts only when the crop returned a bitmap that was encoded above.
 				uploadUserIcon();
 				// The camera temp file is deleted right after the upload is scheduled. The upload
 				// itself only uses photoBytes.
