@@ -59,10 +59,18 @@ public class RichEditText extends EditText {
 	}
 
 	/**
-	 * Puts an image span on every known emotion code that has none yet. Only spans change, so the
-	 * watcher is not triggered again.
+	 * Drops image spans whose text is no longer a known emotion code, then puts an image span on
+	 * every known emotion code that has none yet. Only spans change, so the watcher is not
+	 * triggered again.
 	 */
 	private void showEmotions(Editable s) {
+		for (ImageSpan span : s.getSpans(0, s.length(), ImageSpan.class)) {
+			String text = s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString();
+			if (!EMOTION_PATTERN.matcher(text).matches()
+					|| EmotionManager.getResourceId(text.substring(1, text.length() - 1)) < 1) {
+				s.removeSpan(span);
+			}
+		}
 		Matcher matcher = EMOTION_PATTERN.matcher(s);
 		while (matcher.find()) {
 			String code = matcher.group();
