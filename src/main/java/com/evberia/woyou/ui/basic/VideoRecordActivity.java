@@ -387,7 +387,10 @@ public class VideoRecordActivity extends BasicActivity implements
                 case VIDEO_RECORD_NO_DISKSPACE:
                     Toast.makeText(VideoRecordActivity.this, R.string.video_record_no_diskspace_stop,
                             Toast.LENGTH_SHORT).show();
-                    controlRecord();
+                    // Stops only a recording that is still running; controlRecord would start one.
+                    if (currentStatus == RECORD_STATUS_RECORDING) {
+                        controlRecord();
+                    }
                     break;
                 default:
                     break;
@@ -1261,9 +1264,9 @@ public class VideoRecordActivity extends BasicActivity implements
                 Log.error(TAG, "fileStream write err: " + e.getMessage());
                 e.printStackTrace();
                 // After a write failure, recording stops taking frames and the handler is sent
-                // VIDEO_PREVIEW_PLAY_COMPLETED.
+                // VIDEO_RECORD_NO_DISKSPACE.
                 isRecording = false;
-                Message.obtain(progressHandler, VIDEO_PREVIEW_PLAY_COMPLETED).sendToTarget();
+                Message.obtain(progressHandler, VIDEO_RECORD_NO_DISKSPACE).sendToTarget();
             }
         }
 
@@ -1530,8 +1533,8 @@ public class VideoRecordActivity extends BasicActivity implements
     }
 
     /**
-     * Camera.open(int) is called by reflection. Its absence surfaces as NoSuchMethodException to
-     * openCamera, which then enters the retry path.
+     * Camera.open(int) is called by reflection. If it is absent, the default camera is opened
+     * instead.
      */
     protected Camera openCamera(int id) throws SecurityException, NoSuchMethodException,
             IllegalArgumentException, IllegalAccessException, InvocationTargetException {
@@ -1539,7 +1542,12 @@ public class VideoRecordActivity extends BasicActivity implements
         Object[] paramObjects = new Object[] { id };
         Class<?>[] paramTypeArray = new Class<?>[] { int.class };
         Class<Camera> cameraClass = android.hardware.Camera.class;
-        Method myCameraMethod = cameraClass.getMethod("open", paramTypeArray);
+        Method myCameraMethod = null;
+        try {
+            myCameraMethod = cameraClass.getMethod("open", paramTypeArray);
+        } catch (NoSuchMethodException ex) {
+            Log.debug(TAG, "open(int) not available, the err msg is:" + ex.getMessage());
+        }
         if (myCameraMethod != null) {
             result = (Camera) myCameraMethod.invoke(cameraClass, paramObjects);
         }
