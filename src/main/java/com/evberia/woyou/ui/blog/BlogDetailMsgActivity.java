@@ -437,8 +437,10 @@ public class BlogDetailMsgActivity extends BasicActivity implements
 					transmitnLayout.setVisibility(View.VISIBLE);
 					String content = "";
 					// An empty screen name shows the forwarded text alone; otherwise it is
-					// prefixed as "@name:text". A null user or screen name is not checked here.
-					if ("".equals(transmitWeibo.getUser().getScreenName())) {
+					// prefixed as "@name:text". A missing user also shows the text alone; a null
+					// screen name is not checked here.
+					if (transmitWeibo.getUser() == null
+							|| "".equals(transmitWeibo.getUser().getScreenName())) {
 						content = transmitWeibo.getText();
 					} else {
 						content = "@" + transmitWeibo.getUser().getScreenName()
@@ -531,7 +533,7 @@ public class BlogDetailMsgActivity extends BasicActivity implements
 			if (retWettedWeibo != null) {
 				// Forwarded content is joined on a new line as "\n@name:text", the same format
 				// shareContent builds.
-				textContent.append("\n@"
+				textContent.append(retWettedWeibo.getUser() == null ? "\n" : "\n@"
 						+ retWettedWeibo.getUser().getScreenName() + ":");
 				textContent.append(retWettedWeibo.getText());
 			}
@@ -571,7 +573,7 @@ public class BlogDetailMsgActivity extends BasicActivity implements
 			String mediaThumbPath;
 			
 			if (retWettedWeibo != null) {
-				textContent.append("\n@"
+				textContent.append(retWettedWeibo.getUser() == null ? "\n" : "\n@"
 						+ retWettedWeibo.getUser().getScreenName() + ":");
 				textContent.append(retWettedWeibo.getText());
 				
@@ -773,9 +775,11 @@ public class BlogDetailMsgActivity extends BasicActivity implements
 				Intent picIntent = new Intent(BlogDetailMsgActivity.this,
 						BlogPictureActivity.class);
 				picIntent.putExtra("pic", weiboOriginalPic);
-				// user comes from the last loaded weibo; this tap is reached only after
-				// setDataAdapter has drawn a picture.
-				picIntent.putExtra("id", user.getId());
+				// user comes from the last loaded weibo and may be missing; the id is added
+				// only when it is present.
+				if (user != null) {
+					picIntent.putExtra("id", user.getId());
+				}
 				startActivity(picIntent);
 				break;
 			case R.id.detail_transmit_content_imageview:
