@@ -204,11 +204,16 @@ public class BlogListActivity extends BasicActivity implements
 				Log.debug(TAG, "response==" + response);
 				if (null != response)
 				{
-					// An empty body returns without completing the refresh or restoring the
-					// refresh listener.
+					// An empty body completes the refresh and restores the refresh listener.
 					if ("".equals(response.getData()))
 					{
-						return;
+						if (!isLoadMore)
+						{
+							refreshView.onRefreshComplete();
+						}
+						isLoadMore = false;
+						refreshView.setOnRefreshListener(mRefreshListener);
+						break;
 					}
 					try
 					{
