@@ -121,8 +121,9 @@ public class BlogPersonalProfileActivity extends BasicActivity implements
 		switch (action)
 		{
 			case 109:
-				// Only action 109 is handled here; a 112 reply reaches this switch but fills
-				// nothing.
+			case 112:
+				// Both the id lookup (109) and the search lookup (112) fill the page from the
+				// returned user.
 				Object obj = response.getObj();
 				if (obj != null)
 				{
@@ -297,9 +298,12 @@ public class BlogPersonalProfileActivity extends BasicActivity implements
 	@Override
 	public void notifyWeiBoHeadImage(String url, Bitmap bitmap)
 	{
-		// A null bitmap keeps the placeholder; a real one is posted to the UI thread because the
+		// The first argument is the cache key, the user's id. A null bitmap or one for another
+		// user keeps the placeholder; a matching one is posted to the UI thread because the
 		// callback may arrive on another thread.
-		if (null != bitmap)
+		final User current = user;
+		if (null != bitmap && current != null && url != null
+				&& url.equals(current.getId()))
 		{
 			runOnUiThread(new Runnable()
 			{
