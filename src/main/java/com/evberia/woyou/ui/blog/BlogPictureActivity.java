@@ -42,6 +42,8 @@ public class BlogPictureActivity extends BasicActivity{
 	private SimpleZoomListener mZoomListener;
 	private Bitmap bmp;
 	private String saveName = "";
+	private boolean destroyed;
+	private int saving;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -131,6 +133,12 @@ public class BlogPictureActivity extends BasicActivity{
 
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
+			if(destroyed){
+				if(bmp != null && saving == 0){
+					bmp.recycle();
+				}
+				return;
+			}
 			// The wait dialog is dismissed whether or not the download succeeded; on failure the
 			// view stays empty.
 			dialog.dismiss();
@@ -153,8 +161,10 @@ public class BlogPictureActivity extends BasicActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The downloaded bitmap belongs to this activity and is freed when it is destroyed.
-		if(bmp != null){
+		destroyed = true;
+		// The downloaded bitmap belongs to this activity and is freed when it is destroyed, or
+		// when a save still running ends.
+		if(bmp != null && saving == 0){
 			bmp.recycle();
 		}
 	}
@@ -193,6 +203,7 @@ public class BlogPictureActivity extends BasicActivity{
 					WeiBoImageCach.saveMyBitmap(bmp,saveName,true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 			return "";
@@ -201,14 +212,20 @@ public class BlogPictureActivity extends BasicActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			removeDialog(0);
-			// The success toast is shown even if bmp was null or the write failed, because the
-			// IOException is only printed.
-			showToast(getString(R.string.save_image_success,UriUtil.getDcimStorgeDir()+saveName));
+			saving--;
+			if(destroyed && saving == 0 && bmp != null){
+				bmp.recycle();
+			}
+			// The success toast is shown even if bmp was null, but not when the write failed.
+			if(result != null){
+				showToast(getString(R.string.save_image_success,UriUtil.getDcimStorgeDir()+saveName));
+			}
 			super.onPostExecute(result);
 		}
 
 		@Override
 		protected void onPreExecute() {
+			saving++;
 			showDialog(0);
 			super.onPreExecute();
 		}
