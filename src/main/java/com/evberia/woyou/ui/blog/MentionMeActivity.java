@@ -60,8 +60,10 @@ public class MentionMeActivity extends BasicActivity{
 				// The adapter's last row serves as the "load more" item, so its index is not a
 				// position in blogData.
 				if(postion == adapter.getCount()-1){//点击最后选项卡获取更多
-					isLoadMore = true;
-					loadMore();
+					if(!isLoadMore){//上一次加载更多尚未返回时不重复请求
+						isLoadMore = true;
+						loadMore();
+					}
 				}else{
 					String weiboId = blogData.get(postion).getId();
 					String weiboid = blogData.get(postion).getWeiboId();
@@ -92,6 +94,7 @@ public class MentionMeActivity extends BasicActivity{
 			if("0203".equals(retn) || "0293".equals(retn)){
 				Intent bindblogIntent = new Intent(this,BindBlogActivity.class);//跳转到绑定页
 				startActivity(bindblogIntent);
+				isLoadMore = false;
 				return;
 			}
 		}
