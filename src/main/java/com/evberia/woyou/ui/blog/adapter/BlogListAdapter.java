@@ -180,6 +180,7 @@ public class BlogListAdapter extends BaseAdapter implements Handler.Callback,Wei
 							if(!bitmap.isRecycled()) {
 								viewHolder.ivUserIcon.setImageBitmap(bitmap);
 							}else {
+								viewHolder.ivUserIcon.setImageBitmap(null);
 								loadWeiBoIcon(user.getId(), url);
 							}
 						}else {
@@ -207,6 +208,7 @@ public class BlogListAdapter extends BaseAdapter implements Handler.Callback,Wei
 								if(!bitmap.isRecycled()) {
 									viewHolder.ivPicture.setImageBitmap(bitmap);
 								}else {
+									viewHolder.ivPicture.setImageResource(R.drawable.image_symbol);
 									loadWeiBoIcon(weibo.getId(), thumbnailUrl);
 								}
 							}else {
@@ -282,6 +284,7 @@ public class BlogListAdapter extends BaseAdapter implements Handler.Callback,Wei
 									if(!bitmap.isRecycled()) {
 										viewHolder.ivTransmitPicture.setImageBitmap(bitmap);
 									}else {
+										viewHolder.ivTransmitPicture.setImageResource(R.drawable.image_symbol);
 										loadWeiBoIcon(tempWeibo.getId(), transmitBmiddlePicURL);
 									}
 								}else {
@@ -446,9 +449,11 @@ public class BlogListAdapter extends BaseAdapter implements Handler.Callback,Wei
 	 * add no duplicate requests.
 	 */
 	private void loadWeiBoIcon(String key, String url) {
-		if (!weiBoImageRequests.containsKey(key)) {
-			weiBoImageRequests.put(key, url);
-			loadIconActually();
+		synchronized (weiBoImageRequests) {
+			if (!weiBoImageRequests.containsKey(key)) {
+				weiBoImageRequests.put(key, url);
+				loadIconActually();
+			}
 		}
 	}
 	
@@ -519,10 +524,12 @@ public class BlogListAdapter extends BaseAdapter implements Handler.Callback,Wei
 			// Takes a copy of the pending requests and clears the shared map, so keys queued later
 			// go into the next batch.
 			Map<String, String> loadWeiBoImageRequest = new HashMap<String, String>();
-			for (Map.Entry<String, String> entry : weiBoImageRequests.entrySet()) {
-				loadWeiBoImageRequest.put(entry.getKey(), entry.getValue());
+			synchronized (weiBoImageRequests) {
+				for (Map.Entry<String, String> entry : weiBoImageRequests.entrySet()) {
+					loadWeiBoImageRequest.put(entry.getKey(), entry.getValue());
+				}
+				weiBoImageRequests.clear();
 			}
-			weiBoImageRequests.clear();
 			WeiBoImageCach.getweiboHeadIcons(loadWeiBoImageRequest);
 			return false;
 		}
