@@ -154,6 +154,7 @@ public class MentionMeAdapter extends BaseAdapter implements WeiBoImageListener 
 					//显示缩略图
 					if(!StringUtil.isNullOrEmpty(weibo.getThumbnailPic())){
 						holder.weiboPicture.setVisibility(View.VISIBLE);
+						holder.weiboPicture.setImageBitmap(null);
 						// Thumbnails are cached under the post id in the same head-icon cache. A
 						// recycled bitmap is requested again instead of being drawn.
 						if (WeiBoImageCach.hasWeiboHeadMapIcons(weibo.getId())) {
