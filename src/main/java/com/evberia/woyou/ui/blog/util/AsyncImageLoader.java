@@ -20,21 +20,21 @@ import java.net.URL;
 import java.util.HashMap;
 
 /**
- * The caches are plain HashMaps written from worker threads.
+ * The caches are plain HashMaps, read and written under the loader's monitor.
  */
 public class AsyncImageLoader {
 	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
 
-	public Drawable loadDrawable(final String imageUrl, final ImageView imageView, final ImageCallback imagecallback) {
-		// If a soft reference has been cleared, the key still exists, so neither branch loads the
-		// image again and the call returns null every time.
+	public synchronized Drawable loadDrawable(final String imageUrl, final ImageView imageView, final ImageCallback imagecallback) {
+		// If a soft reference has been cleared, the key still exists, and the image is loaded again.
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
 			Drawable cacheDrawable = softReference.get();
 			if (cacheDrawable != null) {
 				return cacheDrawable;
 			}
-		} else {
+		}
+		{
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -44,9 +44,11 @@ public class AsyncImageLoader {
 			Thread loadPicture = new Thread() {
 				public void run() {
 					Drawable drawable = loadImageFromUrl(imageUrl);
-					// A failed download caches a reference to null under the URL, which blocks any
-					// later retry for that URL.
-					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+					// A failed download caches a reference to null under the URL; a later call loads
+					// that URL again.
+					synchronized (AsyncImageLoader.this) {
+						imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+					}
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}
@@ -60,15 +62,16 @@ public class AsyncImageLoader {
 
 	/**
 	 * Unlike the soft-reference cache, this one holds strong references. A null stored after a
-	 * failed load stops any reload of that URL.
+	 * failed load does not stop a reload of that URL.
 	 */
-	public Drawable loadDrawable(final String imageUrl, final ImageView imageView, final String id, final ImageDrawableCallback imagecallback) {
+	public synchronized Drawable loadDrawable(final String imageUrl, final ImageView imageView, final String id, final ImageDrawableCallback imagecallback) {
 		if (imageDrawableCache.containsKey(imageUrl)) {
 			Drawable cacheDrawable = imageDrawableCache.get(imageUrl);
 			if (cacheDrawable != null) {
 				return cacheDrawable;
 			}
-		} else {
+		}
+		{
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -78,7 +81,9 @@ public class AsyncImageLoader {
 			Thread loadPicture = new Thread() {
 				public void run() {
 					Drawable drawable = loadImageFromUrl(imageUrl);
-					imageDrawableCache.put(imageUrl, drawable);
+					synchronized (AsyncImageLoader.this) {
+						imageDrawableCache.put(imageUrl, drawable);
+					}
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}
@@ -88,7 +93,7 @@ public class AsyncImageLoader {
 		return null;
 	}
 
-	public Drawable getDrawable(String imageUrl) {
+	public synchronized Drawable getDrawable(String imageUrl) {
 		if (imageDrawableCache.containsKey(imageUrl)) {
 			Drawable drawable = imageDrawableCache.get(imageUrl);
 			if (drawable != null) {
@@ -174,8 +179,17 @@ public class AsyncImageLoader {
 				byte[] buf = new byte[buffersize];
 				int size = 0;
 				FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-				while ((size = in.read(buf)) != -1)
-					fos.write(buf, 0, size);
+				try {
+					while ((size = in.read(buf)) != -1)
+						fos.write(buf, 0, size);
+				} catch (IOException e) {
+					try {
+						fos.close();
+					} finally {
+						file.delete();
+					}
+					throw e;
+				}
 				fos.close();
 			}
 		}
