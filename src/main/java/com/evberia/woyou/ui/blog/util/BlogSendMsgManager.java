@@ -231,8 +231,8 @@ public class BlogSendMsgManager extends BlogManager implements
 			String resultCode = blog.getRetn();
 			String err = blog.getDesc();
 			// Success is either retn "0" or desc "OK" in any case; a null desc with a non-zero
-			// retn throws here.
-			if (!"0".equals(resultCode) && !"OK".equals(err.toUpperCase())) {
+			// retn counts as a failure.
+			if (!"0".equals(resultCode) && !(err != null && "OK".equals(err.toUpperCase()))) {
 				if ("1108".equals(resultCode)) {
 					notifySendWeiboSuccess(BlogSendStatus.WEIBO_PICTURE_SIZE,
 							blog.getKey());
@@ -582,7 +582,7 @@ public class BlogSendMsgManager extends BlogManager implements
 					String resultCode = blog.getRetn();
 					String err = blog.getDesc();
 					// Unlike the manager's check, either condition means success here.
-					if ("0".equals(resultCode) || "OK".equals(err.toUpperCase())) {
+					if ("0".equals(resultCode) || (err != null && "OK".equals(err.toUpperCase()))) {
 						result = true;
 					}
 					if (result) {
