@@ -53,8 +53,7 @@ public class WeiBoImageCach {
 	 * @return Bitmap
 	 */
 	public static Bitmap getWeiboHeadmapIcons(String id) {
-		// The null checks run under the lock, but the background threads call put without holding
-		// it.
+		// The null checks run under the lock, and the background threads also hold it for put.
 		synchronized (WEIBO_HEAD_LOCK) {
 			Bitmap bitmap = (hasWeiboHeadMapIcons(id) && weiBoHeadMapIcons.get(id) != null) ? weiBoHeadMapIcons.get(id).get() : null;
 			return bitmap;
@@ -77,15 +76,15 @@ public class WeiBoImageCach {
 			    // A file that exists but is empty counts as a miss, and the image is downloaded
 			    // again.
 			    if(file.exists() && file.length() > 0) {
-			        // The decode runs on a new thread per request. The lock covers only the
-			        // scheduling, not the decode or the put.
+			        // The decode runs on a new thread per request. The lock covers the
+			        // scheduling and the put, not the decode.
 			        new Thread(new Runnable() {
 			            @Override
 			            public void run() {
 			                final Bitmap bitmap = getFileBitMap(file);
 			                if(bitmap != null) {
 			                    if(WeiBoImageMgr.ImageType.HEAD_IAGE == type){
-			                        weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap));
+			                        synchronized (WEIBO_HEAD_LOCK) { weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap)); }
 			                        WeiBoImageMgr.notifyWeiBoHeadImage(type,key);
 			                    } else {
 			                        WeiBoImageMgr.notifyWeiBoImage(key, bitmap);
@@ -116,7 +115,7 @@ public class WeiBoImageCach {
 				                		final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOpt);
 				                		if(bitmap != null) {
 				                			if(WeiBoImageMgr.ImageType.HEAD_IAGE == type){
-				                				weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap));
+				                				synchronized (WEIBO_HEAD_LOCK) { weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap)); }
 				                				WeiBoImageMgr.notifyWeiBoHeadImage(type,key);
 
 				                			} else {
@@ -246,7 +245,7 @@ public class WeiBoImageCach {
 							public void run() {
 								final Bitmap bitmap = getFileBitMap(file);
 								if(bitmap != null) {
-									weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap));
+									synchronized (WEIBO_HEAD_LOCK) { weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap)); }
 									WeiBoImageMgr.notifyWeiBoHeadImage(WeiBoImageMgr.ImageType.HEAD_IAGE,key);
 								}
 							}
@@ -259,7 +258,7 @@ public class WeiBoImageCach {
 								if(data != null) {
 									final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOpt);
 									if(bitmap != null) {	
-										weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap));
+										synchronized (WEIBO_HEAD_LOCK) { weiBoHeadMapIcons.put(key, new SoftReference<Bitmap>(bitmap)); }
 										WeiBoImageMgr.notifyWeiBoHeadImage(WeiBoImageMgr.ImageType.HEAD_IAGE,key);
 
 										try {
