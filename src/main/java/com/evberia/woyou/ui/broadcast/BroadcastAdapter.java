@@ -781,6 +781,7 @@ public class BroadcastAdapter extends BaseAdapter implements MediaPlayer.OnCompl
                 result = true;
             } catch (Exception e) {
                 Log.error(TAG, "Play audio error, path: " + path, e);
+                mediaPlayer.reset();
             }
         }
         return result;
@@ -897,6 +898,16 @@ public class BroadcastAdapter extends BaseAdapter implements MediaPlayer.OnCompl
                     });
                 }
             }
+        } else if (mediaType == WoYouDownloader.MediaType.AUDIO) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (StringUtil.equals(mFeedId, bisId)) {
+                        mFeedId = "";
+                        notifyDataSetChanged();
+                    }
+                }
+            });
         }
     }
     private static class ViewHolder {
