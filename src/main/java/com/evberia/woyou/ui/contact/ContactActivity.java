@@ -151,6 +151,8 @@ public class ContactActivity extends QuickActivity implements
 
     @Override
     protected void onDestroy() {
+        mContactManager.unregisterEventListener(this);
+        mHandler.removeMessages(MESSAGE_GET_ALL_CONTACTS);
         mPhotoLoader.stop();
         super.onDestroy();
     }
