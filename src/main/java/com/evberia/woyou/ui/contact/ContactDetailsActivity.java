@@ -502,13 +502,12 @@ public class ContactDetailsActivity extends BasicActivity implements View.OnClic
             Log.debug(TAG, "=====不是好友关系，进行沃友和小助手判断======");
             // Outside the blog invite flow, push_contact_phone is treated as a comma-separated
             // record: fields 2 and 3 are shown joined by a space. For example, "a,b,Name,138..."
-            // shows "Name 138...". A string with fewer than four fields throws
-            // ArrayIndexOutOfBoundsException.
+            // shows "Name 138...". A field that the string lacks shows as empty.
             if (!StringUtil.isNullOrEmpty(push_contact_phone)
                     && !"InviteBlogFriendsActivity".equals(mCurrentActivity)) {
                 String[] arrayStrings = push_contact_phone.split(",");
-                String contactName = arrayStrings[2];
-                String contact_ = arrayStrings[3];
+                String contactName = arrayStrings.length > 2 ? arrayStrings[2] : "";
+                String contact_ = arrayStrings.length > 3 ? arrayStrings[3] : "";
                 mContactPhoneLayout.setVisibility(View.VISIBLE);
                 mContactPhone.setText(contactName + " " + contact_);
             }
@@ -1068,8 +1067,8 @@ public class ContactDetailsActivity extends BasicActivity implements View.OnClic
                     UserConfigDbAdapter mUserConfigDbAdapter = UserConfigDbAdapter
                             .getInstance(ContactDetailsActivity.this);
                     // Removal from the blacklist. When opened from the blacklist screen, that
-                    // screen receives the id and updates itself. Otherwise this code removes the
-                    // "id," token from the comma-joined "Blacklist" config value.
+                    // screen receives the id and updates itself. Otherwise this code drops the id's
+                    // entry from the comma-joined "Blacklist" config value.
                     if (contactType == 4) {
                         showToast(getString(R.string.makedsuccess_move_blacklist,
                                 mContactInfoModel.getDisplayName()));
@@ -1085,11 +1084,18 @@ public class ContactDetailsActivity extends BasicActivity implements View.OnClic
                                     .getInstance().getUserid(), "Blacklist");
                             
                             if (mUserConfigModel != null){
-                                // replaceAll treats the id as a regular expression. The last entry
-                                // in the list has no trailing comma, so removing "id," will not
-                                // match it.
-                                String mSaveBlackUserId = mUserConfigModel.getValue().replaceAll(
-                                        mContactInfoModel.getFriendUserId() + ",", "");
+                                // Every comma-separated entry equal to the id is dropped; the
+                                // other entries keep their order.
+                                StringBuilder keptIds = new StringBuilder();
+                                for (String savedId : mUserConfigModel.getValue().split(",")) {
+                                    if (!savedId.equals(mContactInfoModel.getFriendUserId())) {
+                                        if (keptIds.length() > 0) {
+                                            keptIds.append(",");
+                                        }
+                                        keptIds.append(savedId);
+                                    }
+                                }
+                                String mSaveBlackUserId = keptIds.toString();
                                 // 重设对象
                                 UserConfigModel userconfig = new UserConfigModel();
                                 userconfig.setKey("Blacklist");

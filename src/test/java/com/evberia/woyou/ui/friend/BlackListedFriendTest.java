@@ -2,7 +2,15 @@ package com.evberia.woyou.ui.friend;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
+import com.evberia.woyou.logic.adapter.UserConfigDbAdapter;
+import com.evberia.woyou.logic.model.UserConfigModel;
+import com.evberia.woyou.ui.contact.ContactDetailsActivity;
+import com.lorremex.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -11,7 +19,8 @@ import standin.StandinAccounts;
 
 /**
  * A friend I black-listed (on another device) is kept as black-listed when the friend list comes
- * from the server, and my friends no longer shows them.
+ * from the server, and my friends no longer shows them. A friend I black-list on their profile and
+ * then take off the black list there (found by id) is no longer kept in my black list.
  */
 public class BlackListedFriendTest extends FriendSteps {
 
@@ -35,6 +44,39 @@ public class BlackListedFriendTest extends FriendSteps {
         host.runUntil("my friends shown", () -> rowShowing(friendList(friends), FRIEND) >= 0);
         assertEquals(-1, rowShowing(friendList(friends), BLACK_LISTED));
         assertEquals(0, friendType(me, FRIEND));
+    }
+
+    @Test
+    public void friendBlackListedAndRemovedOnTheirProfileIsNoLongerStored() {
+        StandinAccounts.Account me = StandinAccounts.get().create("37000004", "me-pwd");
+        StandinAccounts.get().create("37000005", "friend-pwd").addFriend("37000004");
+        me.addFriend("37000005");
+        MyFriendsActivity friends = openMyFriends("37000004", "me-pwd");
+        tapRow(friendList(friends), "37000005");
+        ContactDetailsActivity profile = host.runUntil(ContactDetailsActivity.class);
+        profile.findViewById(R.id.add_blacklist).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil("black-listed", () -> profile.isDestroyed() && "37000005".equals(blackList(me)));
+
+        openFindFriend(friends).findViewById(R.id.find_by_id).performClick();
+        FindFriendResultListActivity search = host.runUntil(FindFriendResultListActivity.class);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("37000005");
+        search.findViewById(R.id.search_button).performClick();
+        ListView found = (ListView) search.findViewById(R.id.listView);
+        host.runUntil("the friend found", () -> found.getChildCount() == 1);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        ContactDetailsActivity blackListed = host.runUntil(ContactDetailsActivity.class);
+        blackListed.findViewById(R.id.add_blacklist).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil("removed from the black list", () -> blackListed.isDestroyed());
+        assertEquals("", blackList(me));
+    }
+
+    /** My comma-joined black list as the app keeps it ("" when none). */
+    private static String blackList(StandinAccounts.Account me) {
+        UserConfigModel stored = UserConfigDbAdapter.getInstance(RuntimeEnvironment.getApplication())
+                .queryByKey(me.getUserId(), "Blacklist");
+        return stored == null || stored.getValue() == null ? "" : stored.getValue();
     }
 
     private static int friendType(StandinAccounts.Account me, String friend) {
