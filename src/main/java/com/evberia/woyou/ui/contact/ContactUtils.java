@@ -114,14 +114,14 @@ public class ContactUtils {
 			// When two entries match, the one with more numbers is kept. On a tie, a SIM contact
 			// is dropped first, then one without email addresses. Otherwise this item is dropped.
 			if (phoneSet.size() > other.phoneSet.size()) {
-				getCombinedMap.remove(other.info.getContactLUID());
+				replaceOther(other);
 			} else if (phoneSet.size() == other.phoneSet.size()) {
 				if (!StringUtil.isNullOrEmpty(info.getSimContact())) {
 					getCombinedMap.remove(info.getContactLUID());
 				} else if (!StringUtil.isNullOrEmpty(other.info.getSimContact())) {
-					getCombinedMap.remove(other.info.getContactLUID());
+					replaceOther(other);
 				} else if (info.getEmailAddrs() != null) {
-					getCombinedMap.remove(other.info.getContactLUID());
+					replaceOther(other);
 				} else if (other.info.getEmailAddrs() != null) {
 					getCombinedMap.remove(info.getContactLUID());
 				} else {
@@ -131,6 +131,16 @@ public class ContactUtils {
 				getCombinedMap.remove(info.getContactLUID());
 			}
 			return true;
+		}
+
+		/**
+		 * 用当前联系人替换集合中已存在的联系人
+		 */
+		private void replaceOther(Item other) {
+			getCombinedMap.remove(other.info.getContactLUID());
+			other.name = name;
+			other.phoneSet = phoneSet;
+			other.info = info;
 		}
 	}
 }
