@@ -28,6 +28,7 @@ import com.evberia.woyou.utils.Config;
 import com.evberia.woyou.utils.GlobalErrorShowerUtil;
 import com.evberia.woyou.utils.Log;
 import com.evberia.woyou.utils.StringUtil;
+import com.evberia.woyou.utils.lang.RegexUtils;
 import com.lorremex.R;
 
 import java.util.ArrayList;
@@ -123,20 +124,25 @@ public class BlackListActivity extends BasicActivity implements View.OnClickList
 
 	@Override
 	public void onResult(int action, Response response) {
-		if(response.getResponseCode() == Response.ResponseCode.Succeed) {
+		if(action == 20 || action == 23) {
 			// Action 20 is the lookup sent by loadMoreData. Its results are appended to the
 			// contacts already found in the local database.
-			if(action == 20) {
+			if(action == 20 && response.getResponseCode() == Response.ResponseCode.Succeed) {
 				if(response.getResultCode() == 0) {
 					@SuppressWarnings("unchecked")
 					List<ContactInfoModel> mOtherBlackList = (List<ContactInfoModel>)response.getObj();		
 					if(mOtherBlackList != null && mOtherBlackList.size() > 0) {
 						mBlackList.addAll(mOtherBlackList);
-						updateView();
 					}
 				}
+				if(mBlackList.size() > 0) {
+					updateView();
+				}
 			} else {
-				if(action == 23) {
+				// The removal reply is XML; a missing or "0" retCode counts as success.
+				String retCode = RegexUtils.match(response.getData(), "<retCode>(\\d+?)</retCode>", 1);
+				if(action == 23 && response.getResponseCode() == Response.ResponseCode.Succeed
+						&& (StringUtil.isNullOrEmpty(retCode) || "0".equals(retCode))) {
 					mDeleteButton.setEnabled(true);
 					showToast(R.string.remove_success);	
 					String mSaveBlackUserId = "";
@@ -170,6 +176,9 @@ public class BlackListActivity extends BasicActivity implements View.OnClickList
 				switch(action) {
 				case 20:
 					GlobalErrorShowerUtil.getInstance().showToast(this, response, GlobalErrorShowerUtil.ErrorToastAction.GET_FRIENDPROFILE);
+					if(mBlackList.size() > 0) {
+						updateView();
+					}
 					break;
 				case 23:
 					mDeleteButton.setEnabled(true);
