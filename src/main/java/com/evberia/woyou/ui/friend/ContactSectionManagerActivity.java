@@ -152,6 +152,10 @@ public class ContactSectionManagerActivity extends BasicActivity implements
 		
 		// This does nothing; the data was already placed in the static fields before launch.
 		getDataFromIntent();
+		if (mContactSection == null) {
+			finish();
+			return;
+		}
 		initView();
 	}
 	
@@ -189,8 +193,8 @@ public class ContactSectionManagerActivity extends BasicActivity implements
 		LinearLayout fanOutMessage = (LinearLayout)findViewById(R.id.fan_out_message);
 		Button deleteContactSection = (Button)findViewById(R.id.delete_contact_section);
 		
-		// mContactSection must be set before this screen starts, or this line throws a
-		// NullPointerException.
+		// onCreate closes this screen when mContactSection is not set, so it is non-null
+		// here.
 		title.setText(mContactSection.getName());
 		rightButton.setVisibility(View.INVISIBLE);
 		
