@@ -89,11 +89,10 @@ public class EditFriendActivity extends BasicActivity implements View.OnClickLis
 			}
 			//修改电话显示方式
 			if(mContactInfoModel.getMemoPhones() != null){
-				// Every stored phone is joined with no separator, so the numbers "123" and "456"
-				// show as "123456".
+				// Only the last stored phone is shown, matching the old value compared on save.
 				String friendMemoPhone = "";
 				for(int i = 0; i < mContactInfoModel.getMemoPhones().size(); i++){
-					friendMemoPhone += mContactInfoModel.getMemoPhones().get(i);
+					friendMemoPhone = mContactInfoModel.getMemoPhones().get(i);
 				}
 				mFriendMemoPhone.setText(friendMemoPhone);
 			}
@@ -101,7 +100,7 @@ public class EditFriendActivity extends BasicActivity implements View.OnClickLis
 			if(mContactInfoModel.getMemoEmails() != null){
 				String friendMemoemails = "";
 				for(int i = 0; i < mContactInfoModel.getMemoEmails().size(); i++){
-					friendMemoemails += mContactInfoModel.getMemoEmails().get(i);
+					friendMemoemails = mContactInfoModel.getMemoEmails().get(i);
 				}
 				mFriendMemoEmail.setText(friendMemoemails);
 			}
@@ -187,9 +186,8 @@ public class EditFriendActivity extends BasicActivity implements View.OnClickLis
 				String friendMemoPhone = mFriendMemoPhone.getText().toString().trim();
 				String friendMemoEmail = mFriendMemoEmail.getText().toString().trim();
 				
-				// Only the last stored phone and email are kept as the old values. With several
-				// phones, the field that updateView joined will not match, so the request is still
-				// sent.
+				// Only the last stored phone and email are kept as the old values, the same ones
+				// that updateView shows.
 				String friendMemoPhoneOld = "";
 				String friendMemoEmailOld = "";
 				if ( mContactInfoModel.getMemoPhones() != null) {	        			
