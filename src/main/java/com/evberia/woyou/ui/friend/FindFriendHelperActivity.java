@@ -755,32 +755,22 @@ public class FindFriendHelperActivity extends BasicActivity implements
 				// Both fall back to field 3 when field 2 is empty. For example "6,x,13800,y" shows
 				// the phone prefix followed by 13800. Any other first field leaves the status text
 				// as it was.
-				if (!StringUtil.isNullOrEmpty(friendHelperBean.getReason()
-						.split(",")[0])
-						&& friendHelperBean.getReason()
-								.split(",")[0].equals("6")) {
-					if (!StringUtil.isNullOrEmpty(friendHelperBean.getReason()
-							.split(",")[2])) {
+				if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 0))
+						&& reasonField(friendHelperBean.getReason(), 0).equals("6")) {
+					if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 2))) {
 						viewHolder.status
 								.setText(mContext.getResources().getString(
 										R.string.contact_phone)
-										+ friendHelperBean.getReason().split(
-												",")[2]);
+										+ reasonField(friendHelperBean.getReason(), 2));
 					} else {
-						viewHolder.status.setText(friendHelperBean.getReason()
-								.split(",")[3]);
+						viewHolder.status.setText(reasonField(friendHelperBean.getReason(), 3));
 					}
-				} else if (!StringUtil.isNullOrEmpty(friendHelperBean
-						.getReason().split(",")[0])
-						&& friendHelperBean.getReason().split(
-								",")[0].equals("4")) {
-					if (!StringUtil.isNullOrEmpty(friendHelperBean.getReason()
-							.split(",")[2])) {
-						viewHolder.status.setText(friendHelperBean.getReason()
-								.split(",")[2]);
+				} else if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 0))
+						&& reasonField(friendHelperBean.getReason(), 0).equals("4")) {
+					if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 2))) {
+						viewHolder.status.setText(reasonField(friendHelperBean.getReason(), 2));
 					} else {
-						viewHolder.status.setText(friendHelperBean.getReason()
-								.split(",")[3]);
+						viewHolder.status.setText(reasonField(friendHelperBean.getReason(), 3));
 					}
 				}
 				viewHolder.groupname.setVisibility(View.GONE);
@@ -841,6 +831,11 @@ public class FindFriendHelperActivity extends BasicActivity implements
 					friendHelperBean.getFaceUrl(),
 					friendHelperBean.getFaceBytes(), defaultHeadImageID, 42, 42);
 			return convertView;
+		}
+
+		private String reasonField(String reason, int index) {
+			String[] fields = reason.split(",");
+			return index < fields.length ? fields[index] : "";
 		}
 
 		/**
