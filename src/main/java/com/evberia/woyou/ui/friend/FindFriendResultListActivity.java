@@ -324,7 +324,8 @@ public class FindFriendResultListActivity extends BasicActivity implements HttpD
             @Override
             public void handleMessage(Message msg) {
                 Uri uri = (Uri) msg.obj;
-                if (uri != null && imageView != null) {
+                Object bound = imageView != null ? imageView.getTag(R.id.head) : null;
+                if (uri != null && imageView != null && (bound == null || bound == contactBean)) {
                     Bitmap tgtImg = BitmapFactory.decodeFile(uri.getPath());
                     if (tgtImg != null) {
                         // The decoded bitmap is drawn at 52 by 52 with a corner radius of 8, then
@@ -755,6 +756,7 @@ public class FindFriendResultListActivity extends BasicActivity implements HttpD
                     }
                 });
             }
+            holder.image.setTag(R.id.head, contactBean);
             boolean isNet = FaceManager.showResultFace(holder.image, contactBean.getFaceUrl(), contactBean.getFaceBytes(),
                     R.drawable.default_contact_icon, 52, 52);
             // 如果sdcard存在则通过缓存加载网络图片
