@@ -78,6 +78,18 @@ public class FriendTabActivity extends BasicActivity implements TabHost.OnTabCha
         }
     }
     
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	mLocalActivityManager.dispatchStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	mLocalActivityManager.dispatchDestroy(isFinishing());
+    }
+
     private void initTabHost(Bundle savedInstanceState){
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
         // The manager has to be created, dispatched and resumed before setup, or the tabs cannot
