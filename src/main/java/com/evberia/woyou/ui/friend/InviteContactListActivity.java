@@ -346,20 +346,22 @@ public class InviteContactListActivity extends QuickActivity implements View.OnC
         }
 
         public void chooseAll(boolean choose) {
-            // The count restarts from zero and counts only contacts in the current display list.
-            // Selections made outside a filtered view stay in the map but are no longer counted.
-            mInviteCount = 0;
+            // Only contacts in the current display list change state. The count is then rebuilt
+            // from the whole map, so selections outside a filtered view are still counted.
             List<Object> displayList = getDisplayList();
             if (displayList != null) {
                 for (Object obj : displayList) {
                     if (obj instanceof ContactFriendCommon) {
-                        if (choose) {
-                            mInviteCount++;
-                        }
                         // Header rows or other non-contact entries are skipped; only contacts are
                         // keyed in the map.
                         mChooseMap.put(obj, choose);
                     }
+                }
+            }
+            mInviteCount = 0;
+            for (Boolean chosen : mChooseMap.values()) {
+                if (chosen) {
+                    mInviteCount++;
                 }
             }
             setInviteCountBtnText();
