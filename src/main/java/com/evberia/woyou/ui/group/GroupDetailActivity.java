@@ -61,6 +61,10 @@ import com.evberia.woyou.utils.UIUtil;
 import com.evberia.woyou.utils.Var;
 import com.lorremex.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -196,9 +200,10 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
         mGroupInfoDbAdapter = GroupInfoDbAdapter.getInstance(this);
         mUserSysId = Config.getInstance().getUserid();
         if (mGroupInfoModel == null) {
-            groupId = getIntent().getStringExtra("group_id");
+            groupId = mTreeGroupInfo != null ? mTreeGroupInfo.getGroupId() : getIntent().getStringExtra("group_id");
+            isTreeFrom = mTreeGroupInfo != null;
             mGroupInfoModel = mGroupInfoDbAdapter.queryByGroupId(mUserSysId, groupId);
-            mGroupInfoClone = mGroupInfoModel;
+            mGroupInfoClone = copyOf(mGroupInfoModel);
         } else if (mTreeGroupInfo != null) {
             groupId = mTreeGroupInfo.getGroupId();
             isTreeFrom = true;
@@ -1201,6 +1206,19 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
 
     private void setToResult() {
         setResult(268435457);
+    }
+
+    private GroupInfoModel copyOf(GroupInfoModel model) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(bos);
+            oos.writeObject(model);
+            oos.close();
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
+            return (GroupInfoModel) ois.readObject();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void generateJoinFriendModel(String desc, GroupInfoModel groupInfoModel) {
