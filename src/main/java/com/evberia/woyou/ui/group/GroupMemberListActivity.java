@@ -200,6 +200,9 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
     private ContentObserver mContentObserver;
 
     private void getDataFromDB() {
+        if (mModel == DATA_FROM_TREE) {
+            return;
+        }
         List<GroupMemberModel> list = mGroupMemberDbAdapter.queryByGroupId(
                 mUserSysId, mGroupId);
         
