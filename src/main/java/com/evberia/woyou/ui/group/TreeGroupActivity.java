@@ -368,12 +368,12 @@ public class TreeGroupActivity extends BaseGroupActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 12 is the group detail started from a leaf. Result 13 reloads the group
-        // stored under the current depth, so the list reflects changes made there.
+        // Request code 12 is the group detail started from a leaf. Result 13 reloads the current
+        // level (the root list at depth 0), so the list reflects changes made there.
         if (requestCode == 12 && resultCode == 13 && data != null) {
-            if (mRelation == 1) {
+            if (mRelation == 0) {
                 HashMap<String, Object> reData = new HashMap<String, Object>();
-                reData.put("accounts", mGrandMap.get(mRelation));
+                reData.put("accounts", mGroupIds);
                 connect(ROOT_ACTION, reData);
 
             } else {
@@ -417,8 +417,8 @@ public class TreeGroupActivity extends BaseGroupActivity {
             case 2:
                 int retCode = response.getResultCode();
                 TreeGroupData.RootGroup rootGroup = (TreeGroupData.RootGroup) response.getObj();
-                // Only a zero result with a parsed RootGroup replaces the list and reopens
-                // connect. Other outcomes leave the current level on screen.
+                // Only a zero result with a parsed RootGroup replaces the list. Other outcomes
+                // leave the current level on screen. Connect is reopened in every case.
                 if (retCode == 0 && rootGroup != null) {
                     // Clearing mAbleAdd when a list arrives lets the next tap into a branch go one
                     // level deeper. Until then, repeated taps do not raise mRelation or extend the
@@ -427,8 +427,8 @@ public class TreeGroupActivity extends BaseGroupActivity {
                     List<TreeGroupData.GroupInfo> groupList = rootGroup.getGroupList();
                     mGroupInfoList = groupList;
                     setData();
-                    isConnect = true;
                 }
+                isConnect = true;
                 break;
         }
 
@@ -436,7 +436,7 @@ public class TreeGroupActivity extends BaseGroupActivity {
 
     /**
      * Only one tree request may be in flight. isConnect is cleared here and set back in onResult
-     * on success or on one of the listed error codes, so calls made while it is false are dropped,
+     * once a tree result or one of the listed error codes arrives, so calls made while it is false are dropped,
      * not queued.
      */
     private void connect(int action, HashMap<String, Object> data) {
