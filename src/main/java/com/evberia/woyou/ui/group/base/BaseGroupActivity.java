@@ -96,10 +96,9 @@ public abstract class BaseGroupActivity extends BasicActivity implements View.On
 		switch (action) {
 		case 5 :
 		{
-			TreeGroupData.TreeGroupMember treeGroup = (TreeGroupData.TreeGroupMember)response.getObj();
-			List<TreeGroupData.TreeMemberInfo> treeMembers = treeGroup.getGroupList().getGpMemItemList();
-			
-			if (response.getResultCode() == 0){
+			if (response.getResultCode() == 0 && response.getObj() != null){
+				TreeGroupData.TreeGroupMember treeGroup = (TreeGroupData.TreeGroupMember)response.getObj();
+				List<TreeGroupData.TreeMemberInfo> treeMembers = treeGroup.getGroupList().getGpMemItemList();
 				if(treeMembers != null){
 					List<ContactInfoModel> real = new ArrayList<ContactInfoModel>();
 					for(TreeGroupData.TreeMemberInfo tree : treeMembers){
@@ -241,6 +240,8 @@ public abstract class BaseGroupActivity extends BasicActivity implements View.On
 				}
 				final ImageView logoView = viewHolder.logoView;	
 				final TreeGroupData.GroupInfo model = (TreeGroupData.GroupInfo)getDataSrc().get(position);
+				logoView.setTag(model);
+				logoView.setImageResource(R.drawable.default_contact_icon);
 				if(!StringUtil.isNullOrEmpty(model.getGroupLogo())){
 					if(model.getByteData() != null){
 						FaceManager.showResultFace(logoView, null, model.getByteData(), R.drawable.default_contact_icon, 46, 34);
@@ -253,7 +254,9 @@ public abstract class BaseGroupActivity extends BasicActivity implements View.On
 								if(response.getResponseCode() == Response.ResponseCode.Succeed){
 									byte[] bytes = response.getByteData();
 									model.setByteData(bytes);
-									FaceManager.showResultFace(logoView, null, bytes, R.drawable.default_contact_icon, 46, 34);
+									if(logoView.getTag() == model){
+										FaceManager.showResultFace(logoView, null, bytes, R.drawable.default_contact_icon, 46, 34);
+									}
 								}
 							}		
 						}, null, model.getGroupLogo(), false);
