@@ -131,6 +131,8 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
     private View mPrevMessagesButton;
     private Bitmap mMyFaceBmp;
     private boolean mWasPaused;
+    /** the newest received message already unread when last looked at, so it does not ring again */
+    private long mLastUnreadId;
 
     /** the audio message playing now, or null */
     private String mPlayingAudioMsgId;
@@ -196,6 +198,7 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
         }
         // The first resume follows init, which has already done this.
         if (mWasPaused && mListAdapter != null) {
+            mLastUnreadId = Math.max(mLastUnreadId, queryLastUnreadId());
             changeAllTextOrImageMsgToReaded();
             onCursorRequery();
         }
@@ -371,6 +374,7 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
 
     protected void loadAdapter(ListView listView) {
         mCursor = queryHistory();
+        mLastUnreadId = queryLastUnreadId();
         ChatHistoryAdapter adapter = new ChatHistoryAdapter(this, mCursor);
         mListAdapter = adapter;
         listView.setAdapter(adapter);
@@ -483,15 +487,32 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
         if (!isConvsationMode()) {
             return;
         }
-        Cursor unread = getContentResolver().query(URIField.MESSAGE_QUERY_URI, new String[] { "_ID" },
-                "userSysId=? AND friendUserId=? AND msgSendOrRecv=2 AND msgStatus IN (10, 11)",
-                new String[] { getUserId_2(), mAccountTo }, null);
-        boolean arrived = unread != null && unread.getCount() > 0;
-        FileUtil.closeStream(unread);
+        long lastUnreadId = queryLastUnreadId();
+        boolean arrived = lastUnreadId > mLastUnreadId;
+        mLastUnreadId = Math.max(mLastUnreadId, lastUnreadId);
         if (arrived) {
             NotificationUtils.notifyChat(1, isOff("VoiceTips") || isOff("VoiceTips1V1")
                     ? Notification.DEFAULT_VIBRATE : Notification.DEFAULT_SOUND);
         }
+    }
+
+    /**
+     * The newest received message of this 1:1 chat still unread (an audio message stays so until
+     * played), or 0.
+     */
+    private long queryLastUnreadId() {
+        if (!isConvsationMode()) {
+            return 0;
+        }
+        Cursor unread = getContentResolver().query(URIField.MESSAGE_QUERY_URI, new String[] { "_ID" },
+                "userSysId=? AND friendUserId=? AND msgSendOrRecv=2 AND msgStatus IN (10, 11)",
+                new String[] { getUserId_2(), mAccountTo }, null);
+        long last = 0;
+        while (unread != null && unread.moveToNext()) {
+            last = Math.max(last, unread.getLong(0));
+        }
+        FileUtil.closeStream(unread);
+        return last;
     }
 
     private boolean isOff(String voiceTips) {
