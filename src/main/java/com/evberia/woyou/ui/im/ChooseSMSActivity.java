@@ -210,18 +210,20 @@ public class ChooseSMSActivity extends QuickActivity implements View.OnClickList
 		}
 
 		public void chooseAll(boolean choose) {
-			// The count is rebuilt from scratch. Only ContactInfoModel entries are counted and
-			// marked; other display entries are skipped. For example, a list with 2 non-contact
-			// entries and 5 contacts gives a count of 5 when choosing all, and 0 when clearing.
-			mChooseCount = 0;
+			// Only ContactInfoModel entries of the current display list are marked; other display
+			// entries are skipped. The count is then rebuilt from the whole map, so selections
+			// outside a filtered view are still counted.
 			List<Object> displayList = getDisplayList();
 			if(displayList != null){
 				for (Object obj : displayList) {
 					if(obj instanceof ContactInfoModel){
-						if(choose) mChooseCount++;
 						mChooseMap.put(obj, choose);
 					}
 				}
+			}
+			mChooseCount = 0;
+			for (Boolean chosen : mChooseMap.values()) {
+				if(chosen) mChooseCount++;
 			}
 			setChooseCountButtonText();
 			notifyDataSetChanged();
@@ -281,6 +283,15 @@ public class ChooseSMSActivity extends QuickActivity implements View.OnClickList
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (contactInfoObserver != null) {
+			this.getContentResolver().unregisterContentObserver(contactInfoObserver);
+			contactInfoObserver = null;
+		}
+		super.onDestroy();
+	}
+
 	protected void registerObserver(){
 		// A Handler created on the UI thread makes onChange, and so updateView, run on that
 		// thread.
@@ -294,6 +305,9 @@ public class ChooseSMSActivity extends QuickActivity implements View.OnClickList
 						queryLocalContactInfoMap(Config.getInstance().getUserid()).values());
 				// An empty result keeps the last shown list instead of clearing the screen.
 				if (mContactInfoList != null && mContactInfoList.size() > 0) {
+					if (mAdapter == null) {
+						initView();
+					}
 					updateView(mContactInfoList);
 				}
 			}
