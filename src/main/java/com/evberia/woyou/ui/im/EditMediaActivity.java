@@ -99,13 +99,17 @@ public class EditMediaActivity extends BaseChatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // After the process was killed, only the image directory is restored and the intent is not
+        // After the process was killed, the saved request state is restored and the intent is not
         // resolved again, so no picker or camera is started twice while its result is still
         // pending.
         if (savedInstanceState != null) {
             boolean killed = savedInstanceState.getBoolean("BE_KILLED");
             if (killed) {// 说明,由于内存不足杀死了当前activity
                 mImageDirPath = savedInstanceState.getString("mImageDirPath");
+                mAction = savedInstanceState.getString("mAction");
+                mContent = savedInstanceState.getString("mContent");
+                mAccountTo = savedInstanceState.getString("mAccountTo");
+                mCaptureUri = savedInstanceState.getParcelable("mCaptureUri");
                 return;
             }
         }
@@ -119,6 +123,10 @@ public class EditMediaActivity extends BaseChatActivity implements View.OnClickL
         // This flag tells onCreate that the activity is being recreated, not started fresh.
         outState.putBoolean("BE_KILLED", true);
         outState.putString("mImageDirPath",mImageDirPath);
+        outState.putString("mAction", mAction);
+        outState.putString("mContent", mContent);
+        outState.putString("mAccountTo", mAccountTo);
+        outState.putParcelable("mCaptureUri", mCaptureUri);
     }
 
     private void internalResolveIntent(Intent intent) {
@@ -192,9 +200,10 @@ public class EditMediaActivity extends BaseChatActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancel or an empty result passes the result code back and closes without showing any
-        // content.
-        if (data == null || resultCode != Activity.RESULT_OK) {
+        // A cancel, or an empty result other than a capture written to its output file, passes the
+        // result code back and closes without showing any content.
+        if (resultCode != Activity.RESULT_OK
+                || (data == null && !(requestCode == TAKE_PICTURE && mCaptureUri != null))) {
             // 直接返回
 
             setResult(resultCode);
@@ -242,7 +251,7 @@ public class EditMediaActivity extends BaseChatActivity implements View.OnClickL
             break;
         case TAKE_PICTURE:
 
-            Uri captureUri = data.getData();
+            Uri captureUri = data != null ? data.getData() : null;
             // A new Uri from the camera replaces the one passed as output. Otherwise the bitmap
             // extra is saved instead, if one is present.
             if (captureUri != null && !captureUri.equals(mCaptureUri)) {
@@ -250,7 +259,7 @@ public class EditMediaActivity extends BaseChatActivity implements View.OnClickL
                 mCaptureUri = captureUri;
             }else {
                 //否则从返回的bitmap数据中保存图片
-                Bundle bundle = data.getExtras();
+                Bundle bundle = data != null ? data.getExtras() : null;
                 if (bundle != null) {
                     Bitmap newBmp = (Bitmap) bundle.get("data");
                     if (newBmp != null) {
