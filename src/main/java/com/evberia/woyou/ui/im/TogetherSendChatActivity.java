@@ -669,6 +669,11 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 					photoPath = selectUri.toString().substring(
 							selectUri.toString().indexOf(":") + 3);
 				}
+				if (StringUtil.isNullOrEmpty(photoPath)) {
+					showToast(R.string.together_send_selected_photo_invalid);
+					resetToPreSendView();
+					break;
+				}
 				try {
 					photoPath = URLDecoder.decode(photoPath, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
