@@ -56,20 +56,20 @@ public class BindBlogActivity extends BasicActivity{
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Log.debug(TAG, "shouldOverrideUrlLoading方法的url"+url);
+				Log.debug(TAG, "shouldOverrideUrlLoading方法的url"+maskToken(url));
 				view.loadUrl(url);
 				return true;
 			}
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				Log.debug(TAG, "onPageStarted里的url"+url);
+				Log.debug(TAG, "onPageStarted里的url"+maskToken(url));
 				super.onPageStarted(view, url, favicon);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				Log.debug(TAG, "url"+url);
+				Log.debug(TAG, "url"+maskToken(url));
 				super.onPageFinished(view, url);
 			}
 			
@@ -98,6 +98,13 @@ public class BindBlogActivity extends BasicActivity{
 		// 日志中不输出token
 		Log.debug(TAG, "url="+String.format(loadUrl, uimaccount, "***"));
 		return url;
+	}
+	private String maskToken(String url){
+		String token = Config.getInstance().getToken();
+		if (url == null || token == null || token.length() == 0) {
+			return url;
+		}
+		return url.replace(token, "***");
 	}
 	private View.OnClickListener click=new View.OnClickListener() {
 		
