@@ -103,10 +103,9 @@ public class UndisturbSettingsActivity extends BasicActivity implements
         if ( TimeZone.getDefault() != null ) {
                    Log.debug(tag,
                                    "TimeZone.getDefault().getRawOffset() = "+ TimeZone.getDefault().getRawOffset());
-                   // Whole hours only: the raw offset is truncated, so a zone of +5:30 becomes 5
-                   // and the half hour is lost in both conversions. Daylight saving is not
-                   // included.
-                   mTimeZone = TimeZone.getDefault().getRawOffset() / (60 * 60 * 1000);
+                   // Offset in minutes at the current instant, so half-hour zones and daylight
+                   // saving are both included.
+                   mTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 1000);
            }
         // 1: broadcast policy, 2: undisturb settings
         if ( setType == 1 ){
@@ -593,17 +592,12 @@ public class UndisturbSettingsActivity extends BasicActivity implements
 		if (100 == mTimeZone) {
 			return localtime;
 		}
-		String str = localtime.substring(0, 2);
-		int hour = Integer.parseInt(str);
-		// Wraps around midnight without changing the date, e.g. local 03:15 at offset 8 gives 3 -
-		// 8 + 24 = 19, so "19:15".
-		if (hour - mTimeZone < 0) {
-			return pad(hour - mTimeZone + 24) + localtime.substring(2);
-		} else if (hour - mTimeZone >= 24) {
-			return pad(hour - mTimeZone - 24) + localtime.substring(2);
-		} else {
-			return pad(hour - mTimeZone) + localtime.substring(2);
-		}
+		int minutes = Integer.parseInt(localtime.substring(0, 2)) * 60
+				+ Integer.parseInt(localtime.substring(3, 5));
+		// Wraps around midnight without changing the date, e.g. local 03:15 at offset +8:00
+		// gives "19:15".
+		int utc = ((minutes - mTimeZone) % (24 * 60) + 24 * 60) % (24 * 60);
+		return pad(utc / 60) + ":" + pad(utc % 60);
 	}
 
 	/**
@@ -613,15 +607,10 @@ public class UndisturbSettingsActivity extends BasicActivity implements
 		if (100 == mTimeZone) {
 			return utctime;
 		}
-		String str1 = utctime.substring(0, 2);
-		int hour = Integer.parseInt(str1);
-		// Inverse of localToUtc: UTC 19:15 at offset 8 gives 27 - 24 = 3, so "03:15".
-		if (hour + mTimeZone >= 24) {
-			return pad(hour + mTimeZone - 24) + utctime.substring(2);
-		}
-		if (hour + mTimeZone < 0) {
-			return pad(hour + mTimeZone + 24) + utctime.substring(2);
-		}
-		return pad(hour + mTimeZone) + utctime.substring(2);
+		int minutes = Integer.parseInt(utctime.substring(0, 2)) * 60
+				+ Integer.parseInt(utctime.substring(3, 5));
+		// Inverse of localToUtc: UTC 19:15 at offset +8:00 gives "03:15".
+		int local = ((minutes + mTimeZone) % (24 * 60) + 24 * 60) % (24 * 60);
+		return pad(local / 60) + ":" + pad(local % 60);
 	}
 }

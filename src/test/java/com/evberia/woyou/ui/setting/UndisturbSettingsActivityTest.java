@@ -28,6 +28,17 @@ public class UndisturbSettingsActivityTest extends SettingsSteps {
 
     @Test
     public void quietHoursAreSavedAndSwitchedOff() {
+        TimeZone zone = TimeZone.getDefault();
+        // A half-hour zone: 22:00 and 07:00 there are 16:30 and 01:30 in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            saveAndSwitchOff();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void saveAndSwitchOff() {
         StandinAccounts.Account me = StandinAccounts.get().create("21000091", "me-pwd");
         SettingsActivity settings = openSettings("21000091", "me-pwd");
         settings.findViewById(R.id.set_messagetips).performClick();
@@ -42,7 +53,7 @@ public class UndisturbSettingsActivityTest extends SettingsSteps {
         undisturb.findViewById(R.id.left_button).performClick();
         host.runUntil("the rule added", () -> me.getFilterRules().size() == 1 && undisturb.isDestroyed());
         Map<String, String> rule = me.getFilterRules().get(0);
-        assertEquals("0000-00-00 " + utc(22) + ":00-0000-00-00 " + utc(7) + ":00", rule.get("timeslots"));
+        assertEquals("0000-00-00 16:30-0000-00-00 01:30", rule.get("timeslots"));
         assertEquals("enabled", rule.get("status"));
 
         UndisturbSettingsActivity again = open(tips);
@@ -67,11 +78,5 @@ public class UndisturbSettingsActivityTest extends SettingsSteps {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The local hour in UTC, as two digits (whole-hour zones). */
-    private static String utc(int hour) {
-        int zone = TimeZone.getDefault().getRawOffset() / 3600000;
-        return String.format("%02d", ((hour - zone) % 24 + 24) % 24);
     }
 }
