@@ -314,7 +314,7 @@ public class ShareContentActivity extends BasicActivity implements View.OnClickL
 		}
 		else{
 			Intent intent = new Intent(this, BlogSendMsgActivity.class);
-			if(mFrom == FROM_BROADCAST){
+			if(mFrom == FROM_BROADCAST && mTextContent != null){
 				// Broadcast text has every "@" removed before it goes to weibo.
 				mTextContent = mTextContent.replace("@", "");
 			}
@@ -455,7 +455,7 @@ public class ShareContentActivity extends BasicActivity implements View.OnClickL
 				// by 4 and the "@" stripping also runs.
 				intent.putExtra(EXTRA_KEY_FROM, 3);
 			case FROM_WEIBO:
-				if(mTextContent.indexOf("@") != -1){
+				if(mTextContent != null && mTextContent.indexOf("@") != -1){
 					mTextContent = mTextContent.replaceAll("@", "");
 				}
 				intent.putExtra(EXTRA_KEY_FROM, 4);
