@@ -146,11 +146,44 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 		
 		mGroupAdapter = new SmsGroupAdapter();
 		
-		// The same search view is added as header to both lists.
-		mSmsSection.addHeaderView(searchItem);
+		// The grouped list gets its own search view, kept in step with the A-Z one.
+		View groupSearchItem = getLayoutInflater().inflate(R.layout.component_quick_search, null);
+		final EditText groupSearchEditText = (EditText)groupSearchItem.findViewById(R.id.search_friend_edittext);
+		final ImageView groupCancelButton = (ImageView)groupSearchItem.findViewById(R.id.cancel_title_image);
+		groupSearchEditText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+				groupCancelButton.setVisibility(s.toString().length() > 0 ? View.VISIBLE : View.INVISIBLE);
+				if (!s.toString().equals(mSearchEditText.getText().toString())) {
+					mSearchEditText.setText(s.toString());
+				}
+			}
+		});
+		groupCancelButton.setOnClickListener(this);
+		mSmsSection.addHeaderView(groupSearchItem);
 		mSmsSection.setAdapter(mGroupAdapter);
 		
 		mSearchEditText.addTextChangedListener(this);
+		mSearchEditText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (!s.toString().equals(groupSearchEditText.getText().toString())) {
+					groupSearchEditText.setText(s.toString());
+				}
+			}
+		});
 		mCancelButton.setOnClickListener(this);
 	}
 	
@@ -302,10 +335,8 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 		super.onResume();
 		mIsShownByAZ = isShownByAZ();
         updateViewWhenSwitch();
-        // The flipper starts on the A-Z page, so a stored grouped preference moves it one page on.
-        if(this.mIsShownByAZ == false) {
-        	this.mViewFlipper.showNext();
-        }
+        // The flipper's first page is A-Z and its second the grouped view; show the page the stored preference names.
+        this.mViewFlipper.setDisplayedChild(this.mIsShownByAZ ? 0 : 1);
 		this.mPhotoLoader.resume();
 	}
 	
@@ -548,8 +579,8 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 					if (StringUtil.isNullOrEmpty(searchKey)) {
 						if (obj instanceof ContactGroup) {
 							((ContactGroup)obj).setSerched(true);
-							mDisplayList.add(obj);
 						}
+						mDisplayList.add(obj);
 					} else if (obj instanceof String) {
 						
 					} else if (isMatched(obj, searchKey)) {
