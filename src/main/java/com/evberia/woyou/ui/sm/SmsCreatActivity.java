@@ -303,8 +303,9 @@ public class SmsCreatActivity extends BaseChatActivity implements
 	 */
 	private void registerContentObserver(String userSysId, String messageId){
 		Log.debug(TAG, "registerContentObserver...");
-		// Only the first send registers an observer. Its URI is built from the message id passed
-		// on that call.
+		// Any earlier observer is dropped first, so only the latest send is watched. Its URI is
+		// built from the message id passed on that call.
+		unRegisterContentObserver();
 		if(mObserver == null){
 			mObserver = new SMMessageObserver(new Handler());
 			ContentResolver cr = getContentResolver();
