@@ -42,7 +42,7 @@ public class NotificationUtils {
         /**
          * 版本更新ID
          */
-        int NTF_ID_VERSION_UPDATE = BASE + 3;
+        int NTF_ID_VERSION_UPDATE = BASE + 4;
     }
 
     private static NotificationManager mNotificationManager = null;
