@@ -165,7 +165,7 @@ public class TrafficStatsObserver {
 					long oprStartTime = new Date().getTime();
 					for(String date:itemsMap.keySet()){
 						
-						Date keyDate = new Date(date);
+						Date keyDate = DateUtils.parse(date, DateUtils.DateFormat.YYYY_MM_DD);
 						if(keyDate.before(new Date(oprStartTime))){
 							oprStartTime = keyDate.getTime();
 						}
