@@ -45,7 +45,7 @@ public class WoYouHandler extends Handler {
 
 	/**
 	 * Only pending notification messages are removed; quitting the looper drops the rest. The
-	 * instance is not cleared, so a later getHandler returns a handler on a stopped thread.
+	 * instance is cleared, so a later getHandler creates a new handler on a new thread.
 	 */
 	public static void destroy() {
 		if (instance != null)
@@ -53,6 +53,8 @@ public class WoYouHandler extends Handler {
 
 		if (mHandlerThread != null)
 			mHandlerThread.quit();
+		instance = null;
+		mHandlerThread = null;
 	}
 
 	public WoYouHandler(Looper looper) {
