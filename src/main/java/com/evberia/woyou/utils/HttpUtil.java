@@ -141,9 +141,11 @@ public abstract class HttpUtil {
 			conn.setConnectTimeout(40000);
 			conn.setReadTimeout(60000);
 			conn.setDoInput(true);
-			// Output is always enabled here, whatever the method, unlike the reflection check in
-			// the HTTP variant.
-			conn.setDoOutput(true);
+			// Output is enabled only for methods other than GET, since enabling it on GET can
+			// change the effective method.
+			if (!"GET".equalsIgnoreCase(httpMethod)) {
+				conn.setDoOutput(true);
+			}
 			conn.setRequestMethod(httpMethod);
 			conn.setRequestProperty("Authorization", authorization);
 			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
