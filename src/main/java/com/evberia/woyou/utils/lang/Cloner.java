@@ -4,6 +4,7 @@ import com.evberia.woyou.utils.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class Cloner
 {
@@ -39,6 +40,10 @@ public class Cloner
 
 				for (Field f : fds)
 				{
+					if (Modifier.isStatic(f.getModifiers()))
+					{
+						continue;
+					}
 					f.setAccessible(true);
 					f.set(r, f.get(t));
 				}
