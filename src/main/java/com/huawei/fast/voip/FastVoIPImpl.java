@@ -143,9 +143,10 @@ public class FastVoIPImpl implements IUniSwitchCallBack {
         try {
             byte[] buffer = new byte[1024];
 
-            // A file already at the path is reused as is and never overwritten, so a changed raw
-            // resource is not copied out again while the old file exists.
-            if (file.exists()) {
+            // A file already at the path is reused only if it is not older than the installed
+            // package, so an updated raw resource is copied out again.
+            if (file.exists() && file.lastModified() >= new File(
+                WoYouApp.getContext().getApplicationInfo().sourceDir).lastModified()) {
 
                 return libpath;
             }
@@ -161,6 +162,7 @@ public class FastVoIPImpl implements IUniSwitchCallBack {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            file.delete();
         } finally {
             try {
                 if (is != null) {
