@@ -17,6 +17,7 @@ import com.huawei.fast.voip.bean.SipConfig;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -327,9 +328,9 @@ public class FastVoIPUtils {
 		sipConfig.setAuthMode(config.getAuthMode());
 		sipConfig.setUseAuth(config.getUseAuth());
 		temp = getSerializationXml(sipConfig);
-		// The serialized SIP config includes the password and AKA values and is written to the
-		// debug log.
-		Log.debug(TAG, "buildInitSipParam | create initsipxml : " + temp);
+		// The serialized SIP config includes the password and AKA values, so it is not written to
+		// the debug log.
+		Log.debug(TAG, "buildInitSipParam | create initsipxml");
 		Log.debug(TAG, "buildInitSipParam | End ");
 
 		return temp;
@@ -393,12 +394,13 @@ public class FastVoIPUtils {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
-						// Every non-loopback address overwrites ret, so the result is the last one
-						// enumerated across all interfaces, which may be IPv6 or belong to an
-						// inactive interface. With none found the empty string is returned.
+					if (intf.isUp() && inetAddress instanceof Inet4Address
+							&& !inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
+						// The first IPv4 address on an active interface that is neither loopback
+						// nor link-local is returned. With none found the empty string is returned.
 						ret = inetAddress.getHostAddress();
 						Log.debug(TAG, "getLocalIpAddress | local address :" + ret);
+						return ret;
 					}
 				}
 			}
