@@ -300,7 +300,7 @@ public class RegisterServiceManager {
             Log.error(TAG, "DroidEntry NotifyMessage failed:" + e.getCause());
             if (1102 == errorCode) {
                 if (WoYouService.getInstance() != null) {
-                    NotificationUtils.cancel(1);
+                    NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_UNREAD_MSG);
                     WoYouService woyouService = WoYouService.getInstance();
 
                     SharedPreferences preferences = woyouService.getSharedPreferences(

@@ -691,8 +691,7 @@ public class WoYouService extends Service{
 	public int doXmppLogout() throws RemoteException {
         int idRet = -1;
         
-        // Notification id 1 is cancelled before logout.
-        NotificationUtils.cancel(1);
+        NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_UNREAD_MSG);
         
         idRet = mRegisterManager.doXmppLogout();
         

@@ -378,7 +378,7 @@ public class BroadcastActivity extends BasicActivity implements View.OnClickList
 	
 	@Override
 	protected void onResume() {
-		NotificationUtils.cancel(2);
+		NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_UNREAD_BROADCAST);
 	
 		this.activityIsShowing = true;		
 		// A new-feed flag set while the screen was hidden triggers the ACTION broadcast and a
@@ -483,7 +483,7 @@ public class BroadcastActivity extends BasicActivity implements View.OnClickList
 			// showing. Otherwise haveNewBroadcast is left for onResume.
 			case 10003:
 				if(activityIsShowing){
-					NotificationUtils.cancel(2);
+					NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_UNREAD_BROADCAST);
 					Intent intent = new Intent(ACTION);
 					sendBroadcast(intent);
 					haveNewBroadcast = false;

@@ -129,7 +129,7 @@ public class GroupNoticeActivity extends BasicActivity implements android.view.V
     	int result = GroupMessageDbAdapter.getInstance(this).updateMsgStatus(
     			Config.getInstance().getUserid(), mGroupId, 11, 13);
     	if (result > 0 ) {
-    		NotificationUtils.cancel(1);
+    		NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_UNREAD_MSG);
     	}
 	}
 	private  ArrayList<GroupMessageModel> getDataFromDB(String groupId) {

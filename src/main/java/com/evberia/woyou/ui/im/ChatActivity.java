@@ -491,7 +491,7 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
         boolean arrived = lastUnreadId > mLastUnreadId;
         mLastUnreadId = Math.max(mLastUnreadId, lastUnreadId);
         if (arrived) {
-            NotificationUtils.notifyChat(1, isOff("VoiceTips") || isOff("VoiceTips1V1")
+            NotificationUtils.notifyChat(NotificationUtils.ID.NTF_ID_UNREAD_MSG, isOff("VoiceTips") || isOff("VoiceTips1V1")
                     ? Notification.DEFAULT_VIBRATE : Notification.DEFAULT_SOUND);
         }
     }

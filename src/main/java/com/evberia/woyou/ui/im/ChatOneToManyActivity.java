@@ -233,7 +233,7 @@ public class ChatOneToManyActivity extends ChatActivity {
                 }
             }
 
-            NotificationUtils.notifyChat(1, soundType);
+            NotificationUtils.notifyChat(NotificationUtils.ID.NTF_ID_UNREAD_MSG, soundType);
         }
     }
 

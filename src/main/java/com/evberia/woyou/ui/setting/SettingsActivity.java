@@ -364,7 +364,7 @@ public class SettingsActivity extends BasicActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// The session and any call are ended before the stored password is
 							// wiped, so the next launch cannot log in automatically.
-							NotificationUtils.cancel(3);
+							NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_VOIP);
 
 							LoginLogic.getInstance().doLogout();
 							VoipLogic.getInstance().doHangUpIfNeeded();

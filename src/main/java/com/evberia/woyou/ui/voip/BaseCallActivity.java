@@ -357,7 +357,7 @@ public abstract class BaseCallActivity extends BasicActivity implements View.OnC
      */
     protected void cancelNotify() {
         Log.info(TAG, "VOIP_取消Notify");
-        NotificationUtils.cancel(3);
+        NotificationUtils.cancel(NotificationUtils.ID.NTF_ID_VOIP);
     }
 
     /**
@@ -704,7 +704,7 @@ public abstract class BaseCallActivity extends BasicActivity implements View.OnC
                         mTimeView.setVisibility(View.VISIBLE);
                         mTimeView.setText(talkingTime);
                     }
-                    NotificationUtils.notify(3, getInfo(), getTalking());
+                    NotificationUtils.notify(NotificationUtils.ID.NTF_ID_VOIP, getInfo(), getTalking());
                 }
                 break;
             default:
