@@ -143,7 +143,7 @@ public class BitmapUtils
         return baos.toByteArray();
     }
     
-    public static SoftReference<Bitmap> drawRoundCornerForBitmap(SoftReference<Bitmap> bmpRefTmp, int adii)
+    public static SoftReference<Bitmap> drawRoundCornerForBitmap(SoftReference<Bitmap> bmpRefTmp, int radius)
     {
         if(bmpRefTmp==null || bmpRefTmp.get()==null)
             return null;
@@ -169,7 +169,7 @@ public class BitmapUtils
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
        
-        canvas.drawRoundRect(rectF, adii, adii, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
         
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bmpTmp, rect, rect, paint);

@@ -661,9 +661,9 @@ public class RegisterServiceManager {
                     cmdData);
 
         } else {
-            CountDownLatch latchf = mAccessLatch;
-            if (latchf != null) {
-                latchf.countDown();
+            CountDownLatch latch = mAccessLatch;
+            if (latch != null) {
+                latch.countDown();
             }
 
         }

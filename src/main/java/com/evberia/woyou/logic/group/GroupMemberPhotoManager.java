@@ -78,10 +78,10 @@ public class GroupMemberPhotoManager implements HttpDataListener{
 						if (mCursor != null && mCursor.getCount() != 0) {
 							// face already stored, nothing to insert
 						} else {					
-							FaceThumbnailModel edfm = new FaceThumbnailModel();
-							edfm.setFaceUrl(ci.getFaceUrl());
-							edfm.setFaceId(ci.getFriendUserId());
-							faceLst.add(edfm);
+							FaceThumbnailModel faceThumbnail = new FaceThumbnailModel();
+							faceThumbnail.setFaceUrl(ci.getFaceUrl());
+							faceThumbnail.setFaceId(ci.getFriendUserId());
+							faceLst.add(faceThumbnail);
 						}
 						if (mCursor != null) {
 							mCursor.close();

@@ -36,10 +36,10 @@ public class TogetherSendManager {
 	 * 根据跳转类型，跳到对应的群发界面
 	 */
 	private static void startTogetherSendActivity(Context ctx, final int chatType,
-			boolean hasMoms, final List<ContactFriendCommon> filterList, MessageModel msg, int sharedFrom) {
+			boolean hasSmAbility, final List<ContactFriendCommon> filterList, MessageModel msg, int sharedFrom) {
 		if (chatType == 3) {// 群发类型
 			Intent intent = TogetherSendChatActivity.getConversationIntent(ctx, 3);
-			intent.putExtra("hasSmAbility", hasMoms);
+			intent.putExtra("hasSmAbility", hasSmAbility);
 			intent.putExtra("isNewTogetherSend", true);
 			intent.putExtra("sharedMessage", msg);
 			intent.putExtra("sharedForm", sharedFrom);
@@ -53,7 +53,7 @@ public class TogetherSendManager {
 			ctx.startActivity(intent);
 		} else if (chatType == 6) {
 			Intent intent = new Intent(ctx, ChooseUserActivity.class);
-			intent.putExtra("hasSmAbility", hasMoms);
+			intent.putExtra("hasSmAbility", hasSmAbility);
 			intent.putExtra("extra_has_media",msg!=null ? msg.getMediaIndex()!=null :false);
 			intent.putExtra("sharedMessage", msg);
 			intent.putExtra("sharedForm", sharedFrom);

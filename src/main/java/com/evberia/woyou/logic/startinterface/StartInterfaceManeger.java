@@ -46,8 +46,7 @@ public class StartInterfaceManeger extends HttpManager {
         XmlParser parser = new XmlParser(data);
         // The whole response text is parsed into one Result; which fields are filled depends on
         // the elements present.
-        StartInterfaceData.Result Result = parser.pullerT(StartInterfaceData.Result.class);   
-        return Result;
+        return parser.pullerT(StartInterfaceData.Result.class);
     }
 
     @Override

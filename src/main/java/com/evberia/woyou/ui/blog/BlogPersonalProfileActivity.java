@@ -242,12 +242,12 @@ public class BlogPersonalProfileActivity extends BasicActivity implements
 		// and a fresh download is requested.
 		if (WeiBoImageCach.hasWeiboHeadMapIcons(weiboUser.getId()))
 		{
-			Bitmap nal = WeiBoImageCach.getWeiboHeadmapIcons(weiboUser.getId());
-			if (nal != null)
+			Bitmap cachedAvatar = WeiBoImageCach.getWeiboHeadmapIcons(weiboUser.getId());
+			if (cachedAvatar != null)
 			{
-				if (!nal.isRecycled())
+				if (!cachedAvatar.isRecycled())
 				{
-					mAvatarImage.setImageBitmap(nal);
+					mAvatarImage.setImageBitmap(cachedAvatar);
 				}
 				else
 				{

@@ -357,11 +357,11 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 								showToast(R.string.sdcasd_no_size);
 								break;
 							}
-							Intent takePicture = new Intent(
+							Intent takeVideo = new Intent(
 									TogetherSendChatActivity.this,
 									VideoRecordActivity.class);
-							takePicture.putExtra("VIDEO_SEND_BTN_TYPE", 1);
-							startActivityForResult(takePicture, 1994);
+							takeVideo.putExtra("VIDEO_SEND_BTN_TYPE", 1);
+							startActivityForResult(takeVideo, 1994);
 							break;	
 						}
 						dismissCaptureMenu();
