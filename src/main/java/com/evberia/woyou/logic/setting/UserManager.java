@@ -564,7 +564,7 @@ public class UserManager extends HttpManager {
             JSONObject resultObj1 = JSONUtil.newJSONObject(s);
             if (resultObj1 != null) {
                 ArrayList<SysAppInfoModel> appList = null;
-                appList = (ArrayList<SysAppInfoModel>)parseAppJSONResult(resultObj1);
+                appList = parseAppJSONResult(resultObj1);
                 Log.debug("MY", "(null == appList) = "+(null == appList));
                 return appList;
             } else {
@@ -1459,7 +1459,7 @@ public class UserManager extends HttpManager {
                 	sysAppInfoAdapter.deleteAll(mUserSysId, 3);
                     sysAppInfoAdapter.deleteAll(mUserSysId, 2);
               
-                    int listSize = (int)appListObjt.length();
+                    int listSize = appListObjt.length();
                     Log.debug(TAG, "AppListObj length is : " + listSize);
                     
                     for (int i = 0; i < listSize; i++) {

@@ -884,11 +884,11 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				loginBar.setBackgroundResource(R.drawable.login_bar_retry);
 				findViewById(R.id.login_text_logining).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.login_text_retry))
-						.setText((int) R.string.retry_login);
+						.setText(R.string.retry_login);
 				findViewById(R.id.login_text_retry)
 						.setVisibility(View.VISIBLE);
 				Button button = (Button) findViewById(R.id.login_bar_button);
-				button.setText((int) R.string.retry);
+				button.setText(R.string.retry);
 				button.setVisibility(View.VISIBLE);
 				button.setOnClickListener(new View.OnClickListener() {
 
@@ -905,7 +905,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				loginBar.setBackgroundResource(R.drawable.login_bar_retry);
 				findViewById(R.id.login_text_logining).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.login_text_retry))
-						.setText((int) R.string.check_network);
+						.setText(R.string.check_network);
 				findViewById(R.id.login_text_retry)
 						.setVisibility(View.VISIBLE);
 				findViewById(R.id.login_bar_button).setVisibility(View.GONE);
@@ -914,11 +914,11 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				loginBar.setBackgroundResource(R.drawable.login_bar_retry);
 				findViewById(R.id.login_text_logining).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.login_text_retry))
-						.setText((int) R.string.wap_apn);
+						.setText(R.string.wap_apn);
 				findViewById(R.id.login_text_retry)
 						.setVisibility(View.VISIBLE);
 				Button button = (Button) findViewById(R.id.login_bar_button);
-				button.setText((int) R.string.switch_over);
+				button.setText(R.string.switch_over);
 				button.setVisibility(View.VISIBLE);
 				button.setOnClickListener(new View.OnClickListener() {
 

@@ -146,7 +146,7 @@ public class VideoRecordActivity extends BasicActivity implements
         backBtn.setOnClickListener(this);
 
         tipsText = (TextView) findViewById(R.id.tips_display_text);
-        recordControlBtn = (View) findViewById(R.id.record_control_btn);
+        recordControlBtn = findViewById(R.id.record_control_btn);
         if (!isLandScreen) {
             // 竖屏时，因为底部中间按钮有背景图片，需要动态去调整它的pading，横屏时已经在layout文件中写死了。
             int left = (int) (30 * dip2pxScale + 0.5f);

@@ -203,7 +203,7 @@ public class BlogCardSendActivity extends BaseBlogCardActivity implements View.O
                     	Log.info(TAG, "开始生成名片");
                         String strMediaPath = BitmapUtils.saveBitmapToFile(bmp, cardFile.getPath(), Bitmap.CompressFormat.JPEG, 100);
                         Log.info(TAG, "名片已生成");
-                        String weiboContent = (String) BlogCardSendActivity.this.getResources().getString(R.string.blog_card_send_content);
+                        String weiboContent = BlogCardSendActivity.this.getResources().getString(R.string.blog_card_send_content);
                         BlogSendMsgManager.getInstance().sendWeibo(BlogCardSendActivity.this, true, weiboContent, strMediaPath, "new_blog");
                     }
                     else {

@@ -17,7 +17,6 @@ import com.evberia.woyou.framework.net.http.Response;
 import com.evberia.woyou.logic.blog.BlogManager;
 import com.evberia.woyou.logic.blog.database.BlogDaoBean;
 import com.evberia.woyou.logic.model.blog.BlogResultSet;
-import com.evberia.woyou.logic.model.blog.Cursor;
 import com.evberia.woyou.logic.model.blog.NewTip;
 import com.evberia.woyou.logic.model.blog.Weibo;
 import com.evberia.woyou.ui.basic.BasicActivity;
@@ -264,7 +263,7 @@ public class BlogListActivity extends BasicActivity implements
 								{
 									// maxId comes from the first cursor's last id, not from the
 									// last row appended.
-									maxId = ((Cursor) resultSet.getCursorList().get(0)).getLastId();
+									maxId = resultSet.getCursorList().get(0).getLastId();
 								}
 							}
 						}
@@ -283,7 +282,7 @@ public class BlogListActivity extends BasicActivity implements
 									if (null != resultSet.getCursorList()
 											&& resultSet.getCursorList().size() > 0)
 									{
-										maxId = ((Cursor) resultSet.getCursorList().get(0)).getLastId();
+										maxId = resultSet.getCursorList().get(0).getLastId();
 
 										Log.debug(TAG, "maxId==" + maxId);
 									}
@@ -309,7 +308,7 @@ public class BlogListActivity extends BasicActivity implements
 									if (null != resultSet.getCursorList()
 											&& resultSet.getCursorList().size() > 0)
 									{
-										maxId = ((Cursor) resultSet.getCursorList().get(0)).getLastId();
+										maxId = resultSet.getCursorList().get(0).getLastId();
 									}
 
 									if (blogDb == null)

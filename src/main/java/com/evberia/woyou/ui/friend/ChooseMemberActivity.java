@@ -361,7 +361,7 @@ public class ChooseMemberActivity extends QuickActivity implements View.OnClickL
                 holder.mDisplayName = ((TextView) convertView.findViewById(R.id.display_name));
                 holder.mSignature = ((TextView) convertView.findViewById(R.id.friend_signature));
                 holder.mChoose = ((ImageView) convertView.findViewById(R.id.friend_choose));
-                holder.mIdItemView = ((View) convertView.findViewById(R.id.friend_item));
+                holder.mIdItemView = convertView.findViewById(R.id.friend_item);
                 convertView.setTag(holder);// 将这个holder放在item中
             } else {// 如果这个convertView不为空，表示这个可以重新利用
                 holder = (MyFriendsActivity.ContactInfoViewHolder) convertView.getTag();// 利用holder中替换数据的方法来替换数据

@@ -135,11 +135,11 @@ public class EditFriendActivity extends BasicActivity implements View.OnClickLis
 		mFriendMemoEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mFriendMemoEmail.setOnFocusChangeListener(this);
 		
-		mFriendMemoNameLayout = 	(View)findViewById(R.id.friend_memo_name_layout);
+		mFriendMemoNameLayout = 	findViewById(R.id.friend_memo_name_layout);
 		mFriendMemoNameLayout.setOnClickListener(this);
-		mFriendMemoPhoneLayout = 	(View)findViewById(R.id.friend_memo_phone_layout);
+		mFriendMemoPhoneLayout = 	findViewById(R.id.friend_memo_phone_layout);
 		mFriendMemoPhoneLayout.setOnClickListener(this);
-		mFriendMemoEmailLayout = (View)findViewById(R.id.friend_memo_email_layout);
+		mFriendMemoEmailLayout = findViewById(R.id.friend_memo_email_layout);
 		mFriendMemoEmailLayout.setOnClickListener(this);
 
 	}

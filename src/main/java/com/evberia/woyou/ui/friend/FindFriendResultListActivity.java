@@ -767,7 +767,7 @@ public class FindFriendResultListActivity extends BasicActivity implements HttpD
 
             if (mode == MODE_MAYBE_KNOWN) {
                 holder.signatrue.setText(BaseContactUtil.getRecommandReason(
-                        mContext, contactBean.getSrsType(), (int) contactBean.getSrsCommonNum()));
+                        mContext, contactBean.getSrsType(), contactBean.getSrsCommonNum()));
             } else if (mode == MODE_SEARCH_BY_ID || mode == MODE_SEARCH_BY_DETAILS || mode == MODE_SEARCH_ADD_MEMBER) {
                 holder.signatrue.setText(contactBean.getSignature());
             } else if (mode == MODE_NEAR_USER) {

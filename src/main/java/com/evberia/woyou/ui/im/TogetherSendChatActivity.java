@@ -279,13 +279,13 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 				case 2:// 音频
 					mediaType = 2;
 					mediaPlayTime = sharedMedia.getPlayTime();
-					showMediaView(mediaType, null, (int) sharedMedia
+					showMediaView(mediaType, null, sharedMedia
 							.getPlayTime(), null);
 					break;
 				case 3:// 视频
 					mediaType = 3;
 					mediaPlayTime = sharedMedia.getPlayTime();
-					showMediaView(mediaType, mThumbPath, (int) sharedMedia
+					showMediaView(mediaType, mThumbPath, sharedMedia
 							.getPlayTime(), null);
 					// A shared video with no local thumbnail downloads one, and onDownloadFinished
 					// then redraws the preview.

@@ -114,7 +114,7 @@ public class PrivacyApplyActivity extends BasicActivity {
 				.size();
 		// The ids of installed apps are passed to the add screen so it can tell which apps already
 		// exist.
-		appIds = (ArrayList<String>) mMyAppDbAdapter
+		appIds = mMyAppDbAdapter
 				.queryAllAppIds(mUserSysId);
 
 		Log.debug(tag, "mMyAppNum = " + mMyAppNum);

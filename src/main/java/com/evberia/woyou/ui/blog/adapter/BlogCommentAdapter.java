@@ -93,7 +93,7 @@ public class BlogCommentAdapter extends BaseAdapter {
 			
 			do {
 				if (data != null && !data.isEmpty()) {
-					Comment status = (Comment) data.get(position);
+					Comment status = data.get(position);
 	
 					if(status.getUser() != null && status.getUser().getScreenName() != null) {
 						holder.name.setText(status.getUser().getScreenName());
