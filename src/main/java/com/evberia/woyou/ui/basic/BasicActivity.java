@@ -39,6 +39,7 @@ import com.evberia.woyou.logic.voip.common.CommonPhoneStateListener;
 import com.evberia.woyou.ui.emotion.EmotionWindow;
 import com.evberia.woyou.ui.friend.MyFriendsActivity;
 import com.evberia.woyou.ui.login.LoginActivity;
+import com.evberia.woyou.ui.util.RequestCode;
 import com.evberia.woyou.ui.util.NotificationUtils;
 import com.evberia.woyou.ui.voip.CallOutActivity;
 import com.evberia.woyou.utils.Config;
@@ -644,7 +645,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 			mIntentCallOut.putExtra(
 					"extra_voip_activity_type", extra_voip_activity);
 			startActivityForResult(mIntentCallOut,
-					1996);
+					RequestCode.VOIP_TO_CALL);
 
 		} else {
 			showToast(getString(R.string.voip_isbusy));

@@ -39,6 +39,7 @@ import com.evberia.woyou.logic.model.MessageModel;
 import com.evberia.woyou.ui.basic.AudioRecordButton;
 import com.evberia.woyou.ui.basic.VideoRecordActivity;
 import com.evberia.woyou.ui.emotion.EmotionWindow;
+import com.evberia.woyou.ui.util.RequestCode;
 import com.evberia.woyou.utils.BitmapUtils;
 import com.evberia.woyou.utils.Config;
 import com.evberia.woyou.utils.FileUtil;
@@ -361,7 +362,7 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 									TogetherSendChatActivity.this,
 									VideoRecordActivity.class);
 							takeVideo.putExtra("VIDEO_SEND_BTN_TYPE", 1);
-							startActivityForResult(takeVideo, 1994);
+							startActivityForResult(takeVideo, RequestCode.TAKE_VIDEO);
 							break;	
 						}
 						dismissCaptureMenu();
@@ -395,12 +396,12 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 							deleteTempMeidaFile(mediaType, mFilePath, mThumbPath);
 							Intent takePicture = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
-							startActivityForResult(takePicture, 1993);
+							startActivityForResult(takePicture, RequestCode.TAKE_PICTURE);
 							break;
 						case 1:// 相册
 							Intent photoPicker = new Intent(Intent.ACTION_GET_CONTENT);
 							photoPicker.setType("image/*");
-							startActivityForResult(photoPicker, 1992);
+							startActivityForResult(photoPicker, RequestCode.ATTACH_IMAGE);
 							break;
 						}
 						dismissCaptureMenu();
@@ -656,7 +657,7 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 				showMediaView(mediaType, null, (int) mediaPlayTime, null);
 			}
 			break;
-		case 1992:// 选择图片
+		case RequestCode.ATTACH_IMAGE:// 选择图片
 			Log.info(TAG, "================>> 从相册获取");
 			if (data != null && resultCode == RESULT_OK) {
 				selectUri = data.getData();
@@ -688,7 +689,7 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 				showMediaView(mediaType, mFilePath, null, null);
 			}
 			break;
-		case 1993:// 照片
+		case RequestCode.TAKE_PICTURE:// 照片
 			Log.info(TAG, "================>> 拍摄照片选择, filePath: " + mFilePath);
 			if (data != null) {
 				Uri uri = data.getData();
@@ -722,7 +723,7 @@ public class TogetherSendChatActivity extends BaseChatActivity implements
 				}
 			}
 			break;
-		case 1994:// 视频
+		case RequestCode.TAKE_VIDEO:// 视频
 			Log.info(TAG, "================>> 拍摄视频");
 			if (data != null && resultCode == RESULT_OK) {
 				String videoPath = data.getStringExtra("MediaPath");

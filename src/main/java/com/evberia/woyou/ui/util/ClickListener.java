@@ -41,9 +41,9 @@ public class ClickListener {
                 if (CallModeManager.isCallNoneMode()) {
                     Intent intent = new Intent(context,
                             VideoRecordActivity.class);
-                    // Request code 1994 must match what the calling activity checks in
+                    // The request code must match what the calling activity checks in
                     // onActivityResult.
-                    context.startActivityForResult(intent, 1994);
+                    context.startActivityForResult(intent, RequestCode.TAKE_VIDEO);
                     popupWindow.dismiss();
                 } else {
                     Toast.makeText(context, R.string.voip_busy_unvideo,
@@ -61,12 +61,12 @@ public class ClickListener {
         return new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request codes 1993 for capture and 1992 for picking from the gallery keep the
-                // two results apart in onActivityResult; the action strings select which flow
-                // runs.
+                // Request codes TAKE_PICTURE for capture and ATTACH_IMAGE for picking from the
+                // gallery keep the two results apart in onActivityResult; the action strings
+                // select which flow runs.
                 EditMediaActivity.sendPictureMessage(context,
                         "com.evberia.woyou.WoDroid.IMAGE_CAPTURE", woyouId,
-                        1993, content);
+                        RequestCode.TAKE_PICTURE, content);
                 popupWindow.dismiss();
             }
         };
@@ -81,7 +81,7 @@ public class ClickListener {
             public void onClick(View v) {
                 EditMediaActivity.sendPictureMessage(context,
                         "com.evberia.woyou.WoDroid.IMAGE_GET", woyouId,
-                        1992, content);
+                        RequestCode.ATTACH_IMAGE, content);
                 popupWindow.dismiss();
             }
         };
