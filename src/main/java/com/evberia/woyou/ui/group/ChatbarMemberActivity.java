@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
@@ -226,7 +227,7 @@ public class ChatbarMemberActivity extends BaseGroupMemberActivity implements Te
 							}
 							// The screen closes right after the request is sent, or after the
 							// no-network toast, so the QuitGroup response may arrive after finish.
-							setResult(0x10000001);
+							setResult(Constants.GROUP_RESULT_CODE_EXIT);
 							finish();
 						}
 					});

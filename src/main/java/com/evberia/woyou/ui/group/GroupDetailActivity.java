@@ -295,9 +295,9 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 转让群返回后
-        if (requestCode == 268435458 && resultCode == 268435457) {
+        if (requestCode == Constants.ASSIGNMENT_RESULT_CODE_EXIT && resultCode == Constants.GROUP_RESULT_CODE_EXIT) {
             // 刷新该界面.
-            setResult(268435457);
+            setResult(Constants.GROUP_RESULT_CODE_EXIT);
             finish();
         }
         // 选择群头像返回
@@ -936,7 +936,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
             assignmentIntent.putExtra("GROUP_ID", mGroupInfoModel.getGroupId());
             assignmentIntent.putExtra("group_id", mGroupInfoModel.getGroupId());
             assignmentIntent.putExtra("HANDLE_TYPE", 1);
-            startActivityForResult(assignmentIntent, 268435458);
+            startActivityForResult(assignmentIntent, Constants.ASSIGNMENT_RESULT_CODE_EXIT);
             break;
 
         case R.id.group_exit_button:
@@ -966,7 +966,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
                                     }
                                 }
                             }
-                            setResult(268435457);
+                            setResult(Constants.GROUP_RESULT_CODE_EXIT);
                             isExit = true;
                             finish();
                         }
@@ -1006,7 +1006,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
         intent.putExtra("group_id", groupId);
         if (!isExit) {
             if (mTreeGroupInfo != null || isTreeFrom)
-                setResult(13, intent);
+                setResult(Constants.GroupDetail.TREEGROUP_RESULTCODE, intent);
         }
 
         super.finish();
@@ -1205,7 +1205,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
     }
 
     private void setToResult() {
-        setResult(268435457);
+        setResult(Constants.GROUP_RESULT_CODE_EXIT);
     }
 
     private GroupInfoModel copyOf(GroupInfoModel model) {

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.framework.net.http.Response;
@@ -687,7 +688,7 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                             }
                             // After a successful transfer the screen returns this result code to
                             // its caller and closes, because the user's own role has changed.
-                            setResult(0x10000001);
+                            setResult(Constants.GROUP_RESULT_CODE_EXIT);
 
                             finish();
                         }

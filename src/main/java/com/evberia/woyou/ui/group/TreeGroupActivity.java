@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.framework.net.http.Response;
@@ -370,7 +371,7 @@ public class TreeGroupActivity extends BaseGroupActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 12 is the group detail started from a leaf. Result 13 reloads the current
         // level (the root list at depth 0), so the list reflects changes made there.
-        if (requestCode == 12 && resultCode == 13 && data != null) {
+        if (requestCode == 12 && resultCode == Constants.GroupDetail.TREEGROUP_RESULTCODE && data != null) {
             if (mRelation == 0) {
                 HashMap<String, Object> reData = new HashMap<String, Object>();
                 reData.put("accounts", mGroupIds);
