@@ -284,12 +284,12 @@ public class BroadcastAdapter extends BaseAdapter implements MediaPlayer.OnCompl
         } else {
             if (mediaModel != null) {
                 switch (mediaModel.getMediaType()) {
-                case 1:
+                case FeedMediaMapModel.MEDIATYPE_IMG:
                     holder.audioLayout.setVisibility(View.GONE);
                     holder.videoLayout.setVisibility(View.GONE);
                     showImage(holder.pictureImg, mediaModel, false);
                     break;
-                case 2:
+                case FeedMediaMapModel.MEDIATYPE_AUDIO:
                     holder.pictureImg.setVisibility(View.GONE);
                     holder.videoLayout.setVisibility(View.GONE);
                     // The play button shows "stop" only when this feed is the one currently
@@ -298,7 +298,7 @@ public class BroadcastAdapter extends BaseAdapter implements MediaPlayer.OnCompl
                     holder.audioLayout.setVisibility(View.VISIBLE);
                     holder.audioTime.setText(mediaModel.getPlayTime() + "\"");
                     break;
-                case 3:
+                case FeedMediaMapModel.MEDIATYPE_VIDEO:
                     // show the video layout with its play time and thumbnail
                     holder.pictureImg.setVisibility(View.GONE);
                     holder.audioLayout.setVisibility(View.GONE);
@@ -349,12 +349,12 @@ public class BroadcastAdapter extends BaseAdapter implements MediaPlayer.OnCompl
                     // belongs to originFeedModel here.
                     if (mediaModel != null) {
                         switch (mediaModel.getMediaType()) {
-                        case 1:
+                        case FeedMediaMapModel.MEDIATYPE_IMG:
                             holder.originAudioLayout.setVisibility(View.GONE);
                             holder.originVideoLayout.setVisibility(View.GONE);
                             showImage(holder.originPictureImg, mediaModel, false);
                             break;
-                        case 2:
+                        case FeedMediaMapModel.MEDIATYPE_AUDIO:
                             holder.originPictureImg.setVisibility(View.GONE);
                             holder.originVideoLayout.setVisibility(View.GONE);
                             holder.originAudioLayout.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class BroadcastAdapter extends BaseAdapter implements MediaPlayer.OnCompl
                             // originAudioImg.
                             setAudioDefaultItem(holder, model.getOriginFeedId());
                             break;
-                        case 3:
+                        case FeedMediaMapModel.MEDIATYPE_VIDEO:
                             holder.originPictureImg.setVisibility(View.GONE);
                             holder.originAudioLayout.setVisibility(View.GONE);
                             holder.originVideoLayout.setVisibility(View.VISIBLE);
