@@ -804,7 +804,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 			MyFriendsActivity.setNeedFreshFromDb(true);
 			break;
 		case 10005:
-			Toast.makeText(context, inStrEventContent, 0).show();
+			Toast.makeText(context, inStrEventContent, Toast.LENGTH_SHORT).show();
 			break;
 		case 7:
 			if (Constants.XmppConnectStatus.KICK_OUT != xmppStatus) {
