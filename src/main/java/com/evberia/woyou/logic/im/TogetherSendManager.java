@@ -3,6 +3,7 @@ package com.evberia.woyou.logic.im;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.logic.model.ContactFriendCommon;
 import com.evberia.woyou.logic.model.MessageModel;
 import com.evberia.woyou.ui.basic.BasicActivity;
@@ -37,8 +38,8 @@ public class TogetherSendManager {
 	 */
 	private static void startTogetherSendActivity(Context ctx, final int chatType,
 			boolean hasSmAbility, final List<ContactFriendCommon> filterList, MessageModel msg, int sharedFrom) {
-		if (chatType == 3) {// 群发类型
-			Intent intent = TogetherSendChatActivity.getConversationIntent(ctx, 3);
+		if (chatType == ConstIM.ChatType.TYPE_TOGETHER_SEND) {// 群发类型
+			Intent intent = TogetherSendChatActivity.getConversationIntent(ctx, ConstIM.ChatType.TYPE_TOGETHER_SEND);
 			intent.putExtra("hasSmAbility", hasSmAbility);
 			intent.putExtra("isNewTogetherSend", true);
 			intent.putExtra("sharedMessage", msg);
@@ -51,7 +52,7 @@ public class TogetherSendManager {
 			
 			Log.debug(TAG, "=================>> 准备跳转至\"群发\"界面.");
 			ctx.startActivity(intent);
-		} else if (chatType == 6) {
+		} else if (chatType == ConstIM.ChatType.TYPE_SHARED) {
 			Intent intent = new Intent(ctx, ChooseUserActivity.class);
 			intent.putExtra("hasSmAbility", hasSmAbility);
 			intent.putExtra("extra_has_media",msg!=null ? msg.getMediaIndex()!=null :false);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.framework.net.http.Response;
 import com.evberia.woyou.logic.contact.PhotoLoader;
@@ -133,7 +134,7 @@ public class ChooseMemberActivity extends QuickActivity implements View.OnClickL
                             finish();
                             break;
                         case TYPE_TOGETHER_SEND:
-                            intent = ChatActivity.getConversationIntent(this, 3);
+                            intent = ChatActivity.getConversationIntent(this, ConstIM.ChatType.TYPE_TOGETHER_SEND);
                             intent.putExtra(EXTRA_FILTER_LIST, (Serializable) filterList);
                             startActivity(intent);
                             finish();
@@ -185,7 +186,7 @@ public class ChooseMemberActivity extends QuickActivity implements View.OnClickL
         } else if (v.getId() == R.id.right_button) {// 全选/全不选
         	// Type 2 is TYPE_CONVERSATION_CREATE_CHATBAR; for this type the right button opens the
         	// tree group picker instead of select-all.
-        	if (mType==2) {
+        	if (mType==TYPE_CONVERSATION_CREATE_CHATBAR) {
         		//类型为会话列表创建分组时，此按钮是选择树型群组
         		mGroupIds = new String[mInterTreeList.size()];
         		for(int i=0;i<mInterTreeList.size();i++) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.framework.net.http.Response;
 import com.evberia.woyou.logic.friend.ContactSectionManager;
 import com.evberia.woyou.logic.im.TogetherSendManager;
@@ -79,7 +80,7 @@ public class ContactSectionManagerActivity extends BasicActivity implements
             		null,
             		mContactSection, 
             		mContactInfoList,// members 
-            		6,
+            		ChooseMemberActivity.TYPE_CONTACT_SECTION,
             		true, 0, 0, false, null ,0);
     		break;
     	case R.id.remove_member:
@@ -93,7 +94,7 @@ public class ContactSectionManagerActivity extends BasicActivity implements
 	            		null,
 	            		mContactSection, 
 	            		mContactSection.getFriendList(),// members 
-	            		6,
+	            		ChooseMemberActivity.TYPE_CONTACT_SECTION,
 	            		false, 0, 0, false, null ,0);
     		}else{
     			Toast.makeText(this, R.string.prompt_no_friend_in_section, Toast.LENGTH_LONG).show();
@@ -117,7 +118,7 @@ public class ContactSectionManagerActivity extends BasicActivity implements
 	                common.setSimplePinyin(friend.getSimplePinyin());
 	                friendList.add(common);
 	            }
-	            TogetherSendManager.getAbilityAndStartActivity(this, 3, 
+	            TogetherSendManager.getAbilityAndStartActivity(this, ConstIM.ChatType.TYPE_TOGETHER_SEND, 
 	    				friendList, null, 0);
     		}else{
     			Toast.makeText(this, R.string.prompt_no_friend_in_section, Toast.LENGTH_LONG).show();

@@ -104,7 +104,7 @@ public class ContactSectionNameActivity extends BasicActivity implements
 	            		inputSectionName,
 	            		null, 
 	            		mContactInfoList,// members 
-	            		6,
+	            		ChooseMemberActivity.TYPE_CONTACT_SECTION,
 	            		true, 0, 0, false, null ,0);
 			}else{
 				//点击修改后点击完成按钮

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.http.Response;
@@ -306,7 +307,7 @@ public class MyFriendsActivity extends QuickActivity implements View.OnClickList
 		Intent intent;
 		switch (plugin.getType()) {
 		case SystemPlugin.TYPE_WOYOU_SEC:
-			intent = ChatActivity.getConversationIntent(this, Constants.CommonJid.WOYOU_SECRETARY, 0);
+			intent = ChatActivity.getConversationIntent(this, Constants.CommonJid.WOYOU_SECRETARY, ConstIM.ChatType.TYPE_1TO1);
 			break;
 		case SystemPlugin.TYPE_FIND_FRIEND_SEC:
 			intent = new Intent(this, FindFriendHelperActivity.class);

@@ -378,7 +378,7 @@ public class ChatbarMemberActivity extends BaseGroupMemberActivity implements Te
 							List<ContactInfoModel> contactInfoList = GroupUtils.filterContact(ChatbarMemberActivity.this,
 									(List<GroupMemberModel>) adapter.getDataSrc());
 							ChooseMemberActivity.startChooseMemberActivity(ChatbarMemberActivity.this, null, null,
-									contactInfoList, 11, true, 1, 0, false, null, getCount());
+									contactInfoList, ChooseMemberActivity.TYPE_GROUP_MEMBER_FROM_MEMBER, true, 1, 0, false, null, getCount());
 						}
 					}
 				});

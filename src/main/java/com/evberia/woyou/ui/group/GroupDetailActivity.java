@@ -851,7 +851,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
                 intent.putExtra("group_id", this.mGroupInfoModel.getGroupId());
                 intent.setClass(GroupDetailActivity.this, GroupMemberListActivity.class);
                 intent.putExtra("group_mode", 1);
-                intent.putExtra("HANDLE_TYPE", 2);
+                intent.putExtra("HANDLE_TYPE", GroupMemberListActivity.TYPE_NICK);
                 intent.putExtra("update_nickname", 1);
                 startActivity(intent);
                 return;
@@ -885,14 +885,14 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
                 intent.putExtra("group_id", this.mGroupInfoModel.getGroupId());
                 intent.setClass(GroupDetailActivity.this, GroupMemberListActivity.class);
                 intent.putExtra("group_mode", 1);
-                intent.putExtra("HANDLE_TYPE", 0);
+                intent.putExtra("HANDLE_TYPE", GroupMemberListActivity.TYPE_MEMBER);
                 startActivity(intent);
             } else if (mTreeGroupInfo != null) {
                 intent = new Intent();
                 intent.putExtra("group_id", mTreeGroupInfo.getGroupId());
                 intent.setClass(GroupDetailActivity.this, GroupMemberListActivity.class);
                 intent.putExtra("group_mode", 1);
-                intent.putExtra("HANDLE_TYPE", 0);
+                intent.putExtra("HANDLE_TYPE", GroupMemberListActivity.TYPE_MEMBER);
                 intent.putExtra("DISPLAY_FROM", GroupMemberListActivity.DATA_FROM_TREE);
                 intent.putExtra("IS_TREE_FROM", true);
                 intent.putExtra("relation_id", mTreeGroupInfo.getGrouprelationId());
@@ -935,7 +935,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
             Intent assignmentIntent = new Intent(this, GroupMemberListActivity.class);
             assignmentIntent.putExtra("GROUP_ID", mGroupInfoModel.getGroupId());
             assignmentIntent.putExtra("group_id", mGroupInfoModel.getGroupId());
-            assignmentIntent.putExtra("HANDLE_TYPE", 1);
+            assignmentIntent.putExtra("HANDLE_TYPE", GroupMemberListActivity.TYPE_ASSIGNMENT);
             startActivityForResult(assignmentIntent, Constants.ASSIGNMENT_RESULT_CODE_EXIT);
             break;
 

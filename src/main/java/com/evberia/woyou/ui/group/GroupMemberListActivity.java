@@ -383,8 +383,8 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                                     (List<GroupMemberModel>) adapter
                                             .getDataSrc());
                     ChooseMemberActivity.startChooseMemberActivity(this, null,
-                            null, emptyList, 7, true,
-                            1,
+                            null, emptyList, ChooseMemberActivity.TYPE_GROUP_PASS, true,
+                            Constants.REQUEST_ADD_CODE,
                             R.string.add_group_member, false, null, 0);
                 }
                 break;
@@ -425,8 +425,8 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
 
                     // 显示可删除的成员
                     ChooseMemberActivity.startChooseMemberActivity(this, null,
-                            null, removeList, 9, false,
-                            2,
+                            null, removeList, ChooseMemberActivity.TYPE_GROUP_DELETE, false,
+                            Constants.REQUEST_DELETE_CODE,
                             R.string.delete_group_member, false, null, 0);
                 }
                 break;
@@ -572,8 +572,8 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                 // Request code 1 returns contacts to invite, and 2 returns contacts to remove,
                 // both under "EXTRA_FILTER_LIST". Other codes and a null result are passed
                 // straight to the superclass.
-                case 1:
-                case 2:
+                case Constants.REQUEST_ADD_CODE:
+                case Constants.REQUEST_DELETE_CODE:
                     List<ContactInfoModel> tmpList = (List<ContactInfoModel>) data
                             .getExtras().getSerializable(
                                     "EXTRA_FILTER_LIST");
@@ -584,7 +584,7 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                         String[] deletes = new String[tmpList.size()];
                         int i = 0;
                         for (ContactInfoModel model : tmpList) {
-                            if (requestCode == 2) {
+                            if (requestCode == Constants.REQUEST_DELETE_CODE) {
                                 deletes[i] = model.getFriendSysId();
                                 i++;
                             } else {
@@ -596,7 +596,7 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                                         model.getNickName()});
                             }
                         }
-                        if (requestCode == 1) {
+                        if (requestCode == Constants.REQUEST_ADD_CODE) {
 
                             ContactInfoModel cim = ContactInfoDbAdapter
                                     .getInstance(this)
@@ -613,7 +613,7 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                                     getResources().getString(
                                             R.string.group_invite_reason), this);
 
-                        } else if (requestCode == 2) {
+                        } else if (requestCode == Constants.REQUEST_DELETE_CODE) {
                             mGroupManager.removeMemberByBatch(
                                     deletes,
                                     getResources().getString(

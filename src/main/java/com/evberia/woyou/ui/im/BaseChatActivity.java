@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.framework.net.nd.impl.WoYouDownloader;
 import com.evberia.woyou.framework.service.WoYouServiceEntry;
 import com.evberia.woyou.logic.adapter.ConversationDbAdapter;
@@ -87,7 +88,7 @@ public abstract class BaseChatActivity extends MediaAbilityActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAccountTo = getIntent().getStringExtra(EXTRA_ACCOUNT_TO);
-        mCurrentChatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, 0);
+        mCurrentChatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, ConstIM.ChatType.TYPE_1TO1);
     }
 
     @Override
@@ -324,14 +325,14 @@ public abstract class BaseChatActivity extends MediaAbilityActivity implements V
 
     private static int getQueueMessageType(int chatType) {
         switch (chatType) {
-        case 1:
-        case 2:
+        case ConstIM.ChatType.TYPE_GROUP:
+        case ConstIM.ChatType.TYPE_TEMP_GROUP:
             return 102;
-        case 3:
+        case ConstIM.ChatType.TYPE_TOGETHER_SEND:
             return 103;
-        case 4:
+        case ConstIM.ChatType.TYPE_MULTI_SEND:
             return 105;
-        case 5:
+        case ConstIM.ChatType.TYPE_STRANGER:
             return 104;
         default:
             return 101;

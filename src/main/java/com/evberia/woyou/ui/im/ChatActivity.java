@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.nd.impl.WoYouDownloader;
@@ -161,11 +162,11 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
     public static Intent getConversationIntent(Context context, int chatType) {
         Class<?> screen;
         switch (chatType) {
-        case 1:
-        case 2:
+        case ConstIM.ChatType.TYPE_GROUP:
+        case ConstIM.ChatType.TYPE_TEMP_GROUP:
             screen = ChatOneToManyActivity.class;
             break;
-        case 3:
+        case ConstIM.ChatType.TYPE_TOGETHER_SEND:
             screen = TogetherSendChatActivity.class;
             break;
         default:
@@ -890,7 +891,7 @@ public class ChatActivity extends BaseChatActivity implements WoYouDownloader.Do
                         me != null ? me.getNickName() : "", me != null ? me.getFaceUrl() : "",
                         mChatbarMemberAccounts, getString(R.string.group_invite_reason), ChatActivity.this);
                 if (result == 0) {
-                    startActivity(getConversationIntent(ChatActivity.this, groupInfo.getGroupId(), 2));
+                    startActivity(getConversationIntent(ChatActivity.this, groupInfo.getGroupId(), ConstIM.ChatType.TYPE_TEMP_GROUP));
                 } else {
                     showToast(R.string.create_chatbar_faild);
                 }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.framework.net.http.HttpDataListener;
@@ -171,7 +172,7 @@ public class ConversationListActivity extends BasicActivity implements View.OnCl
 			List<ContactInfoModel> chatbarMemberList = (List<ContactInfoModel>) data.getExtras().getSerializable("EXTRA_FILTER_LIST");
 			if (chatbarMemberList != null) {
 				if (chatbarMemberList.size() == 1) {
-					Intent intent = ChatActivity.getConversationIntent(mContext, chatbarMemberList.get(0).getFriendUserId(), 0);
+					Intent intent = ChatActivity.getConversationIntent(mContext, chatbarMemberList.get(0).getFriendUserId(), ConstIM.ChatType.TYPE_1TO1);
 					startActivity(intent);
 				} else if (chatbarMemberList.size() > 1) {
 					// memberAccounts is kept as a field because onResponse reads it after
@@ -634,8 +635,8 @@ public class ConversationListActivity extends BasicActivity implements View.OnCl
 	public void onClick(View v) {
 		if (v.getId() == R.id.right_layout) {
 			ChooseMemberActivity.startChooseMemberActivity(this, null, null,
-					ContactInfoDbAdapter.getInstance(this).queryAllWithAZ(Config.getInstance().getUserid()), 2, true,
-					1, 0, false, null, 0);
+					ContactInfoDbAdapter.getInstance(this).queryAllWithAZ(Config.getInstance().getUserid()), ChooseMemberActivity.TYPE_CONVERSATION_CREATE_CHATBAR, true,
+					REQUEST_CODE, 0, false, null, 0);
 		}
 	}
 
@@ -651,7 +652,7 @@ public class ConversationListActivity extends BasicActivity implements View.OnCl
 			startActivity(intent);
 		} else if (conversationType == 3) {// 群发消息
 			Log.debug(TAG, "=====跳转到群发页面=========");
-			intent = TogetherSendChatActivity.getConversationIntent(mContext, cb.getLastMsgId(), 3);
+			intent = TogetherSendChatActivity.getConversationIntent(mContext, cb.getLastMsgId(), ConstIM.ChatType.TYPE_TOGETHER_SEND);
 			intent.putExtra("isNewTogetherSend", false);
 			startActivity(intent);
 		} else if (conversationType == 7) {// 超邮

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evberia.woyou.constant.ConstIM;
 import com.evberia.woyou.framework.net.http.Response;
 import com.evberia.woyou.logic.blog.BlogManager;
 import com.evberia.woyou.logic.im.TogetherSendManager;
@@ -396,19 +397,19 @@ public class ShareContentActivity extends BasicActivity implements View.OnClickL
 			}
 			// The last argument names the source: 1 or 2 for chat by chat type, 3 for broadcast, 4
 			// for weibo.
-			TogetherSendManager.getAbilityAndStartActivity(this, 6, null, sharedMsg, type);
+			TogetherSendManager.getAbilityAndStartActivity(this, ConstIM.ChatType.TYPE_SHARED, null, sharedMsg, type);
 			finish();
 		}
 			break;
 		case FROM_BROADCAST:{
 			MessageModel sharedMsg = new MessageModel(mMessageId, mMessageType, mTextContent, mMedia);
-			TogetherSendManager.getAbilityAndStartActivity(this, 6, null, sharedMsg, 3);
+			TogetherSendManager.getAbilityAndStartActivity(this, ConstIM.ChatType.TYPE_SHARED, null, sharedMsg, 3);
 			finish();
 		}
 			break;
 		case FROM_WEIBO:{
 			MessageModel sharedMsg = new MessageModel(mMessageId, mMessageType, mTextContent, mMedia);
-			TogetherSendManager.getAbilityAndStartActivity(this, 6, null, sharedMsg, 4);
+			TogetherSendManager.getAbilityAndStartActivity(this, ConstIM.ChatType.TYPE_SHARED, null, sharedMsg, 4);
 			finish();
 		}
 			break;

@@ -108,7 +108,7 @@ public abstract class BaseGroupActivity extends BasicActivity implements View.On
 						real.add(cinInfoModel);
 					}
 					// 取到成员之后进入选人界面
-					ChooseMemberActivity.startChooseMemberActivity(this,null,null,real,2, true, 1,0,false,mChatbarData,0);
+					ChooseMemberActivity.startChooseMemberActivity(this,null,null,real,ChooseMemberActivity.TYPE_CONVERSATION_CREATE_CHATBAR, true, 1,0,false,mChatbarData,0);
 				}
 			}
 			break;
