@@ -205,7 +205,7 @@ public class WoYouApp extends Application {
     }
 
     public static void notifyMessage(int inEventType, String inStrEventContent, boolean fromHandler) {
-        if (999999 == inEventType) {
+        if (Constants.MessageType.QUIT_BROADCAST == inEventType) {
             if (null != mainActivity) {
                 Handler handler = mainActivity.getHandler();
                 handler.sendEmptyMessage(inEventType);
@@ -213,7 +213,7 @@ public class WoYouApp extends Application {
         } else {
             // Event 10003 also reaches the main tab activity and then falls through to the normal
             // dispatch below, unlike 999999, which only reaches the main tab.
-            if (10003 == inEventType) {
+            if (Constants.MessageType.DEF_RECEIVE_BROADCAST == inEventType) {
                 if (null != mainActivity) {
                     Handler handler = mainActivity.getHandler();
                     handler.sendEmptyMessage(inEventType);
@@ -233,7 +233,7 @@ public class WoYouApp extends Application {
             // Deregister runs only for events 114 and 102 raised locally; events relayed from the
             // service pass fromHandler as true and skip it.
             if (false == fromHandler
-                    && (114 == inEventType || 102 == inEventType)) {
+                    && (Constants.MessageType.DEF_MSGTYPE_APN_WAP == inEventType || Constants.MessageType.DEF_MSGTYPE_DISABLE_NETWORK == inEventType)) {
                 if (null != mWoYouServiceEntry) {
         			try {
         				Log.debug(TAG, "对程序进行反注册");
@@ -452,7 +452,7 @@ public class WoYouApp extends Application {
 						// A user status of 2 means the service is already logged in, so the
 						// session values are copied into Config and this entry is registered
 						// without logging in again.
-						if (2 == mWoYouServiceEntry.getUserStatus()) {
+						if (Constants.UserStatus.DEF_USERSTATUS_ONLINE == mWoYouServiceEntry.getUserStatus()) {
 							setConfig();
 							mWoYouServiceEntry.registerNewEntry();
 							BasicActivity.xmppStatus = Constants.XmppConnectStatus.CONNECTED;

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.database.DatabaseHelper;
 import com.evberia.woyou.framework.net.nd.MultiPartUploader;
 import com.evberia.woyou.logic.model.AccountModel;
@@ -54,7 +55,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
             AccountModel account = WoYouApp.getAccount();
             // A shutdown sends message 514 only when no account is loaded or auto-login is 0.
             if (account == null || account.getAutoLogin() == 0) {
-                WoYouApp.notifyMessage(514, null, false);
+                WoYouApp.notifyMessage(Constants.LOGOUT, null, false);
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             Log.debug(TAG, "XMPP_网络有变更");

@@ -3,6 +3,7 @@ package com.evberia.woyou.framework.service;
 import android.content.Context;
 
 import com.evberia.woyou.WoYouAppEntry;
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.net.xmpp.bridge.IEngineBridge;
 import com.evberia.woyou.framework.net.xmpp.data.MessageCommonClass;
 import com.evberia.woyou.framework.net.xmpp.data.MessageNotification;
@@ -63,7 +64,7 @@ public class BroadcastServiceManager {
                     List<MessageCommonClass.BroadcastItem> itemList = broadcast.getMessage().getEvent().getItems();
                     if (itemList != null) {
                         Log.debug(TAG, "receive new broadcast");
-                        mWoDroidEntry.notifyMessage(10003, null);
+                        mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_RECEIVE_BROADCAST, null);
                     }
                 }
             } catch (Exception e) {
@@ -81,7 +82,7 @@ public class BroadcastServiceManager {
                         for (MessageCommonClass.CommentItem item : list) {
                             if (item.getCmnt() != null) {
                                 String feedId = item.getCmnt().getFeedID();
-                                mWoDroidEntry.notifyMessage(10001, feedId);
+                                mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_FRESH_MYBROADCAST_COMMENTS_UI, feedId);
                             }
                         }
                     }

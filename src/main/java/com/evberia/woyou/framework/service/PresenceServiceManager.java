@@ -871,7 +871,7 @@ public class PresenceServiceManager {
     private void showToast(String content) {
         Log.info(TAG, "showToast -------> 通知UI界面显示toast");
         try {
-            mWoYouAppEntry.notifyMessage(10005,
+            mWoYouAppEntry.notifyMessage(Constants.MessageType.DEF_SHOW_TOAST,
                     content);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -957,7 +957,7 @@ public class PresenceServiceManager {
                 "notifyUIAvtivityToGetData ---->在Service层获取数据失败，通知界面再次获取数据");
         try {
             mWoYouAppEntry.notifyMessage(
-                    10000,
+                    Constants.MessageType.DEF_FRESH_MYFRIENDS_UI,
                     null);
         } catch (RemoteException e) {
             e.printStackTrace();

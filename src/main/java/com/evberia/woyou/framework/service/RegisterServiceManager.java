@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.WoYouAppEntry;
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.framework.net.aas.AasResult;
 import com.evberia.woyou.framework.net.http.Response;
@@ -52,7 +53,7 @@ public class RegisterServiceManager {
     // 达到此计数时强制重新登录
     public static final int reLoginCount = 11;
 
-    private int userStatus = 12;
+    private int userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
 
     private AasResult aasLoginResult;
 
@@ -145,9 +146,9 @@ public class RegisterServiceManager {
         case 0:
             register = true;
             Log.info(TAG, "XMPP 注册成功");
-            userStatus = 2;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_ONLINE;
             msgContent = passport;
-            msgType = 1;
+            msgType = Constants.MessageType.DEF_MSGTYPE_ONLINE;
             retryTimes = 0;
             if(WoYouService.getInstance() != null){
             	WoYouService.getInstance().getSharedPreferences("com.lorremex.woyou", 0)
@@ -172,32 +173,32 @@ public class RegisterServiceManager {
         case 1012:
             if (WoYouService.getInstance().getSharedPreferences("com.lorremex.woyou", 0)
                     .getBoolean("isLogin", false)) {
-                userStatus = 12;
+                userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
                 relogin();
                 return;
             } else {
                 Log.info(TAG, "handleRegisterNtf pushContent = " + pushContent);
                 retryTimes = 0;
-                userStatus = 12;
-                msgType = 400;
+                userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
+                msgType = Constants.MessageType.DEF_MSGTYPE_XMPP_LOGIN_FAILED;
             }
             break;
         case 1103:
         case 1104:
-            userStatus = 12;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
             relogin();
             return;
         case 1011:
             Log.info(TAG, "handleRegisterNtf pushContent(FASTXMPP_ERR_HEARTBEAT_TIMEOUT) = " + pushContent);
             retryTimes = 0;
-            userStatus = 12;
-            msgType = 400;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
+            msgType = Constants.MessageType.DEF_MSGTYPE_XMPP_LOGIN_FAILED;
             break;
         default:
             Log.info(TAG, "handleRegisterNtf pushContent = " + pushContent);
             retryTimes = 0;
-            userStatus = 12;
-            msgType = 400;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
+            msgType = Constants.MessageType.DEF_MSGTYPE_XMPP_LOGIN_FAILED;
             break;
         }
         
@@ -255,12 +256,12 @@ public class RegisterServiceManager {
         case 1103:
             if (WoYouService.getInstance().getSharedPreferences("com.lorremex.woyou", 0)
                     .getBoolean("isLogin", false)) {
-                userStatus = 12;
+                userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
                 try {
                     MessageDbAdapter.getInstance(WoYouApp.getContext()).changeAllMsgStatusToFail();
                     ConversationDbAdapter.getInstance(WoYouApp.getContext()).changLastMsgStatusToFailInConversation();
                     GroupMessageDbAdapter.getInstance(WoYouApp.getContext()).changeAllMsgStatusToFail();
-                    mWoDroidEntry.notifyMessage(8, null);
+                    mWoDroidEntry.notifyMessage(Constants.MessageType.REFRESH_MESSAGE_STATUS, null);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -269,26 +270,26 @@ public class RegisterServiceManager {
             } else {
                 Log.info(TAG, "handleRegisterNtf pushContent = " + pushContent);
                 retryTimes = 0;
-                userStatus = 12;
-                msgType = 100;
+                userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
+                msgType = Constants.MessageType.DEF_MSGTYPE_ERROR;
             }
             break;
         case 1011:
             Log.info(TAG, "handleRegisterNtf(FASTXMPP_ERR_HEARTBEAT_TIMEOUT) pushContent = " + pushContent);
             retryTimes = 0;
-            userStatus = 12;
-            msgType = 100;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
+            msgType = Constants.MessageType.DEF_MSGTYPE_ERROR;
             break;
         case 1102:
-            msgType = 100;
-            userStatus = 6;
+            msgType = Constants.MessageType.DEF_MSGTYPE_ERROR;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_KICKOFF;
             stopRefreshToken();
             break;
         case 1101:
             return;
         default:
-            msgType = 100;
-            userStatus = 12;
+            msgType = Constants.MessageType.DEF_MSGTYPE_ERROR;
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
             break;
         }
 
@@ -347,13 +348,13 @@ public class RegisterServiceManager {
                 } else {
                     try {
                         Log.debug(TAG, "登录失败");
-                        mWoDroidEntry.notifyMessage(101, response
+                        mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_FAIL, response
                                 .getResponseCode().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                userStatus = 12;
+                userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
                 break;
             case Failed:
                 if (WoYouService.getInstance().getSharedPreferences("com.lorremex.woyou", 0).getBoolean(
@@ -365,13 +366,13 @@ public class RegisterServiceManager {
                 } else {
                     try {
                         Log.debug(TAG, "登录失败 code :" + response.getResponseCode());
-                        mWoDroidEntry.notifyMessage(101, response.getData());
+                        mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_FAIL, response.getData());
                     } catch (Exception e) {
                         Log.debug(TAG, "mWoDroidEntry.notifyMessage crashed");
                         e.printStackTrace();
                     }
                 }
-                userStatus = 12;
+                userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET;
                 break;
             default:
                 break;
@@ -399,9 +400,9 @@ public class RegisterServiceManager {
         case 514:
             try {
                 if (response.getResponseCode() == Response.ResponseCode.Succeed) {
-                    mWoDroidEntry.notifyMessage(514, (String) response.getObj());
+                    mWoDroidEntry.notifyMessage(Constants.LOGOUT, (String) response.getObj());
                 } else {
-                    mWoDroidEntry.notifyMessage(514, response.getResponseCode().toString());
+                    mWoDroidEntry.notifyMessage(Constants.LOGOUT, response.getResponseCode().toString());
                 }
             } catch (Exception e) {
                 Log.debug(TAG, "");
@@ -427,11 +428,11 @@ public class RegisterServiceManager {
                 } else {
                     try {
                         Log.debug(TAG, "登录失败");
-                        mWoDroidEntry.notifyMessage(101, aasLoginResult.getLoginCode());
+                        mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_FAIL, aasLoginResult.getLoginCode());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    userStatus = 10;
+                    userStatus = Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_USER;
                 }
                 break;
             }
@@ -443,7 +444,7 @@ public class RegisterServiceManager {
                 Log.debug(TAG, "AAS登录成功");
 
                 try {
-                    mWoDroidEntry.notifyMessage(4, null);
+                    mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_CONFIG, null);
                 } catch (Exception e) {
                     Log.debug(TAG, "mWoDroidEntry.notifyMessage crashed");
                     e.printStackTrace();
@@ -564,7 +565,7 @@ public class RegisterServiceManager {
     }
 
     public void resetUserStatus() {
-        userStatus = 1;
+        userStatus = Constants.UserStatus.DEF_USERSTATUS_OFFLINE;
     }
 
     public boolean doLogin(String inStrPassport, String inStrPassword, String inStrVerifyCode, long delay) {
@@ -575,21 +576,21 @@ public class RegisterServiceManager {
 
         retryTimes = 0;
         switch (userStatus) {
-        case 1:
-        case 3:
-        case 6:
-        case 10:
-        case 12:
-            userStatus = 3;
+        case Constants.UserStatus.DEF_USERSTATUS_OFFLINE:
+        case Constants.UserStatus.DEF_USERSTATUS_INLOGIN:
+        case Constants.UserStatus.DEF_USERSTATUS_KICKOFF:
+        case Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_USER:
+        case Constants.UserStatus.DEF_USERSTATUS_LOGIN_FAIL_NET:
+            userStatus = Constants.UserStatus.DEF_USERSTATUS_INLOGIN;
             if (0 == delay && aasLoginResult != null) {
                 aasLoginResult.setToken(null);
             }
             scheduleLogin(delay, inStrVerifyCode);
             break;
-        case 2:
+        case Constants.UserStatus.DEF_USERSTATUS_ONLINE:
             try {
                 
-                mWoDroidEntry.notifyMessage(1, null);
+                mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_ONLINE, null);
                 
             } catch (Exception e) {
 
@@ -615,11 +616,11 @@ public class RegisterServiceManager {
         }
         stopRefreshToken();
         int curUserStatus = userStatus;
-        userStatus = 1;
+        userStatus = Constants.UserStatus.DEF_USERSTATUS_OFFLINE;
         int iReturnCode = -1;
         if (aasLoginResult != null) {
 
-            if (curUserStatus == 1 || curUserStatus == 3 || curUserStatus == 6) {
+            if (curUserStatus == Constants.UserStatus.DEF_USERSTATUS_OFFLINE || curUserStatus == Constants.UserStatus.DEF_USERSTATUS_INLOGIN || curUserStatus == Constants.UserStatus.DEF_USERSTATUS_KICKOFF) {
                 doAAsLogout();
                 return 0;
             }
@@ -636,7 +637,7 @@ public class RegisterServiceManager {
         } else {
             try {
 
-                mWoDroidEntry.notifyMessage(514, "0");
+                mWoDroidEntry.notifyMessage(Constants.LOGOUT, "0");
 
             } catch (Exception e) {
 
@@ -648,7 +649,7 @@ public class RegisterServiceManager {
 
     public String deregister() {
         String retString = null;
-        userStatus = 1;
+        userStatus = Constants.UserStatus.DEF_USERSTATUS_OFFLINE;
         if (register) {
             RegisterData.DeregisterCmdData dcd = new RegisterData.DeregisterCmdData();
             dcd.setJid(UriUtil.buildXmppJid(aasLoginResult.getUserAccount()));
@@ -735,7 +736,7 @@ public class RegisterServiceManager {
         }
     	
         try {
-        	mWoDroidEntry.notifyMessage(4, newToke);
+        	mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_CONFIG, newToke);
         	
         } catch (Exception e) {
             Log.error(TAG, "notifyMessage failed: " + e.getCause());
@@ -782,7 +783,7 @@ public class RegisterServiceManager {
         Log.info(TAG, "relogin: retryTimes=" + retryTimes + ", delay = " + delay);
         if (delay > 0) {
             try {
-                mWoDroidEntry.notifyMessage(7, null);
+                mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_INLOGIN_BREAK, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -807,7 +808,7 @@ public class RegisterServiceManager {
 
                 if(ConnectionChangedReceiver.isNet()){
                     try {
-                        mWoDroidEntry.notifyMessage(6, null);
+                        mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_INLOGIN, null);
                     } catch (Exception e) {
                         Log.error(TAG, "notifyMessage DEF_MSGTYPE_INLOGIN error", e);
                     }
@@ -834,7 +835,7 @@ public class RegisterServiceManager {
                     } else { 
                         // else post to UI.
                         try {
-                            mWoDroidEntry.notifyMessage(101, null);
+                            mWoDroidEntry.notifyMessage(Constants.MessageType.DEF_MSGTYPE_FAIL, null);
                         } catch (Exception e) {
                             Log.error(TAG, "notifyMessage DEF_MSGTYPE_FAIL error", e);
                         }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.net.http.HttpDataListener;
 import com.evberia.woyou.framework.net.http.HttpManager;
 import com.evberia.woyou.framework.net.http.Request;
@@ -80,7 +81,7 @@ public class FaceManager extends HttpManager {
 			adapter.insertFaceThumbnail(m);
 		} else {
 			if (!sipFaceURL.equals(model.getFaceUrl())){
-				WoYouApp.notifyMessage(100010, friendid, true);
+				WoYouApp.notifyMessage(Constants.MessageType.DEF_FRESH_MYFRIENDS_PHOTO_UI, friendid, true);
 				FaceThumbnailModel m = new FaceThumbnailModel(friendid, sipFaceURL);	
 				adapter.updateByFaceId(friendid, m);
 			}
@@ -106,7 +107,7 @@ public class FaceManager extends HttpManager {
 				// An existing row is never cleared by an incoming blank URL.
 				if (!StringUtil.isNullOrEmpty(tempUrl)){
 					if (!tempUrl.equals(model.getFaceUrl())) {
-						WoYouApp.notifyMessage(100010, model.getFaceId(), true);
+						WoYouApp.notifyMessage(Constants.MessageType.DEF_FRESH_MYFRIENDS_PHOTO_UI, model.getFaceId(), true);
 						updateLst.add(new FaceThumbnailModel(model.getFaceId(), tempUrl));	
 					}
 				}

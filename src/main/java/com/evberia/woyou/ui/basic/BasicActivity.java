@@ -283,7 +283,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 		@Override
 		public void handleMessage(final Message inMessage) {
 			switch (inMessage.what) {
-			case 1:
+			case Constants.MessageType.DEF_MSGTYPE_ONLINE:
 				xmppStatus = XmppConnectStatus.CONNECTED;
 				logining = false;
 				final SharedPreferences.Editor onlineEdit = getSharedPreferences()
@@ -307,21 +307,21 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				}
 				break;
 			case 3:
-			case 4:
-			case 6:
-			case 7:
-			case 102:
-			case 103:
-			case 114:
-			case 301:
-			case 514:
-			case 10000:
-			case 10004:
+			case Constants.MessageType.DEF_MSGTYPE_CONFIG:
+			case Constants.MessageType.DEF_MSGTYPE_INLOGIN:
+			case Constants.MessageType.DEF_MSGTYPE_INLOGIN_BREAK:
+			case Constants.MessageType.DEF_MSGTYPE_DISABLE_NETWORK:
+			case Constants.MessageType.DEF_MSGTYPE_ENABLE_NETWORK:
+			case Constants.MessageType.DEF_MSGTYPE_APN_WAP:
+			case Constants.MessageType.DEF_MSGTYPE_FAIL_TOKEN:
+			case Constants.LOGOUT:
+			case Constants.MessageType.DEF_FRESH_MYFRIENDS_UI:
+			case Constants.MessageType.DEF_FRESH_MYFRIENDS_FROM_DB_UI:
 				handleNotifyMessage(inMessage.what, null, BasicActivity.this);
 				break;
-			case 100:
-			case 101:
-			case 400:
+			case Constants.MessageType.DEF_MSGTYPE_ERROR:
+			case Constants.MessageType.DEF_MSGTYPE_FAIL:
+			case Constants.MessageType.DEF_MSGTYPE_XMPP_LOGIN_FAILED:
 				logining = false;
 				// While the network is disabled or on a WAP APN, login failures are ignored so the
 				// network state stays shown instead of a kick-out. Code "1011" only marks the user
@@ -363,16 +363,16 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 					edit.commit();
 				}
 				break;
-			case 1028:
+			case Constants.VERSIONUPDATE:
 				versionContent = inMessage.obj.toString();
 				handleNotifyMessage(inMessage.what, versionContent,
 						BasicActivity.this);
 				break;
-			case 1285:
+			case Constants.SHOW_NOTIFY_ACTION:
 				handleNotifyMessage(inMessage.what, versionContent,
 						BasicActivity.this);
 				break;
-			case 10005:
+			case Constants.MessageType.DEF_SHOW_TOAST:
 				versionContent = inMessage.obj.toString();
 				Toast.makeText(getApplicationContext(), versionContent,
 						Toast.LENGTH_SHORT).show();
@@ -686,9 +686,9 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 	public static void handleNotifyMessage(int inEventType,
 			String inStrEventContent, final Context context) {
 		switch (inEventType) {
-		case 100:
-		case 101:
-		case 400:
+		case Constants.MessageType.DEF_MSGTYPE_ERROR:
+		case Constants.MessageType.DEF_MSGTYPE_FAIL:
+		case Constants.MessageType.DEF_MSGTYPE_XMPP_LOGIN_FAILED:
 			logining = false;
 			if (XmppConnectStatus.DISABLE_NETWORK != xmppStatus
 					&& XmppConnectStatus.WAP_APN != xmppStatus) {
@@ -720,7 +720,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				edit.commit();
 			}
 			break;
-		case 1:
+		case Constants.MessageType.DEF_MSGTYPE_ONLINE:
 			xmppStatus = XmppConnectStatus.CONNECTED;
 			logining = false;
 			final SharedPreferences.Editor onlineEdit = context.getSharedPreferences(
@@ -755,14 +755,14 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				});
 			}
 			break;
-		case 4:
+		case Constants.MessageType.DEF_MSGTYPE_CONFIG:
 			try {
 				WoYouApp.getContext().setConfig();
 			} catch (final RemoteException e) {
 				e.printStackTrace();
 			}
 			break;
-		case 6:
+		case Constants.MessageType.DEF_MSGTYPE_INLOGIN:
 			// The "logining" flag is not set while kicked out or without usable network, so the
 			// bar keeps showing the reason instead of a spinner.
 			if (Constants.XmppConnectStatus.KICK_OUT != xmppStatus
@@ -771,7 +771,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				logining = true;
 			}
 			break;
-		case 1285:
+		case Constants.SHOW_NOTIFY_ACTION:
 			// isNeedSeed returns the saved "VERSION_UPDATE_REQUIRED_TO_CHECK" flag, false when
 			// unset. When it is true, the update dialog or notification is suppressed.
 			Boolean NoDisplayDialog = isNeedSeed(context);
@@ -780,51 +780,51 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 						inStrEventContent);
 			}
 			break;
-		case 1028:
+		case Constants.VERSIONUPDATE:
 			Boolean NoSendNotifity = isNeedSeed(context);
 			if (!NoSendNotifity) {
 				NotificationUtils.showVersonUpdate();
 			}
 			break;
-		case 514:
+		case Constants.LOGOUT:
 			SharedPreferences.Editor sharedPreferences = context.getSharedPreferences(
 					"com.lorremex.woyou", MODE_PRIVATE).edit();
 			sharedPreferences.putBoolean("isLogin", false);
 			sharedPreferences.commit();
 			break;
 		case 3:
-		case 301:
+		case Constants.MessageType.DEF_MSGTYPE_FAIL_TOKEN:
 			LoginLogic.getInstance().reLogin(0);
 			break;
-		case 10000:
+		case Constants.MessageType.DEF_FRESH_MYFRIENDS_UI:
 			Log.info(TAG, "联网刷新好友列表");
 			MyFriendsActivity.setNeedFresh(true);
 			break;
-		case 10004:
+		case Constants.MessageType.DEF_FRESH_MYFRIENDS_FROM_DB_UI:
 			MyFriendsActivity.setNeedFreshFromDb(true);
 			break;
-		case 10005:
+		case Constants.MessageType.DEF_SHOW_TOAST:
 			Toast.makeText(context, inStrEventContent, Toast.LENGTH_SHORT).show();
 			break;
-		case 7:
+		case Constants.MessageType.DEF_MSGTYPE_INLOGIN_BREAK:
 			if (Constants.XmppConnectStatus.KICK_OUT != xmppStatus) {
 				xmppStatus = XmppConnectStatus.OFF_LINE;
 				logining = false;
 			}
 			break;
-		case 102:
+		case Constants.MessageType.DEF_MSGTYPE_DISABLE_NETWORK:
 			if (Constants.XmppConnectStatus.KICK_OUT != xmppStatus) {
 				xmppStatus = XmppConnectStatus.DISABLE_NETWORK;
 				logining = false;
 			}
 			break;
-		case 114:
+		case Constants.MessageType.DEF_MSGTYPE_APN_WAP:
 			if (Constants.XmppConnectStatus.KICK_OUT != xmppStatus) {
 				xmppStatus = XmppConnectStatus.WAP_APN;
 				logining = false;
 			}
 			break;
-		case 103:
+		case Constants.MessageType.DEF_MSGTYPE_ENABLE_NETWORK:
 			Log.info(TAG, "XMPP_ handleNotifyMessage: xmppStatus = "
 					+ xmppStatus);
 			if (xmppStatus == XmppConnectStatus.KICK_OUT) {
@@ -848,7 +848,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				Log.info(TAG, "不在登录状态");
 			}
 			break;
-		case 100010:
+		case Constants.MessageType.DEF_FRESH_MYFRIENDS_PHOTO_UI:
 			Intent clearPhotoIntent = new Intent(
 					"com.lorremex.PHOTO_CLEAR");
 			// Long.parseLong throws NumberFormatException on null or non-numeric content, and
@@ -955,7 +955,7 @@ public class BasicActivity extends Activity implements Request.ProgressListener,
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				context.startActivity(intent);
 				try {
-					handleNotifyMessage(1285,
+					handleNotifyMessage(Constants.SHOW_NOTIFY_ACTION,
 							versionContent, WoYouApp.getActivityEntry());
 				} catch (Exception e) {
 					e.printStackTrace();

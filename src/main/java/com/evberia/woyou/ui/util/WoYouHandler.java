@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.service.WoYouService;
 import com.evberia.woyou.ui.im.NotificationService;
 
@@ -74,7 +75,7 @@ public class WoYouHandler extends Handler {
 				// null obj gives "null".
 				if (WoYouService.getInstance().getWoYouAppEntry() != null) {
 					WoYouService.getInstance().getWoYouAppEntry()
-							.notifyMessage(1028, "" + msg.obj);
+							.notifyMessage(Constants.VERSIONUPDATE, "" + msg.obj);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
