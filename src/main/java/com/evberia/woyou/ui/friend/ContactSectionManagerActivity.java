@@ -73,8 +73,8 @@ public class ContactSectionManagerActivity extends BasicActivity implements
 			//点击添加成员
 			Log.debug(TAG, "add member");
 			// Adding members passes the full contact list, while removing passes only the
-			// section's current friends; the boolean after the 6 tells the chooser which mode it
-			// is in.
+			// section's current friends; the boolean after the type tells the chooser which mode
+			// it is in.
 			ChooseMemberActivity.startChooseMemberActivity(
             		ContactSectionManagerActivity.this, 
             		null,

@@ -569,8 +569,8 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
 
         if (data != null) {
             switch (requestCode) {
-                // Request code 1 returns contacts to invite, and 2 returns contacts to remove,
-                // both under "EXTRA_FILTER_LIST". Other codes and a null result are passed
+                // REQUEST_ADD_CODE returns contacts to invite, and REQUEST_DELETE_CODE contacts to
+                // remove, both under "EXTRA_FILTER_LIST". Other codes and a null result are passed
                 // straight to the superclass.
                 case Constants.REQUEST_ADD_CODE:
                 case Constants.REQUEST_DELETE_CODE:
@@ -580,7 +580,7 @@ public class GroupMemberListActivity extends BaseGroupMemberActivity implements
                     if (tmpList != null && !tmpList.isEmpty()) {
                         List<String[]> accounts = new ArrayList<String[]>();
                         // Sized for every returned contact. Only removals fill it, in order, so
-                        // for request code 2 every slot is filled.
+                        // for REQUEST_DELETE_CODE every slot is filled.
                         String[] deletes = new String[tmpList.size()];
                         int i = 0;
                         for (ContactInfoModel model : tmpList) {
