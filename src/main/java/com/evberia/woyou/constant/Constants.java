@@ -24,9 +24,6 @@ public interface Constants {
     public static final int ATTENTION_SEND = 113;
 
     public static final String EXIT_KEY = "exit";
-    /**
-     * Each of these numbers has the value its name spells out, so changing one breaks the name.
-     */
     public static final int TWO = 2;
     public static final int THREE = 3;
     public static final int FOUR = 4;
@@ -125,9 +122,6 @@ public interface Constants {
         public static final int DEF_FRESH_MYFRIENDS_UI = 10000;
         public static final int DEF_FRESH_MYBROADCAST_COMMENTS_UI = 10001;
         public static final int DEF_FRIEND_ADD_MESSAGE = 10002;
-        /**
-         * 100010 has one more digit than its 10000-range neighbours and is not 10001.
-         */
         public static final int DEF_FRESH_MYFRIENDS_PHOTO_UI = 100010;
         public static final int DEF_RECEIVE_BROADCAST = 10003;
         public static final int DEF_FRESH_MYFRIENDS_FROM_DB_UI = 10004;
@@ -257,9 +251,6 @@ public interface Constants {
     }
 
     public static final int LOGIN = 1;
-    /**
-     * 514 is 0x202; LOGIN is 1 and TOKEN_REFRESH is 4, so all three differ.
-     */
     public static final int LOGOUT = 514;
     public static final int TOKEN_REFRESH = 0x04;
     public static final int SHOW_NOTIFY_ACTION = 1285;
@@ -375,9 +366,6 @@ public interface Constants {
          */
         public static final int GROUP_FROM_TREE = 0x00000001;
         public static final int GROUP_UPDATE_NICKNAME = 0x00000001;
-        /**
-         * 0x0D is 13, the same as THIRTEEN.
-         */
         public static final int TREEGROUP_RESULTCODE = 0x0000000D;
 
         public static final String EXTRA_GROUP_FROM = "group_from";

@@ -52,9 +52,6 @@ public class FeedMediaMapModel implements Serializable{
 	public final static int MEDIATYPE_IMG   = 1;
 	public final static int MEDIATYPE_AUDIO = 2;
 	public final static int MEDIATYPE_VIDEO = 3;
-	/**
-	 * Emoji and location types appear here but not in the mediaType comment.
-	 */
 	public static final int MEDIATYPE_EMOJI = 4;
 	public static final int MEDIATYPE_LOCATION = 5;
 
