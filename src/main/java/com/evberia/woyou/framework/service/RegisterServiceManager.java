@@ -332,7 +332,7 @@ public class RegisterServiceManager {
         }
 
         switch (action) {
-        case 1:
+        case Constants.LOGIN:
             switch (response.getResponseCode()) {
             case Succeed:
                 onSucceedResult(action, response.getObj());
@@ -379,7 +379,7 @@ public class RegisterServiceManager {
             }
 
             break;
-        case 4:
+        case Constants.TOKEN_REFRESH:
             // 如果为数字，则服务器异常，令牌为非法格式
             if (response.getResponseCode() == Response.ResponseCode.Succeed) {
                 String token = (String) response.getObj();
@@ -397,7 +397,7 @@ public class RegisterServiceManager {
                 }
             }
             break;
-        case 514:
+        case Constants.LOGOUT:
             try {
                 if (response.getResponseCode() == Response.ResponseCode.Succeed) {
                     mWoDroidEntry.notifyMessage(Constants.LOGOUT, (String) response.getObj());
@@ -416,7 +416,7 @@ public class RegisterServiceManager {
 
     private void onSucceedResult(int action, Object data) {
         switch (action) {
-        case 1:
+        case Constants.LOGIN:
             Log.info(TAG, "Constants.LOGIN");
             aasLoginResult = (AasResult) data;
             if (!aasLoginResult.isSucceed()) {
@@ -497,7 +497,7 @@ public class RegisterServiceManager {
         HashMap<String, Object> sendData = new HashMap<String, Object>();
         sendData.put("userid", aasLoginResult.getUserid());
         sendData.put("token", aasLoginResult.getToken());
-        onResult(4, new LoginManager().send(4, sendData));
+        onResult(Constants.TOKEN_REFRESH, new LoginManager().send(Constants.TOKEN_REFRESH, sendData));
     }
 
     /**
@@ -694,7 +694,7 @@ public class RegisterServiceManager {
 		mSendData.put("loginid", aasLoginResult.getLoginid());
 		new Thread(){
 			public void run(){
-				onResult(514, new LoginManager().send(514, mSendData));
+				onResult(Constants.LOGOUT, new LoginManager().send(Constants.LOGOUT, mSendData));
 			}
 		}.start();
 		
@@ -829,7 +829,7 @@ public class RegisterServiceManager {
                         mSendData.put("verifycode", verifycode);
                         
                         Log.start("Login_ASS-XMPP_RegisterServiceManager", "XMPP_ 准备登录ASS—XMPP");
-                        onResult(1, new LoginManager().send(1, mSendData));
+                        onResult(Constants.LOGIN, new LoginManager().send(Constants.LOGIN, mSendData));
                         Log.end("Login_ASS-XMPP_RegisterServiceManager", "XMPP_登录ASS—XMPP结束");
                         
                     } else { 

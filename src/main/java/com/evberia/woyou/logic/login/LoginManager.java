@@ -1,5 +1,6 @@
 package com.evberia.woyou.logic.login;
 
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.framework.net.aas.AasParser;
 import com.evberia.woyou.framework.net.aas.AasResult;
 import com.evberia.woyou.framework.net.http.HttpConnector;
@@ -79,13 +80,13 @@ public class LoginManager{
 	public String getUrl(int action){
 		String url = null;
 		switch(action){
-			case 514:
+			case Constants.LOGOUT:
 				url = Config.getInstance().getAas_url()+"logout.do";
 				break;
-			case 1:
+			case Constants.LOGIN:
 				url = Config.getInstance().getAas_url()+"login.do";
 				break;
-			case 4:
+			case Constants.TOKEN_REFRESH:
 				url = Config.getInstance().getAas_url()+"authTokenRefresh.do";
 				break;
 			case 771:
@@ -98,13 +99,13 @@ public class LoginManager{
 	public String getBody(int action, Map<String, Object> sendData){
 		String body = null;
 		switch(action){
-			case 514:
+			case Constants.LOGOUT:
 				body = getAasLogoutRequestParam(sendData);
 				break;
-			case 1:
+			case Constants.LOGIN:
 				body = getAasLoginRequestParam(sendData);
 				break;
-			case 4:
+			case Constants.TOKEN_REFRESH:
 				body = getAuthTokenRefreshRequestParam(sendData);
 				break;
 			case 771:
@@ -117,10 +118,10 @@ public class LoginManager{
 	public Object handleData(String data, int action, Map<String, Object> sendData){
 		Object obj = null;
 		switch(action){
-			case 514:
+			case Constants.LOGOUT:
 				obj = data.substring(data.indexOf("<return>")+ 8, data.indexOf("</return>"));
 				break;
-			case 1:
+			case Constants.LOGIN:
 				Log.info(TAG, "-->" + data);
 				AasResult result = AasResult.getInstance();
 				obj = result;
@@ -138,7 +139,7 @@ public class LoginManager{
 					aasParser.doParse(result, data);
 				}
 				break;
-			case 4:
+			case Constants.TOKEN_REFRESH:
 				if(data.contains("<token>"))
 					obj = data.substring(data.indexOf("<token>")+ 7, data.indexOf("</token>"));
 				else if(data.contains("return"))
