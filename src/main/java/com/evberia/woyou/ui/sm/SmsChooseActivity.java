@@ -67,6 +67,9 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 	
 	private EditText mSearchEditText;
 	private ImageView mCancelButton;
+	/** The grouped list's search view, kept in step with the A-Z one. */
+	private EditText mGroupSearchEditText;
+	private ImageView mGroupCancelButton;
 	
 	private boolean mIsShownByAZ = true;
 	private ImageView mSwitch;
@@ -148,9 +151,9 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 		
 		// The grouped list gets its own search view, kept in step with the A-Z one.
 		View groupSearchItem = getLayoutInflater().inflate(R.layout.component_quick_search, null);
-		final EditText groupSearchEditText = (EditText)groupSearchItem.findViewById(R.id.search_friend_edittext);
-		final ImageView groupCancelButton = (ImageView)groupSearchItem.findViewById(R.id.cancel_title_image);
-		groupSearchEditText.addTextChangedListener(new TextWatcher() {
+		mGroupSearchEditText = (EditText)groupSearchItem.findViewById(R.id.search_friend_edittext);
+		mGroupCancelButton = (ImageView)groupSearchItem.findViewById(R.id.cancel_title_image);
+		mGroupSearchEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -159,31 +162,16 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				groupCancelButton.setVisibility(s.toString().length() > 0 ? View.VISIBLE : View.INVISIBLE);
 				if (!s.toString().equals(mSearchEditText.getText().toString())) {
 					mSearchEditText.setText(s.toString());
 				}
 			}
 		});
-		groupCancelButton.setOnClickListener(this);
+		mGroupCancelButton.setOnClickListener(this);
 		mSmsSection.addHeaderView(groupSearchItem);
 		mSmsSection.setAdapter(mGroupAdapter);
 		
 		mSearchEditText.addTextChangedListener(this);
-		mSearchEditText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-			@Override
-			public void afterTextChanged(Editable s) {
-				if (!s.toString().equals(groupSearchEditText.getText().toString())) {
-					groupSearchEditText.setText(s.toString());
-				}
-			}
-		});
 		mCancelButton.setOnClickListener(this);
 	}
 	
@@ -357,6 +345,10 @@ public class SmsChooseActivity extends BasicActivity implements View.OnClickList
 	@Override
 	public void afterTextChanged(Editable s) {
 		mCancelButton.setVisibility(s.toString().length() > 0 ? View.VISIBLE : View.INVISIBLE);
+		mGroupCancelButton.setVisibility(mCancelButton.getVisibility());
+		if (!s.toString().equals(mGroupSearchEditText.getText().toString())) {
+			mGroupSearchEditText.setText(s.toString());
+		}
 		String searchKey = s.toString().trim();
 		mSmsAdapter.search(searchKey);
 		mGroupAdapter.search(searchKey);
