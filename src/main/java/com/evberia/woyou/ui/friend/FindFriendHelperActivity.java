@@ -754,23 +754,24 @@ public class FindFriendHelperActivity extends BasicActivity implements
 				// phone prefix followed by field 2, and a first field of 4 shows field 2 alone.
 				// Both fall back to field 3 when field 2 is empty. For example "6,x,13800,y" shows
 				// the phone prefix followed by 13800. Any other first field leaves the status text
-				// as it was.
-				if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 0))
-						&& reasonField(friendHelperBean.getReason(), 0).equals("6")) {
-					if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 2))) {
+				// as it was. A field the record lacks reads as empty.
+				String[] reason = friendHelperBean.getReason().split(",");
+				if (!StringUtil.isNullOrEmpty(reasonField(reason, 0))
+						&& reasonField(reason, 0).equals("6")) {
+					if (!StringUtil.isNullOrEmpty(reasonField(reason, 2))) {
 						viewHolder.status
 								.setText(mContext.getResources().getString(
 										R.string.contact_phone)
-										+ reasonField(friendHelperBean.getReason(), 2));
+										+ reasonField(reason, 2));
 					} else {
-						viewHolder.status.setText(reasonField(friendHelperBean.getReason(), 3));
+						viewHolder.status.setText(reasonField(reason, 3));
 					}
-				} else if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 0))
-						&& reasonField(friendHelperBean.getReason(), 0).equals("4")) {
-					if (!StringUtil.isNullOrEmpty(reasonField(friendHelperBean.getReason(), 2))) {
-						viewHolder.status.setText(reasonField(friendHelperBean.getReason(), 2));
+				} else if (!StringUtil.isNullOrEmpty(reasonField(reason, 0))
+						&& reasonField(reason, 0).equals("4")) {
+					if (!StringUtil.isNullOrEmpty(reasonField(reason, 2))) {
+						viewHolder.status.setText(reasonField(reason, 2));
 					} else {
-						viewHolder.status.setText(reasonField(friendHelperBean.getReason(), 3));
+						viewHolder.status.setText(reasonField(reason, 3));
 					}
 				}
 				viewHolder.groupname.setVisibility(View.GONE);
@@ -833,8 +834,7 @@ public class FindFriendHelperActivity extends BasicActivity implements
 			return convertView;
 		}
 
-		private String reasonField(String reason, int index) {
-			String[] fields = reason.split(",");
+		private String reasonField(String[] fields, int index) {
 			return index < fields.length ? fields[index] : "";
 		}
 
