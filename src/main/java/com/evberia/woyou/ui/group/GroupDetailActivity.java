@@ -59,12 +59,9 @@ import com.evberia.woyou.utils.StringUtil;
 import com.evberia.woyou.utils.SystemFacesUtil;
 import com.evberia.woyou.utils.UIUtil;
 import com.evberia.woyou.utils.Var;
+import com.evberia.woyou.utils.lang.Cloner;
 import com.lorremex.R;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -203,7 +200,7 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
             groupId = mTreeGroupInfo != null ? mTreeGroupInfo.getGroupId() : getIntent().getStringExtra("group_id");
             isTreeFrom = mTreeGroupInfo != null;
             mGroupInfoModel = mGroupInfoDbAdapter.queryByGroupId(mUserSysId, groupId);
-            mGroupInfoClone = copyOf(mGroupInfoModel);
+            mGroupInfoClone = new Cloner().copy(mGroupInfoModel);
         } else if (mTreeGroupInfo != null) {
             groupId = mTreeGroupInfo.getGroupId();
             isTreeFrom = true;
@@ -1206,19 +1203,6 @@ public class GroupDetailActivity extends BasicActivity implements View.OnClickLi
 
     private void setToResult() {
         setResult(Constants.GROUP_RESULT_CODE_EXIT);
-    }
-
-    private GroupInfoModel copyOf(GroupInfoModel model) {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutputStream oos = new ObjectOutputStream(bos);
-            oos.writeObject(model);
-            oos.close();
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-            return (GroupInfoModel) ois.readObject();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private void generateJoinFriendModel(String desc, GroupInfoModel groupInfoModel) {
