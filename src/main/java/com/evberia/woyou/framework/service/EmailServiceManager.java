@@ -117,13 +117,13 @@ public class EmailServiceManager {
     private String[] splitMailString(String mailContent) {
         String[] mailElements = null;
         if (!StringUtil.isNullOrEmpty(mailContent)) {
+            // Escaped backslashes "\\" are swapped for control char \2 first, so a field ending
+            // in one keeps the comma after it as a separator.
+            mailContent = mailContent.replace("\\\\", "\2");
             // Escaped commas "\," are swapped for control char \1 before splitting so they don't
             // act as separators, then restored afterwards. Example: "a\,b,c" splits to ["a,b",
             // "c"].
             mailContent = mailContent.replace("\\,", "\1");
-            // Runs after the comma swap, so "\\\," (escaped backslash followed by an escaped
-            // comma) is handled consistently.
-            mailContent = mailContent.replace("\\\\", "\2");
 
             // split drops trailing empty strings, so a record ending in empty fields yields fewer
             // than 7 parts and is rejected.

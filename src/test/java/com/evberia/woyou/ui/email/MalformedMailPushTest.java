@@ -11,7 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ImServer;
 import standin.StandinAccounts;
 
-/** A mail push with more fields than a mail has is dropped; the next good one is kept. */
+/**
+ * A mail push with more fields than a mail has is dropped; the next good one is kept, and so is one
+ * whose field ends in an escaped backslash.
+ */
 public class MalformedMailPushTest extends LoginSteps {
 
     @Test
@@ -22,6 +25,17 @@ public class MalformedMailPushTest extends LoginSteps {
         ImServer.get().pushMailBody("gil", "gil,ann@example.com,gil,坏邮件,正文,0,mail-x,多余");
         ImServer.get().pushMail("gil", "bob@example.com", "好邮件", "正文", false);
         conversationListShowing("好邮件");
+
+        assertEquals(1, MailContentDbAdapter.getInstance(RuntimeEnvironment.getApplication()).queryUnReadedCount(me.getUserId()));
+    }
+
+    @Test
+    public void fieldEndingInBackslashKeepsTheMail() {
+        StandinAccounts.Account me = StandinAccounts.get().create("ida", "ida-pwd");
+        loginToTabs("ida", "ida-pwd", false);
+
+        ImServer.get().pushMail("ida", "bob@example.com", "目录 D:\\", "正文", false);
+        conversationListShowing("目录 D:\\");
 
         assertEquals(1, MailContentDbAdapter.getInstance(RuntimeEnvironment.getApplication()).queryUnReadedCount(me.getUserId()));
     }
