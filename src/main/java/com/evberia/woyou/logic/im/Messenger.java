@@ -293,10 +293,9 @@ public final class Messenger implements BaseParams.MessageParams, DatabaseHelper
                         Log.debug(TAG, String.valueOf(redirectionUrl));
                         binaryConnInfo.setTargetUrl(redirectionUrl);
                         // The byte range continues after what the server already has; e.g. a
-                        // 1000-byte file resumed at 400 gets range start 400 and range end 1000 -
-                        // 400 = 600.
+                        // 1000-byte file resumed at 400 gets range start 400 and range end 1000.
                         binaryConnInfo.setRangeStart(mTmpSize);
-                        binaryConnInfo.setRangeEnd(fileLength - mTmpSize);
+                        binaryConnInfo.setRangeEnd(fileLength);
 
                         wrapper.setEntity(binary);
                         wrapper.setConnectionInfo(binaryConnInfo);
