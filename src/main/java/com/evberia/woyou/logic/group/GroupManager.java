@@ -145,6 +145,10 @@ public class GroupManager implements WoYouApp.INotifyListener{
             case 4142:
                 groupResponse = handleDecline(content);
                 break;
+            case 4143:
+                groupResponse = getGroupResponse(GroupListener.Action.JoinGroupDeclined,
+                        parseXmlString(GroupNotification.GroupNotificationBase.class, content), null);
+                break;
             case 4122:
                 groupResponse = handleGetConfigInfo(content);
                 break;
