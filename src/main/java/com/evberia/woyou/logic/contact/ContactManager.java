@@ -1421,10 +1421,9 @@ public final class ContactManager implements ContactEventListener {
                     }
 
                     try {
-                        // subList is a view backed by contacts2Handle. generateUploadReqStr
-                        // removes entries from it, which also removes them from the backing list
-                        // and changes the size of that list.
-                        contacts = contacts2Handle.subList(start, end);
+                        // The batch is a copy of its subList. generateUploadReqStr removes
+                        // entries from it, and contacts2Handle keeps its size for later batches.
+                        contacts = new ArrayList<PhoneContactIndexModel>(contacts2Handle.subList(start, end));
 
                         reqContent = generateUploadReqStr(contacts, modifyFlag);
 

@@ -1,0 +1,57 @@
+package com.evberia.woyou.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evberia.woyou.logic.contact.ContactEventListener.ContactEvent;
+import com.evberia.woyou.logic.contact.ContactEventListener.ContactEventResult;
+import com.evberia.woyou.logic.contact.ContactManager;
+import com.evberia.woyou.ui.login.LoginSteps;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import standin.DeviceContacts;
+import standin.StandinAccounts;
+
+/**
+ * The upload of the phone contacts to CAB, as a login after the first one (the first leaves it to a
+ * timer) or a change in the address book starts it (uploadModifyContacts): each change goes up, and
+ * the upload reports its result. The upload is started here directly: the app keeps ContactManager
+ * for the life of its process, so only the process's first test would see the address book start it.
+ */
+public class ContactUploadTest extends LoginSteps {
+
+    @Test
+    public void contactsPastTheFirstBatchUploadedBesideContactsWithoutNumbers() {
+        for (int i = 0; i < 100; i++) {
+            DeviceContacts.add("联系人" + i, i % 5 == 0 ? Collections.<String>emptyList()
+                    : Arrays.asList(String.valueOf(13800000000L + i)), Collections.<String>emptyList());
+        }
+        login("zhao");
+        assertEquals(ContactEventResult.Succeed, upload());
+    }
+
+    /** Creates the account and logs it in. */
+    private StandinAccounts.Account login(String name) {
+        StandinAccounts.Account account = StandinAccounts.get().create(name, name + "-pwd");
+        loginToTabs(name, name + "-pwd", false);
+        return account;
+    }
+
+    /** Uploads the phone contacts, and returns the upload's result. */
+    private ContactEventResult upload() {
+        List<ContactEventResult> results = new ArrayList<ContactEventResult>();
+        ContactManager.getInstance().registerEventListener((event, result, params) -> {
+            if (event == ContactEvent.UploadContacts) {
+                results.add(result);
+            }
+        });
+        ContactManager.getInstance().uploadModifyContacts();
+        host.runUntil("the contacts uploaded", () -> !results.isEmpty());
+        return results.get(0);
+    }
+}
