@@ -1250,7 +1250,7 @@ public final class ContactManager implements ContactEventListener {
                         sb.append("\"");
 
                         if (numbers.size() > 1) {
-                            sb.append(",AlternateMobiles:[");
+                            sb.append(",\"AlternateMobiles\":[");
                             int maxSize = numbers.size();
                             // At most ALTERNATE_MAX_SIZE alternates follow the primary. With 8
                             // numbers, entries 1 to 5 are sent and the last two are dropped.
@@ -1281,7 +1281,7 @@ public final class ContactManager implements ContactEventListener {
                         sb.append("\"");
 
                         if (emails.size() > 1) {
-                            sb.append(",AlternateEmails:[");
+                            sb.append(",\"AlternateEmails\":[");
                             int maxSize = emails.size();
                             if (maxSize > ALTERNATE_MAX_SIZE + 1) {
                                 maxSize = ALTERNATE_MAX_SIZE + 1;
