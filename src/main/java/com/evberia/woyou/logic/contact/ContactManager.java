@@ -1317,8 +1317,11 @@ public final class ContactManager implements ContactEventListener {
                     sb.append("}");
                 }
                 // The loop puts a leading comma before every element. This removes the first one,
-                // so two contacts give "{...},{...}" with no comma in front.
-                sb.deleteCharAt(0);
+                // so two contacts give "{...},{...}" with no comma in front. When every contact
+                // was left out there is no comma, and the array stays empty.
+                if (sb.length() > 0) {
+                    sb.deleteCharAt(0);
+                }
 
                 if (modifyFlag == 0) {
                     sb.insert(0, "{\"ContactWithListIDs\":[");
@@ -1337,8 +1340,11 @@ public final class ContactManager implements ContactEventListener {
                 }
 
                 // The loop puts a leading comma before every identifier, and this removes the
-                // first one before the array prefix is inserted.
-                sb.deleteCharAt(0);
+                // first one before the array prefix is inserted. With no identifier the array
+                // stays empty.
+                if (sb.length() > 0) {
+                    sb.deleteCharAt(0);
+                }
                 sb.insert(0, "{\"ContactIDs\":[");
             }
 

@@ -35,6 +35,13 @@ public class ContactUploadTest extends LoginSteps {
         assertEquals(ContactEventResult.Succeed, upload());
     }
 
+    @Test
+    public void uploadSucceedsWhenNoNewContactHasANumberOrEmail() {
+        DeviceContacts.add("赵六", Collections.<String>emptyList(), Collections.<String>emptyList());
+        login("sun");
+        assertEquals(ContactEventResult.Succeed, upload());
+    }
+
     /** Creates the account and logs it in. */
     private StandinAccounts.Account login(String name) {
         StandinAccounts.Account account = StandinAccounts.get().create(name, name + "-pwd");
