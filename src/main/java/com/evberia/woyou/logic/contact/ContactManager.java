@@ -1212,6 +1212,7 @@ public final class ContactManager implements ContactEventListener {
             // ContactWithBothIDs. Any other flag sends only the GUIDs as ContactIDs.
             if (modifyFlag == 0 || modifyFlag == 1) {
                 boolean appendComma;
+                int contactStart;
                 for (PhoneContactIndexModel contact : contacts) {
                     appendComma = false;
                     numbers = new ArrayList<String>();
@@ -1229,6 +1230,7 @@ public final class ContactManager implements ContactEventListener {
                         continue;
                     }
 
+                    contactStart = sb.length();
                     sb.append(",{\"ContactInfo\":{");
 
                     if (!StringUtil.isNullOrEmpty(contact.getDisplayName())) {
@@ -1302,10 +1304,13 @@ public final class ContactManager implements ContactEventListener {
 
                     sb.append("}");
 
-                    // An update for a contact with no GUID skips the closing brace and the
-                    // ContactID. The text already written for that contact stays in the buffer.
+                    // An update for a contact with no GUID cannot name the contact. The text
+                    // already written for it is taken back out of the buffer, and it is removed
+                    // from the caller's list like a contact without numbers or emails.
                     if (modifyFlag == 1) {
                         if (contact.getContactGUID() == null) {
+                            sb.setLength(contactStart);
+                            mRemoveList.add(contact);
                             continue;
                         }
 

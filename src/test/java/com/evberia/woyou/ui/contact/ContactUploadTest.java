@@ -2,6 +2,9 @@ package com.evberia.woyou.ui.contact;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
+
+import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.logic.contact.ContactEventListener.ContactEvent;
 import com.evberia.woyou.logic.contact.ContactEventListener.ContactEventResult;
 import com.evberia.woyou.logic.contact.ContactManager;
@@ -13,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.DeviceContacts;
 import standin.StandinAccounts;
@@ -39,6 +43,19 @@ public class ContactUploadTest extends LoginSteps {
     public void uploadSucceedsWhenNoNewContactHasANumberOrEmail() {
         DeviceContacts.add("赵六", Collections.<String>emptyList(), Collections.<String>emptyList());
         login("sun");
+        assertEquals(ContactEventResult.Succeed, upload());
+    }
+
+    @Test
+    public void changedContactLeftWithoutGuidByAnEarlierUploadIsNotSent() {
+        long id = DeviceContacts.add("钱七", Arrays.asList("13800003333"), Collections.<String>emptyList());
+        // the index row an upload leaves when CAB's reply gives the contact no ContactID
+        ContentValues row = new ContentValues();
+        row.put("userSysId", login("li").getUserId());
+        row.put("contactType", 0);
+        row.put("contactLUID", String.valueOf(id));
+        row.put("contactCrcValue", "0");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(URIField.PHONECONTACTINDEX_URI, row);
         assertEquals(ContactEventResult.Succeed, upload());
     }
 
