@@ -418,10 +418,9 @@ public final class ContactManager implements ContactEventListener {
                 }
 
                 adler32.reset();
-                // The byte count passed is sb.length(), which is the number of chars. For
-                // multi-byte text that is fewer than the encoded bytes, so only a prefix of the
-                // bytes goes into the checksum.
-                adler32.update(sb.toString().getBytes(), 0, sb.length());
+                // All encoded bytes go into the checksum. For multi-byte text they are more than
+                // sb.length(), the number of chars.
+                adler32.update(sb.toString().getBytes());
                 // The Adler-32 value is stored as a decimal string. Change is then detected by
                 // plain string comparison with the stored contactCrcValue.
                 crcValue = String.valueOf(adler32.getValue());

@@ -3,6 +3,7 @@ package com.evberia.woyou.ui.contact;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.evberia.woyou.framework.database.URIField;
 import com.evberia.woyou.logic.contact.ContactEventListener.ContactEvent;
@@ -13,7 +14,9 @@ import com.evberia.woyou.ui.login.LoginSteps;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +60,22 @@ public class ContactUploadTest extends LoginSteps {
         row.put("contactCrcValue", "0");
         RuntimeEnvironment.getApplication().getContentResolver().insert(URIField.PHONECONTACTINDEX_URI, row);
         assertEquals(ContactEventResult.Succeed, upload());
+    }
+
+    @Test
+    public void checksumOfAChineseNamedContactCoversItsWholeNumber() {
+        DeviceContacts.add("李四", Arrays.asList("13800001111"), Collections.<String>emptyList());
+        DeviceContacts.add("李四", Arrays.asList("13800002222"), Collections.<String>emptyList());
+        login("zhou");
+        assertEquals(ContactEventResult.Succeed, upload());
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(URIField.PHONECONTACTINDEX_URI,
+                new String[] {"contactCrcValue"}, null, null, null);
+        Set<String> checksums = new HashSet<String>();
+        while (rows.moveToNext()) {
+            checksums.add(rows.getString(0));
+        }
+        rows.close();
+        assertEquals(2, checksums.size());
     }
 
     /** Creates the account and logs it in. */
