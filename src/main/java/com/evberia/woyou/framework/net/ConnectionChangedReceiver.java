@@ -142,22 +142,21 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
-                        // 设置是否是3G网络
-                        String netInfoName = netInfo.toString().toUpperCase();
-                        // 3G is judged from the NetworkInfo text, so a mobile network whose
-                        // description names none of these four technologies counts as not 3G.
-                        if (netInfoName.contains("HSPA") || netInfoName.contains("UMTS")
-                                || netInfoName.contains("EVDO") || netInfoName.contains("HSDPA")) {
-                            is3G = true;
-                        } else {
-                            is3G = false;
-                        }
                     } catch (Exception e) {
-                        // Any failure in the APN lookup clears the 3G flag but keeps the type
-                        // decided so far.
-                        is3G = false;
+                        // Any failure in the APN lookup keeps the type decided so far; the 3G
+                        // flag is still judged below.
                     } finally {
                         DatabaseHelper.closeCursor(cursor);
+                    }
+                    // 设置是否是3G网络
+                    String netInfoName = netInfo.toString().toUpperCase();
+                    // 3G is judged from the NetworkInfo text, so a mobile network whose
+                    // description names none of these four technologies counts as not 3G.
+                    if (netInfoName.contains("HSPA") || netInfoName.contains("UMTS")
+                            || netInfoName.contains("EVDO") || netInfoName.contains("HSDPA")) {
+                        is3G = true;
+                    } else {
+                        is3G = false;
                     }
 
                 } else {

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
+import com.evberia.woyou.framework.net.ConnectionChangedReceiver;
 import com.evberia.woyou.logic.adapter.MessageDbAdapter;
 import com.evberia.woyou.logic.model.ContactInfoModel;
 import com.evberia.woyou.logic.model.MessageModel;
@@ -27,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Host;
@@ -74,6 +81,26 @@ public class CallOutActivityTest extends LoginSteps {
         assertTrue(record.getMsgContent(), record.getMsgContent().startsWith(chat.getString(R.string.voip_msg_calltime)));
         String shown = chat.getString(R.string.voip_conversation_call) + " " + record.getMsgContent();
         host.runUntil("the call in the chat", () -> Host.texts(chat.getWindow().getDecorView()).contains(shown));
+    }
+
+    /** On 3G where the phone keeps its preferred APN from apps, free calls are still allowed. */
+    @Test
+    public void threeGCountsWhenTheApnIsHidden() {
+        ShadowContentResolver.registerProviderInternal("telephony", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { throw new SecurityException("no APN access"); }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo umts = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED);
+        umts.setSubtype(TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
+        shadowOf(connectivity).setActiveNetworkInfo(umts);
+        assertTrue(ConnectionChangedReceiver.isNet() && ConnectionChangedReceiver.is3GOrWifi());
     }
 
     /** The phone is on Wi-Fi (free calls need 3G or Wi-Fi). */
