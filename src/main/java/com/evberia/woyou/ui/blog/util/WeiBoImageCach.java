@@ -26,7 +26,7 @@ import java.util.WeakHashMap;
 
 /**
  * Static image helpers for blog pictures. There is an in-memory avatar map guarded by
- * WEIBO_HEAD_LOCK, and a file cache named "weibo_" plus the URL's last path segment plus ".png".
+ * WEIBO_HEAD_LOCK, and a file cache named "weibo_" plus the MD5 of the whole URL plus ".png".
  */
 public class WeiBoImageCach {
 	private static BitmapFactory.Options decodeOpt = new BitmapFactory.Options();
@@ -69,9 +69,9 @@ public class WeiBoImageCach {
 	public static void getweiboHeadIcons(final String key,final String url,final WeiBoImageMgr.ImageType type) {
 		synchronized (WEIBO_HEAD_LOCK) {
 			if(!StringUtil.isNullOrEmpty(url)) {
-			    // Only the text after the last "/" names the file, so two URLs that end the same
-			    // way share one cache file.
-			    final String filePath = getFilePath()+"weibo_"+url.substring(url.lastIndexOf("/")+1)+".png";
+			    // The whole URL names the file, so two URLs that end the same way keep their own
+			    // cache files.
+			    final String filePath = getFilePath()+"weibo_"+StringUtil.getMD5(url)+".png";
 			    final File file = new File(filePath);
 			    // A file that exists but is empty counts as a miss, and the image is downloaded
 			    // again.
@@ -103,7 +103,7 @@ public class WeiBoImageCach {
 			                    if(bitmap != null) {
 			                        WeiBoImageMgr.notifyWeiBoImage(key, bitmap);
 			                        try {
-			                            WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+url.substring(url.lastIndexOf("/")+1)+".png",false);
+			                            WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+StringUtil.getMD5(url)+".png",false);
 			                        } catch (IOException e) {
 			                            e.printStackTrace();
 			                        }
@@ -122,7 +122,7 @@ public class WeiBoImageCach {
 				                				WeiBoImageMgr.notifyWeiBoImage(key, bitmap);
 				                			}
 				                			try {
-				                				WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+url.substring(url.lastIndexOf("/")+1)+".png",false);
+				                				WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+StringUtil.getMD5(url)+".png",false);
 				                			} catch (IOException e) {
 				                				e.printStackTrace();
 				                			}
@@ -143,7 +143,7 @@ public class WeiBoImageCach {
 		// check for empty rather than null.
 		String filePath = "";
 		if(!StringUtil.isNullOrEmpty(url)){
-			filePath = getFilePath()+"weibo_"+url.substring(url.lastIndexOf("/")+1)+".png";
+			filePath = getFilePath()+"weibo_"+StringUtil.getMD5(url)+".png";
 		    final File file = new File(filePath);
 		    if(file.exists()){
 		    	return filePath;
@@ -190,7 +190,7 @@ public class WeiBoImageCach {
         Bitmap bitmap = null;  
       
         if(!StringUtil.isNullOrEmpty(pUrl)) {
-        	String filePath = getFilePath()+"weibo_"+pUrl.substring(pUrl.lastIndexOf("/")+1)+".png";
+        	String filePath = getFilePath()+"weibo_"+StringUtil.getMD5(pUrl)+".png";
         	final File file = new File(filePath);
             if(file.exists() && file.length() > 0) {
         		bitmap = getFileBitMap(file);
@@ -211,7 +211,7 @@ public class WeiBoImageCach {
                  } 
 
                  try {
-                	 WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+pUrl.substring(pUrl.lastIndexOf("/")+1)+".png",false);
+                	 WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+StringUtil.getMD5(pUrl)+".png",false);
                  } catch (IOException e) {
                 	 e.printStackTrace();
                  }
@@ -237,7 +237,7 @@ public class WeiBoImageCach {
 				final String key = item.getKey();
 				
 				if(!StringUtil.isNullOrEmpty(url)) {
-					final String filePath = getFilePath()+"weibo_"+url.substring(url.lastIndexOf("/")+1)+".png";
+					final String filePath = getFilePath()+"weibo_"+StringUtil.getMD5(url)+".png";
 					final File file = new File(filePath);
 					if(file.exists() && file.length() > 0) {
 						new Thread(new Runnable() {
@@ -262,7 +262,7 @@ public class WeiBoImageCach {
 										WeiBoImageMgr.notifyWeiBoHeadImage(WeiBoImageMgr.ImageType.HEAD_IAGE,key);
 
 										try {
-											WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+url.substring(url.lastIndexOf("/")+1)+".png",false);
+											WeiBoImageCach.saveMyBitmap(bitmap, "weibo_"+StringUtil.getMD5(url)+".png",false);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
