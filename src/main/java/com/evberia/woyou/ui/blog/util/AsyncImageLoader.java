@@ -107,9 +107,9 @@ public class AsyncImageLoader {
 		Drawable drawable = null;
 		if (!StringUtil.isNullOrEmpty(urlPath)) {
 
-			// The file name is the last URL path segment with "weibo_" in front, so two different
-			// URLs that end in the same segment share one file.
-			String filePath = getFilePath() + "weibo_"+ urlPath.substring(urlPath.lastIndexOf("/") + 1);
+			// The file name is the MD5 of the whole URL with "weibo_" in front, so two different
+			// URLs that end in the same segment keep their own files.
+			String filePath = getFilePath() + "weibo_"+ StringUtil.getMD5(urlPath);
 			File file = new File(filePath);
 			if (file.exists()) {
 				drawable = loadImageDrawable(file);
@@ -136,7 +136,7 @@ public class AsyncImageLoader {
 					try {
 						// This name must match filePath above, because the saved file is then read
 						// back through the same File object.
-						saveToFile("weibo_"+ urlPath.substring(urlPath.lastIndexOf("/") + 1), is);
+						saveToFile("weibo_"+ StringUtil.getMD5(urlPath), is);
 						
 					} catch (IOException e) {
 						e.printStackTrace();

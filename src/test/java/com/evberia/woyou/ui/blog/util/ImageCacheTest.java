@@ -2,6 +2,8 @@ package com.evberia.woyou.ui.blog.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.BitmapDrawable;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -52,6 +54,13 @@ public class ImageCacheTest {
 	public void weiboPicturesEndingAlikeAreCachedApart() {
 		assertEquals(40, WeiBoImageCach.downImage(base + "/thumbnail/p1.png").getWidth());
 		assertEquals(80, WeiBoImageCach.downImage(base + "/bmiddle/p1.png").getWidth());
+	}
+
+	@Test
+	public void loaderPicturesEndingAlikeAreCachedApart() {
+		AsyncImageLoader.loadImageFromUrl(base + "/thumbnail/p2.png");
+		BitmapDrawable middle = (BitmapDrawable) AsyncImageLoader.loadImageFromUrl(base + "/bmiddle/p2.png");
+		assertEquals(80, middle.getBitmap().getWidth());
 	}
 
 	private static byte[] png(int width, int height) throws IOException {
