@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import com.evberia.woyou.utils.Log;
 import com.lorremex.R;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +25,14 @@ import java.util.WeakHashMap;
  * Emotion picker shown at the bottom of an activity: a grid with one page of emotions and a row
  * of page tabs. Picking an emotion writes its code ("[name]") into the input box at the cursor.
  * There is one window per activity; its status is View.VISIBLE (0) while shown and View.GONE (8)
- * otherwise.
+ * otherwise. The windows are held weakly, as each holds its activity: a shown one is kept by its
+ * popup, and one dropped while closed is made anew.
  */
 public class EmotionWindow {
 
 	private static final String TAG = "EmotionWindow";
 
-	private static final Map<Activity, EmotionWindow> sInstances = new WeakHashMap<Activity, EmotionWindow>();
+	private static final Map<Activity, WeakReference<EmotionWindow>> sInstances = new WeakHashMap<Activity, WeakReference<EmotionWindow>>();
 
 	private final Activity mActivity;
 
@@ -59,10 +61,11 @@ public class EmotionWindow {
 	 * The activity's window; one that was never shown is made closed, so this never returns null.
 	 */
 	public static synchronized EmotionWindow getCurrInstance(Activity activity) {
-		EmotionWindow window = sInstances.get(activity);
+		WeakReference<EmotionWindow> ref = sInstances.get(activity);
+		EmotionWindow window = ref == null ? null : ref.get();
 		if (window == null) {
 			window = new EmotionWindow(activity);
-			sInstances.put(activity, window);
+			sInstances.put(activity, new WeakReference<EmotionWindow>(window));
 		}
 		return window;
 	}
