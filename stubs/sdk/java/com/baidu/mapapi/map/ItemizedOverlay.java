@@ -36,6 +36,14 @@ public class ItemizedOverlay extends Overlay {
         }
     }
 
+    /** Removes every item added with addItem. */
+    public void removeAll() {
+        items.clear();
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
     protected OverlayItem createItem(int i) {
         return items.get(i);
     }

@@ -52,6 +52,23 @@ public class PlaceSearchTest extends ChatSteps {
     }
 
     @Test
+    public void secondSearchMarksOnlyItsPlaces() {
+        StandinHttpServer.addPlace("鼓楼茶馆", "北京市", "东城区", "鼓楼东大街10号", 39.9400, 116.3960);
+        StandinHttpServer.addPlace("西单面馆", "北京市", "西城区", "西单北大街150号", 39.9100, 116.3720);
+        logInWithFriend("kim", "lou");
+        LocationOverlayActivity map = openMap();
+        MapView mapView = (MapView) map.findViewById(R.id.map_view);
+
+        search(map, "茶馆");
+        host.runUntil("the tea house marked", () -> mapView.getMapCenter().getLatitudeE6() == 39940000);
+        search(map, "面馆");
+        host.runUntil("the noodle house marked", () -> mapView.getMapCenter().getLatitudeE6() == 39910000);
+        tapMark(map, new GeoPoint(39910000, 116372000));
+        assertEquals("北京市西城区西单北大街150号",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
     public void nothingFoundIsSaid() {
         logInWithFriend("ivy", "jon");
         LocationOverlayActivity map = openMap();

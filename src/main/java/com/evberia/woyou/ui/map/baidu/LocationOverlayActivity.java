@@ -486,6 +486,7 @@ public class LocationOverlayActivity extends Activity implements
 
 		public void clear() {
 			mOverlays.clear();
+			removeAll();
 		}
 
 		@Override
