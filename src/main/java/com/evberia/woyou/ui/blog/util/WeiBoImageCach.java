@@ -139,13 +139,13 @@ public class WeiBoImageCach {
 	
 	//获取微博图片的sdcard路径
 	public static String getWeiboPicturePath(String url){
-		// The result is "" both for an empty url and for a file that is not on disk, so callers
-		// check for empty rather than null.
+		// The result is "" for an empty url and for a file that is not on disk or is empty, so
+		// callers check for empty rather than null.
 		String filePath = "";
 		if(!StringUtil.isNullOrEmpty(url)){
 			filePath = getFilePath()+"weibo_"+StringUtil.getMD5(url)+".png";
 		    final File file = new File(filePath);
-		    if(file.exists()){
+		    if(file.exists() && file.length() > 0){
 		    	return filePath;
 		    } else {
 		    	return "";

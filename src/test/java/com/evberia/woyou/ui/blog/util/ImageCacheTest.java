@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The blog pictures' file caches against a server on 127.0.0.1 that keeps a picture in two sizes,
- * a thumbnail (40x30) and a middle one (80x60), under one file name.
+ * a thumbnail (40x30) and a middle one (80x60), under one file name, and has nothing under /missing/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
@@ -35,6 +35,10 @@ public class ImageCacheTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/missing/")) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
 			byte[] bytes = path.startsWith("/thumbnail/") ? png(40, 30) : png(80, 60);
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -54,6 +58,13 @@ public class ImageCacheTest {
 	public void weiboPicturesEndingAlikeAreCachedApart() {
 		assertEquals(40, WeiBoImageCach.downImage(base + "/thumbnail/p1.png").getWidth());
 		assertEquals(80, WeiBoImageCach.downImage(base + "/bmiddle/p1.png").getWidth());
+	}
+
+	@Test
+	public void failedDownloadGivesNoLocalPicture() {
+		String url = base + "/missing/p3.png";
+		WeiBoImageCach.downImage(url);
+		assertEquals("", WeiBoImageCach.getWeiboPicturePath(url));
 	}
 
 	@Test
