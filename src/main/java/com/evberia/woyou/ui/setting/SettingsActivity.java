@@ -567,84 +567,92 @@ public class SettingsActivity extends BasicActivity {
 							Toast.LENGTH_LONG).show();
 				} else {
 					final int forceUpdate = component.getForceUpdate();
-					String checkfileUrl = component.getFilelistUrl();
-					// 此处采取Post请求
-					final String sResult = HttpUtil.sendHttpRequest(
-							checkfileUrl, "POST", null);
-					String spath = StringUtil.getSpathValue(sResult);
-					final String downloadUrl = component.getUrl(spath); // 保存下载URL
-					Log.debug(tag,
-							"handleCheckUpdate----->returned forceUpdate="
-									+ forceUpdate + ", downloadUrl ="
-									+ downloadUrl);
-					// forceUpdate 0 offers an optional update; cancelling records that no check is
-					// required and stores update_status 0. Any other value forces the user out
-					// either way, and the cancel path stores the flag true with update_status 2
-					// first.
-					if (forceUpdate == 0) {
-						String msg = component.getDescription();
-						if (StringUtil.isNullOrEmpty(msg)) {
-							 msg = getString(R.string.version_zero);
+					final String checkfileUrl = component.getFilelistUrl();
+					// 此处采取Post请求，在后台线程发出，结果回到界面线程再提示
+					new AsyncTask<Void, Void, String>() {
+						@Override
+						protected String doInBackground(Void... params) {
+							return HttpUtil.sendHttpRequest(checkfileUrl, "POST", null);
 						}
-						showConfirmDialog(msg, 
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,int which) {
-										Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(downloadUrl));
-										startActivity(intent);
-									}
-								}, new android.content.DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										SharedPreferences.Editor editor = getSharedPreferences().edit();
-										editor.putBoolean("VERSION_UPDATE_REQUIRED_TO_CHECK", false);
-										editor.putInt("update_status", 0);
-										editor.commit();
-									}
-								},
-								R.string.prompt, R.string.update_confirm, R.string.cancel, false);
-					} else {
-						String msg =component.getDescription();
-						if (StringUtil.isNullOrEmpty(msg)) {
-							msg = getString(R.string.update_info_force);
-						}						
+
+						@Override
+						protected void onPostExecute(String sResult) {
+							String spath = StringUtil.getSpathValue(sResult);
+							final String downloadUrl = component.getUrl(spath); // 保存下载URL
+							Log.debug(tag,
+									"handleCheckUpdate----->returned forceUpdate="
+											+ forceUpdate + ", downloadUrl ="
+											+ downloadUrl);
+							// forceUpdate 0 offers an optional update; cancelling records that no check is
+							// required and stores update_status 0. Any other value forces the user out
+							// either way, and the cancel path stores the flag true with update_status 2
+							// first.
+							if (forceUpdate == 0) {
+								String msg = component.getDescription();
+								if (StringUtil.isNullOrEmpty(msg)) {
+									 msg = getString(R.string.version_zero);
+								}
+								showConfirmDialog(msg, 
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog,int which) {
+												Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(downloadUrl));
+												startActivity(intent);
+											}
+										}, new android.content.DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												SharedPreferences.Editor editor = getSharedPreferences().edit();
+												editor.putBoolean("VERSION_UPDATE_REQUIRED_TO_CHECK", false);
+												editor.putInt("update_status", 0);
+												editor.commit();
+											}
+										},
+										R.string.prompt, R.string.update_confirm, R.string.cancel, false);
+							} else {
+								String msg =component.getDescription();
+								if (StringUtil.isNullOrEmpty(msg)) {
+									msg = getString(R.string.update_info_force);
+								}						
 						
-						showConfirmDialog(
-								msg,
-								new DialogInterface.OnClickListener() {
-									public void onClick(
-											DialogInterface dialog,
-											int which) {
-										Intent intent = new Intent(
-												Intent.ACTION_VIEW,
-												Uri.parse(downloadUrl));
-										startActivity(intent);
-										// Logout runs after the download view is started, so the
-										// browser launch is not lost when the app quits.
-										LoginLogic.getInstance().doLogout(); // 强制更新退出
-										quit(false);
-									}
-								},
-								new android.content.DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(
-											DialogInterface dialog,
-											int which) {
-										SharedPreferences.Editor editor = getSharedPreferences()
-												.edit();
-										editor.putBoolean(
-												"VERSION_UPDATE_REQUIRED_TO_CHECK",
-												true);
-										editor.putInt(
-												"update_status",
-												2);
-										editor.commit();
-										LoginLogic.getInstance().doLogout(); // 强制更新退出
-										quit(false);
-									}
-								}, R.string.update_title,
-								R.string.update_confirm, R.string.update_exit,
-								false);
-					}
+								showConfirmDialog(
+										msg,
+										new DialogInterface.OnClickListener() {
+											public void onClick(
+													DialogInterface dialog,
+													int which) {
+												Intent intent = new Intent(
+														Intent.ACTION_VIEW,
+														Uri.parse(downloadUrl));
+												startActivity(intent);
+												// Logout runs after the download view is started, so the
+												// browser launch is not lost when the app quits.
+												LoginLogic.getInstance().doLogout(); // 强制更新退出
+												quit(false);
+											}
+										},
+										new android.content.DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(
+													DialogInterface dialog,
+													int which) {
+												SharedPreferences.Editor editor = getSharedPreferences()
+														.edit();
+												editor.putBoolean(
+														"VERSION_UPDATE_REQUIRED_TO_CHECK",
+														true);
+												editor.putInt(
+														"update_status",
+														2);
+												editor.commit();
+												LoginLogic.getInstance().doLogout(); // 强制更新退出
+												quit(false);
+											}
+										}, R.string.update_title,
+										R.string.update_confirm, R.string.update_exit,
+										false);
+							}
+						}
+					}.execute();
 				}
 				break;
 			case noneUpdate:
