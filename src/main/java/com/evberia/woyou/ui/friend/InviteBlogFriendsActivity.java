@@ -582,38 +582,44 @@ public class InviteBlogFriendsActivity extends BasicActivity implements View.OnC
             FileUtil.closeStream(is);
         }
 
-        String strMessage = null;
-        // A null result means a network failure or a non-OK status, and it shows the failure
-        // toast.
-        if (result != null) {
-        	try{
-        		String returnCode = RegexUtils.match(result, "<retn>(\\d+?),?</retn>", 1);
+        final String fResult = result;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String strMessage = null;
+                // A null result means a network failure or a non-OK status, and it shows the failure
+                // toast.
+                if (fResult != null) {
+                	try{
+                		String returnCode = RegexUtils.match(fResult, "<retn>(\\d+?),?</retn>", 1);
 
-                if ("0293".equals(returnCode)
-                        || "0203".equals(returnCode)) {
-                    Intent intent = new Intent(InviteBlogFriendsActivity.this, BindBlogActivity.class);
-                    startActivity(intent);
+                        if ("0293".equals(returnCode)
+                                || "0203".equals(returnCode)) {
+                            Intent intent = new Intent(InviteBlogFriendsActivity.this, BindBlogActivity.class);
+                            startActivity(intent);
+                        } else {
+                            // A return code of "0" is the only success; any other code shows the failure
+                            // message.
+                            if ("0".equals(returnCode)) {
+                                strMessage = getString(R.string.invite_blog_friend_success);
+                            } else {
+                                strMessage = getString(R.string.invite_blog_friend_failed);
+                            }
+
+                            if (!StringUtil.isNullOrEmpty(strMessage)) {
+                                showToast(strMessage);
+                            }
+                        }
+                	}catch(Exception e){
+                		strMessage = getString(R.string.invite_blog_friend_failed);
+                		showToast(strMessage);
+                	}
                 } else {
-                    // A return code of "0" is the only success; any other code shows the failure
-                    // message.
-                    if ("0".equals(returnCode)) {
-                        strMessage = getString(R.string.invite_blog_friend_success);
-                    } else {
-                        strMessage = getString(R.string.invite_blog_friend_failed);
-                    }
-
-                    if (!StringUtil.isNullOrEmpty(strMessage)) {
-                        showToast(strMessage);
-                    }
+                    strMessage = getString(R.string.invite_blog_friend_failed);
+                    showToast(strMessage);
                 }
-        	}catch(Exception e){
-        		strMessage = getString(R.string.invite_blog_friend_failed);
-        		showToast(strMessage);
-        	}
-        } else {
-            strMessage = getString(R.string.invite_blog_friend_failed);
-            showToast(strMessage);
-        }
+            }
+        });
     }
 
     private class BlogListAdapter extends QuickAdapter {
@@ -704,9 +710,14 @@ public class InviteBlogFriendsActivity extends BasicActivity implements View.OnC
 
                         @Override
                         public void onClick(View v) {
-                            // The request runs on the calling thread, so the dialog is cancelled
-                            // only after the server has answered or the request has timed out.
-                            sendPersonalLetter(contactBean);
+                            // The request runs on a thread of its own and its answer is shown on
+                            // the UI thread, so the dialog is cancelled at once.
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    sendPersonalLetter(contactBean);
+                                }
+                            }.start();
                             if (dialog.isShowing()) {
                                 dialog.cancel();
                             }

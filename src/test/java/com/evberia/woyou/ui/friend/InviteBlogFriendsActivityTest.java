@@ -1,6 +1,7 @@
 package com.evberia.woyou.ui.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -68,6 +69,8 @@ public class InviteBlogFriendsActivityTest extends LoginSteps {
         host.run(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_button_confirm).performClick();
+        // The click returns at once: the request is not sent on the UI thread, the answer comes after.
+        assertNotEquals(invite.getString(R.string.invite_blog_friend_success), ShadowToast.getTextOfLatestToast());
 
         host.runUntil("the invitation sent", () -> invite.getString(R.string.invite_blog_friend_success)
                 .equals(ShadowToast.getTextOfLatestToast()));
