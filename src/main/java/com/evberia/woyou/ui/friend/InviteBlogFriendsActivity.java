@@ -348,6 +348,7 @@ public class InviteBlogFriendsActivity extends BasicActivity implements View.OnC
                     manager.send(this, InviteBlogFriendsActivity.this, 114,
                             (HashMap<String, Object>) buildParameter());
                 } else {
+                    mSendHttp = false;
                     showToast(R.string.check_network);
                     // Only when the very first page cannot be fetched is the page closed, because
                     // there is nothing to show yet; later pages just show the toast and keep the
@@ -810,8 +811,9 @@ public class InviteBlogFriendsActivity extends BasicActivity implements View.OnC
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loading the next page starts only when the last visible position equals the adapter
         // count, i.e. the list is scrolled to its end and has stopped moving. mSendHttp blocks a
-        // second request until the controller's onResult for action 114 clears it, so repeated
-        // idle events at the bottom do not send duplicate page requests.
+        // second request until the controller's onResult for action 114 clears it (or the
+        // controller does, when no network lets the request go out), so repeated idle events at
+        // the bottom do not send duplicate page requests.
         if (mLastItem == mAdapter.getCount() && scrollState == SCROLL_STATE_IDLE && !mSendHttp) {
             mSendHttp = true;
             mDouableFansController.queryFromManager();

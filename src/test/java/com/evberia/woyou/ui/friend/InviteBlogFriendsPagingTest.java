@@ -1,0 +1,69 @@
+package com.evberia.woyou.ui.friend;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.Constants;
+import com.evberia.woyou.ui.login.LoginSteps;
+import com.lorremex.R;
+
+import org.junit.Test;
+
+import standin.SinaWeibo;
+import standin.StandinAccounts;
+
+/**
+ * Inviting weibo friends, a list longer than a page: scrolled to its end while the network is down,
+ * it loads the next page once the network is back.
+ */
+public class InviteBlogFriendsPagingTest extends LoginSteps {
+
+    @Test
+    public void nextPageLoadsAfterTheNetworkIsBack() {
+        StandinAccounts.get().create("24000001", "me-pwd");
+        SinaWeibo sina = SinaWeibo.get();
+        SinaWeibo.User me = sina.createUser("me@sina.com", "sina-pwd", "小明");
+        for (int i = 1; i <= 51; i++) {
+            SinaWeibo.User fan = sina.createUser("fan" + i + "@sina.com", "sina-pwd", "粉丝" + i);
+            me.follow(fan);
+            fan.follow(me);
+        }
+        sina.bind("24000001", me);
+        TabHost mainTabs = (TabHost) loginToTabs("24000001", "me-pwd", false).findViewById(android.R.id.tabhost);
+        mainTabs.getTabWidget().getChildTabViewAt(Constants.TAB_FRIEND).performClick();
+        host.runUntil("the friends tab", () -> WoYouApp.getActivityEntry() instanceof FriendTabActivity);
+        TabHost friendTabs = (TabHost) WoYouApp.getActivityEntry().findViewById(android.R.id.tabhost);
+        friendTabs.getTabWidget().getChildTabViewAt(FriendTabActivity.FRIEND_TAB_FIND_FRIEND_INDEX).performClick();
+        host.runUntil("the find-friend page", () -> WoYouApp.getActivityEntry() instanceof FindFriendActivity);
+        WoYouApp.getActivityEntry().findViewById(R.id.invite_by_blogfriends).performClick();
+        InviteBlogFriendsActivity invite = host.runUntil(InviteBlogFriendsActivity.class);
+        ListView list = (ListView) invite.findViewById(R.id.blog_invite_list);
+        host.runUntil("the first page listed", () -> list.getCount() > 0);
+
+        host.network(false);
+        scrollToEnd(list);
+        host.network(true);
+        scrollToEnd(list);
+
+        // the first page: 50 followers and the group title; the second adds the 51st
+        host.runUntil("the second page listed", () -> list.getCount() == 52);
+    }
+
+    /** Swipes the list up as the user's finger does, slowly (no fling), until its end is shown. */
+    private void scrollToEnd(ListView list) {
+        do {
+            long t = SystemClock.uptimeMillis();
+            float x = list.getWidth() / 2f;
+            float y = list.getHeight() - 1;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * y / 10, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 0, 0));
+            host.run(500);
+        } while (list.getLastVisiblePosition() < list.getCount() - 1);
+    }
+}
