@@ -372,7 +372,8 @@ public class ViewImageActivity extends BasicActivity implements
 			// 如果有网络
 			if (checkNet(context)) {
 				// When connectivity returns, the extras are read again and the same load path as
-				// onCreate is repeated, restarting the download for this item.
+				// onCreate is repeated, restarting the download for this item unless a finished
+				// download already gave its path, which is kept and shown again.
 				Intent intent01 = getIntent();
 				mBisId = intent01.getStringExtra(EXTRA_KEY_BIS_ID);
 				mBisType = intent01.getIntExtra(EXTRA_KEY_BIS_TYPE, 1);
@@ -381,8 +382,8 @@ public class ViewImageActivity extends BasicActivity implements
 						.getSerializableExtra(EXTRA_KEY_MEDIA_TYPE);
 				mMediaSpec = (MediaSpec) intent01
 						.getSerializableExtra(EXTRA_KEY_MEDIA_SPEC);
-				mMediaPath = intent01
-						.getStringExtra(EXTRA_KEY_MEDIA_PATH);
+				mMediaPath = StringUtil.isNullOrEmpty(mMediaPath) ? intent01
+						.getStringExtra(EXTRA_KEY_MEDIA_PATH) : mMediaPath;
 				if (StringUtil.isNullOrEmpty(mMediaPath)) {
 					mDownloader = WoYouDownloader.getInstance(ViewImageActivity.this);
 					mDownloader.addDownloadFinishListener(ViewImageActivity.this);

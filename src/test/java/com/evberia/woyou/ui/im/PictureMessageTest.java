@@ -109,6 +109,25 @@ public class PictureMessageTest extends ChatSteps {
         assertTrue(mediaMessages(me.getUserId(), "jon", 1).isEmpty());
     }
 
+    @Test
+    public void pictureSavesAfterTheNetworkCameBack() throws Exception {
+        logInWithFriend("kim", "lee");
+        ImServer.get().deliverMedia("lee", "kim", "image", Files.readAllBytes(galleryPicture().toPath()), 0, null);
+        ChatOneToOneActivity chat = openConversation("[图片]");
+        String msgId = mediaMessages(me.getUserId(), "lee", 1).get(0).getMsgId();
+        host.runUntil("the thumbnail", () -> holder(chat, msgId) != null && media(msgId).getMediaSmallPath() != null);
+        holder(chat, msgId).recvMedia.performClick();
+        ViewImageActivity viewer = host.runUntil(ViewImageActivity.class);
+        host.runUntil("the picture shown", () -> viewer.findViewById(R.id.right_button).isShown());
+        host.network(false);
+        host.network(true);
+        host.run(500);
+
+        viewer.findViewById(R.id.right_button).performClick();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(viewer.getString(R.string.save_image_success, "")));
+    }
+
     /** A photo in the phone's gallery, as the picker hands it back. */
     private static File galleryPicture() throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.png");
