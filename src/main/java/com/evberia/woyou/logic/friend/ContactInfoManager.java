@@ -1435,10 +1435,9 @@ public class ContactInfoManager extends HttpManager {
 			} else {
 				for (int i = 0; i < sectionData.size(); i++) {
 					count = i+1;
-				    // Each batch goes through a fresh manager built with the no-argument
-				    // constructor, so csda, ucda, mContext and mUserSysId are all null there; only
-				    // cida, set at field declaration, is ready for getFriendsJsonBody.
-				    new ContactInfoManager().send(this, this, GET_SECTION_MULTI_FRIENDS_DETAILS, sectionData.get(i));
+				    // Each batch goes through a fresh manager built on the application context, so
+				    // it looks up and writes the profiles under the logged-in user.
+				    new ContactInfoManager(WoYouApp.getContext()).send(this, this, GET_SECTION_MULTI_FRIENDS_DETAILS, sectionData.get(i));
 					Log.info(TAG, "获取群组成员信息--->第几次发送:"+(count)+"/总次数:"+sectionData.size());
                 }
 			}
