@@ -1392,9 +1392,8 @@ public class ContactInfoManager extends HttpManager {
 						HashMap<String, Object> tempData = new HashMap<String, Object>();
 						List<String> mList = new ArrayList<String>();
 						tempData.put("list", mList);
-						// Only the first batch carries contactType, so the contactType-dependent
-						// handling in handleData and parseContactInfoModel applies to the first
-						// 100 ids alone.
+						// Every batch carries contactType, so the contactType-dependent handling in
+						// handleData and parseContactInfoModel applies to all the ids.
 						if(contactType!=0&&contactType!=-1){
 				            tempData.put("contactType", this.contactType);
 				        }
@@ -1411,6 +1410,9 @@ public class ContactInfoManager extends HttpManager {
 								HashMap<String, Object> tempData1 = new HashMap<String, Object>();
 								mList = new ArrayList<String>();
 								tempData1.put("list", mList);
+								if(contactType!=0&&contactType!=-1){
+						            tempData1.put("contactType", this.contactType);
+						        }
 								sectionData.add(tempData1);
 							}
 							i++;

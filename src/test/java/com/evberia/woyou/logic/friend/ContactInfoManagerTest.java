@@ -5,6 +5,10 @@ import com.evberia.woyou.logic.model.ContactInfoModel;
 import com.evberia.woyou.ui.contact.ContactDetailsActivity;
 import com.evberia.woyou.ui.friend.FriendSteps;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,7 +16,8 @@ import standin.StandinAccounts;
 
 /**
  * Friends' profile details fetched from the server (v1/profiles/get/multi) are kept in my
- * contacts: a friend's profile opened from my friends.
+ * contacts: a friend's profile opened from my friends, and the details of over a hundred friends,
+ * fetched in batches.
  */
 public class ContactInfoManagerTest extends FriendSteps {
 
@@ -25,6 +30,24 @@ public class ContactInfoManagerTest extends FriendSteps {
         tapRow(friendList(openMyFriends("38000001", "me-pwd")), "38000002");
         host.runUntil(ContactDetailsActivity.class);
         host.runUntil("the profile stored", () -> friend.getProfile("LastUpdate").equals(stored(me, "38000002").getLastUpdate()));
+    }
+
+    @Test
+    public void detailsOfOverAHundredFriendsAreAllStored() {
+        StandinAccounts.Account me = StandinAccounts.get().create("38100000", "me-pwd");
+        List<String> friends = new ArrayList<String>();
+        for (int i = 101; i <= 201; i++) {
+            StandinAccounts.get().create("38100" + i, "friend-pwd").addFriend("38100000");
+            me.addFriend("38100" + i);
+            friends.add("38100" + i);
+        }
+        openMyFriends("38100000", "me-pwd");
+        host.runUntil("my friends stored", () -> stored(me, "38100201") != null);
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("list", friends);
+        data.put("contactType", 2);
+        new ContactInfoManager(RuntimeEnvironment.getApplication()).send(null, null, ContactInfoManager.GET_MULTI_FRIENDS_DETAILS, data);
+        host.runUntil("the last friend's details stored", () -> stored(me, "38100201").getLastUpdate() != null);
     }
 
     private static ContactInfoModel stored(StandinAccounts.Account me, String friend) {
