@@ -1341,6 +1341,7 @@ public class ContactInfoManager extends HttpManager {
 		private List<String> ids;
 		public int MAX_MULT_DETAILS_COUNT = 100; // 百人分批次加载
 		private Response sectionResponse = null;
+		private int answered = 0;
 		private boolean readFromDbFirst;
 		public ContactMultiFriendsDetails(HttpDataListener dataListener,
 				Request.ProgressListener progressListener, int actionCode,
@@ -1428,8 +1429,8 @@ public class ContactInfoManager extends HttpManager {
 		
 		/**
 		 * Every batch is sent at once in this loop, so by the time any reply arrives count already
-		 * equals the number of batches; the checks in the callbacks therefore pass on the first
-		 * reply, not the last.
+		 * equals the number of batches; the progress checks therefore pass from the first reply
+		 * on, while onResult counts the replies itself.
 		 */
 		private void sendData() {
 			if(sectionData == null) {
@@ -1447,12 +1448,21 @@ public class ContactInfoManager extends HttpManager {
 		
 		@Override
 		public void onResult(int code, Response response) {
-			// The outer listener receives only this one batch's response, never a merge of all
-			// batches, and sectionData and the caller's data map are cleared right after, so a
-			// later reply is still forwarded but sees an empty list.
-			if(count == sectionData.size()) {
+			// Each batch's profiles are added to the first reply, which the outer listener
+			// receives once every batch has answered; a failed batch's reply takes its place, so
+			// the failure is reported.
+			if(sectionResponse == null || response.getResponseCode() != Response.ResponseCode.Succeed) {
+				sectionResponse = response;
+			} else if(sectionResponse.getResponseCode() == Response.ResponseCode.Succeed && response.getObj() != null) {
+				if(sectionResponse.getObj() == null) {
+					sectionResponse.setObj(response.getObj());
+				} else {
+					((List<ContactInfoModel>) sectionResponse.getObj()).addAll((List<ContactInfoModel>) response.getObj());
+				}
+			}
+			if(++answered == sectionData.size()) {
 				if(dataListener != null) {
-					dataListener.onResult(GET_MULTI_FRIENDS_DETAILS, response);
+					dataListener.onResult(GET_MULTI_FRIENDS_DETAILS, sectionResponse);
 				}
 				sectionData.clear();
 				data.clear();

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 
+import com.evberia.woyou.WoYouApp;
+import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
 import com.evberia.woyou.logic.adapter.UserConfigDbAdapter;
 import com.evberia.woyou.logic.model.UserConfigModel;
 import com.evberia.woyou.ui.contact.ContactDetailsActivity;
+import com.evberia.woyou.ui.setting.PrivacyApplyActivity;
+import com.evberia.woyou.ui.setting.SettingsActivity;
 import com.lorremex.R;
 
 import org.junit.Test;
@@ -20,7 +25,8 @@ import standin.StandinAccounts;
 /**
  * A friend I black-listed (on another device) is kept as black-listed when the friend list comes
  * from the server, and my friends no longer shows them. A friend I black-list on their profile and
- * then take off the black list there (found by id) is no longer kept in my black list.
+ * then take off the black list there (found by id) is no longer kept in my black list. A black
+ * list of over a hundred strangers, fetched in batches, is shown whole.
  */
 public class BlackListedFriendTest extends FriendSteps {
 
@@ -70,6 +76,25 @@ public class BlackListedFriendTest extends FriendSteps {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         host.runUntil("removed from the black list", () -> blackListed.isDestroyed());
         assertEquals("", blackList(me));
+    }
+
+    @Test
+    public void wholeLongBlackListIsShown() {
+        StandinAccounts.Account me = StandinAccounts.get().create("37000006", "me-pwd");
+        for (int i = 100; i <= 200; i++) {
+            StandinAccounts.get().create("37000" + i, "pwd");
+            me.addToBlackList("37000" + i);
+        }
+        TabHost tabs = (TabHost) loginToTabs("37000006", "me-pwd", false).findViewById(android.R.id.tabhost);
+        // fetched as at login (whose steps this process ran already for an earlier account)
+        new ContactInfoManager(tabs.getContext()).send(null, null, ContactInfoManager.GET_BLACKLIST, null);
+        host.runUntil("the black list fetched", () -> blackList(me).endsWith("37000200"));
+        tabs.setCurrentTabByTag(String.valueOf(Constants.TAB_MORE));
+        host.runUntil("the more tab", () -> WoYouApp.getActivityEntry() instanceof PrivacyApplyActivity);
+        WoYouApp.getActivityEntry().findViewById(R.id.right_button).performClick();
+        host.runUntil(SettingsActivity.class).findViewById(R.id.enter_blacklist).performClick();
+        ListView list = (ListView) host.runUntil(BlackListActivity.class).findViewById(R.id.group_list);
+        host.runUntil("the whole black list shown", () -> rowShowing(list, "37000100") >= 0 && rowShowing(list, "37000200") >= 0);
     }
 
     /** My comma-joined black list as the app keeps it ("" when none). */
