@@ -678,6 +678,9 @@ public class ContactInfoManager extends HttpManager {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that fails to parse gives partial id lists, so nothing is deleted.
+				userIdList = null;
+				contactSectionIdList = null;
 			}
     	}
 		// With no section ids in the reply, profiles are saved directly, since the section pass

@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.logic.adapter.ContactInfoDbAdapter;
+import com.evberia.woyou.logic.friend.ContactInfoManager;
 import com.evberia.woyou.logic.adapter.UserConfigDbAdapter;
 import com.evberia.woyou.logic.model.UserConfigModel;
 import com.evberia.woyou.ui.contact.ContactDetailsActivity;
@@ -26,7 +27,8 @@ import standin.StandinAccounts;
  * A friend I black-listed (on another device) is kept as black-listed when the friend list comes
  * from the server, and my friends no longer shows them. A friend I black-list on their profile and
  * then take off the black list there (found by id) is no longer kept in my black list. A black
- * list of over a hundred strangers, fetched in batches, is shown whole.
+ * list of over a hundred strangers, fetched in batches, is shown whole. A friend-list reply that
+ * fails to parse partway deletes none of my friends.
  */
 public class BlackListedFriendTest extends FriendSteps {
 
@@ -95,6 +97,21 @@ public class BlackListedFriendTest extends FriendSteps {
         host.runUntil(SettingsActivity.class).findViewById(R.id.enter_blacklist).performClick();
         ListView list = (ListView) host.runUntil(BlackListActivity.class).findViewById(R.id.group_list);
         host.runUntil("the whole black list shown", () -> rowShowing(list, "37000100") >= 0 && rowShowing(list, "37000200") >= 0);
+    }
+
+    @Test
+    public void friendListReplyFailingToParseDeletesNoFriend() {
+        StandinAccounts.Account me = StandinAccounts.get().create("37000007", "me-pwd");
+        for (String friend : new String[] {"37000008", "37000009"}) {
+            StandinAccounts.get().create(friend, friend).addFriend("37000007");
+            me.addFriend(friend);
+        }
+        MyFriendsActivity friends = openMyFriends("37000007", "me-pwd");
+        host.runUntil("my friends shown", () -> rowShowing(friendList(friends), "37000009") >= 0);
+        String reply = "{\"LMs\":[{\"ContactListID\":\"0\",\"FriendIDs\":[\"" + StandinAccounts.get().find("37000008").getUserId()
+                + "\"]},{\"ContactListID\":\"1\",\"FriendIDs\":\"" + StandinAccounts.get().find("37000009").getUserId() + "\"}]}";
+        new ContactInfoManager(friends) {{ mAction = GET_FRIEND_LIST; }}.handleData(reply);
+        assertEquals(0, friendType(me, "37000009"));
     }
 
     /** My comma-joined black list as the app keeps it ("" when none). */
