@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -76,35 +77,45 @@ public class VersionUpdateLogic {
 						CheckUpdateInfoModel model = (CheckUpdateInfoModel) obj;
 						int flag = model.getStatus();
 						if(flag != 1 && flag != 2 && flag != -1){
-							CheckUpdateInfoModel.Component cp = model.getComponent();
+							final CheckUpdateInfoModel.Component cp = model.getComponent();
 							if(null != cp){
 								updateVersion = cp.getVersion();
-								int force = cp.getForceUpdate();
-								String content = HttpUtil.sendHttpRequest(cp.getFilelistUrl(), "POST", null);
-								content = StringUtil.getSpathValue(content);
-								updateUrl = cp.getUrl(content);
-								updateMsg = cp.getDescription();
-								String title = "update_url" + ":" + updateUrl + ","
-										+ "update_msg" + ":" + updateMsg + ","
-										+ "update_version" + ":" + updateVersion + ","
-										+ "force_update" + ":" + String.valueOf(force == 1);
+								final int force = cp.getForceUpdate();
+								// 文件列表在后台线程取，结果回到界面线程再提示
+								new AsyncTask<Void, Void, String>() {
+									@Override
+									protected String doInBackground(Void... params) {
+										return HttpUtil.sendHttpRequest(cp.getFilelistUrl(), "POST", null);
+									}
 
-								Message message =  Message.obtain();
-								message.what = 1;
-								message.obj = title;
+									@Override
+									protected void onPostExecute(String content) {
+										content = StringUtil.getSpathValue(content);
+										updateUrl = cp.getUrl(content);
+										updateMsg = cp.getDescription();
+										String title = "update_url" + ":" + updateUrl + ","
+												+ "update_msg" + ":" + updateMsg + ","
+												+ "update_version" + ":" + updateVersion + ","
+												+ "force_update" + ":" + String.valueOf(force == 1);
 
-								// 通知UI提示更新
-								if(in_isStopService) {
-									WoYouHandler.getHandler().sendMessage(message);
-								} else {
-									showVersionUpdateDialog(title);
-								}
+										Message message =  Message.obtain();
+										message.what = 1;
+										message.obj = title;
 
-								if(force == 1)
-								{
-									forceUpdate = true;
-								}
-								Log.debug(TAG, "发送版本更新广播");
+										// 通知UI提示更新
+										if(in_isStopService) {
+											WoYouHandler.getHandler().sendMessage(message);
+										} else {
+											showVersionUpdateDialog(title);
+										}
+
+										if(force == 1)
+										{
+											forceUpdate = true;
+										}
+										Log.debug(TAG, "发送版本更新广播");
+									}
+								}.execute();
 							}
 						}
 					}

@@ -1,11 +1,20 @@
 package com.evberia.woyou.logic.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.lorremex.R;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Host;
 import standin.StandinHttpServer;
 
-/** The version check at start: a newer forced version is offered with "exit", not "skip". */
+/**
+ * The version check at start: a newer forced version is offered with "exit", not "skip", its file
+ * list fetched off the main thread.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateLogicTest {
 
@@ -30,6 +42,20 @@ public class VersionUpdateLogicTest {
     @Test
     public void forcedUpdateIsOfferedAsForced() throws Exception {
         Host host = new Host();
+        List<Thread> filelistThreads = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("filelist.xml")) {
+                    filelistThreads.add(Thread.currentThread());
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         StandinHttpServer.publishVersion("9.0", "新版本", true);
         host.launch();
 
@@ -37,6 +63,7 @@ public class VersionUpdateLogicTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_exit),
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertTrue(filelistThreads.size() == 1 && filelistThreads.get(0) != Thread.currentThread());
     }
 
     @Test
