@@ -12,7 +12,7 @@
  * address book (DeviceContacts) and media provider (DeviceMediaStore) in place. The device has a
  * location fix (LATITUDE, LONGITUDE) from its network and GPS providers, a microphone and a
  * speaker (ShadowAmrRecorder) and a camera (ShadowPreviewCamera). It also tells which screen is in
- * front, with its visible texts, and draws it to a PNG.
+ * front, with its visible texts, and draws it to a PNG, and which thread opens a connection.
  */
 package standin;
 
@@ -49,6 +49,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -57,6 +61,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -443,6 +448,28 @@ public final class Host {
                         true, NetworkInfo.State.CONNECTED)
                 : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * From now on notes the thread that opens each connection to a URL whose path ends with
+     * pathEnd (the JVM's proxy selector is asked for every one), in the list returned.
+     */
+    public static List<Thread> threadsConnectingTo(String pathEnd) {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith(pathEnd)) {
+                    threads.add(Thread.currentThread());
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return threads;
     }
 
     /** The screen's class and the texts it shows, one per line. */

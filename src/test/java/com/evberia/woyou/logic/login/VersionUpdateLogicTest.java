@@ -8,13 +8,7 @@ import android.content.DialogInterface;
 
 import com.lorremex.R;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,20 +36,7 @@ public class VersionUpdateLogicTest {
     @Test
     public void forcedUpdateIsOfferedAsForced() throws Exception {
         Host host = new Host();
-        List<Thread> filelistThreads = new CopyOnWriteArrayList<>();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().endsWith("filelist.xml")) {
-                    filelistThreads.add(Thread.currentThread());
-                }
-                return List.of(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        List<Thread> filelistThreads = Host.threadsConnectingTo("filelist.xml");
         StandinHttpServer.publishVersion("9.0", "新版本", true);
         host.launch();
 

@@ -10,27 +10,21 @@ import android.widget.TabHost;
 import com.evberia.woyou.WoYouApp;
 import com.evberia.woyou.constant.Constants;
 import com.evberia.woyou.ui.login.LoginActivity;
-import com.evberia.woyou.ui.login.LoginSteps;
 import com.lorremex.R;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.Host;
 import standin.ImServer;
 import standin.StandinAccounts;
 import standin.StandinHttpServer;
 
 /** Logging out from the settings screen: the engine deregisters, AAS logs out, login comes back. */
-public class SettingsActivityTest extends LoginSteps {
+public class SettingsActivityTest extends SettingsSteps {
 
     @Test
     public void logoutDeregistersAndReturnsToLogin() {
@@ -53,25 +47,8 @@ public class SettingsActivityTest extends LoginSteps {
     @Test
     public void availableVersionIsOfferedWithoutNetworkOnTheMainThread() {
         StandinAccounts.get().create("fay", "fay-pwd");
-        TabHost tabHost = (TabHost) loginToTabs("fay", "fay-pwd", false).findViewById(android.R.id.tabhost);
-        tabHost.setCurrentTabByTag(String.valueOf(Constants.TAB_MORE));
-        host.runUntil("the more tab", () -> WoYouApp.getActivityEntry() instanceof PrivacyApplyActivity);
-        WoYouApp.getActivityEntry().findViewById(R.id.right_button).performClick();
-        SettingsActivity settings = host.runUntil(SettingsActivity.class);
-        List<Thread> filelistThreads = new CopyOnWriteArrayList<>();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().endsWith("filelist.xml")) {
-                    filelistThreads.add(Thread.currentThread());
-                }
-                return List.of(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        SettingsActivity settings = openSettings("fay", "fay-pwd");
+        List<Thread> filelistThreads = Host.threadsConnectingTo("filelist.xml");
         StandinHttpServer.publishVersion("9.0", "新版本", false);
 
         settings.findViewById(R.id.check_update_layout).performClick();
