@@ -3,11 +3,7 @@ package com.evberia.woyou.ui.friend;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.TabHost;
 
-import com.evberia.woyou.WoYouApp;
-import com.evberia.woyou.constant.Constants;
-import com.evberia.woyou.ui.login.LoginSteps;
 import com.lorremex.R;
 
 import org.junit.Test;
@@ -19,7 +15,7 @@ import standin.StandinAccounts;
  * Inviting weibo friends, a list longer than a page: scrolled to its end while the network is down,
  * it loads the next page once the network is back.
  */
-public class InviteBlogFriendsPagingTest extends LoginSteps {
+public class InviteBlogFriendsPagingTest extends FriendSteps {
 
     @Test
     public void nextPageLoadsAfterTheNetworkIsBack() {
@@ -32,13 +28,7 @@ public class InviteBlogFriendsPagingTest extends LoginSteps {
             fan.follow(me);
         }
         sina.bind("24000001", me);
-        TabHost mainTabs = (TabHost) loginToTabs("24000001", "me-pwd", false).findViewById(android.R.id.tabhost);
-        mainTabs.getTabWidget().getChildTabViewAt(Constants.TAB_FRIEND).performClick();
-        host.runUntil("the friends tab", () -> WoYouApp.getActivityEntry() instanceof FriendTabActivity);
-        TabHost friendTabs = (TabHost) WoYouApp.getActivityEntry().findViewById(android.R.id.tabhost);
-        friendTabs.getTabWidget().getChildTabViewAt(FriendTabActivity.FRIEND_TAB_FIND_FRIEND_INDEX).performClick();
-        host.runUntil("the find-friend page", () -> WoYouApp.getActivityEntry() instanceof FindFriendActivity);
-        WoYouApp.getActivityEntry().findViewById(R.id.invite_by_blogfriends).performClick();
+        openFindFriend(openMyFriends("24000001", "me-pwd")).findViewById(R.id.invite_by_blogfriends).performClick();
         InviteBlogFriendsActivity invite = host.runUntil(InviteBlogFriendsActivity.class);
         ListView list = (ListView) invite.findViewById(R.id.blog_invite_list);
         host.runUntil("the first page listed", () -> list.getCount() > 0);
